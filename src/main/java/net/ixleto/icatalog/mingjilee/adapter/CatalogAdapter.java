@@ -1,0 +1,435 @@
+package net.ixleto.icatalog.mingjilee.adapter;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.Vector;
+
+import net.ixleto.icatalog.mingjilee.MainActivity;
+import net.ixleto.icatalog.mingjilee.R;
+import net.ixleto.icatalog.mingjilee.cache.Catalog;
+import net.ixleto.icatalog.mingjilee.cache.DownloadTemp;
+import net.ixleto.icatalog.mingjilee.cache.Favorite;
+import net.ixleto.icatalog.mingjilee.cache.UploadItem;
+import net.ixleto.icatalog.mingjilee.database.DatabaseHelper;
+import net.ixleto.icatalog.mingjilee.fragment.CatalogFragment;
+import net.ixleto.icatalog.mingjilee.util.AppPreferences;
+import net.ixleto.icatalog.mingjilee.util.Logger;
+
+/**
+ * Grid of catalogs, filterable by name. catalogList and storageList stay index-aligned, so
+ * position i in one matches position i in the other.
+ */
+public class CatalogAdapter extends BaseAdapter implements Filterable {
+	private final String logTag = this.getClass().getSimpleName();
+
+	private Context context;
+	private Vector<Catalog> originalData;
+	private Vector<UploadItem> originalStorages;
+	private Vector<Catalog> catalogList;
+	private Vector<UploadItem> storageList;
+	private Locale locale;
+	private ViewHolder holder;
+	private Vector<Favorite> favoriteList;
+	private DownloadManager downloadManager;
+	private int maxItemHeight =-1;
+	private CatalogFragment listener;
+	
+	int availableWidth;
+	int itemWidth;
+	int itemHeight;
+	private int columnCount=5;
+	private long lastId =-1;
+	private int displayMode = -1;
+
+	public static CatalogAdapter create(Context context,CatalogFragment listener,
+			Vector<Catalog> originalData, Vector<UploadItem> originalStorages,
+			DownloadManager downloadManager,int displayMode) {
+
+		return new CatalogAdapter(context, listener, originalData,
+				originalStorages, downloadManager, displayMode);
+	}
+
+	private CatalogAdapter(Context context,CatalogFragment listener,
+			Vector<Catalog> originalData, Vector<UploadItem> originalStorages,
+			DownloadManager downloadManager,int displayMode) {
+		this.context = context;		
+		this.listener = listener;
+		this.originalData = originalData;
+		this.originalStorages = originalStorages;		
+		// At first the shown lists are the very same Vector objects as the originals.
+		this.catalogList = originalData;
+		this.storageList = originalStorages;
+		this.displayMode=displayMode;
+		locale = AppPreferences.getInstance(this.context).getLanguage();
+		this.downloadManager = downloadManager;		
+		setupLayout();
+	}	
+	
+	private void setupLayout() {		
+		rebuildFavorites();	
+		
+		if(((MainActivity)context).isLargeScreen()) {
+			if(listener.isSidePanelVisible()) {
+				// With the side panel shown on a large screen the grid gets two thirds of the
+				// width, divided first: 1000/3*2 = 666.
+				availableWidth = (context.getResources().getDisplayMetrics().widthPixels/3*2);
+			} else {
+				availableWidth = context.getResources().getDisplayMetrics().widthPixels;
+			}
+		} else {
+			availableWidth = (context.getResources().getDisplayMetrics().widthPixels);
+		}
+		
+		// Split the width left after the margins between and around the columns
+		itemWidth =(int)((availableWidth- (listener.getColumnCount()+1)*context.getResources().getDimension(R.dimen.grid_item_margin)- 2*context.getResources().getDimension(R.dimen.grid_item_margin))/listener.getColumnCount());
+		// 3:4 cover with integer division first. Width 800, 4 columns, 8px margin: (800 - 5*8 -
+		// 16) / 4 = 186, so height 186/3*4 = 248.
+		itemHeight = itemWidth / 3 * 4;	
+		
+	}
+	
+	/**
+	 * Holds one lookup result per shown catalog, in list order; it is cleared and refilled, never
+	 * replaced.
+	 */
+	private void rebuildFavorites() {
+		if(favoriteList==null) {
+			favoriteList = new Vector<Favorite>();			
+		} else {
+			favoriteList.clear();
+		}
+		for (int i = 0; i < catalogList.size(); i++) {
+			Favorite favorite = Favorite.find(
+					((MainActivity) context), 0, catalogList.get(i).getCategoryId(),catalogList.get(i).getId());
+			favoriteList.add(favorite);
+		}
+	}
+
+	public  Vector<Catalog> getCatalogList() {
+		return catalogList;
+	}
+
+	public Catalog getCatalog(int id) {
+		return catalogList.get(id);
+	}
+
+	@Override
+	public int getCount() {
+		Logger.logDebug(logTag, "getCount() mCatalogDataList = " + catalogList.size());		
+			return catalogList.size();
+		
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return getCatalog(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// Every item has id 0, so ids cannot tell items apart.
+		return 0;
+	}
+
+	@Override
+	public Filter getFilter() {
+		Logger.logDebug(logTag, "getFilter start");		
+		// Calling getFilter empties the shown lists at once, before any filtering runs; the
+		// originals are never touched.
+		catalogList = new Vector<Catalog>();
+		storageList = new Vector<UploadItem>();
+		return new Filter() {
+			@Override
+			protected FilterResults performFiltering(CharSequence constraint) {
+				Vector<Object> resultValues = new Vector<Object>();
+				Logger.logDebug(logTag, "performFiltering start");
+				Logger.logDebug(logTag, "-mOriginalCatalogDataList.size()="
+						+ originalData.size());
+				Logger.logDebug(logTag, "-mCatalogDataList.size()="
+						+ catalogList.size());
+				FilterResults results = new Filter.FilterResults();
+				for (int i = 0; i < originalData.size(); i++) {
+					Logger.logDebug(logTag,
+							"-mOriginalCatalogDataList.get(i).getName(mLocale)="
+									+ originalData.get(i).getName(
+											locale));
+					Logger.logDebug(logTag, "-constraint=" + constraint);
+					// Case-insensitive substring match on the localized name; an empty constraint
+					// keeps every catalog.
+					if (originalData
+							.get(i).getName(locale)
+							.toLowerCase()
+							.contains(constraint.toString().toLowerCase())) {
+						Logger.logDebug(logTag, "--mCatalogDataList.add");
+						catalogList.add(originalData.get(i));
+						// originalStorages is read at the same index, so it must be at least as
+						// long as originalData.
+						storageList.add(originalStorages.get(i));
+					} else {
+						Logger.logDebug(logTag, "--xxx");
+					}
+				}
+
+				Logger.logDebug(logTag, "-mOriginalCatalogDataList.size()="
+						+ originalData.size());
+				Logger.logDebug(logTag,
+						"-mCatalogDataList.size()" + catalogList.size());
+
+				resultValues.add(catalogList);
+				resultValues.add(storageList);
+				results.values = resultValues;
+				results.count = catalogList.size();
+				return results;
+			}
+
+			@SuppressWarnings("unchecked")
+			@Override
+			protected void publishResults(CharSequence constraint,
+					FilterResults results) {
+				 Logger.logDebug(logTag, "publishResults start");
+				// With no match catalogList stays the empty Vector made in getFilter, so the count
+				// drops to 0.
+				if (results.count > 0) {
+					 Logger.logDebug(logTag, "results.count>0");
+					 Vector<Vector<?>> resultValues = (Vector<Vector<?>>) results.values;
+					catalogList = (Vector<Catalog>) resultValues.get(0);
+					storageList = (Vector<UploadItem>) resultValues.get(1);					
+					notifyDataSetChanged();
+				} else {
+					 Logger.logDebug(logTag, "results.count=0");
+					notifyDataSetInvalidated();
+				}
+			}
+		};
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(R.layout.frg_catalog_item, null);
+			holder = new ViewHolder();
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		holder.cover= (ImageView) convertView.findViewById(R.id.imgCatalog);
+		// position is fixed when the view is bound; a recycled view gets a new listener on every
+		// bind.
+		holder.cover.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {				
+				DatabaseHelper idbh = DatabaseHelper.create(context);
+				Cursor c = idbh
+						.getWritableDatabase()
+						.query("DownloadTable",
+								null,
+								"downloaddata_id=?",
+								new String[] { (catalogList.get(
+										position).getId())
+										+ "" }, null, null, null);
+				try {
+					// A catalog can be opened only once a DownloadTable row exists for its id.
+					if (c.getCount() == 0) {
+						Toast.makeText(
+								context,
+								context.getString(R.string.icatalog_no_download),
+								Toast.LENGTH_SHORT).show();
+
+					} else {
+						((MainActivity)context).prepareOpenCatalog();						
+						listener.openCatalog(position);
+					}
+				} finally {
+					if (c != null && !c.isClosed()) {
+						c.close();
+					}
+				}			
+			}
+		});
+		holder.cover.setLayoutParams(new LinearLayout.LayoutParams( itemWidth,itemHeight));
+		
+		holder.title = (TextView) convertView.findViewById(R.id.tvTitle);		
+		holder.favorite = (ImageView) convertView.findViewById(R.id.imgFavorite);
+		holder.download = (ImageView) convertView.findViewById(R.id.imgCatalogDownload);
+		holder.progress = (ProgressBar) convertView.findViewById(R.id.pbDownload);
+		holder.downloadText = (TextView) convertView.findViewById(R.id.tvDownload);
+		
+		switch(((MainActivity)context).getTextSizeLevel()) {
+		case 0:
+			holder.title.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+			break;
+		case 1:
+			holder.title.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+			break;
+		case 2:
+			holder.title.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+			break;
+		}
+		
+		// Mode 1 takes the heart icon from the catalog's own removed flag; other modes look up the
+		// favorite for every bind.
+		if(listener.getMode()==1 && favoriteList !=null) {
+			  if(catalogList.get(position).isFavoriteRemoved()) {
+				  holder.favorite
+					.setImageDrawable(context.getResources()
+							.getDrawable(R.drawable.ic_favorite_red));  				 
+			  } else {
+				  holder.favorite
+					.setImageDrawable(context.getResources()
+							.getDrawable(
+									R.drawable.ic_favorite_red_choosed));
+			  }			
+		} else {
+			Favorite favorite=Favorite.find(((MainActivity)context) , 0, catalogList.get(position).getCategoryId(),catalogList.get(position).getId());
+			if (favorite != null) {
+				holder.favorite
+						.setImageDrawable(context.getResources()
+								.getDrawable(
+										R.drawable.ic_favorite_red_choosed));
+			} else {
+				holder.favorite
+						.setImageDrawable(context.getResources()
+								.getDrawable(R.drawable.ic_favorite_red));
+			}
+		}
+		final String title = catalogList.get(position).getName(locale);
+		holder.title.setText(title);
+		
+		File file = UploadItem.findFirstByTab(context, catalogList.get(position).getId()).getLocalFile();
+		if (file.exists()) {
+			final String filename = file.getAbsolutePath();
+			
+			ImageLoader.getInstance().displayImage("file://" + filename,holder.cover);
+		} else {
+			holder.cover.setImageDrawable(context.getResources()
+					.getDrawable(R.drawable.nodata));
+		}
+		
+		
+		DatabaseHelper idbh = DatabaseHelper
+				.create(context);
+		Cursor c = idbh
+				.getWritableDatabase()
+				.query("DownloadTable",
+						null,
+						"downloaddata_id=?",
+						new String[] { (catalogList.get(position)
+								.getId()) }, null, null, null);
+		// Only consulted when there is no DownloadTable row, to tell a running download from one
+		// not started.
+		boolean downloading = DownloadTemp.exists(((MainActivity)context), catalogList.get(position));
+		Logger.logDebug("TESTTEST2222",downloading+"");		
+		try {
+			if (c.getCount() == 0) {				
+				if(downloading) {
+					holder.download
+							.setImageDrawable(context.getResources()
+									.getDrawable(R.drawable.ic_downloading));
+					// Every branch sets a listener so a recycled view never keeps the action of
+					// the catalog it showed before.
+					holder.download.setOnClickListener(new OnClickListener() {
+						
+						@Override
+						public void onClick(View v) {
+							Toast.makeText(context, context.getString(R.string.update_dialog_loading_items),Toast.LENGTH_SHORT).show();
+						}
+					});
+				} else {					
+					holder.download
+							.setImageDrawable(context.getResources()
+									.getDrawable(R.drawable.ic_download));
+					holder.download.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {							
+							ViewGroup mViewGroup = (ViewGroup) v.getParent();
+							listener.downloadCatalog(catalogList.get(position),v);
+							Toast.makeText(context, context.getString(R.string.download_list),Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
+			} else {				
+				// Display mode 2 offers deletion of a downloaded catalog; other modes show a plain
+				// downloaded mark.
+				if(displayMode==2) {
+					holder.download
+						.setImageDrawable(context.getResources()
+								.getDrawable(R.drawable.ic_delete_catalog));
+					holder.download.setOnClickListener(new OnClickListener() {							
+							@Override
+							public void onClick(View v) {
+								listener.deleteCatalog(catalogList.get(position));
+							}
+					});
+				} else {
+					holder.download
+					.setImageDrawable(context.getResources()
+							.getDrawable(R.drawable.ic_downloaded));
+					// An empty listener replaces whatever a recycled view had, making the icon
+					// inert.
+					holder.download.setOnClickListener(new OnClickListener() {							
+						@Override
+						public void onClick(View v) {
+							
+						}
+					});
+				}
+				
+			}
+		} finally {
+			if (c != null && !c.isClosed()) {
+				c.close();
+			}
+		}		
+
+		holder.favorite.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				listener.toggleFavorite(view,position);
+				// Refreshes the cached favorites after the change.
+				rebuildFavorites();
+			}
+		});			
+
+		
+		// maxItemHeight only ever grows, so every row is held at least as tall as the tallest
+		// measured so far; a freshly inflated, unmeasured view reports 0 and changes nothing.
+		if (convertView.getMeasuredHeight() > maxItemHeight) {
+			maxItemHeight = convertView.getMeasuredHeight();
+		}
+		
+		convertView.setMinimumHeight(maxItemHeight);
+
+		return convertView;
+	}
+	
+	/**
+	 * Stored in the view tag, but every field is looked up again on each bind.
+	 */
+	private class ViewHolder {		
+		TextView title;
+		ImageView cover;
+		ImageView favorite;
+		ImageView download;
+		ProgressBar progress;
+		TextView downloadText;
+	}
+}

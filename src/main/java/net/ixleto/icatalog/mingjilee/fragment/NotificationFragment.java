@@ -1,0 +1,103 @@
+package net.ixleto.icatalog.mingjilee.fragment;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.util.Vector;
+
+import net.ixleto.icatalog.mingjilee.MainActivity;
+import net.ixleto.icatalog.mingjilee.R;
+import net.ixleto.icatalog.mingjilee.adapter.NotificationListAdapter;
+import net.ixleto.icatalog.mingjilee.cache.NotificationRecord;
+
+public class NotificationFragment extends BaseFragment
+{
+    private final String tag = this.getClass().getSimpleName();
+
+    private ExpandableListView notificationList;
+    private NotificationListAdapter adapter;
+    private Vector<NotificationRecord> notifications;
+    
+	private TextView noInfoText;
+
+    public static Fragment newInstance()
+    {
+        NotificationFragment fragment = new NotificationFragment();
+        return fragment;
+    }
+
+    @Override
+    protected void loadData() {
+        //顯示標題
+        ((MainActivity)getActivity()).setHeaderTitle(getString(R.string.slide_title_notification_list));
+
+        // Shows the list if any records exist. Otherwise the list is hidden and the no-information
+        // text is shown.
+        notifications = NotificationRecord.listAll((MainActivity) getActivity());
+        if(notifications.size() > 0)
+        {
+            adapter = NotificationListAdapter.create(getActivity(), this, notifications);
+            notificationList.setAdapter(adapter);
+        }
+        else
+        {
+            notificationList.setVisibility(View.GONE);
+            noInfoText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void initViews(View view) {
+        notificationList = (ExpandableListView)view.findViewById(R.id.explv);
+        noInfoText = (TextView) view.findViewById(R.id.tvNoInformation);
+
+        // Modes 0, 1 and 2 choose small, normal and large text. Any other value keeps the layout
+        // size.
+        switch (((MainActivity)getActivity()).getTextSizeMode())
+        {
+            case 0:
+                noInfoText.setTextSize(getResources().getDimension(R.dimen.tx_main_size_small));
+                break;
+            case 1:
+                noInfoText.setTextSize(getResources().getDimension(R.dimen.tx_main_size_nomal));
+                break;
+            case 2:
+                noInfoText.setTextSize(getResources().getDimension(R.dimen.tx_main_size_large));
+                break;
+        }
+    }
+
+    @Override
+    protected void initListeners() {
+
+        // Keeps at most one group open. Expanding a group collapses every other index up to
+        // notifications.size().
+        notificationList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
+            @Override
+            public void onGroupExpand(int groupPosition) {
+                // This loop relies on loadData having filled notifications, with one group per
+                // record.
+                for(int i = 0; i < notifications.size(); i++)
+                {
+                    if (i == groupPosition)
+                        continue;
+                    if (notificationList.isGroupExpanded(groupPosition))
+                        notificationList.collapseGroup(i);
+                }
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // attachToRoot is false because the fragment's container attaches the returned view
+        // itself.
+        return inflater.inflate(R.layout.frg_expand_list, container, false);
+    }
+}

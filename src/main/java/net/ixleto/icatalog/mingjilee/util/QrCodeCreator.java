@@ -1,0 +1,39 @@
+package net.ixleto.icatalog.mingjilee.util;
+
+import android.graphics.Bitmap;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+public class QrCodeCreator {
+
+	public static Bitmap createQrCode(String url,int widthHeight){
+        MultiFormatWriter generatedQrCode = new MultiFormatWriter();
+        BitMatrix bitMatrix = null;
+        try {
+            bitMatrix = generatedQrCode.encode(url, BarcodeFormat.QR_CODE, widthHeight, widthHeight);
+        } catch (WriterException e) {
+            Logger.logDebug("CreatQrCode","showQrCodeDialog ,WriterException e="+e.toString());
+        }
+
+        int width = bitMatrix.getWidth();
+        int height = bitMatrix.getHeight();
+
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (bitMatrix.get(x, y)) {
+                    pixels[y * width + x] = 0xff000000;
+                }
+            }
+        }
+
+        Bitmap generatedQrCodeImg = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        generatedQrCodeImg.setPixels(pixels, 0, width, 0, 0, width, height);
+		
+		return generatedQrCodeImg;
+	}
+	
+}
