@@ -16,6 +16,8 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,6 +34,8 @@ import android.widget.MediaController;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.Locale;
 import java.util.Vector;
@@ -57,7 +61,7 @@ import net.ixleto.icatalog.mingjilee.util.AppPreferences;
 import net.ixleto.icatalog.mingjilee.util.DownloadCatalogService;
 import net.ixleto.icatalog.mingjilee.util.Logger;
 
-public class MainActivity extends android.support.v7.a.b {
+public class MainActivity extends AppCompatActivity {
     private final String tag = getClass().getSimpleName();
     public static DisplayMetrics metrics;
     private SlidingMenu mSlidingMenu;
@@ -98,7 +102,7 @@ public class MainActivity extends android.support.v7.a.b {
     }
 
     private void setupActionBar() {
-	this.f().c(true);
+	this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 	this.setTitleText(this.getString(R.string.company_title));
     }
 
@@ -110,14 +114,14 @@ public class MainActivity extends android.support.v7.a.b {
     private void initViews() {
 	this.appPreferences = AppPreferences.getInstance(this);
 	Configuration conf = getResources().getConfiguration();
-	conf.locale = this.appPreferences.getLocale();
+	conf.locale = this.appPreferences.getLanguage();
 	this.getResources().updateConfiguration(conf, null);
 	metrics = this.getResources().getDisplayMetrics();
-	this.textSizeLevel = this.appPreferences.getTextSizeLevel();
+	this.textSizeLevel = this.appPreferences.getTextSize();
 	this.frgMgr = this.getFragmentManager();
 	this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
 	this.toolbar.getLayoutParams().height = this.getResources().getDimensionPixelSize(R.dimen.appbar_height);
-	this.a(this.toolbar);
+	this.setSupportActionBar(this.toolbar);
 	this.tvTitle = (TextView) this.findViewById(R.id.tvToolTitle);
 	this.imgRight = (ImageView) this.findViewById(R.id.imgRight);
 	this.imgRightSec = (ImageView) this.findViewById(R.id.imgRightSec);
@@ -156,7 +160,7 @@ public class MainActivity extends android.support.v7.a.b {
 
     private void initVars() {
 	Logger.logDebug(this.tag, "**initVars()**");
-	this.locale = this.appPreferences.getLocale();
+	this.locale = this.appPreferences.getLanguage();
 	this.dbHelper = DatabaseHelper.create(this);
 	this.downloadManager = (DownloadManager) this.getSystemService(DOWNLOAD_SERVICE);
 	// LoginFragment becomes the first back-stack entry, so the stack is never empty after
@@ -302,10 +306,10 @@ public class MainActivity extends android.support.v7.a.b {
     }
 
     public void setMenuEnabled(boolean menuEnabled) {
-	this.f().b(menuEnabled);
-	this.f().a(menuEnabled);
+	this.getSupportActionBar().setHomeButtonEnabled(menuEnabled);
+	this.getSupportActionBar().setDisplayHomeAsUpEnabled(menuEnabled);
 	if (menuEnabled) {
-	    this.f().a(4);
+	    this.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
 	    toolbar.setNavigationIcon(R.drawable.ic_view_headline);
 	}
     }
@@ -342,12 +346,23 @@ public class MainActivity extends android.support.v7.a.b {
 	}
     }
 
+    /**
+     * Detaches and re-attaches the fragment registered under the tag, so its view is built again.
+     * Nothing happens when no fragment has that tag.
+     */
+    public void reloadFragment(String tag) {
+	Fragment f = this.frgMgr.findFragmentByTag(tag);
+	if (f != null) {
+	    this.frgMgr.beginTransaction().detach(f).attach(f).commit();
+	}
+    }
+
     public void showActionBar() {
-	this.f().c();
+	this.getSupportActionBar().show();
     }
 
     public void hideActionBar() {
-	this.f().b();
+	this.getSupportActionBar().hide();
     }
 
     /**
@@ -493,6 +508,11 @@ public class MainActivity extends android.support.v7.a.b {
 	    this.getWindow().setNavigationBarColor(this.getResources().getColor(R.color.main_color));
 	}
 
+	// Every screen displays its pictures through Universal Image Loader, which is set up here once.
+	if (!ImageLoader.getInstance().isInited()) {
+	    ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this.getApplicationContext()));
+	}
+
 	// Order matters here. initVars reads appPreferences and etSearchKey, which initViews sets.
 	// setListeners needs the views. setupActionBar writes the title through tvTitle.
 	this.initViews();
@@ -530,6 +550,13 @@ public class MainActivity extends android.support.v7.a.b {
     }
 
     /**
+     * True unless list and detail are shown side by side (see isTableLand).
+     */
+    public boolean isPhoneLayout() {
+	return !this.isTableLand();
+    }
+
+    /**
      * True for large and xlarge screen layouts in either orientation.
      */
     public boolean isTablet() {
@@ -550,7 +577,7 @@ public class MainActivity extends android.support.v7.a.b {
     public void onConfigurationChanged(Configuration newConfig) {
 	super.onConfigurationChanged(newConfig);
 	Configuration conf = this.getResources().getConfiguration();
-	conf.locale = AppPreferences.getInstance(this).getLocale();
+	conf.locale = AppPreferences.getInstance(this).getLanguage();
 	this.getResources().updateConfiguration(conf, null);
 	DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 	int mainLayoutWidth;
@@ -592,7 +619,7 @@ public class MainActivity extends android.support.v7.a.b {
 		    mc.hide();
 		}
 	    }
-	    this.mSlidingMenu.a();
+	    this.mSlidingMenu.showMenu();
 	    this.inputMethodManager.hideSoftInputFromWindow(etSearchKey.getWindowToken(), 0);
 	    return true;
 	default:
@@ -615,10 +642,10 @@ public class MainActivity extends android.support.v7.a.b {
 		    || this.getCurrentFragment() instanceof UpdateFragment || this.getCurrentFragment() instanceof SlideMenuFragment) {
 		Logger.logDebug(this.tag, "1");
 		if (this.getCurrentFragment() instanceof HomeFragment) {
-		    if (mSlidingMenu.c()) {
+		    if (mSlidingMenu.isMenuShowing()) {
 			this.showExitDialog();
 		    } else {
-			this.mSlidingMenu.a();
+			this.mSlidingMenu.showMenu();
 		    }
 		}
 		// The slide-menu transaction in setupSlideMenu is also added to the back stack, so
@@ -633,7 +660,7 @@ public class MainActivity extends android.support.v7.a.b {
 	    } else {
 		Logger.logDebug(this.tag, "onKeyDown, getCurrentFragment().getTag() = " + this.getCurrentFragment().getTag());
 		Logger.logDebug(this.tag, "onKeyDown, getCurrentBackFragment().getTag() = " + this.getCurrentBackFragment().getTag());
-		if (this.mSlidingMenu.c()) {
+		if (this.mSlidingMenu.isMenuShowing()) {
 		    Logger.logDebug(this.tag, "onKeyDown, test10");
 		    this.toggleMenu();
 		} else if (this.getCurrentFragment() instanceof CatalogFragment && ((CatalogFragment) this.getCurrentFragment()).getDataType() == 2) {
@@ -670,7 +697,7 @@ public class MainActivity extends android.support.v7.a.b {
 		    Logger.logDebug(this.tag, "onKeyDown, test6");
 		    // The source fragment is told about the back press before VideoFragment2 is popped.
 		    // Only VideoFragment and VideoCodeFragment sources get the callback.
-		    Fragment parent = ((VideoFragment2) this.getCurrentFragment()).getSourceFragment();
+		    Fragment parent = ((VideoFragment2) this.getCurrentFragment()).getHostFragment();
 		    if (parent instanceof VideoFragment || parent instanceof VideoCodeFragment) {
 			((VideoFragment2.OnBackListener) parent).onBack();
 		    }
@@ -697,7 +724,7 @@ public class MainActivity extends android.support.v7.a.b {
 		    // the pop request for that reason.
 		    this.frgMgr.popBackStack();
 		    Kind catalogData = ((CatalogFragment) this.getCurrentFragment()).getCatalogSource();
-		    Vector<Kind> catalogCategoryDataList = ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).getCatalogCategories();
+		    Vector<Kind> catalogCategoryDataList = ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).getCatalogCategoryDataList();
 		    if (catalogCategoryDataList != null) {
 			for (int i = 0; i < catalogCategoryDataList.size(); i++) {
 			    // The first category whose kind id matches selects the popped fragment's sub type.
@@ -729,7 +756,7 @@ public class MainActivity extends android.support.v7.a.b {
 		    // being removed.
 		    this.frgMgr.popBackStack();
 		    VideoKind videoData = ((VideoFragment) this.getCurrentFragment()).getCategory();
-		    Vector<VideoKind> videoCategoryDataList = ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).getVideoCategories();
+		    Vector<VideoKind> videoCategoryDataList = ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).getVideoCategoryDataList();
 		    if (videoCategoryDataList != null) {
 			for (int i = 0; i < videoCategoryDataList.size(); i++) {
 			    if (videoCategoryDataList.get(i).getKindId().equals(videoData.getKindId())) {
@@ -796,7 +823,7 @@ public class MainActivity extends android.support.v7.a.b {
 	super.onRestoreInstanceState(state);
 	Logger.logDebug(this.tag, "**onRestoreInstanceState()**");
 	if (state.getBoolean(this.mMenuStateKey)) {
-	    this.mSlidingMenu.a();
+	    this.mSlidingMenu.showMenu();
 	}
     }
 
@@ -812,11 +839,20 @@ public class MainActivity extends android.support.v7.a.b {
 	super.onSaveInstanceState(outState);
 	Logger.logDebug(this.tag, "**onSaveInstanceState()**");
 	// The menu state is saved under mMenuStateKey and read back in onRestoreInstanceState.
-	outState.putBoolean(this.mMenuStateKey, this.mSlidingMenu.c());
+	outState.putBoolean(this.mMenuStateKey, this.mSlidingMenu.isMenuShowing());
     }
 
     public void toggleMenu() {
-	this.mSlidingMenu.b();
+	this.mSlidingMenu.toggle();
+    }
+
+    /**
+     * Closes the menu only when it is open; toggleMenu would open a closed one.
+     */
+    public void closeMenu() {
+	if (this.mSlidingMenu != null && this.mSlidingMenu.isMenuShowing()) {
+	    this.mSlidingMenu.showContent();
+	}
     }
 
     /**
@@ -913,8 +949,8 @@ public class MainActivity extends android.support.v7.a.b {
 			// Only "colum_small" switches to "colum_big"; any other stored value, including an
 			// unset one, switches to "colum_small". The new icon shows the layout the next click
 			// will select.
-			if (MainActivity.this.appPreferences.getCatalogColumn().equals("colum_small")) {
-			    MainActivity.this.appPreferences.setCatalogColumn("colum_big");
+			if (MainActivity.this.appPreferences.getIcatalogColum().equals("colum_small")) {
+			    MainActivity.this.appPreferences.setIcatalogColum("colum_big");
 			    handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -922,7 +958,7 @@ public class MainActivity extends android.support.v7.a.b {
 				}
 			    });
 			} else {
-			    MainActivity.this.appPreferences.setCatalogColumn("colum_small");
+			    MainActivity.this.appPreferences.setIcatalogColum("colum_small");
 			    handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -959,8 +995,8 @@ public class MainActivity extends android.support.v7.a.b {
 			super.run();
 			// Only "colum_large" switches to "colum_list" and grid mode 1; any other value
 			// switches to "colum_large" and grid mode 0.
-			if (MainActivity.this.appPreferences.getVideoColumn().equals("colum_large")) {
-			    MainActivity.this.appPreferences.setVideoColumn("colum_list");
+			if (MainActivity.this.appPreferences.getIvideoColum().equals("colum_large")) {
+			    MainActivity.this.appPreferences.setIvideoColum("colum_list");
 
 			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoFragment2) {
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
@@ -980,7 +1016,7 @@ public class MainActivity extends android.support.v7.a.b {
 				}
 			    });
 			} else {
-			    MainActivity.this.appPreferences.setVideoColumn("colum_large");
+			    MainActivity.this.appPreferences.setIvideoColum("colum_large");
 			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoFragment2) {
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
 				((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).setGridViewSquare(0);

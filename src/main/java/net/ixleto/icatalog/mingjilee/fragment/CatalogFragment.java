@@ -164,7 +164,7 @@ public class CatalogFragment extends BaseFragment {
 
         switch (dataType) {
             case 0:
-                ((MainActivity) getActivity()).setActionBarTitle(catalogSource.getLocalizedName(((MainActivity) getActivity()).getCurrentLocale()));
+                ((MainActivity) getActivity()).setTitleText(catalogSource.getLocalizedName(((MainActivity) getActivity()).getLocale()));
 
                 // 註冊廣播接收器
                 if (catalogReceiver == null) {
@@ -175,7 +175,7 @@ public class CatalogFragment extends BaseFragment {
                 break;
 
             case 1:
-                ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_favorite) + " - " + getString(R.string.slide_title_icatalog));
+                ((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_favorite) + " - " + getString(R.string.slide_title_icatalog));
 
                 break;
 
@@ -195,7 +195,7 @@ public class CatalogFragment extends BaseFragment {
 
         // txSize stays 0 when the text size type is not 0, 1 or 2.
         int txSize = 0;
-        switch (((MainActivity) getActivity()).getTextSizeType()) {
+        switch (((MainActivity) getActivity()).getTextSizeLevel()) {
             case 0:
                 txSize = getResources().getDimensionPixelSize(
                         R.dimen.tx_main_size_small);
@@ -221,12 +221,12 @@ public class CatalogFragment extends BaseFragment {
     }
 
     @Override
-    protected void initVars() {
+    protected void initData() {
         Logger.logDebug(logTag, "initVars start");
 
         downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         handler = new Handler();
-        // initView must run before initVars, because settings, contentLayout and noInformationText
+        // initView must run before initData, because settings, contentLayout and noInformationText
         // are assigned there.
         locale = settings.getLanguage();
         catalogPages = new Vector<UploadItem>();
@@ -309,7 +309,7 @@ public class CatalogFragment extends BaseFragment {
                 noInformationText.setVisibility(View.VISIBLE);
             }
         } else if (dataType == 2) {
-            ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_download_manager));
+            ((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_download_manager));
 
             // 下載清單
             catalogItems = new Vector<Catalog>();
@@ -367,7 +367,7 @@ public class CatalogFragment extends BaseFragment {
     }
 
     @Override
-    protected void setListener() {
+    protected void initListeners() {
         Logger.logDebug(logTag, "setListener start");
 
         /**
@@ -443,7 +443,7 @@ public class CatalogFragment extends BaseFragment {
                         catalogPages.add(list.get(0));
                     }
 
-                    adapter = CatalogAdapter.newInstance(getActivity(),
+                    adapter = CatalogAdapter.create(getActivity(),
                             CatalogFragment.this, catalogItems, catalogPages,
                             downloadManager, dataType);
                     catalogGrid.setAdapter(adapter);
@@ -502,14 +502,14 @@ public class CatalogFragment extends BaseFragment {
                 break;
         }
 
-        ((MainActivity) getActivity()).switchFragment(CatalogViewerFragment
+        ((MainActivity) getActivity()).replaceFragment(CatalogViewerFragment
                 .newInstance(adapter.getCatalog(position)), R.animator.push_right_in, R.animator.push_left_out);
 
         // 將搜尋列設定為不可見
-        ((MainActivity) getActivity()).getSearchLayout().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSearchEdit().setVisibility(View.GONE);
 
         // 隱藏键盘以及清空目前搜尋欄位
-        EditText searchEditText = ((MainActivity) getActivity()).getSearchEditText();
+        EditText searchEditText = ((MainActivity) getActivity()).getSearchEdit();
         InputMethodManager inputManager = (InputMethodManager) searchEditText
                 .getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(
@@ -783,9 +783,9 @@ public class CatalogFragment extends BaseFragment {
         Logger.logDebug(logTag, "setGridViewSquare, mCatalogDataList="
                 + catalogItems);
 
-        adapter = CatalogAdapter.newInstance(getActivity(), this, catalogItems,
+        adapter = CatalogAdapter.create(getActivity(), this, catalogItems,
                 catalogPages, downloadManager, dataType);
-        ((MainActivity) getActivity()).dismissLoadingDialog();
+        ((MainActivity) getActivity()).dismissProgressDialog();
 
         // Posted to the main thread's handler, so the column count and the new adapter are applied
         // after the current call returns rather than in the middle of view setup.
@@ -806,7 +806,7 @@ public class CatalogFragment extends BaseFragment {
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        ((MainActivity) getActivity()).showLoadingDialog();
+        ((MainActivity) getActivity()).showProgressDialog();
         super.onConfigurationChanged(newConfig);
         rootLayout.removeAllViews();
         View rootView = LayoutInflater.from(getActivity()).inflate(
@@ -814,15 +814,15 @@ public class CatalogFragment extends BaseFragment {
         rootLayout.addView(rootView);
 
         initView(rootLayout);
-        initVars();
-        setListener();
+        initData();
+        initListeners();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Logger.logDebug(logTag, "onCreateView start");
-        ((MainActivity) getActivity()).showLoadingDialog();
+        ((MainActivity) getActivity()).showProgressDialog();
         // The FrameLayout wrapper stays as the fragment's view, so onConfigurationChanged can
         // replace its child without replacing the root.
         rootLayout = new FrameLayout(getActivity());
@@ -838,7 +838,7 @@ public class CatalogFragment extends BaseFragment {
      */
     @Override
     public void onDestroyView() {
-        ((MainActivity) getActivity()).onFragmentViewDestroyed();
+        ((MainActivity) getActivity()).showTitleOnly();
 
         // 解除註冊廣播接收器
         if (catalogReceiver != null) {
@@ -853,15 +853,15 @@ public class CatalogFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        ((MainActivity) getActivity()).setSearchIcon(R.drawable.ic_search);
+        ((MainActivity) getActivity()).setRightImage(R.drawable.ic_search);
 
         // The square icon follows the current column setting: "colum_big" shows square_nine, and
         // any other value shows square_four.
         if (settings.getIcatalogColum().equals(
                 "colum_big")) {
-            ((MainActivity) getActivity()).setSquareIcon(R.drawable.square_nine);
+            ((MainActivity) getActivity()).setRightSecImage(R.drawable.square_nine);
         } else {
-            ((MainActivity) getActivity()).setSquareIcon(R.drawable.square_four);
+            ((MainActivity) getActivity()).setRightSecImage(R.drawable.square_four);
         }
 
         // 註冊廣播接收器
