@@ -40,7 +40,7 @@ public class SlidingMenu extends FrameLayout {
 	private int shadowWidth;
 	private boolean menuShowing;
 	private OnOpenListener onOpenListener;
-	private final GradientDrawable shadow = new GradientDrawable(GradientDrawable.Orientation.LEFT_TO_RIGHT, new int[] { 0x00000000, 0x40000000 });
+	private final GradientDrawable shadow = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0x00000000, 0x40000000 });
 	private final int edgeWidth;
 	private final int touchSlop;
 	private float downX;

@@ -58,6 +58,7 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 	private int columnCount=5;
 	private long lastId =-1;
 	private int displayMode = -1;
+	private Filter filter;
 
 	public static CatalogAdapter create(Context context,CatalogFragment listener,
 			Vector<Catalog> originalData, Vector<UploadItem> originalStorages,
@@ -86,8 +87,8 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 	private void setupLayout() {		
 		rebuildFavorites();	
 		
-		if(((MainActivity)context).isLargeScreen()) {
-			if(listener.isSidePanelVisible()) {
+		if(((MainActivity)context).isTablet()) {
+			if(listener.isForcePortrait()) {
 				// With the side panel shown on a large screen the grid gets two thirds of the
 				// width, divided first: 1000/3*2 = 666.
 				availableWidth = (context.getResources().getDisplayMetrics().widthPixels/3*2);
@@ -118,7 +119,7 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 		}
 		for (int i = 0; i < catalogList.size(); i++) {
 			Favorite favorite = Favorite.find(
-					((MainActivity) context), 0, catalogList.get(i).getCategoryId(),catalogList.get(i).getId());
+					((MainActivity) context), 0, catalogList.get(i).getIckindId(),catalogList.get(i).getIcatalogId());
 			favoriteList.add(favorite);
 		}
 	}
@@ -152,14 +153,17 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 	@Override
 	public Filter getFilter() {
 		Logger.logDebug(logTag, "getFilter start");		
-		// Calling getFilter empties the shown lists at once, before any filtering runs; the
-		// originals are never touched.
-		catalogList = new Vector<Catalog>();
-		storageList = new Vector<UploadItem>();
-		return new Filter() {
+		// One Filter serves every call, so a newer request replaces a pending one; the originals
+		// are never touched.
+		if (filter != null) {
+			return filter;
+		}
+		filter = new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				Vector<Object> resultValues = new Vector<Object>();
+				Vector<Catalog> filteredCatalogs = new Vector<Catalog>();
+				Vector<UploadItem> filteredStorages = new Vector<UploadItem>();
 				Logger.logDebug(logTag, "performFiltering start");
 				Logger.logDebug(logTag, "-mOriginalCatalogDataList.size()="
 						+ originalData.size());
@@ -179,10 +183,10 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 							.toLowerCase()
 							.contains(constraint.toString().toLowerCase())) {
 						Logger.logDebug(logTag, "--mCatalogDataList.add");
-						catalogList.add(originalData.get(i));
+						filteredCatalogs.add(originalData.get(i));
 						// originalStorages is read at the same index, so it must be at least as
 						// long as originalData.
-						storageList.add(originalStorages.get(i));
+						filteredStorages.add(originalStorages.get(i));
 					} else {
 						Logger.logDebug(logTag, "--xxx");
 					}
@@ -191,12 +195,12 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 				Logger.logDebug(logTag, "-mOriginalCatalogDataList.size()="
 						+ originalData.size());
 				Logger.logDebug(logTag,
-						"-mCatalogDataList.size()" + catalogList.size());
+						"-mCatalogDataList.size()" + filteredCatalogs.size());
 
-				resultValues.add(catalogList);
-				resultValues.add(storageList);
+				resultValues.add(filteredCatalogs);
+				resultValues.add(filteredStorages);
 				results.values = resultValues;
-				results.count = catalogList.size();
+				results.count = filteredCatalogs.size();
 				return results;
 			}
 
@@ -205,13 +209,13 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
 				 Logger.logDebug(logTag, "publishResults start");
-				// With no match catalogList stays the empty Vector made in getFilter, so the count
+				// With no match the shown lists become the empty Vectors of the result, so the count
 				// drops to 0.
+				Vector<Vector<?>> resultValues = (Vector<Vector<?>>) results.values;
+				catalogList = (Vector<Catalog>) resultValues.get(0);
+				storageList = (Vector<UploadItem>) resultValues.get(1);
 				if (results.count > 0) {
 					 Logger.logDebug(logTag, "results.count>0");
-					 Vector<Vector<?>> resultValues = (Vector<Vector<?>>) results.values;
-					catalogList = (Vector<Catalog>) resultValues.get(0);
-					storageList = (Vector<UploadItem>) resultValues.get(1);					
 					notifyDataSetChanged();
 				} else {
 					 Logger.logDebug(logTag, "results.count=0");
@@ -219,6 +223,7 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 				}
 			}
 		};
+		return filter;
 	}
 
 	@Override
@@ -244,7 +249,7 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 								null,
 								"downloaddata_id=?",
 								new String[] { (catalogList.get(
-										position).getId())
+										position).getIcatalogId())
 										+ "" }, null, null, null);
 				try {
 					// A catalog can be opened only once a DownloadTable row exists for its id.
@@ -255,8 +260,8 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 								Toast.LENGTH_SHORT).show();
 
 					} else {
-						((MainActivity)context).prepareOpenCatalog();						
-						listener.openCatalog(position);
+						((MainActivity)context).showProgressDialog();						
+						listener.openDetail(position);
 					}
 				} finally {
 					if (c != null && !c.isClosed()) {
@@ -287,8 +292,8 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 		
 		// Mode 1 takes the heart icon from the catalog's own removed flag; other modes look up the
 		// favorite for every bind.
-		if(listener.getMode()==1 && favoriteList !=null) {
-			  if(catalogList.get(position).isFavoriteRemoved()) {
+		if(listener.getDataType()==1 && favoriteList !=null) {
+			  if(catalogList.get(position).isChecked()) {
 				  holder.favorite
 					.setImageDrawable(context.getResources()
 							.getDrawable(R.drawable.ic_favorite_red));  				 
@@ -299,7 +304,7 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 									R.drawable.ic_favorite_red_choosed));
 			  }			
 		} else {
-			Favorite favorite=Favorite.find(((MainActivity)context) , 0, catalogList.get(position).getCategoryId(),catalogList.get(position).getId());
+			Favorite favorite=Favorite.find(((MainActivity)context) , 0, catalogList.get(position).getIckindId(),catalogList.get(position).getIcatalogId());
 			if (favorite != null) {
 				holder.favorite
 						.setImageDrawable(context.getResources()
@@ -314,7 +319,7 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 		final String title = catalogList.get(position).getName(locale);
 		holder.title.setText(title);
 		
-		File file = UploadItem.findFirstByTab(context, catalogList.get(position).getId()).getLocalFile();
+		File file = UploadItem.findFirstByTab(context, catalogList.get(position).getIcatalogId()).getLocalFile();
 		if (file.exists()) {
 			final String filename = file.getAbsolutePath();
 			
@@ -333,7 +338,7 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 						null,
 						"downloaddata_id=?",
 						new String[] { (catalogList.get(position)
-								.getId()) }, null, null, null);
+								.getIcatalogId()) }, null, null, null);
 		// Only consulted when there is no DownloadTable row, to tell a running download from one
 		// not started.
 		boolean downloading = DownloadTemp.exists(((MainActivity)context), catalogList.get(position));
@@ -361,7 +366,7 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 						@Override
 						public void onClick(View v) {							
 							ViewGroup mViewGroup = (ViewGroup) v.getParent();
-							listener.downloadCatalog(catalogList.get(position),v);
+							listener.download(catalogList.get(position),v);
 							Toast.makeText(context, context.getString(R.string.download_list),Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -376,7 +381,7 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 					holder.download.setOnClickListener(new OnClickListener() {							
 							@Override
 							public void onClick(View v) {
-								listener.deleteCatalog(catalogList.get(position));
+								listener.confirmDelete(catalogList.get(position));
 							}
 					});
 				} else {

@@ -100,15 +100,15 @@ public class CatalogListAdapter extends BaseAdapter{
 		items = new ArrayList<HashMap<String, Object>>();
 		for(int i = 0; i < this.catalogs.size(); i++) {
 			HashMap<String,Object> item = new HashMap<String, Object>();
-			item.put("file", this.catalogs.get(i).getPicFile());
+			item.put("file", this.catalogs.get(i).getPictureFile());
 			Vector<Catalog> catalogDataList2 = new Vector<Catalog>();
 			Vector<Catalog> catalogDataList = Catalog.loadOnlineByKind((MainActivity)context, this.catalogs.get(i));
-			// With the lock enabled, a catalog counts only if its lock status is "0" and its
-			// localized name is not blank. Without the lock, a locked catalog also counts when its
-			// open status is "1". A blank name never counts.
-			if(AppPreferences.isLockEnabled()) {
+			// With debug enabled, a catalog counts only if its limit is "0" and its localized name
+			// is not blank. Otherwise a limited catalog also counts when its limitOpen is "1". A
+			// blank name never counts.
+			if(AppPreferences.isDebugEnabled()) {
 				for(Catalog data : catalogDataList) {
-					if(data.getLockStatus().equals("0")) {
+					if(data.getLimit().equals("0")) {
 						if(!data.getName(locale).trim().equals("")) {
 							catalogDataList2.add(data);
 						}
@@ -116,12 +116,12 @@ public class CatalogListAdapter extends BaseAdapter{
 				}
 			} else {
 				for(Catalog data : catalogDataList) {
-					if(data.getLockStatus().equals("0") && !data.getName(locale).trim().equals("")) {
+					if(data.getLimit().equals("0") && !data.getName(locale).trim().equals("")) {
 						Logger.logDebug(logTag, "非限制觀看");
 						catalogDataList2.add(data);
 					} else {
 						Logger.logDebug(logTag, "限制觀看");
-						if(data.getOpenStatus().equals("1") && !data.getName(locale).trim().equals("")) {
+						if(data.getLimitOpen().equals("1") && !data.getName(locale).trim().equals("")) {
 							Logger.logDebug(logTag, "開放觀看");
 							catalogDataList2.add(data);
 						} else {
@@ -131,12 +131,16 @@ public class CatalogListAdapter extends BaseAdapter{
 				}
 			}
 			
-			item.put("id", this.catalogs.get(i).getId());
-			item.put("title", this.catalogs.get(i).getName(locale));
+			item.put("id", this.catalogs.get(i).getKindId());
+			item.put("title", this.catalogs.get(i).getLocalizedName(locale));
 			item.put("num", catalogDataList2.size());
-			// Kinds with no visible catalog are dropped, so items can be shorter than catalogs.
+			// Kinds with no visible catalog are dropped from items and from the given list alike, so
+			// a row's position picks the same kind in both.
 			if(catalogDataList2.size() != 0) {
 				items.add(item);
+			} else {
+				this.catalogs.remove(i);
+				i--;
 			}
 		}
 	}
@@ -231,7 +235,7 @@ public class CatalogListAdapter extends BaseAdapter{
 		}
 		
 		// 0 = small, 1 = normal, 2 = large font
-		switch(((MainActivity)context).getFontSizeType()) {
+		switch(((MainActivity)context).getTextSizeLevel()) {
 		// Any font type other than 0, 1 or 2 leaves the current text sizes.
 		case 0:
 			holder.title.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
@@ -260,7 +264,7 @@ public class CatalogListAdapter extends BaseAdapter{
 		switch(mode) {
 		case DATA_ICATALOG:
 			Logger.logDebug(logTag, "getView DATA_ICATALOG, mLocale = "+locale);
-			Logger.logDebug(logTag, "getView DATA_ICATALOG, mCatalogCategoryDataList.get(position).getName(mLocale) = "+catalogs.get(position).getName(locale));
+			Logger.logDebug(logTag, "getView DATA_ICATALOG, mCatalogCategoryDataList.get(position).getName(mLocale) = "+catalogs.get(position).getLocalizedName(locale));
 			holder.title.setText((String)items.get(position).get("title"));
 			File file = (File)items.get(position).get("file");
 			Logger.logDebug(logTag, "getView DATA_ICATALOG, file = "+file);
@@ -296,13 +300,13 @@ public class CatalogListAdapter extends BaseAdapter{
 			});
 			break;
 		case DATA_IVIDEO:
-			holder.title.setText(videos.get(position).getName(locale));
+			holder.title.setText(videos.get(position).getLocalizedName(locale));
 			File videoFile = videos.get(position).getPicFile();
 			int videoWidth = context.getResources().getDisplayMetrics().widthPixels;
 			int videoHeight = context.getResources().getDisplayMetrics().heightPixels;
 			// The photo is used only when the file exists and the picture URL is non-empty.
 			// Otherwise the default video icon is shown.
-			if(videoFile.exists() && videos.get(position).getPicUrl().length() > 0) {
+			if(videoFile.exists() && videos.get(position).getPicName().length() > 0) {
 				Logger.logDebug(logTag, "videoFile.exists()");
 				String imgPath = videoFile.getAbsolutePath();
 				ImageLoader.getInstance().displayImage("file://" + imgPath, holder.photo);
@@ -351,19 +355,19 @@ public class CatalogListAdapter extends BaseAdapter{
 					Catalog catalogData = Catalog.findOnlineByIdFromActivity((MainActivity)context, favoriteCatalogData.getDataId());
 					if(catalogData != null) {
 						//非限制觀看，或者，限制觀看打開，才能play
-						if(AppPreferences.isLockEnabled()) {
-							if(catalogData.getLockStatus().equals("0")) {
+						if(AppPreferences.isDebugEnabled()) {
+							if(catalogData.getLimit().equals("0")) {
 								if(!catalogData.getName(locale).trim().equals("")) {
 									catalogDataList.add(catalogData);
 								}
 							}
 						} else {
-							if(catalogData.getLockStatus().equals("0") && !catalogData.getName(locale).trim().equals("")) {
+							if(catalogData.getLimit().equals("0") && !catalogData.getName(locale).trim().equals("")) {
 								Logger.logDebug(logTag, "非限制觀看");
 								catalogDataList.add(catalogData);
 							} else {
 								Logger.logDebug(logTag, "限制觀看");
-								if(catalogData.getOpenStatus().equals("1") && !catalogData.getName(locale).trim().equals("")) {
+								if(catalogData.getLimitOpen().equals("1") && !catalogData.getName(locale).trim().equals("")) {
 									Logger.logDebug(logTag, "開放觀看");
 									catalogDataList.add(catalogData);
 								} else {
@@ -402,11 +406,11 @@ public class CatalogListAdapter extends BaseAdapter{
 			});
 			break;
 		case DATA_HISTORY:
-			holder.title.setText(histories.get(position).getTitle());
+			holder.title.setText(histories.get(position).getRaw());
 			// History titles are cut to one line with an ellipsis at the end.
 			holder.title.setMaxLines(1);
 			holder.title.setEllipsize(TextUtils.TruncateAt.END);
-			holder.subtitle.setText(histories.get(position).getSubtitle());
+			holder.subtitle.setText(histories.get(position).getDateTime());
 			holder.subtitle.setVisibility(View.VISIBLE);
 			holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_history_large));
 			holder.photo.setVisibility(View.GONE);

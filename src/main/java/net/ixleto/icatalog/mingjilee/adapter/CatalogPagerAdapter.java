@@ -127,8 +127,8 @@ public class CatalogPagerAdapter extends PagerAdapter {
                 Vector<ImageView> hotspotIconVector = new Vector<ImageView>();
                 for (int j = 0; j < hotSpots.size(); j++) {
 
-                    float y = Float.parseFloat(hotSpots.get(j).getY());
-                    float x = Float.parseFloat(hotSpots.get(j).getX());
+                    float y = Float.parseFloat(hotSpots.get(j).getTop());
+                    float x = Float.parseFloat(hotSpots.get(j).getLeft());
 
                     ImageView hotspotView = new ImageView(context);
                     Drawable hotspotDrawable = context.getResources().getDrawable(R.drawable.ic_play_gray);
@@ -175,7 +175,7 @@ public class CatalogPagerAdapter extends PagerAdapter {
         int fitType = (((h * deviseWidth) / w) > deviseHeight) ? 0 : 1;
 
         final float threshold;
-        if (fitType != 0) {
+        if (fitType == 0) {
             int viewWidth = (deviseHeight * w) / h;
             // Hotspot margins are fixed for the unzoomed fit and do not follow the matrix, so the
             // icons are hidden once the drawn width passes the fitted width plus 5 px of slack.
@@ -405,10 +405,16 @@ public class CatalogPagerAdapter extends PagerAdapter {
             leftContainer.addView(photoViewLeft, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
+        // A page whose size is unknown (missing file) gets no hotspots, since the maths divides by
+        // its width and height.
         if (model.size() > 1) {
-            leftHotspotIconList = addHotspotViews(photoViewLeft, deviseWidth / 2, deviseHeight, w, h, leftData, leftContainer, 2, 1);
-            rightHotspotIconList = addHotspotViews(photoViewRight, deviseWidth / 2, deviseHeight, w2, h2, rightData, rightContainer, 2, 2);
-        } else {
+            if (w > 0 && h > 0) {
+                leftHotspotIconList = addHotspotViews(photoViewLeft, deviseWidth / 2, deviseHeight, w, h, leftData, leftContainer, 2, 1);
+            }
+            if (w2 > 0 && h2 > 0) {
+                rightHotspotIconList = addHotspotViews(photoViewRight, deviseWidth / 2, deviseHeight, w2, h2, rightData, rightContainer, 2, 2);
+            }
+        } else if (w > 0 && h > 0) {
             leftHotspotIconList = addHotspotViews(photoViewLeft, deviseWidth, deviseHeight, w, h, leftData, leftContainer, 1, 0);
         }
 

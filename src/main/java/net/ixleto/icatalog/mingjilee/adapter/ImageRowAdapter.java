@@ -112,7 +112,7 @@ public class ImageRowAdapter extends RecyclerView.Adapter
                 .cacheOnDisk(false)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-            ImageLoader.getInstance().loadImage("drawable://2130837670", imageSize, options, new SimpleImageLoadingListener()
+            ImageLoader.getInstance().loadImage("drawable://" + R.drawable.nodata, imageSize, options, new SimpleImageLoadingListener()
             {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
@@ -197,7 +197,7 @@ public class ImageRowAdapter extends RecyclerView.Adapter
                 .build();
 
 
-            ImageLoader.getInstance().loadImage("drawable://2130837670", imageSize, options, new SimpleImageLoadingListener()
+            ImageLoader.getInstance().loadImage("drawable://" + R.drawable.nodata, imageSize, options, new SimpleImageLoadingListener()
             {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
@@ -266,7 +266,7 @@ public class ImageRowAdapter extends RecyclerView.Adapter
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .build();
 
-                ImageLoader.getInstance().loadImage("drawable://2130837670", imageSize, options, new SimpleImageLoadingListener()
+                ImageLoader.getInstance().loadImage("drawable://" + R.drawable.nodata, imageSize, options, new SimpleImageLoadingListener()
                 {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
@@ -355,8 +355,8 @@ public class ImageRowAdapter extends RecyclerView.Adapter
                 @Override
                 public void onClick(View v)
                 {
-                    itemClickListener.setPage(d());
-                    selectedPosition = d();
+                    itemClickListener.setPage(getAdapterPosition());
+                    selectedPosition = getAdapterPosition();
                     // Rebinding every row clears the old highlight and paints the new one.
                     notifyDataSetChanged();
                 }

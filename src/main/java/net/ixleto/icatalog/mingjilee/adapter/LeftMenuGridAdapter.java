@@ -72,7 +72,7 @@ public class LeftMenuGridAdapter extends BaseAdapter {
 
 			// Both texts use the sub sizes. Modes other than 0, 1 and 2 keep the sizes from the
 			// layout.
-			switch (((MainActivity) context).getTextSizeMode()) {
+			switch (((MainActivity) context).getTextSizeLevel()) {
 				case 0:
 					tvLeftMenuTitle.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
 					tvLeftMenuMsgCount.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));

@@ -55,7 +55,7 @@ public class NotificationListAdapter extends BaseExpandableListAdapter{
 		
 		TextView child = (TextView)convertView.findViewById(R.id.tvChild);
 		// 0 = small, 1 = normal, 2 = large font
-		switch(((MainActivity)context).getFontSizeType()) {
+		switch(((MainActivity)context).getTextSizeLevel()) {
 		case 0:
 			child.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 			break;
@@ -70,7 +70,7 @@ public class NotificationListAdapter extends BaseExpandableListAdapter{
 		// layout.
 		child.setBackgroundColor(Color.rgb(238, 238, 238));
 		child.setTextColor(Color.rgb(125, 125, 125));
-		child.setText(groups.get(groupPosition).getContent());
+		child.setText(groups.get(groupPosition).getMemo());
 		
 		return convertView;
 	}
@@ -124,7 +124,7 @@ public class NotificationListAdapter extends BaseExpandableListAdapter{
 		groupHolder.titleView = (TextView)convertView.findViewById(R.id.tvTitle_notificaton_only);
 		groupHolder.subtitleView = (TextView)convertView.findViewById(R.id.tvSubTitle_notificaton_only);
 		//根據使用者設定的字型大小來做改變
-		switch(((MainActivity)context).getFontSizeType()) {
+		switch(((MainActivity)context).getTextSizeLevel()) {
 		case 0:
 			groupHolder.titleView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 			// The time text uses the same size whatever the font setting.
@@ -143,7 +143,7 @@ public class NotificationListAdapter extends BaseExpandableListAdapter{
 		String subject = groups.get(groupPosition).getSubject();
 		
 		groupHolder.titleView.setText(subject);
-		groupHolder.subtitleView.setText(groups.get(groupPosition).getTime());
+		groupHolder.subtitleView.setText(groups.get(groupPosition).getUpdateTime());
 		groupHolder.subtitleView.setVisibility(View.VISIBLE);
 		
 		if(getChildrenCount(groupPosition) > 0) {

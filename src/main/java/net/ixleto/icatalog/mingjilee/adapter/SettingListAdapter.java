@@ -81,7 +81,7 @@ public class SettingListAdapter extends BaseExpandableListAdapter
 
 		// The context must be a MainActivity. Font types 0, 1 and 2 pick small, normal and large;
 		// any other value leaves the layout's text size.
-		int fontType = ((MainActivity) this.context).getFontType();
+		int fontType = ((MainActivity) this.context).getTextSizeLevel();
 		switch(fontType)
 		{
 			// small
@@ -251,7 +251,7 @@ public class SettingListAdapter extends BaseExpandableListAdapter
 		this.groupHolder.subtitle = (TextView) groupView.findViewById(R.id.tvSubTitle);
 		this.groupHolder.notifySwitch = (Switch) groupView.findViewById(R.id.switchNotify);
 
-		int fontType = ((MainActivity) this.context).getFontType();
+		int fontType = ((MainActivity) this.context).getTextSizeLevel();
 		switch(fontType)
 		{
 			// small

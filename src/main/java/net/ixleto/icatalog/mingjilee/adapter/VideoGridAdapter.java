@@ -107,6 +107,8 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
     private void updateDownloadIcon(int position, ImageView downloadIcon) {
         VideoData video = videos.get(position);
 
+        // A recycled row may have had its icon hidden, so it is shown again before the switch.
+        downloadIcon.setVisibility(View.VISIBLE);
         switch (playStates.get(position)) {
             case STATE_NONE:
                 if(video.getDown().equals("0")) {
@@ -129,6 +131,7 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
     }
 
     private void showBanIcon(ImageView downloadIcon) {
+        downloadIcon.setVisibility(View.VISIBLE);
         downloadIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ban));
     }
 
@@ -340,7 +343,7 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
         }
 
         // Modes other than 0, 1 and 2 leave the text sizes as the recycled view had them.
-        switch (((MainActivity) context).getTextSizeMode()) {
+        switch (((MainActivity) context).getTextSizeLevel()) {
 
             case 0:
                 viewHolder.durationText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));

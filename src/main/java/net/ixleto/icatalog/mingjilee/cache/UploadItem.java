@@ -107,7 +107,7 @@ public class UploadItem {
 
         // With no orderBy, SQLite returns rows in an unspecified order. Callers needing a sequence
         // must sort the result or use findFirstByTab.
-        Cursor cursor = db.query("upload", null, "tab_id=?", new String[]{catalog.getId()}, null, null, null);
+        Cursor cursor = db.query("upload", null, "tab_id=?", new String[]{catalog.getIcatalogId()}, null, null, null);
 
         // The cursor is closed in finally so it is released even if reading a row throws.
         try {
@@ -208,7 +208,7 @@ public class UploadItem {
         Vector<UploadItem> vectorUploadItem = new Vector<UploadItem>();
 
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        Cursor cursor = db.query("upload", null, "tab_id=?", new String[]{catalog.getId()}, null, null, null);
+        Cursor cursor = db.query("upload", null, "tab_id=?", new String[]{catalog.getIcatalogId()}, null, null, null);
 
         try {
             while (cursor.moveToNext()) {

@@ -14,8 +14,7 @@ import net.ixleto.icatalog.mingjilee.util.Logger;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
-     * Only the four-argument constructor sets this. onUpgrade reads it to reach AppPreferences,
-     * and create() goes through that constructor.
+     * Both constructors set this. onUpgrade reads it to reach AppPreferences.
      */
     private Context context;
 
@@ -35,7 +34,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The file name and version must stay identical to create(). A different name opens a
         // separate file, and a different number triggers an upgrade or downgrade.
         super(context, "iappdb.Db", null, 11);
-
+        this.context = context;
     }
 
     @Override

@@ -528,7 +528,7 @@ public class CatalogFragment extends BaseFragment {
      * adds or removes the favorite row straight away.
      */
     public void toggleFavorite(View view, int position) {
-        Catalog temp = catalogItems.get(position);
+        Catalog temp = adapter.getCatalog(position);
 
         if (dataType == 1) {
             Logger.logDebug(logTag, "setFavorite, DATA_TYPE_ICATALOG_FAVORITE");
@@ -547,6 +547,7 @@ public class CatalogFragment extends BaseFragment {
                     Logger.logDebug(logTag,
                             "setFavorite, DATA_TYPE_ICATALOG_FAVORITE, remove");
                     selectedItems.remove(i);
+                    temp.setChecked(false);
                     isAdded = true;
                     ((ImageView) view).setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_favorite_red_choosed));
@@ -614,7 +615,7 @@ public class CatalogFragment extends BaseFragment {
 
     /**
      * Filtering runs asynchronously, so the empty state is updated in the completion callback. It
-     * switches both ways, unlike initVars, which only hides content.
+     * switches both ways, unlike initData, which only hides content.
      */
     public void filter2(String filterStr) {
         Logger.logDebug(logTag, "filter, filterStr=" + filterStr);
@@ -801,7 +802,7 @@ public class CatalogFragment extends BaseFragment {
 
     /**
      * Rebuilds the inner layout and reruns the whole setup against the new views. The loading
-     * dialog shown here is dismissed by setGridViewSquare at the end of initVars. catalogReceiver
+     * dialog shown here is dismissed by setGridViewSquare at the end of initData. catalogReceiver
      * is already non-null at this point, so it is not registered twice.
      */
     @Override

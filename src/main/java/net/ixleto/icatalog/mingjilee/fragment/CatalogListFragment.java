@@ -30,7 +30,7 @@ import net.ixleto.icatalog.mingjilee.util.AppPreferences;
 import net.ixleto.icatalog.mingjilee.util.Logger;
 
 public class CatalogListFragment extends BaseFragment implements
-		CatalogListAdapter.onClickVideoCatalogData {
+		CatalogListAdapter.CatalogItemClickListener {
 
 	private final String tag = getClass().getSimpleName();
 
@@ -194,7 +194,7 @@ public class CatalogListFragment extends BaseFragment implements
 				tvNoInformation.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 			}
-			((MainActivity) getActivity()).onQrHistoryLoaded();
+			((MainActivity) getActivity()).dismissProgressDialog();
 			break;
 
 		default:
@@ -240,7 +240,7 @@ public class CatalogListFragment extends BaseFragment implements
 					if (fm instanceof CatalogFragment
 							&& ((CatalogFragment) fm).getDataType() == 0) {
 						// the catalog page is already shown
-					} else {
+					} else if (catalogCategoryDataList.size() > 0) {
 						nowPos = 0;
 						Fragment nFragment = CatalogFragment.newInstance(catalogCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
 						((CatalogFragment)nFragment).setSearchMode(true);
@@ -284,7 +284,7 @@ public class CatalogListFragment extends BaseFragment implements
 					if (fm instanceof VideoFragment
 							&& ((VideoFragment) fm).getDataType() == 0) {
 						// the video page is already shown
-					} else {
+					} else if (videoCategoryDataList.size() > 0) {
 						nowPos = 0;
 						Fragment nFragment = VideoFragment.newInstance(videoCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
 						((VideoFragment)nFragment).setSkipRefresh(true);
@@ -442,7 +442,7 @@ public class CatalogListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onClickVideoData(int index, String clickFavoriteData) {
+	public void onItemClick(int index, String clickFavoriteData) {
 		if (clickFavoriteData.equals(getString(R.string.favorite_icatalog))) {
 			if (((MainActivity) getActivity()).isTableLand()) {
 				nowPos = 0;
@@ -469,7 +469,7 @@ public class CatalogListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onClickVideoData(int index, Kind catalogCategoryData) {
+	public void onItemClick(int index, Kind catalogCategoryData) {
 		if (((MainActivity) getActivity()).isTableLand()) {
 			// The fragment is built with the previous nowPos, and nowPos is updated to index only
 			// afterwards. The handset branch passes index directly.
@@ -487,7 +487,7 @@ public class CatalogListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onClickVideoData(int index, HistoryItem historyItem) {
+	public void onItemClick(int index, HistoryItem historyItem) {
 		Uri uri = Uri.parse(historyItem.getRaw());
 		String qrURLTemp = uri.toString();
 		if (uri.toString().contains("ivideo_sid=")) {
@@ -551,7 +551,7 @@ public class CatalogListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onClickVideoData(int index, VideoKind videoCategoryData) {
+	public void onItemClick(int index, VideoKind videoCategoryData) {
 		if (((MainActivity) getActivity()).isTableLand()) {
 			BaseFragment cFragment = VideoFragment.newInstance(videoCategoryData, 0, nowPos, this);
 			((VideoFragment)cFragment).setWideLayout(true);
@@ -569,8 +569,8 @@ public class CatalogListFragment extends BaseFragment implements
 	protected void initView(View view) {
 		Logger.logDebug(tag, "initView start");
 
-		((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_setting));
-		((MainActivity) getActivity()).refreshActionBar();
+		((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_setting));
+		((MainActivity) getActivity()).showActionBar();
 
 		listView = (ListView) view.findViewById(R.id.lvSecList);
 		tvNoInformation = (TextView) view.findViewById(R.id.tvNoInformation);
@@ -580,7 +580,7 @@ public class CatalogListFragment extends BaseFragment implements
 						+ ((MainActivity) getActivity()).getCurrentFragment());
 		
 		mFrmRight = (FrameLayout) view.findViewById(R.id.frmRight);
-		switch (((MainActivity) getActivity()).getFontState()) {
+		switch (((MainActivity) getActivity()).getTextSizeLevel()) {
 		case 0: // small
 			tvNoInformation.setTextSize(getResources().getDimensionPixelSize(
 					R.dimen.tx_main_size_small));
@@ -599,17 +599,17 @@ public class CatalogListFragment extends BaseFragment implements
 
 		switch (tabType) {
 		case 0:
-			((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_icatalog));
+			((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_icatalog));
 
 			break;
 		case 1:
-			((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_ivideo));
+			((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_ivideo));
 			break;
 		case 2:
-			((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_favorite));
+			((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_favorite));
 			break;
 		case 4:
-			((MainActivity) getActivity()).setActionBarTitle(getString(R.string.title_qrcode_history));
+			((MainActivity) getActivity()).setTitleText(getString(R.string.title_qrcode_history));
 			break;
 
 		default:
@@ -644,7 +644,7 @@ public class CatalogListFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected void onInitComplete() {
+	protected void initListeners() {
 	}
 
 	public void setNowSelected(int pos) {
@@ -680,7 +680,7 @@ public class CatalogListFragment extends BaseFragment implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		((MainActivity) getActivity()).resetListFragment();
+		((MainActivity) getActivity()).showTitleOnly();
 		// Turns the last shown object back into the matching click field by its runtime type, so
 		// the setData run by initData below reopens the same item after rotation.
 		if(mOldObjData instanceof Kind){
@@ -709,13 +709,13 @@ public class CatalogListFragment extends BaseFragment implements
 		initView(flBaseView);
 		// 初始化数据
 		initData();
-		onInitComplete();
+		initListeners();
 		
 		// Only in portrait when the right pane has no width does the activity switch fragments.
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
 				&& mFrmRight.getWidth() == 0) {
 
-			((MainActivity) getActivity()).changeFragment(CatalogListFragment.class.getSimpleName());
+			((MainActivity) getActivity()).popBackByTag(CatalogListFragment.class.getSimpleName());
 
 		}
 	}
@@ -735,7 +735,7 @@ public class CatalogListFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroyView() {
-		((MainActivity) getActivity()).resetListFragment();
+		((MainActivity) getActivity()).showTitleOnly();
 		super.onDestroyView();
 	}
 

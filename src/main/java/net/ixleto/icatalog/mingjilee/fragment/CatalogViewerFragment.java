@@ -69,7 +69,7 @@ public class CatalogViewerFragment extends BaseFragment {
 	}
 	
 	@Override
-	protected void loadData() {
+	protected void initData() {
 		picList = UploadItem.listByTabFromActivity((MainActivity)this.getActivity(), this.catalogItem);
         setupPages();
 	}	
@@ -79,10 +79,10 @@ public class CatalogViewerFragment extends BaseFragment {
 	}
 	
 	@Override   
-	protected void bindListeners() {
-		viewPager.setOnPageChangeListener(new ViewPager.f() {
+	protected void initListeners() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 	    	@Override
-	        public void a(final int position) {
+	        public void onPageSelected(final int position) {
 	    		Logger.logDebug(tag, "onPageSelected start");
 	            // forward must be worked out before selectedPosition is overwritten.
 	            final boolean forward = position > thumbAdapter.selectedPosition;
@@ -95,33 +95,33 @@ public class CatalogViewerFragment extends BaseFragment {
 	    	            // end the position itself is used, so the target is never -1 or the item
 	    	            // count.
 	    	            if(position == 0){
-	    	            	recyclerView.b(position);
+	    	            	recyclerView.smoothScrollToPosition(position);
 	    	            }else if(position == (thumbAdapter.getItemCount()-1)){
-	    	            	recyclerView.b(position);
+	    	            	recyclerView.smoothScrollToPosition(position);
 	    	            }else{
 	    	            	if(forwardCopy){
-	    	            		recyclerView.b(position+1);
+	    	            		recyclerView.smoothScrollToPosition(position+1);
 	    	            	}else{
-	    	            		recyclerView.b(position-1);
+	    	            		recyclerView.smoothScrollToPosition(position-1);
 	    	            	}
 	    	            }
-	                	thumbAdapter.c();
+	                	thumbAdapter.notifyDataSetChanged();
 	    			}
 	            });
 	        }
 	    	
 	    	@Override 
-	        public void a(int position, float positionOffset, int positionOffsetPixels) {
+	        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	    		Logger.logDebug(tag, "onPageScrolled start");
 	        }
 
  	    	@Override 
- 	    	public void b(int state) {
+ 	    	public void onPageScrollStateChanged(int state) {
  	    		Logger.logDebug(tag, "onPageScrollStateChanged start");
  	    	}
 
 		});
-		((MainActivity) getActivity()).onCatalogViewerReady();
+		((MainActivity) getActivity()).dismissProgressDialog();
         viewPager.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
@@ -136,7 +136,7 @@ public class CatalogViewerFragment extends BaseFragment {
 
 	@Override
 	protected void initView(View baseView) {
-		((MainActivity) getActivity()).prepareCatalogViewer();
+		((MainActivity) getActivity()).showTitleOnly();
         viewPager = (HackyViewPager) baseView.findViewById(R.id.pager);
         recyclerView = (RecyclerView) baseView.findViewById(R.id.recycler_view);
         // Orientation 0 is horizontal, and the layout is not reversed.
@@ -145,7 +145,7 @@ public class CatalogViewerFragment extends BaseFragment {
         if(((MainActivity) getActivity()).isTablet()) {
         // On tablets the strip is a quarter of the screen height, for example 1600 px gives 400
         // px.
-        recyclerView.getLayoutParams().height = MainActivity.displayMetrics.heightPixels/4;
+        recyclerView.getLayoutParams().height = MainActivity.metrics.heightPixels/4;
         }
         settings = AppPreferences.getInstance(getActivity());
         // openItem builds its URI with this locale, so initView must run before it.
@@ -237,7 +237,7 @@ public class CatalogViewerFragment extends BaseFragment {
 	}
 	private void openItem(VideoData catalog) {
 		String data = ApiUrls.buildInquiryUri(catalog.getPlainName(), locale).toString();
-        ((MainActivity)getActivity()).openFragment(WebFragment.newInstance(data, catalog.getPlainName()), R.animator.push_right_in, R.animator.push_left_out);
+        ((MainActivity)getActivity()).addFragment(WebFragment.newInstance(data, catalog.getPlainName()), R.animator.push_right_in, R.animator.push_left_out);
     }
 	public void toggleBar(){
 		// visible is only updated here; showBar and hideBar leave it unchanged.
@@ -289,8 +289,8 @@ public class CatalogViewerFragment extends BaseFragment {
         rootLayout.addView(v);
 		
 		initView(rootLayout);
-		loadData();
-		bindListeners();
+		initData();
+		initListeners();
 		
 		// The handler is created on the main thread, so the restore runs there 100 ms after the
 		// rebuild.
@@ -303,13 +303,13 @@ public class CatalogViewerFragment extends BaseFragment {
                         @Override
                         public void run() {
                             final int viewPagerPosition = currentPage ;
-                            viewPager.a(viewPagerPosition, false);
+                            viewPager.setCurrentItem(viewPagerPosition, false);
                             thumbAdapter.selectedPosition = viewPagerPosition;
-                            thumbAdapter.c();
+                            thumbAdapter.notifyDataSetChanged();
                             recyclerView.post(new Runnable() {
                     			@Override
                     			public void run() {
-                    				recyclerView.a(viewPagerPosition);
+                    				recyclerView.scrollToPosition(viewPagerPosition);
                     			}
                             });
                         }
@@ -324,13 +324,13 @@ public class CatalogViewerFragment extends BaseFragment {
 	                            // (3+1)/2 = 2, the pair of pictures 3 and 4; pictures 1 and 2 both
 	                            // give 1.
 	                            final int viewPagerPosition = (currentPage+1)/2;
-	                            viewPager.a(viewPagerPosition, false);
+	                            viewPager.setCurrentItem(viewPagerPosition, false);
 	                            thumbAdapter.selectedPosition = viewPagerPosition;
-	                            thumbAdapter.c();
+	                            thumbAdapter.notifyDataSetChanged();
 	                            recyclerView.post(new Runnable() {
 	                    			@Override
 	                    			public void run() {
-	                    				recyclerView.a(viewPagerPosition);
+	                    				recyclerView.scrollToPosition(viewPagerPosition);
 	                    			}
 	                            });
 	                        }
@@ -348,13 +348,13 @@ public class CatalogViewerFragment extends BaseFragment {
 	                            // The first double page holds only the first picture
 	                            final int viewPagerPosition = Math.max(0, currentPage*2-1);
 	                            // Pair 2 maps back to picture 3, the first of pictures 3 and 4.
-	                            viewPager.a(viewPagerPosition, false);
+	                            viewPager.setCurrentItem(viewPagerPosition, false);
 	                            thumbAdapter.selectedPosition = viewPagerPosition;
-	                            thumbAdapter.c();
+	                            thumbAdapter.notifyDataSetChanged();
 	                            recyclerView.post(new Runnable() {
 	                    			@Override
 	                    			public void run() {
-	                    				recyclerView.a(viewPagerPosition);
+	                    				recyclerView.scrollToPosition(viewPagerPosition);
 	                    			}
 	                            });
 	                        }
@@ -387,7 +387,7 @@ public class CatalogViewerFragment extends BaseFragment {
 	@Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-		((MainActivity)getActivity()).setActionBarTitle(catalogItem.getName(((MainActivity)getActivity()).getCurrentLanguage()));
+		((MainActivity)getActivity()).setTitleText(catalogItem.getName(((MainActivity)getActivity()).getLocale()));
 		Toast.makeText(getActivity(), getString(R.string.icatalog_hide_toast), Toast.LENGTH_LONG).show();
 	}
 }

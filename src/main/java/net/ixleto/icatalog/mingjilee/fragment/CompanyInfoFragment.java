@@ -136,7 +136,7 @@ public class CompanyInfoFragment extends Fragment {
 
 	private void bindViews(View rootView) {
 		
-		((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_company));
+		((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_company));
 		
 		noDataView = (TextView) rootView.findViewById(R.id.tvNodata);
 		infoScrollView = (ScrollView) rootView.findViewById(R.id.scvInfo);
@@ -174,7 +174,7 @@ public class CompanyInfoFragment extends Fragment {
 		qrLayout = (LinearLayout)rootView.findViewById(R.id.llQr);
 
 		// Modes 0 to 2 are small, normal and large. Any other value leaves textSize at 0.
-		switch (((MainActivity) getActivity()).getTextSizeMode()) {
+		switch (((MainActivity) getActivity()).getTextSizeLevel()) {
 		case 0:
 			textSize = getResources().getDimensionPixelSize(R.dimen.tx_main_size_small);
 			companyNameView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_title_size_small));
@@ -212,7 +212,6 @@ public class CompanyInfoFragment extends Fragment {
 		mailView.setTextSize(textSize);
 		productsView.setTextSize(textSize);
 		descView.setTextSize(textSize);	
-		companyNameView.setTextSize(textSize);
 
 		websiteView.setOnClickListener(clickListener);
 		telView.setOnClickListener(clickListener);
@@ -351,6 +350,7 @@ public class CompanyInfoFragment extends Fragment {
 				view.setLayoutParams(layoutParams);
 				view.setText(path);
 				view.setTextColor(getResources().getColor(R.color.main_tx));
+				view.setTextSize(textSize);
 				contactLayout.addView(view);
 			}
 		} else {
@@ -396,7 +396,7 @@ public class CompanyInfoFragment extends Fragment {
 			final String fax_number = companyInfo.getFax().replace(" ", "");
 			final String faxStr[] = fax_number.split(",");
 			if (faxStr.length > 1) {
-				ViewGroup.LayoutParams layoutParams = faxLayout.getLayoutParams();
+				ViewGroup.LayoutParams layoutParams = faxView.getLayoutParams();
 				faxLayout.removeAllViews();
 				for (final String faxstr : faxStr) {
 					TextView view = new TextView(getActivity());
@@ -418,7 +418,7 @@ public class CompanyInfoFragment extends Fragment {
 			final String mailAddress = companyInfo.getEmail().replace(" ", "");
 			final String mailAddrs[] = mailAddress.split(",");
 			if (mailAddrs.length > 1) {
-				ViewGroup.LayoutParams layoutParams = mailLayout.getLayoutParams();
+				ViewGroup.LayoutParams layoutParams = mailView.getLayoutParams();
 				mailLayout.removeAllViews();
 				for (final String addr : mailAddrs) {
 					TextView view = new TextView(getActivity());

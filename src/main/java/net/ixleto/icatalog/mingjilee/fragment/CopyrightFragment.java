@@ -38,7 +38,7 @@ public class CopyrightFragment extends Fragment {
 
 	private void bindViews(View rootView) {
 		
-		((MainActivity) getActivity()).setActionBarTitle(getString(R.string.
+		((MainActivity) getActivity()).setTitleText(getString(R.string.
 				setting_copyright));
 		
 		webView = (WebView) rootView.findViewById(R.id.wvCopyright);
@@ -47,7 +47,7 @@ public class CopyrightFragment extends Fragment {
 		versionTitleView = (TextView) rootView.findViewById(R.id.tvTitleVersion);
 		versionDotView = (TextView) rootView.findViewById(R.id.tvTitleVersionDot);
 		
-		 switch (((MainActivity)getActivity()).getTextSizeMode()){
+		 switch (((MainActivity)getActivity()).getTextSizeLevel()){
 	        case 0:
 	        	copyrightView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 	        	versionView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
@@ -89,9 +89,9 @@ public class CopyrightFragment extends Fragment {
 		
 		companyInfos = Company.loadAll((MainActivity) getActivity());
 		Logger.logDebug(tag,"mCompanyData=" + companyInfos);
-		// Expects loadAll to return either null or a vector holding at least one company. Only the
-		// first company is shown.
-		if (companyInfos != null) {
+		// An empty vector means no company row yet, and nothing is shown. Only the first company is
+		// shown.
+		if (companyInfos != null && !companyInfos.isEmpty()) {
 			Logger.logDebug(tag,"(mCompanyData.getCopyrightHTML(mLocale)=" + companyInfos.get(0).getCopyright(locale));
 			// With a null base URL, the HTML loads with a blank origin and is read as UTF-8.
 			webView.loadDataWithBaseURL(null, companyInfos.get(0).getCopyright(locale),

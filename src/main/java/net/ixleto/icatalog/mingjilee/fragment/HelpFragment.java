@@ -36,12 +36,12 @@ public class HelpFragment extends BaseFragment {
 	private final int TAB_VIDEO = 1;
 	
 	/**
-	 * Stays -1 until onCreateView picks the catalog tab. With -1, loadData matches no case, so it
+	 * Stays -1 until onCreateView picks the catalog tab. With -1, initData matches no case, so it
 	 * builds empty lists, no dots and an empty pager.
 	 */
 	private int currentTab = -1;
 	/**
-	 * Page that loadData restores. Only values above 0 are used; anything else shows page 0.
+	 * Page that initData restores. Only values above 0 are used; anything else shows page 0.
 	 */
 	private int savedPage = -1;
 	
@@ -54,7 +54,7 @@ public class HelpFragment extends BaseFragment {
 	 * click and after rotation, so everything is recreated rather than appended.
 	 */
 	@Override
-	protected void loadData() {
+	protected void initData() {
 		Logger.logDebug(tag, "initVars start");
 		
 		imageResIds = new Vector<Integer>();
@@ -123,7 +123,7 @@ public class HelpFragment extends BaseFragment {
 	@Override
 	protected void initView(View baseView) {
 		Logger.logDebug(tag, "initView start");
-		( (MainActivity) getActivity()).setActionBarTitle(getString(R.string.setting_help));
+		( (MainActivity) getActivity()).setTitleText(getString(R.string.setting_help));
 		catalogTab = (LinearLayout) baseView.findViewById(R.id.llTabiCatalog);
 		videoTab = (LinearLayout) baseView.findViewById(R.id.llTabiVideo);
 		dotLayout = (LinearLayout) baseView.findViewById(R.id.llDot);
@@ -150,13 +150,13 @@ public class HelpFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void bindListeners() {
+	protected void initListeners() {
 		catalogTab.setOnClickListener(tabClickListener);
 		videoTab.setOnClickListener(tabClickListener);
-		pager.setOnPageChangeListener(new ViewPager.f() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				Logger.logDebug(tag, "onPageSelected start, position=" + position);
 		        for (int i = 0; i < dotLayout.getChildCount(); i++) {
 		        	
@@ -172,11 +172,11 @@ public class HelpFragment extends BaseFragment {
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			
 		});
@@ -207,7 +207,7 @@ public class HelpFragment extends BaseFragment {
                 }
             }
             
-            loadData();
+            initData();
         }
 
     };
@@ -234,8 +234,8 @@ public class HelpFragment extends BaseFragment {
         initView(frameLayout);
         // Listeners are attached again because initView pointed the fields at the newly inflated
         // views.
-        bindListeners();
-        loadData();
+        initListeners();
+        initData();
 	}
 	
 	@Override
@@ -246,7 +246,7 @@ public class HelpFragment extends BaseFragment {
 		frameLayout = new FrameLayout(getActivity());
         View v = inflater.inflate(R.layout.frg_help, null);
         frameLayout.addView(v);
-		// loadData depends on a tab being set, and the catalog tab is the default.
+		// initData depends on a tab being set, and the catalog tab is the default.
 		currentTab = TAB_CATALOG;
 		return frameLayout;
 	}

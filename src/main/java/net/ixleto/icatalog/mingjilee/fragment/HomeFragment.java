@@ -66,10 +66,10 @@ public class HomeFragment extends BaseFragment{
 
     /**
      * Sizes the banner, starts the figure load and starts the auto-play timer. It uses
-     * bannerPager, so initViews must run first.
+     * bannerPager, so initView must run first.
      */
     @Override
-    protected void loadData() {
+    protected void initData() {
         // -1 is MATCH_PARENT. It is kept if the orientation is neither portrait nor landscape.
         int viewHeight = -1, viewWidth = -1;
         int nowOrientation = getResources().getConfiguration().orientation;
@@ -116,17 +116,17 @@ public class HomeFragment extends BaseFragment{
     }
 
     @Override
-    protected void initViews(View view) {
+    protected void initView(View view) {
         Logger.logDebug(tag, "initView start");
 
-        // A fresh, empty figure list is created further down. The loader started in loadData
+        // A fresh, empty figure list is created further down. The loader started in initData
         // appends to it.
         localeHelper = AppPreferences.getInstance(getActivity());
-        ((MainActivity) getActivity()).getSideMenu().setTouchModeAbove(0);
+        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(0);
 
-        ((MainActivity)getActivity()).resetActionBar();
-        ((MainActivity)getActivity()).setHeaderTitle(getString(R.string.company_title));
-        ((MainActivity)getActivity()).setMainPage(true);
+        ((MainActivity)getActivity()).showActionBar();
+        ((MainActivity)getActivity()).setTitleText(getString(R.string.company_title));
+        ((MainActivity)getActivity()).setMenuEnabled(true);
 
         bannerPager = (ViewPager)view.findViewById(R.id.vpBanner);
         dotLayout = (LinearLayout)view.findViewById(R.id.lldot);
@@ -146,7 +146,7 @@ public class HomeFragment extends BaseFragment{
 
         // Text size modes 0, 1 and 2 map to the small, normal and large dimensions. Any other
         // value leaves the layout's size.
-        switch (((MainActivity)getActivity()).getTextSizeMode())
+        switch (((MainActivity)getActivity()).getTextSizeLevel())
         {
             case 0:
                 companyText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
@@ -199,8 +199,8 @@ public class HomeFragment extends BaseFragment{
             // Pops back to the entry tagged with this class's simple name, then rebuilds the
             // action bar for the home page.
             String homeFragmentName = HomeFragment.class.getSimpleName();
-            ((MainActivity) getActivity()).popBackStackTo(homeFragmentName);
-            ((MainActivity) getActivity()).resetActionBar();
+            ((MainActivity) getActivity()).popBackByTag(homeFragmentName);
+            ((MainActivity) getActivity()).showActionBar();
         }
     }
 
@@ -270,23 +270,23 @@ public class HomeFragment extends BaseFragment{
             switch (v.getId())
             {
                 case R.id.llCompany:
-                    ((MainActivity)getActivity()).switchFragment(CompanyInfoFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
+                    ((MainActivity)getActivity()).replaceFragment(CompanyInfoFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
                     break;
                 case R.id.lliCatalog:
-                    ((MainActivity)getActivity()).switchFragment(CatalogListFragment.newInstance(0) , R.animator.push_right_in, R.animator.push_left_out);
+                    ((MainActivity)getActivity()).replaceFragment(CatalogListFragment.newInstance(0) , R.animator.push_right_in, R.animator.push_left_out);
                     break;
                 case R.id.llVideoCode:
-                    ((MainActivity)getActivity()).switchFragment(VideoCodeFragment.newInstance() , R.animator.push_right_in, R.animator.push_left_out);
+                    ((MainActivity)getActivity()).replaceFragment(VideoCodeFragment.newInstance() , R.animator.push_right_in, R.animator.push_left_out);
                     break;
                 case R.id.llFavorite:
-                    ((MainActivity)getActivity()).switchFragment(CatalogListFragment.newInstance(2) , R.animator.push_right_in, R.animator.push_left_out);
+                    ((MainActivity)getActivity()).replaceFragment(CatalogListFragment.newInstance(2) , R.animator.push_right_in, R.animator.push_left_out);
                     break;
                 case R.id.llManager:
-                    ((MainActivity)getActivity()).getTopBarView().setVisibility(View.VISIBLE);
-                    ((MainActivity)getActivity()).switchFragment(CatalogFragment.newInstance(null, 2, 0, null), R.animator.push_right_in, R.animator.push_left_out);
+                    ((MainActivity)getActivity()).getDownloadChangeLayout().setVisibility(View.VISIBLE);
+                    ((MainActivity)getActivity()).replaceFragment(CatalogFragment.newInstance(null, 2, 0, null), R.animator.push_right_in, R.animator.push_left_out);
                     break;
                 case R.id.llSetting:
-                    ((MainActivity)getActivity()).switchFragment(SettingFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
+                    ((MainActivity)getActivity()).replaceFragment(SettingFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
                     break;
             }
         }
@@ -300,7 +300,7 @@ public class HomeFragment extends BaseFragment{
     {
         @Override
         public void run() {
-            SQLiteDatabase db = ((MainActivity)getActivity()).getDbHelper().getWritableDatabase();
+            SQLiteDatabase db = ((MainActivity)getActivity()).getDatabaseHelper().getWritableDatabase();
             Cursor cursor = db.query("ifigure", null, null, null, null, null, null, null);
             try {
                 while(cursor.moveToNext()) {
@@ -389,10 +389,10 @@ public class HomeFragment extends BaseFragment{
 
         // A pending extra on the activity sends the user straight on to the video page once the
         // banner is ready.
-        if(((MainActivity)getActivity()).getPendingExtra() != null)
+        if(((MainActivity)getActivity()).getVideoData() != null)
         {
             VideoFragment videoFragment = VideoFragment.newInstance(null, 2, -1, null);
-            ((MainActivity)getActivity()).switchFragment(videoFragment, R.animator.push_right_in, R.animator.push_left_out);
+            ((MainActivity)getActivity()).replaceFragment(videoFragment, R.animator.push_right_in, R.animator.push_left_out);
         }
     }
 
@@ -438,8 +438,8 @@ public class HomeFragment extends BaseFragment{
         rootLayout.removeAllViews();
         View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.frg_main, null);
         rootLayout.addView(rootView);
-        initViews(rootLayout);
-        loadData();
+        initView(rootLayout);
+        initData();
         initListeners();
         this.onResume();
     }
@@ -459,7 +459,7 @@ public class HomeFragment extends BaseFragment{
     public void onDestroyView() {
         super.onDestroyView();
         Logger.logDebug(tag, "onDestroyView start");
-        ((MainActivity)getActivity()).restoreActionBar();
+        ((MainActivity)getActivity()).showTitleOnly();
         //關閉輪播
         autoPlay = false;
         //停止輪播
@@ -476,6 +476,6 @@ public class HomeFragment extends BaseFragment{
     public void onResume() {
         super.onResume();
         Logger.logDebug(tag, "onResume start");
-        ((MainActivity)getActivity()).setActionIcon(R.drawable.ic_help);
+        ((MainActivity)getActivity()).setRightImage(R.drawable.ic_help);
     }
 }

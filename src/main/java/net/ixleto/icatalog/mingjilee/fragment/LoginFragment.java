@@ -105,12 +105,12 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void initViews(View view) {
+	protected void initView(View view) {
 
 		config = AppPreferences.getInstance(getActivity());
 
-		((MainActivity) getActivity()).hideMenu();
-		((MainActivity) getActivity()).setActionBarTitle(getString(R.string.act_title_login));
+		((MainActivity) getActivity()).hideActionBar();
+		((MainActivity) getActivity()).setTitleText(getString(R.string.act_title_login));
 		((MainActivity) getActivity()).setMenuEnabled(false);
 
 		accountInput = (EditText) view.findViewById(R.id.edtAccount);
@@ -131,7 +131,7 @@ public class LoginFragment extends BaseFragment {
 		/**
 		 * |0|Small|1|Nomal|2|Large|
 		 */
-		switch (((MainActivity) getActivity()).getTextSizeMode()) {
+		switch (((MainActivity) getActivity()).getTextSizeLevel()) {
 			case 0:
 				accountInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 				passwordInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
@@ -155,7 +155,7 @@ public class LoginFragment extends BaseFragment {
 			case 2:
 				accountInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 				passwordInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-				signInButton.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+				signInButton.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 				accountInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 				vipText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 				guestText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
@@ -183,7 +183,7 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		Logger.logDebug(tag, "setListener");
 		signInButton.setOnClickListener(new View.OnClickListener() {
 
@@ -214,7 +214,7 @@ public class LoginFragment extends BaseFragment {
 
 	public void showSignInLayout() {
 		if (!config.isGuestOpen()) {
-			((MainActivity) getActivity()).exitApp();
+			((MainActivity) getActivity()).showExitDialog();
 		}
 		else {
 			buttonsLayout.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class LoginFragment extends BaseFragment {
 
 						@Override
 						public void run() {
-							((MainActivity) getActivity()).showTimeoutAlert();
+							((MainActivity) getActivity()).showTimeoutDialog();
 						}
 					});
 				}
@@ -343,7 +343,7 @@ public class LoginFragment extends BaseFragment {
 
 						@Override
 						public void run() {
-							((MainActivity) getActivity()).showTimeoutAlert();
+							((MainActivity) getActivity()).showTimeoutDialog();
 						}
 					});
 				}
@@ -365,10 +365,10 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void routeOnStart() {
-		if (((MainActivity) getActivity()).getMenu() == null) {
-			((MainActivity) getActivity()).showMenu();
-			((MainActivity) getActivity()).initMenu();
-			((MainActivity) getActivity()).hideMenu();
+		if (((MainActivity) getActivity()).getSlidingMenu() == null) {
+			((MainActivity) getActivity()).showActionBar();
+			((MainActivity) getActivity()).setupSlideMenu();
+			((MainActivity) getActivity()).hideActionBar();
 		}
 
 		ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -414,13 +414,13 @@ public class LoginFragment extends BaseFragment {
 	private void showUpdateFragment() {
 		Logger.logDebug(tag, "changeUpdateFragment start, this.mConfig.getFirst()=" + config.isFirst());
 
-		Fragment serviceMenu = ((MainActivity) getActivity()).findFragmentByTag(SlideMenuFragment.class.getSimpleName());
+		Fragment serviceMenu = ((MainActivity) getActivity()).findFragment(SlideMenuFragment.class.getSimpleName());
 		if (serviceMenu instanceof SlideMenuFragment) {
-			((MainActivity) getActivity()).showMenu();
+			((MainActivity) getActivity()).showActionBar();
 			((SlideMenuFragment) serviceMenu).refresh();
-			((MainActivity) getActivity()).hideMenu();
+			((MainActivity) getActivity()).hideActionBar();
 		}
-		if (((MainActivity) getActivity()).getDbHelper().getWritableDatabase().isOpen()) {
+		if (((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase().isOpen()) {
 		}
 		if (config.isFirst()) {
 			((MainActivity) getActivity()).replaceFragment(UpdateFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
@@ -449,7 +449,7 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void signIn() {
-		((MainActivity) getActivity()).showProgress();
+		((MainActivity) getActivity()).showProgressDialog();
 		ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		username = accountInput.getText().toString();
@@ -471,12 +471,12 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void onSignInFailed() {
-		((MainActivity) getActivity()).hideProgress();
+		((MainActivity) getActivity()).dismissProgressDialog();
 		new AlertDialog.Builder(getActivity()).setMessage(R.string.sign_in_failed_alert_message).setPositiveButton(R.string.yes, null).show();
 	}
 
 	private void onSignInSuccess() {
-		((MainActivity) getActivity()).hideProgress();
+		((MainActivity) getActivity()).dismissProgressDialog();
 		if (this.rememberSwitch.isChecked()) {
 			config.setUsername(username);
 			config.setPassword(password);
@@ -609,9 +609,9 @@ public class LoginFragment extends BaseFragment {
 		container.removeAllViews();
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.frg_login, null);
 		container.addView(view);
-		initViews(container);
+		initView(container);
 		initData();
-		setListeners();
+		initListeners();
 
 		if (signInMode) {
 			signInLayout.setVisibility(View.VISIBLE);

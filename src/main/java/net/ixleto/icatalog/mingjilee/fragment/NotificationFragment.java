@@ -32,9 +32,9 @@ public class NotificationFragment extends BaseFragment
     }
 
     @Override
-    protected void loadData() {
+    protected void initData() {
         //顯示標題
-        ((MainActivity)getActivity()).setHeaderTitle(getString(R.string.slide_title_notification_list));
+        ((MainActivity)getActivity()).setTitleText(getString(R.string.slide_title_notification_list));
 
         // Shows the list if any records exist. Otherwise the list is hidden and the no-information
         // text is shown.
@@ -52,13 +52,13 @@ public class NotificationFragment extends BaseFragment
     }
 
     @Override
-    protected void initViews(View view) {
+    protected void initView(View view) {
         notificationList = (ExpandableListView)view.findViewById(R.id.explv);
         noInfoText = (TextView) view.findViewById(R.id.tvNoInformation);
 
         // Modes 0, 1 and 2 choose small, normal and large text. Any other value keeps the layout
         // size.
-        switch (((MainActivity)getActivity()).getTextSizeMode())
+        switch (((MainActivity)getActivity()).getTextSizeLevel())
         {
             case 0:
                 noInfoText.setTextSize(getResources().getDimension(R.dimen.tx_main_size_small));
@@ -80,7 +80,7 @@ public class NotificationFragment extends BaseFragment
         notificationList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
-                // This loop relies on loadData having filled notifications, with one group per
+                // This loop relies on initData having filled notifications, with one group per
                 // record.
                 for(int i = 0; i < notifications.size(); i++)
                 {

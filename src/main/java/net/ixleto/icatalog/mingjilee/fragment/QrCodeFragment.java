@@ -193,12 +193,9 @@ public class QrCodeFragment extends BaseFragment implements
 	private void handleScanResult(Result result) {
 		Logger.logDebug(tag, "openResult start");
 
-		HistoryItem historyItem = HistoryItem.findHistory(
-				(MainActivity) getActivity(), result.getText());
-
 		@SuppressLint("SimpleDateFormat")
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm");
+				"yyyy-MM-dd HH:mm");
 		String dateStr = simpleDateFormat.format(new Date());
 		Logger.logDebug(tag, "dateStr=" + dateStr);
 
@@ -210,20 +207,23 @@ public class QrCodeFragment extends BaseFragment implements
 			} 
 		}
 		
+		HistoryItem historyItem = HistoryItem.findHistory(
+				(MainActivity) getActivity(), raw);
+
 		ContentValues values = new ContentValues();
 		values.put("raw", raw);
 		values.put("date_time", dateStr);
 
 		// update the existing history row, or insert a new one
 
-		SQLiteDatabase db = ((MainActivity) getActivity()).getDbHelper()
+		SQLiteDatabase db = ((MainActivity) getActivity()).getDatabaseHelper()
 				.getWritableDatabase();
 
-		// A row already found for the scanned text gets the new value and date instead of a second
+		// A row already found for the stored text gets the new date instead of a second
 		// row.
 		if (historyItem != null) {
 			db.update("history", values, "raw=?",
-					new String[] { result.getText() });
+					new String[] { raw });
 		} else {
 			if (db.insert("history", null, values) != -1) {
 				Logger.logError(tag, "insert Favorite succes!");
@@ -280,7 +280,7 @@ public class QrCodeFragment extends BaseFragment implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				((MainActivity)getActivity()).replaceFragment(VideoCodeFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
-				((MainActivity)getActivity()).setCurrentVideo(video);
+				((MainActivity)getActivity()).setVideoData(video);
 				mScanPaused = false;
 
 			}
@@ -357,7 +357,7 @@ public class QrCodeFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected void initVars() {
+	protected void initData() {
 		Logger.logDebug(tag, "initVars start");
 
 		mScanPaused = false;
@@ -376,7 +376,7 @@ public class QrCodeFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected void setListener() {
+	protected void initListeners() {
 		Logger.logDebug(tag, "setListener start");
 
 		lightButton.setOnClickListener(clickListener);
@@ -424,7 +424,7 @@ public class QrCodeFragment extends BaseFragment implements
 							"parameters.getFlashMode() == Camera.Parameters.FLASH_MODE_TORCH");
 
 					((MainActivity) getActivity())
-							.setPrimaryActionIcon(R.drawable.ic_light);
+							.setRightImage(R.drawable.ic_light);
 					// After the toggle, ic_light marks the torch off and ic_nonlight marks it on.
 					lightButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_light));
@@ -436,7 +436,7 @@ public class QrCodeFragment extends BaseFragment implements
 					Logger.logDebug(tag,
 							"parameters.getFlashMode() != Camera.Parameters.FLASH_MODE_TORCH");
 
-					((MainActivity) getActivity()).setPrimaryActionIcon(R.drawable.ic_nonlight);
+					((MainActivity) getActivity()).setRightImage(R.drawable.ic_nonlight);
 					lightButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_nonlight));
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -471,8 +471,8 @@ public class QrCodeFragment extends BaseFragment implements
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.frg_qrcode, null);
 		rootLayout.addView(view);
 		initView(rootLayout);
-		initVars();
-		setListener();
+		initData();
+		initListeners();
 	}
 
 	@Override
@@ -493,8 +493,8 @@ public class QrCodeFragment extends BaseFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		((MainActivity) getActivity()).resetActionIcons();
-		((MainActivity) getActivity()).showTitleBar();
+		((MainActivity) getActivity()).showTitleOnly();
+		((MainActivity) getActivity()).showActionBar();
 	}
 
 	@Override
@@ -533,8 +533,8 @@ public class QrCodeFragment extends BaseFragment implements
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		Logger.logDebug(tag, "onResume start");
 
-		((MainActivity) getActivity()).setPrimaryActionIcon(R.drawable.ic_light);
-		((MainActivity) getActivity()).setSecondaryActionIcon(R.drawable.ic_history);
+		((MainActivity) getActivity()).setRightImage(R.drawable.ic_light);
+		((MainActivity) getActivity()).setRightSecImage(R.drawable.ic_history);
 	}
 	
 	@Override
@@ -552,12 +552,12 @@ public class QrCodeFragment extends BaseFragment implements
 			Logger.logDebug(tag, "mCamera="+mCamera);
 			// set cameraDisplayOrientation
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				((MainActivity) getActivity()).showTitleBar();
+				((MainActivity) getActivity()).showActionBar();
 				// Rotates the landscape sensor image by 90 degrees to fill the portrait screen.
 				mCamera.setDisplayOrientation(90);
 				
 			} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				((MainActivity) getActivity()).hideTitleBar();
+				((MainActivity) getActivity()).hideActionBar();
 				mCamera.setDisplayOrientation(0);
 			}
 

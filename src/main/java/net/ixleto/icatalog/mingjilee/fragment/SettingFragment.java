@@ -91,8 +91,8 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
             {
                 // Opens the update screen with no transition animations.
                 dialog.dismiss();
-                ((MainActivity) getActivity()).switchFragment(UpdateFragment.newInstance(), 0 ,0);
-                ((MainActivity) getActivity()).getSlideMenu().setTouchModeAbove(2);
+                ((MainActivity) getActivity()).replaceFragment(UpdateFragment.newInstance(), 0 ,0);
+                ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
             }
         })
         .show();
@@ -189,7 +189,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
             }
         }
         
-        // Needs initViews to have run first, because expandList is only assigned there.
+        // Needs initView to have run first, because expandList is only assigned there.
         settingAdapter = SettingListAdapter.newInstance(getActivity(),
                 this,
                 settingItems);
@@ -197,9 +197,9 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
     }
 
     @Override
-    protected void initViews(View v)
+    protected void initView(View v)
     {
-        ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_setting));
+        ((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_setting));
 
         expandList = (ExpandableListView) v.findViewById(R.id.explv);
 
@@ -233,7 +233,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
     }
 
     @Override
-    protected void bindListeners()
+    protected void initListeners()
     {
 
         // Group taps act as navigation. Expanding a group may switch screens or open a dialog
@@ -256,7 +256,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                 if (settingItems.get(groupPosition).getTitle()
                         .equals(getResources().getString(R.string.setting_help)))
                 {
-                   ((MainActivity) getActivity()).switchFragment(HelpFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
+                   ((MainActivity) getActivity()).replaceFragment(HelpFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
                    
                 }
                 else if (settingItems.get(groupPosition).getTitle()
@@ -264,14 +264,14 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                 {
                    ((MainActivity) getActivity()).closeMenu();
                    if (!(((MainActivity) getActivity()).getCurrentFragment() instanceof CopyrightFragment)) {
-                       ((MainActivity) getActivity()).switchFragment(CopyrightFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
+                       ((MainActivity) getActivity()).replaceFragment(CopyrightFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
                    }
                  
                 }
                 else if (settingItems.get(groupPosition).getTitle()
                         .equals(getResources().getString(R.string.setting_logout)))
                 {
-                    ((MainActivity) getActivity()).popToFragment(SlideMenuFragment.class.getSimpleName());
+                    ((MainActivity) getActivity()).popBackByTag(SlideMenuFragment.class.getSimpleName());
                 }
                 else if (settingItems.get(groupPosition).getTitle()
                         .equals(getResources().getString(R.string.setting_update_now)))
@@ -332,8 +332,8 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                                         .getString(
                                                 R.string.setting_update_now)))
                 {
-                    ((MainActivity) getActivity()).switchFragment(UpdateFragment.newInstance(), 0 ,0);
-                    ((MainActivity) getActivity()).getSlideMenu().setTouchModeAbove(2);
+                    ((MainActivity) getActivity()).replaceFragment(UpdateFragment.newInstance(), 0 ,0);
+                    ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
                 }
                 else if (settingItems.get(groupPosition).getLabels()
                         .get(childPosition)
@@ -380,8 +380,8 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                     // and this list are all refreshed. Leaving one out leaves that part at the old
                     // size.
                     settings.setTextSize(2);
-                    ((MainActivity) getActivity()).applyTextSize(settings.getTextSize());
-                    ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_setting));
+                    ((MainActivity) getActivity()).setTextSizeLevel(settings.getTextSize());
+                    ((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_setting));
                     ((SlideMenuFragment) ((MainActivity) getActivity()).findFragment(SlideMenuFragment.class.getSimpleName())).notifyAdapters();
                     settingAdapter.notifyDataSetChanged();
                 }
@@ -391,8 +391,8 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                                 R.string.setting_tx_nomal)))
                 {
                     settings.setTextSize(1);
-                    ((MainActivity) getActivity()).applyTextSize(settings.getTextSize());
-                    ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_setting));
+                    ((MainActivity) getActivity()).setTextSizeLevel(settings.getTextSize());
+                    ((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_setting));
                     ((SlideMenuFragment) ((MainActivity) getActivity()).findFragment(SlideMenuFragment.class.getSimpleName())).notifyAdapters();
                     settingAdapter.notifyDataSetChanged();
                 }
@@ -402,8 +402,8 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                                 R.string.setting_tx_small)))
                 {
                     settings.setTextSize(0);
-                    ((MainActivity) getActivity()).applyTextSize(settings.getTextSize());
-                    ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_setting));
+                    ((MainActivity) getActivity()).setTextSizeLevel(settings.getTextSize());
+                    ((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_setting));
                     ((SlideMenuFragment) ((MainActivity) getActivity()).findFragment(SlideMenuFragment.class.getSimpleName())).notifyAdapters();
                     settingAdapter.notifyDataSetChanged();
                 }                

@@ -61,7 +61,7 @@ public class SlideMenuFragment extends BaseFragment {
     }
 
     @Override
-    protected void initVars() {
+    protected void initData() {
         Logger.logDebug(tag, "initVars start");
         handler = new Handler();
         // A fresh vector on every call, so refresh and configuration changes rebuild the menu
@@ -145,7 +145,7 @@ public class SlideMenuFragment extends BaseFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((MainActivity) getActivity()).toggleMenu();
-                                        ((MainActivity) getActivity()).backToFragment(SlideMenuFragment.class.getSimpleName());
+                                        ((MainActivity) getActivity()).popBackByTag(SlideMenuFragment.class.getSimpleName());
                                         ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
                                     }
                                 })
@@ -160,7 +160,7 @@ public class SlideMenuFragment extends BaseFragment {
     };
 
     @Override
-    protected void setListener2() {
+    protected void initListeners() {
         Logger.logDebug(tag, "**setListener()**");
         moreButton.setOnClickListener(headerClickListener);
         loginButton.setOnClickListener(headerClickListener);
@@ -177,7 +177,7 @@ public class SlideMenuFragment extends BaseFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((MainActivity) getActivity()).toggleMenu();
-                                        ((MainActivity) getActivity()).backToFragment(SlideMenuFragment.class.getSimpleName());
+                                        ((MainActivity) getActivity()).popBackByTag(SlideMenuFragment.class.getSimpleName());
                                         ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
                                     }
                                 })
@@ -222,12 +222,12 @@ public class SlideMenuFragment extends BaseFragment {
         rootLayout.removeAllViews();
         final View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.sliding_menu_contain, null);
         rootLayout.addView(rootView);
-        // initView must run before initVars, because buildMenuItems reads loginFrame and
+        // initView must run before initData, because buildMenuItems reads loginFrame and
         // slideListView or slideGridView, which initView has just looked up in the new tree.
         // Passing rootLayout works because findViewById searches its descendants.
         initView(rootLayout);
-        initVars();
-        setListener2();
+        initData();
+        initListeners();
     }
 
 
@@ -289,7 +289,7 @@ public class SlideMenuFragment extends BaseFragment {
             } else if (titles.get(i).equals(getString(R.string.slide_title_notification_list))) {
                 Logger.logDebug(tag, "Config.getInstance(getActivity()).getPush()=" + AppPreferences.getInstance(getActivity()).isPush());
                 // The push flag is read at build time, so a change only shows in the menu after
-                // the next initVars.
+                // the next initData.
                 if (AppPreferences.getInstance(getActivity()).isPush()) {
                     ImageItem imgItem = ImageItem.create(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_list), titles.get(i), -1);
                     menuItems.add(imgItem);
@@ -300,7 +300,7 @@ public class SlideMenuFragment extends BaseFragment {
                 // isTabletLandscape() is false and push is on. In that case imgMore in the header
                 // still opens SettingFragment.
                 if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ||
-                        ((MainActivity) getActivity()).isTabletLandscape() || !AppPreferences.getInstance(getActivity()).isPush()
+                        ((MainActivity) getActivity()).isTableLand() || !AppPreferences.getInstance(getActivity()).isPush()
                         )
                 {
                     ImageItem imgItem = ImageItem.create(BitmapFactory.decodeResource(getResources(), R.drawable.ic_setting), titles.get(i), -1);
@@ -364,8 +364,8 @@ public class SlideMenuFragment extends BaseFragment {
         final View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.sliding_menu_contain, null);
         rootLayout.addView(rootView);
         initView(rootLayout);
-        initVars();
-        setListener2();
+        initData();
+        initListeners();
     }
 
     @Override
@@ -384,7 +384,7 @@ public class SlideMenuFragment extends BaseFragment {
     private void handleSlideItemClick(String str) {
         Logger.logDebug(tag, "slideItemClicked start, str = " + str);
         Logger.logDebug(tag, "slideItemClicked start, getResources().getString(R.string.slide_title_home) = " + getResources().getString(R.string.slide_title_home));
-        ((MainActivity) getActivity()).startMenuTransition();
+        ((MainActivity) getActivity()).showProgressDialog();
         // A VideoFragment2 on screen gets onDestroyView at click time, before the delay and before
         // any replacement. This happens for every menu item, including ones that end up replacing
         // nothing.
@@ -401,8 +401,8 @@ public class SlideMenuFragment extends BaseFragment {
                 @Override
                 public void run() {
                     if (!(((MainActivity) getActivity()).getCurrentFragment() instanceof HomeFragment)) {
-                        ((MainActivity) getActivity()).backToFragment(HomeFragment.class.getSimpleName());
-                        ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                        ((MainActivity) getActivity()).popBackByTag(HomeFragment.class.getSimpleName());
+                        ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
 
                     }
                 }
@@ -416,7 +416,7 @@ public class SlideMenuFragment extends BaseFragment {
                     if (!(((MainActivity) getActivity()).getCurrentFragment() instanceof CompanyInfoFragment)) {
 
                         ((MainActivity) getActivity()).replaceFragment(CompanyInfoFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
-                        ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                        ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
 
                     }
                 }
@@ -432,17 +432,17 @@ public class SlideMenuFragment extends BaseFragment {
                     // In tablet landscape the skip test looks at CatalogFragment with data type 0,
                     // while phones look at CatalogListFragment with data type 0; both push
                     // CatalogListFragment.newInstance(0).
-                    if (((MainActivity) getActivity()).isTabletLandscape()) {
+                    if (((MainActivity) getActivity()).isTableLand()) {
                         if (!(fTmp instanceof CatalogFragment) ||
                                 ((CatalogFragment) fTmp).getDataType() != 0) {
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(0), R.animator.push_right_in, R.animator.push_left_out);
-                            ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                            ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
                     } else {
                         if (!(fTmp instanceof CatalogListFragment) ||
-                                ((CatalogListFragment) fTmp).getDataType() != 0) {
+                                ((CatalogListFragment) fTmp).getType() != 0) {
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(0), R.animator.push_right_in, R.animator.push_left_out);
-                            ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                            ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
                     }
                 }
@@ -458,18 +458,18 @@ public class SlideMenuFragment extends BaseFragment {
                     // Tablet landscape skips only for a VideoFragment with data type 0; phones
                     // skip for a CatalogListFragment with data type 1. Both push
                     // CatalogListFragment.newInstance(1).
-                    if (((MainActivity) getActivity()).isTabletLandscape()) {
+                    if (((MainActivity) getActivity()).isTableLand()) {
                         if (!(fTmp instanceof VideoFragment) ||
                                 ((VideoFragment) fTmp).getDataType() != 0) {
 
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(1), R.animator.push_right_in, R.animator.push_left_out);
-                            ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                            ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
                     } else {
                         if (!(fTmp instanceof CatalogListFragment) ||
-                                ((CatalogListFragment) fTmp).getDataType() != 1) {
+                                ((CatalogListFragment) fTmp).getType() != 1) {
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(1), R.animator.push_right_in, R.animator.push_left_out);
-                            ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                            ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
                     }
                 }
@@ -483,7 +483,7 @@ public class SlideMenuFragment extends BaseFragment {
                 public void run() {
                     Logger.logDebug(tag, "slideItemClicked, mHandler.postDelayed");
                     Fragment fTmp = ((MainActivity) getActivity()).getCurrentFragment();
-                    if (((MainActivity) getActivity()).isTabletLandscape()) {
+                    if (((MainActivity) getActivity()).isTableLand()) {
                         Logger.logDebug(tag, "slideItemClicked, isTableLand");
                         // In tablet landscape nothing is replaced if the current fragment is a
                         // VideoFragment or a CatalogFragment with data type 1. Otherwise
@@ -495,7 +495,7 @@ public class SlideMenuFragment extends BaseFragment {
                                     ((CatalogFragment) fTmp).getDataType() != 1) {
 
                                 ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(2), R.animator.push_right_in, R.animator.push_left_out);
-                                ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                                ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                             }
 
 
@@ -505,12 +505,12 @@ public class SlideMenuFragment extends BaseFragment {
                         // On phones, only a CatalogListFragment already showing data type 2 is
                         // kept.
                         if (fTmp instanceof CatalogListFragment &&
-                                ((CatalogListFragment) fTmp).getDataType() == 2) {
+                                ((CatalogListFragment) fTmp).getType() == 2) {
                             Logger.logDebug(tag, "slideItemClicked, instanceof SecondListFrgment && DATA_FAVORITE");
                         } else {
                             Logger.logDebug(tag, "slideItemClicked, goto replaceFragment");
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(2), R.animator.push_right_in, R.animator.push_left_out);
-                            ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                            ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
 
                     }
@@ -531,7 +531,7 @@ public class SlideMenuFragment extends BaseFragment {
                             ((CatalogFragment) fTmp).getDataType() != 2) {
                         if (!(fTmp instanceof VideoFragment) ||
                                 ((VideoFragment) fTmp).getDataType() != 2) {
-                    ((MainActivity) getActivity()).getFooterView().setVisibility(View.VISIBLE);
+                    ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.VISIBLE);
                     ((MainActivity) getActivity()).replaceFragment(CatalogFragment.newInstance(null, 2, 0, null), R.animator.push_right_in, R.animator.push_left_out);
                         }
                     }
@@ -545,7 +545,7 @@ public class SlideMenuFragment extends BaseFragment {
                 public void run() {
                     if (!(((MainActivity) getActivity()).getCurrentFragment() instanceof VideoCodeFragment)) {
                         ((MainActivity) getActivity()).replaceFragment(VideoCodeFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
-                        ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                        ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                     }
                 }
             }, 350);
@@ -556,7 +556,7 @@ public class SlideMenuFragment extends BaseFragment {
                 public void run() {
                     if (!(((MainActivity) getActivity()).getCurrentFragment() instanceof QrCodeFragment)) {
                         ((MainActivity) getActivity()).replaceFragment(QrCodeFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
-                        ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                        ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                     }
                 }
             }, 350);
@@ -567,7 +567,7 @@ public class SlideMenuFragment extends BaseFragment {
                 public void run() {
                     if (!(((MainActivity) getActivity()).getCurrentFragment() instanceof NotificationFragment)) {
                         ((MainActivity) getActivity()).replaceFragment(NotificationFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
-                        ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                        ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                     }
                 }
             }, 350);
@@ -584,7 +584,7 @@ public class SlideMenuFragment extends BaseFragment {
                 public void run() {
                     Fragment f = SettingFragment.newInstance();
                     ((MainActivity) getActivity()).replaceFragment(f, R.animator.push_right_in, R.animator.push_left_out);
-                    ((MainActivity) getActivity()).getFooterView().setVisibility(View.GONE);
+                    ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                 }
             }, 350);
         }
@@ -596,7 +596,7 @@ public class SlideMenuFragment extends BaseFragment {
             public void run() {
 
                 Fragment f = SettingFragment.newInstance();
-                ((MainActivity) getActivity()).endMenuTransition();
+                ((MainActivity) getActivity()).dismissProgressDialog();
 
             }
         }, 1000);

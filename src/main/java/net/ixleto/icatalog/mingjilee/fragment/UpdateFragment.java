@@ -82,6 +82,7 @@ public class UpdateFragment extends BaseFragment {
 	private boolean updating = false;
 	private boolean catalogChecking = false;
 	private boolean errorShowing = false;
+	private volatile boolean extracting = false;
 
 	public UpdateFragment() {
 		super();
@@ -115,7 +116,7 @@ public class UpdateFragment extends BaseFragment {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (getActivity() != null) {
-								((MainActivity) getActivity()).switchFragment(HomeFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
+								((MainActivity) getActivity()).replaceFragment(HomeFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
 							}
 						}
 					}).setCancelable(false).show();
@@ -123,12 +124,12 @@ public class UpdateFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void initViews(View v) {
+	protected void initView(View v) {
 		progressBar = (ProgressBar) v.findViewById(R.id.pb_update);
 		loadingText = (TextView) v.findViewById(R.id.tvLoad);
 
 		// 0: small, 1: normal, 2: large
-		switch(((MainActivity) getActivity()).getTextSizeType()) {
+		switch(((MainActivity) getActivity()).getTextSizeLevel()) {
 			case 0:
 				loadingText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 				break;
@@ -144,7 +145,7 @@ public class UpdateFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void onInitFinished() {
+	protected void initListeners() {
 
 	}
 
@@ -155,7 +156,7 @@ public class UpdateFragment extends BaseFragment {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((MainActivity) getActivity()).onUpdateStarted();
+				((MainActivity) getActivity()).setMenuEnabled(false);
 			}
 		}, 500);
 	}
@@ -170,7 +171,7 @@ public class UpdateFragment extends BaseFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		((MainActivity) getActivity()).onUpdateEnded();
+		((MainActivity) getActivity()).setMenuEnabled(true);
 	}
 
 	private class DownloadListThread extends Thread {
@@ -232,7 +233,7 @@ public class UpdateFragment extends BaseFragment {
 						if (settings.isDownloadFirst()) {
 							Vector<Download> vDownload = Download.loadAll((MainActivity) getActivity());
 							Vector<Catalog> vCatelog = Catalog.loadAll((MainActivity) getActivity());
-							SQLiteDatabase database = ((MainActivity) getActivity()).getDbHelper()
+							SQLiteDatabase database = ((MainActivity) getActivity()).getDatabaseHelper()
 									.getWritableDatabase();
 							if(vDownload.size() == 0)
 							{
@@ -255,7 +256,7 @@ public class UpdateFragment extends BaseFragment {
 					step++;
 					if (getActivity() != null) {
 						Vector<VideoData> vVideoData = VideoData.loadAll((MainActivity) getActivity());
-						SQLiteDatabase database = ((MainActivity) getActivity()).getDbHelper().getWritableDatabase();
+						SQLiteDatabase database = ((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase();
 						for (int i = 0; i < vVideoData.size(); i++) {
 
 							Random rand = new Random();
@@ -268,9 +269,11 @@ public class UpdateFragment extends BaseFragment {
 							if (vVideoData.get(i).getCid().length() > 0) {
 								VideoData videoData = VideoData.findOnlineByIdFromActivity((MainActivity) getActivity(), vVideoData.get(i).getCid());
 
-								update = new ContentValues();
-								update.put("ivideo_size", videoData.getSize());
-								database.update("ivideo", update, "ivideo_id= ?", new String[] { vVideoData.get(i).getVideoId()});
+								if (videoData != null) {
+									update = new ContentValues();
+									update.put("ivideo_size", videoData.getSize());
+									database.update("ivideo", update, "ivideo_id= ?", new String[] { vVideoData.get(i).getVideoId()});
+								}
 							}
 							if (isAdded()) {
 								sendProgressMessage(getString(R.string.compare_img_data) + " " + i + "/" + vVideoData.size(), n, secondProgress);
@@ -287,6 +290,10 @@ public class UpdateFragment extends BaseFragment {
 								int n = rand.nextInt(99) + 1;
 
 								VideoData videoData = VideoData.findOnlineByIdFromActivity((MainActivity) getActivity(), vNotVideoData.get(i).getVideoId());
+								// Offline videos are not found online and have nothing to compare.
+								if (videoData == null) {
+									continue;
+								}
 								ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 								Uri externalMp4Uri = null;
 								File externalMp4File = null;
@@ -302,12 +309,12 @@ public class UpdateFragment extends BaseFragment {
 									} catch (IOException e) {
 										Logger.logError(TAG, "IOException e=" + e.toString());
 									}
-									if (filesize != externalMp4File.length()) {
+									if (filesize > 0 && filesize != externalMp4File.length()) {
 										externalMp4File.delete();
 
 										ContentValues update = new ContentValues();
 										update.put("isDownload", "0");
-										database = ((MainActivity) getActivity()).getDbHelper().getWritableDatabase();
+										database = ((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase();
 										database.update("ivideo", update, "ivideo_id= ?", new String[] { videoData.getVideoId() });
 
 										database.delete("DownloadVideo", "downloaddata_id=?" , new String[] { videoData.getVideoId() });
@@ -315,7 +322,7 @@ public class UpdateFragment extends BaseFragment {
 									else {
 										ContentValues update = new ContentValues();
 										update.put("isDownload", "1");
-										database = ((MainActivity) getActivity()).getDbHelper().getWritableDatabase();
+										database = ((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase();
 										database.update("ivideo", update, "ivideo_id= ?", new String[] { videoData.getVideoId() });
 									}
 								}
@@ -331,7 +338,7 @@ public class UpdateFragment extends BaseFragment {
 								} catch (IOException e) {
 										Logger.logError(TAG, "IOException e=" + e.toString());
 								}
-								if (fileSize != picFile.length()) {
+								if (fileSize > 0 && fileSize != picFile.length()) {
 									picFile.delete();
 								}
 								if (!settings.isDownloadFirst() && !picFile.exists()) {
@@ -446,7 +453,7 @@ public class UpdateFragment extends BaseFragment {
 								} catch (IOException e) {
 									Logger.logError(TAG, "IOException e=" + e.toString());
 								}
-								if (fileSize != picFile.length()) {
+								if (fileSize > 0 && fileSize != picFile.length()) {
 									picFile.delete();
 								}
 								if(!picFile.exists()){
@@ -569,14 +576,15 @@ public class UpdateFragment extends BaseFragment {
 
 								final ProgressMonitor progressMonitor = zFile.getProgressMonitor();
 
-								// Reports extraction progress to the handler until it reaches 100%
+								// Reports extraction progress to the handler until extractAll has returned
+								extracting = true;
 								new Thread() {
 									@Override
 									public void run() {
 
 										super.run();
 
-										while (true) {
+										while (extracting) {
 											try {
 												Thread.sleep(10);
 											} catch (InterruptedException e) {
@@ -607,6 +615,8 @@ public class UpdateFragment extends BaseFragment {
 
 							} catch (ZipException e) {
 								Logger.logError(TAG, "InstallImageDataThread, net.lingala.zip4j.exception.ZipException e = " + e.toString());
+							} finally {
+								extracting = false;
 							}
 						} else
 
@@ -854,7 +864,7 @@ public class UpdateFragment extends BaseFragment {
 				}
 				String data = sb.toString();
 				br.close();
-				database = ((MainActivity) getActivity()).getDbHelper().getWritableDatabase();
+				database = ((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase();
 				database.execSQL("DELETE FROM ickind");
 				database.execSQL("DELETE FROM ivkind");
 				database.execSQL("DELETE FROM icatalog");
@@ -995,7 +1005,7 @@ public class UpdateFragment extends BaseFragment {
 						settings.setUpdateTime(sysDate.getTime());
 
 						if (getActivity() != null) {
-							((MainActivity) getActivity()).switchFragment(HomeFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
+							((MainActivity) getActivity()).replaceFragment(HomeFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
 						}
 					}
 					break;

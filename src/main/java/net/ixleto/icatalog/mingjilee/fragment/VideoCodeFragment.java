@@ -48,7 +48,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
     private int codeIndex;
     /**
      * -1 until the first configuration change. After that it is 0 if the video frame was hidden
-     * and 1 if it was shown, so initViews can restore that state on the re-inflated layout.
+     * and 1 if it was shown, so initView can restore that state on the re-inflated layout.
      */
     private int screenState = -1;
     private boolean fullscreen = false;
@@ -75,11 +75,11 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
     @Override
     protected void initData()
     {
-        ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.slide_title_video_code));
+        ((MainActivity) getActivity()).setTitleText(getString(R.string.slide_title_video_code));
     }
 
     @Override
-    protected void initViews(View v)
+    protected void initView(View v)
     {
         // When the flag is off, this build of the views runs without a sensor and the flag is
         // switched back on for the next build.
@@ -142,10 +142,10 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
             // The video frame was visible: restore it, going full screen in landscape and leaving
             // full screen in portrait.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                ((MainActivity) getActivity()).enterFullScreen();
+                ((MainActivity) getActivity()).hideActionBar();
             }
             else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                ((MainActivity) getActivity()).exitFullScreen();   
+                ((MainActivity) getActivity()).showActionBar();   
             }
             topFrame.setVisibility(View.VISIBLE);
             nonFrame.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
         int width = getResources().getDisplayMetrics().widthPixels;
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ((MainActivity) getActivity()).exitFullScreen();
+            ((MainActivity) getActivity()).showActionBar();
         }
         else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         }
@@ -176,7 +176,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
     }
 
     @Override
-    protected void bindListeners()
+    protected void initListeners()
     {
         submitButton.setOnClickListener(new View.OnClickListener()
         {
@@ -195,10 +195,10 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
                     if (videoData != null) {
                         if (topFrame.getVisibility() == View.GONE) {
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                ((MainActivity) getActivity()).enterFullScreen();
+                                ((MainActivity) getActivity()).hideActionBar();
                             }
                             else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                                ((MainActivity) getActivity()).exitFullScreen();
+                                ((MainActivity) getActivity()).showActionBar();
                             }
                             topFrame.setVisibility(View.VISIBLE);
                             nonFrame.setVisibility(View.GONE);
@@ -232,16 +232,16 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
         });
         
         // Play a video handed over by the activity, then clear it.
-        if (((MainActivity) getActivity()).getPendingVideo() != null) {
+        if (((MainActivity) getActivity()).getVideoData() != null) {
 
             // Mirrors the submit path: show the video frame, enter or leave full screen by
             // orientation, and hide the placeholder.
             if (topFrame.getVisibility() == View.GONE) {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    ((MainActivity) getActivity()).enterFullScreen();
+                    ((MainActivity) getActivity()).hideActionBar();
                 }
                 else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    ((MainActivity) getActivity()).exitFullScreen();
+                    ((MainActivity) getActivity()).showActionBar();
                 }
                 nonFrame.setVisibility(View.GONE);
                 topFrame.setVisibility(View.VISIBLE);
@@ -251,9 +251,9 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
                 nonFrame.setVisibility(View.GONE);
             }
             codeIndex = 0;
-            video = ((MainActivity) getActivity()).getPendingVideo();
+            video = ((MainActivity) getActivity()).getVideoData();
             playVideo(video);
-            ((MainActivity) getActivity()).setPendingVideo( (VideoData)null);
+            ((MainActivity) getActivity()).setVideoData( (VideoData)null);
         }
     }
     
@@ -281,7 +281,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
     @Override
     public void onBack()
     {
-        ((MainActivity) getActivity()).exitFullScreen();
+        ((MainActivity) getActivity()).showActionBar();
         topFrame.setVisibility(View.GONE);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             nonFrame.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
     }
     
     /**
-     * screenState is recorded from the old views before they are replaced, because initViews reads
+     * screenState is recorded from the old views before they are replaced, because initView reads
      * it when laying out the new ones. The layout is then inflated again for the new
      * configuration, and fields, title and listeners are rebound to it.
      */
@@ -311,10 +311,10 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
         }
         else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                ((MainActivity) getActivity()).enterFullScreen();
+                ((MainActivity) getActivity()).hideActionBar();
             }
             else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                ((MainActivity) getActivity()).exitFullScreen();
+                ((MainActivity) getActivity()).showActionBar();
             }
             screenState = 1;
         }
@@ -324,9 +324,9 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
                 R.layout.frg_video_code, null);
         
         rootLayout.addView(v);
-        initViews(rootLayout);
+        initView(rootLayout);
         initData();
-        bindListeners();
+        initListeners();
     }
     
     @Override

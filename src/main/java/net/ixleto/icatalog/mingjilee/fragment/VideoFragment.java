@@ -142,7 +142,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	}
 
 	@Override
-	protected void initVars() {
+	protected void initData() {
 		Logger.logDebug(tag, "initVars start");
 		handler = new Handler();
 		manager = (android.app.DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -157,7 +157,6 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 				contentLayout.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
 			}
-			emptyView.setVisibility(View.VISIBLE);
 			break;
 		// favorite videos
 		case 1:
@@ -238,10 +237,12 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		switch (dataType) {
 		case 0:
 			((MainActivity) getActivity()).setTitleText(
-					category.getLocalizedName(((MainActivity) getActivity()).getCurrentLanguage()));
-			IntentFilter successFilter = new IntentFilter("download_success");
-			msuccessReceiver = new DownloadSuccessReceiver();
-			getActivity().registerReceiver(msuccessReceiver, successFilter);
+					category.getLocalizedName(((MainActivity) getActivity()).getLocale()));
+			if (msuccessReceiver == null) {
+				IntentFilter successFilter = new IntentFilter("download_success");
+				msuccessReceiver = new DownloadSuccessReceiver();
+				getActivity().registerReceiver(msuccessReceiver, successFilter);
+			}
 			break;
 		case 1:
 			((MainActivity) getActivity()).setTitleText(
@@ -291,7 +292,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		Logger.logDebug(tag, "setListener start");
 		cancelDeleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -404,7 +405,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 				if (((MainActivity) getActivity()).isPhoneLayout()) {
 					numColumns = 1;
 				} else {
-					if (((MainActivity) getActivity()).isLargeScreen()) {
+					if (((MainActivity) getActivity()).isTablet()) {
 						numColumns = 2;
 					} else {
 						numColumns = 1;
@@ -421,10 +422,10 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			// mode gives 3 on a large screen and 2 elsewhere, and mode 1 gives 2.
 			switch (columnMode) {
 			case 0:
-				if (((MainActivity) getActivity()).isLargeScreen() && wideLayout) {
+				if (((MainActivity) getActivity()).isTablet() && wideLayout) {
 					numColumns = 1;
 				} else {
-					if (((MainActivity) getActivity()).isLargeScreen()) {
+					if (((MainActivity) getActivity()).isTablet()) {
 						numColumns = 3;
 					} else {
 						numColumns = 2;
@@ -432,7 +433,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 				}
 				break;
 			case 1:
-				if (((MainActivity) getActivity()).isLargeScreen() && wideLayout) {
+				if (((MainActivity) getActivity()).isTablet() && wideLayout) {
 					numColumns = 1;
 				} else
 					numColumns = 2;
@@ -441,7 +442,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		}
 
 		adapter = VideoGridAdapter.create(getActivity(), this, videoList, config.getIvideoColum(), manager, dataType);
-		((MainActivity) getActivity()).onGridColumnsChanged();
+		((MainActivity) getActivity()).dismissProgressDialog();
 		// Column count and adapter are applied in a later message on the handler's thread, not
 		// inside this call.
 		handler.post(new Runnable() {
@@ -597,11 +598,11 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		}
 		playPosition = 0;
 		setVideo(v);
-		((MainActivity) getActivity()).getSearchButton().setVisibility(View.VISIBLE);
-		((MainActivity) getActivity()).setRightButtonIcon(R.drawable.ic_search);
+		((MainActivity) getActivity()).getTitleText().setVisibility(View.VISIBLE);
+		((MainActivity) getActivity()).setRightImage(R.drawable.ic_search);
 		// Playing a video closes the search box: the keyboard is hidden, the text cleared and the
 		// field removed.
-		EditText etTitle = ((MainActivity) getActivity()).getSearchEditText();
+		EditText etTitle = ((MainActivity) getActivity()).getSearchEdit();
 		InputMethodManager im = (InputMethodManager) etTitle.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		im.hideSoftInputFromWindow(etTitle.getWindowToken(), 0);
 		if (etTitle.getText().length() > 0) {
@@ -624,7 +625,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoFragment2) {
 			getFragmentManager().popBackStack();
 		}
-		((MainActivity) getActivity()).showPlayerFragment(VideoFragment2.newInstance(v, this), 0, 0);
+		((MainActivity) getActivity()).addFragment(VideoFragment2.newInstance(v, this), 0, 0);
 	}
 
 	public int getNumColumns() {
@@ -686,16 +687,18 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	public void onItemClick(int position) {
 		// On phone layout the tapped video is parked in the activity and a new fragment for the
 		// same list is opened. Its onResume plays the video and clears it. In downloads mode the
-		// video is only parked.
+		// video plays in place. Taps are ignored while the favorites delete bar is showing.
+		if (deleteLayout.getVisibility() == View.VISIBLE)
+			return;
 		final VideoData v = adapter.getVideo(position);
 		if (((MainActivity) getActivity()).isPhoneLayout()) {
-			((MainActivity) getActivity()).setPendingVideo(v);
+			((MainActivity) getActivity()).setVideoData(v);
 			switch (dataType) {
 			case 0:
 				listener.setClickVideoCategoryData(category);
 				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(category, 0,
 						VideoFragment.this.position, listener), R.animator.push_right_in, R.animator.push_left_out);
-				((MainActivity) getActivity()).getBottomBar().setVisibility(View.GONE);
+				((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
 				break;
 			case 1:
 				Logger.logDebug(tag, "getString(R.string.favorite_ivideo)=" + getString(R.string.favorite_ivideo));
@@ -703,7 +706,11 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 				((MainActivity) getActivity()).replaceFragment(
 						VideoFragment.newInstance(null, 1, VideoFragment.this.position, listener),
 						R.animator.push_right_in, R.animator.push_left_out);
-				((MainActivity) getActivity()).getBottomBar().setVisibility(View.GONE);
+				((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
+				break;
+			case 2:
+				((MainActivity) getActivity()).setVideoData((VideoData) null);
+				playVideo(v);
 				break;
 			}
 		} else {
@@ -711,7 +718,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			// In debug mode any limited video opens its detail page instead of playing. Otherwise
 			// only limited videos whose limit is not opened ("0") do. Both fields must be
 			// non-null.
-			if (AppPreferences.isDebugMode()) {
+			if (AppPreferences.isDebugEnabled()) {
 				if (v.getLimit().equals("1")) {
 					showDetail(v);
 				} else {
@@ -741,7 +748,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			// With no active network, or one that is not connected, only a warning is shown.
 			if (actNetInfo == null || !actNetInfo.isConnected()) {
 				AlertDialogs.showAlertDialog(getActivity(), null, getString(R.string.warnning_connect_not));
-			} else if (AppPreferences.isDebugMode()) {
+			} else if (AppPreferences.isDebugEnabled()) {
 				if (videoData.getLimit().equals("1")) {
 					Toast.makeText(getActivity(), getString(R.string.video_ban_download), Toast.LENGTH_SHORT).show();
 				} else {
@@ -758,14 +765,14 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	}
 
 	public void setFavorite(View v, int position) {
-		final VideoData videoData = videoList.get(position);
+		final VideoData videoData = adapter.getVideo(position);
 		Vector<VideoData> videoDataList = new Vector<VideoData>();
 		Favorite favoriteData;
 		// With no short name, the single video is looked up by id. Otherwise every video sharing
 		// the short name is toggled together.
 		if (videoData.getShortName().length() == 0) { // 無簡稱時用id找出videoData資料
 			videoDataList
-					.add(VideoData.findByIdAndLang((MainActivity) getActivity(), videoData.getVideoId(), locale, 0)); // 當id沒有簡稱時簡稱為空取得影片的data
+					.add(VideoData.findByIdAndLang((MainActivity) getActivity(), videoData.getVideoId(), locale, 1)); // 當id沒有簡稱時簡稱為空取得影片的data
 		} else { // 有簡稱時用簡稱找出videoData資料
 			videoDataList = VideoData.loadByShortName((MainActivity) getActivity(), videoData.getShortName());
 		}
@@ -782,13 +789,13 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 				}
 
 				boolean isAdded = false;
-				// An entry counts as already selected only if it is the same object (==), not
-				// merely an equal one.
+				// An entry counts as already selected when a video with the same id is in the list.
 				for (int i = 0; i < deleteList.size(); i++) {
-					if (deleteList.get(i) == data) {
+					if (deleteList.get(i).getVideoId().equals(data.getVideoId())) {
 						Logger.logDebug(tag, "setFavorite, DATA_TYPE_IVIDEO_FAVORITE, remove");
 						deleteList.remove(i);
 						isAdded = true;
+						adapter.getVideo(position).setDownloaded(false);
 						((ImageView) v).setImageDrawable(
 								getResources().getDrawable(R.drawable.ic_favorite_red_choosed));
 					}
@@ -850,7 +857,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		((MainActivity) getActivity()).prepareVideoView();
+		((MainActivity) getActivity()).showProgressDialog();
 		super.onConfigurationChanged(newConfig);
 		Logger.logDebug(tag, "onConfigurationChanged start");
 		// savedState records whether the player frame was showing (0 hidden, 1 shown) so that
@@ -871,20 +878,20 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		rootLayout.removeAllViews();
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.frg_video, null);
 		rootLayout.addView(view);
-		// initView must run before initVars and setListeners. It rebinds every view and assigns
-		// config, and initVars reads config for the language and then toggles contentLayout and
+		// initView must run before initData and initListeners. It rebinds every view and assigns
+		// config, and initData reads config for the language and then toggles contentLayout and
 		// emptyView.
 		initView(rootLayout);
-		initVars();
-		// setListeners has to come last because setGridViewSquare uses the handler, videoList and
-		// download manager that initVars has just created.
-		setListeners();
+		initData();
+		// initListeners has to come last because setGridViewSquare uses the handler, videoList and
+		// download manager that initData has just created.
+		initListeners();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.logDebug(tag, "onCreateView start");
-		((MainActivity) getActivity()).prepareVideoView();
+		((MainActivity) getActivity()).showProgressDialog();
 		// Orientation follows the sensor while this fragment is shown.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		// rootLayout is a plain wrapper, so onConfigurationChanged can swap its child without
@@ -898,7 +905,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	@Override
 	public void onDestroyView() {
 		Logger.logDebug(tag, "onDestroyView start");
-		((MainActivity) getActivity()).releaseVideoView();
+		((MainActivity) getActivity()).showTitleOnly();
 		// Unregistering a receiver that is not registered throws IllegalArgumentException, which
 		// is caught and logged here.
 		if (dataType == 0) {
@@ -930,15 +937,15 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		if (sensorManager != null) {
 			registerSensor();
 		}
-		((MainActivity) getActivity()).setRightButtonIcon(R.drawable.ic_search);
+		((MainActivity) getActivity()).setRightImage(R.drawable.ic_search);
 		if (config.getIvideoColum().equals("colum_large")) {
-			((MainActivity) getActivity()).setColumnButtonIcon(R.drawable.square_list);
+			((MainActivity) getActivity()).setRightSecImage(R.drawable.square_list);
 		} else {
-			((MainActivity) getActivity()).setColumnButtonIcon(R.drawable.square_one);
+			((MainActivity) getActivity()).setRightSecImage(R.drawable.square_one);
 		}
 		// This picks up a video parked by onItemClick and shows the player frame. The video is
 		// then cleared so it plays only once.
-		if (((MainActivity) getActivity()).getPendingVideo() != null) {
+		if (((MainActivity) getActivity()).getVideoData() != null) {
 			if (topFrame.getVisibility() == View.GONE) {
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 					((MainActivity) getActivity()).showActionBar();
@@ -948,9 +955,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			} else if (topFrame.getVisibility() == View.VISIBLE) {
 			}
 			playPosition = 0;
-			currentVideo = ((MainActivity) getActivity()).getPendingVideo();
+			currentVideo = ((MainActivity) getActivity()).getVideoData();
 			setVideo(currentVideo);
-			((MainActivity) getActivity()).setPendingVideo((VideoData) null);
+			((MainActivity) getActivity()).setVideoData((VideoData) null);
 		}
 		// This re-registers the success receiver that onStop removed. The null check keeps it to a
 		// single registration.

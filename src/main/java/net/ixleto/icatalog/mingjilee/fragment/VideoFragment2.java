@@ -84,7 +84,7 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 	/**
 	 * Picks the play source and sets the download icon to match. With getDown() "1", a local MP4
 	 * with no listed download (id 0) plays from file, and a missing file streams. When the file
-	 * exists and a download is still listed, it returns null. Any other getDown() value hides the
+	 * exists and a download is still listed, it streams too. Any other getDown() value hides the
 	 * button and streams.
 	 */
 	private Uri getVideoUri(ConnectivityManager connect){
@@ -103,6 +103,7 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 			} else if (videoData.getMp4File(getActivity()).exists()
 					&& downloadId != 0) {
 				downloadButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_downloading_white));
+				uri = videoData.getPlayUri(getActivity());
 			} else {
 				downloadButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_white));
 				uri = videoData.getPlayUri(getActivity());
@@ -472,9 +473,9 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 			if(intent.getAction().equals("download_success")){
 				Logger.logError("TAG", "onReceive SUCCESS_BROADCAST");
 				String id = videoData.getVideoId();
-				// Reloads the item from the cache by id and locale so that getIsDownload() shows
-				// the finished download.
-				videoData = VideoData.findByIdAndLang((MainActivity) getActivity(), id, locale, 0);
+				// Reloads the item from the cache by id, in any language, so that getIsDownload()
+				// shows the finished download.
+				videoData = VideoData.findByIdAndLang((MainActivity) getActivity(), id, locale, 1);
 				if(videoData.getIsDownload().equals("1")){
 					downloadButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_downloaded_white));
 				}

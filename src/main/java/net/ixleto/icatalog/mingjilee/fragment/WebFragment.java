@@ -148,11 +148,11 @@ public class WebFragment extends BaseFragment {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// A rotation rebuilds the fragment through the activity, using the tag made from the class
-		// name plus "0".
+		// A rotation rebuilds the fragment through the activity, using its tag, the class's simple
+		// name.
 		super.onConfigurationChanged(newConfig);
 		((MainActivity) getActivity()).reloadFragment(
-				WebFragment.class.getSimpleName() + "0");
+				WebFragment.class.getSimpleName());
 	}
 
 	@Override
@@ -166,14 +166,14 @@ public class WebFragment extends BaseFragment {
 
 		// Undoes the title and home icon changes made while this page was shown.
 		super.onDestroyView();
-		((MainActivity) getActivity()).restoreActionBar();
+		((MainActivity) getActivity()).showTitleOnly();
 	}
 
 	@Override
 	public void onResume() {
 
 		super.onResume();
-		((MainActivity) getActivity()).setHomeIcon(R.drawable.ic_cancel);
+		((MainActivity) getActivity()).setRightImage(R.drawable.ic_cancel);
 
 	}
 
@@ -181,7 +181,7 @@ public class WebFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 
 		super.onViewCreated(view, savedInstanceState);
-		((MainActivity) getActivity()).setActionBarTitle(title);
+		((MainActivity) getActivity()).setTitleText(title);
 
 		loadPage();
 

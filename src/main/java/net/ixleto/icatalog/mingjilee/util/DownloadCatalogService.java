@@ -394,7 +394,6 @@ public class DownloadCatalogService extends Service
 					// download success, update database and display success
 					// notification
 					notificationManager.cancel((int) downloadId);
-					notifySuccess(item, downloadId);
 
 					SQLiteDatabase db = DatabaseHelper.create(getApplicationContext()).getWritableDatabase();
 						String where = "downloadtemp_id=?";
@@ -402,6 +401,9 @@ public class DownloadCatalogService extends Service
 						ContentValues data = new ContentValues();
 						data.put("downloaddata_id", item.getIcatalogId());
 						db.insert("DownloadTable", null, data);
+
+					// the row is written before catalog_success is sent, so the grid sees it
+					notifySuccess(item, downloadId);
 
 				} else {
 					// download failure, re-add it into the pending list and

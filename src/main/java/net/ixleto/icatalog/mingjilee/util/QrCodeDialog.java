@@ -20,7 +20,7 @@ public class QrCodeDialog {
 	public static void showQrCodeDialog(MainActivity activity,String url,boolean hasTitle){
 		
 		int textSize = 0;
-		switch (activity.getTextSize()) {
+		switch (activity.getTextSizeLevel()) {
 			case 0:
 				textSize = activity.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small);
 				break;
