@@ -46,8 +46,21 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		settle(3000);
 		print(activity);
+	}
+
+	/** Lets the main looper and the app's worker threads run for about the given time. */
+	public static void settle(long millis) {
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Prints the visible texts of the activity and its showing dialogs, and draws them to target/screen.png. */

@@ -1,0 +1,91 @@
+package net.ixleto.icatalog.mingjilee;
+
+import android.app.AlertDialog;
+import android.app.FragmentManager;
+import android.app.Service;
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.ixleto.icatalog.mingjilee.util.ApiUrls;
+import net.ixleto.icatalog.mingjilee.util.AppPreferences;
+import net.ixleto.icatalog.mingjilee.util.DownloadCatalogService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.ApiServer;
+import stubs.AppStart;
+import stubs.ShadowDownloadManagerStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: a fresh app state, the server stand-in, and the host's part (looper, services). */
+public final class TestHost {
+	public static ApiServer server;
+	public static ActivityController<MainActivity> controller;
+
+	/** Clears the app's static state from an earlier test and starts a fresh server. */
+	public static void reset() throws Exception {
+		set(AppPreferences.class, "instance", null);
+		set(AppPreferences.class, "debugEnabled", false);
+		set(ApiUrls.class, "instance", null);
+		MainActivity.activity = null;
+		DownloadCatalogService.isRunning = false;
+		DownloadService.isRunning = false;
+		ShadowDownloadManagerStandIn.reset();
+		server = ApiServer.start();
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	public static MainActivity start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		settle(1000);
+		return controller.get();
+	}
+
+	public static void settle(long millis) {
+		AppStart.settle(millis);
+	}
+
+	public static AppPreferences prefs() {
+		return AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** The showing alert dialog, or null. */
+	public static AlertDialog dialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	public static List<String> backStack(MainActivity activity) {
+		FragmentManager manager = activity.getFragmentManager();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+			names.add(manager.getBackStackEntryAt(i).getName());
+		}
+		return names;
+	}
+
+	/** Runs the services that the app asked to start, as the device does. */
+	public static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
