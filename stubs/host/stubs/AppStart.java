@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +47,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle(3000);
 		print(activity);
@@ -64,7 +67,7 @@ public class AppStart {
 	}
 
 	/** Prints the visible texts of the activity and its showing dialogs, and draws them to target/screen.png. */
-	static void print(Activity activity) throws Exception {
+	public static void print(Activity activity) throws Exception {
 		View decor = activity.getWindow().getDecorView();
 		System.out.println("Title: " + activity.getTitle());
 		System.out.println("Screen: " + texts(decor));
@@ -95,7 +98,7 @@ public class AppStart {
 		view.draw(canvas);
 	}
 
-	static List<String> texts(View view) {
+	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
 		collect(view, texts);
 		return texts;

@@ -3,11 +3,15 @@ package net.ixleto.icatalog.mingjilee;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.ixleto.icatalog.mingjilee.util.ApiUrls;
 import net.ixleto.icatalog.mingjilee.util.AppPreferences;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.ApiServer;
 import stubs.AppStart;
@@ -27,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: a fresh app state, the server stand-in, and the host's part (looper, services). */
 public final class TestHost {
 	public static ApiServer server;
+	public static final String ACCOUNT = "member01";
+	public static final String PASSWORD = "mjl2024!";
 	public static ActivityController<MainActivity> controller;
 
 	/** Clears the app's static state from an earlier test and starts a fresh server. */
@@ -37,6 +44,7 @@ public final class TestHost {
 		MainActivity.activity = null;
 		DownloadCatalogService.isRunning = false;
 		DownloadService.isRunning = false;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowDownloadManagerStandIn.reset();
 		server = ApiServer.start();
 	}
@@ -51,6 +59,28 @@ public final class TestHost {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		settle(1000);
 		return controller.get();
+	}
+
+	/**
+	 * Starts the app past its first run in English and goes in as a member (the server's account)
+	 * or as a guest, through the first data update, to Home.
+	 */
+	public static MainActivity home(boolean member) {
+		prefs().setFirstLogin(false);
+		prefs().setLanguage(Locale.ENGLISH);
+		server.setAppFun(member ? "push,login" : "push,guest");
+		MainActivity activity = start();
+		if (member) {
+			((EditText) activity.findViewById(R.id.edtAccount)).setText(ACCOUNT);
+			((EditText) activity.findViewById(R.id.edtPassword)).setText(PASSWORD);
+			activity.findViewById(R.id.btSignIn).performClick();
+			settle(1000);
+			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		} else {
+			activity.findViewById(R.id.llGuest).performClick();
+		}
+		settle(8000);
+		return activity;
 	}
 
 	public static void settle(long millis) {
