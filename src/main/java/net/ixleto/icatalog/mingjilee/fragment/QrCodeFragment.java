@@ -353,7 +353,11 @@ public class QrCodeFragment extends BaseFragment implements
 
 	private void showResultText(Result result) {
 		new AlertDialog.Builder(getActivity()).setMessage(result.getText())
-				.show();
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						mScanPaused = false;
+					}
+				}).show();
 	}
 
 	@Override
@@ -514,8 +518,8 @@ public class QrCodeFragment extends BaseFragment implements
 				// decode throws when the frame holds no code; the catch below just drops that
 				// frame.
 				Result result = reader.decode(bitmap);
-				// Set before handling so later frames are ignored while a dialog is open; the
-				// dialog buttons clear it again.
+				// Set before handling so later frames are ignored while a dialog is open; closing
+				// the dialog clears it again.
 				mScanPaused = true;
 				handleScanResult(result); // 处理扫描结果
 			}
