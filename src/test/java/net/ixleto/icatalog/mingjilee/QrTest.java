@@ -20,6 +20,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -117,7 +119,7 @@ public class QrTest {
 		TimeZone zone = TimeZone.getDefault();
 		try {
 			// Local time this afternoon, so that a morning scan sorts after it only with a 24-hour clock.
-			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour())));
+			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
 			openQr();
 			scan(VIDEO_LINK_2);
 			click(DialogInterface.BUTTON_NEGATIVE);
@@ -141,6 +143,25 @@ public class QrTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void historyTapOpensLinkInWebPageAndShowsTextInDialog() throws Exception {
+		openQr();
+		scan("www.mingjilee.example/pumps");
+		click(DialogInterface.BUTTON_NEGATIVE);
+		scan(TEXT);
+		back(TestHost.dialog());
+		activity.findViewById(R.id.imgRightSec).performClick();
+		TestHost.settle(1000);
+
+		listView().getChildAt(historyList().indexOf(TEXT)).performClick();
+		TestHost.settle(100);
+		assertEquals(TEXT, shadowOf(TestHost.dialog()).getMessage().toString());
+		back(TestHost.dialog());
+		listView().getChildAt(historyList().indexOf("http://www.mingjilee.example/pumps")).performClick();
+		TestHost.settle(1000);
+		assertEquals("http://www.mingjilee.example/pumps", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
 	@Test
