@@ -2,8 +2,9 @@
 """Writes the stand-in server's data set for this app's tests and start:
   stubs/data/files/UserFiles/...   small placeholder files the server serves (PNG pictures, dummy mp4s)
   stubs/data/server-data.txt       the rows the server answers from (sizes taken from the files above)
+  src/main/assets/img_data/img_data.zip  the pages of the packaged catalogue, installed on the first run
 Run it from anywhere: python3 stubs/data/make_data.py. The output is deterministic."""
-import os, shutil, struct, zlib
+import os, shutil, struct, zipfile, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 FILES = os.path.join(HERE, "files")
@@ -163,6 +164,14 @@ def main():
                                      hotspot_name="Valve setup", hotspot_left="70", hotspot_top="65"))
     for u in uploads:
         block("upload", **u)
+    # the app's first run extracts this zip into its storage root, so its entries are upload/<tab_id>/<pic>
+    os.makedirs(os.path.join(HERE, "../../src/main/assets/img_data"), exist_ok=True)
+    with zipfile.ZipFile(os.path.join(HERE, "../../src/main/assets/img_data/img_data.zip"), "w") as z:
+        for u in uploads:
+            if u["tab_id"] in [c[0] for c in catalogs if c[4] == "1"]:
+                path = "upload/%s/%s" % (u["tab_id"], u["upload_pic"])
+                with open(os.path.join(FILES, "UserFiles", path), "rb") as f:
+                    z.writestr(zipfile.ZipInfo(path, (2024, 4, 20, 10, 0, 0)), f.read())
     for h in hotspots:
         block("upload_hotspot", **h)
 
