@@ -2,6 +2,8 @@ package stubs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,6 +26,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -31,8 +34,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: Robolectric stands in for the device that loads this app. Runs MainActivity with the
- * server stand-in up, lets it settle, prints what the screen shows and writes target/screen.png.
+ * The start: Robolectric stands in for the device that loads this app. Starts the server stand-in
+ * (ApiServer; the DownloadManager stand-in is registered in robolectric.properties), runs MainActivity
+ * and the services it starts, lets it settle, prints what the screen shows and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,9 +52,21 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ApiServer server = ApiServer.start();
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runStartedServices();
 		settle(3000);
 		print(activity);
+		server.stop();
+	}
+
+	/** Runs the services that the app asked to start, as the device does. */
+	public static void runStartedServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(type, intent).create().startCommand(0, 1);
+		}
 	}
 
 	/** Lets the main looper and the app's worker threads run for about the given time. */
