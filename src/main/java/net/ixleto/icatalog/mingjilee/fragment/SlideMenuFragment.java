@@ -576,6 +576,7 @@ public class SlideMenuFragment extends BaseFragment {
 
             // Already on settings, so the menu is only toggled and nothing is replaced.
             if (((MainActivity) getActivity()).getCurrentFragment() instanceof SettingFragment) {
+                ((MainActivity) getActivity()).dismissProgressDialog();
                 return;
             }
             Handler out2Seting = new Handler();
