@@ -124,8 +124,9 @@ public class ShellTest {
 		assertEquals(TestHost.server.rows("ifigure").size(), visible);
 		int page = banner.getCurrentItem();
 		Thread.sleep(6000);
-		TestHost.settle(100);
+		TestHost.settle(500);
 		assertNotEquals(page, banner.getCurrentItem());
+		assertEquals(banner.getCurrentItem(), chosenDot(dots));
 		page = banner.getCurrentItem();
 		banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		Thread.sleep(6000);
@@ -268,6 +269,7 @@ public class ShellTest {
 		assertEquals(columns, grid.getNumColumns());
 
 		tap(activity, R.id.tvIVideoDown);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.llvideoSelect).getVisibility());
 		tap(activity, R.id.imgRightSec);
 		assertEquals("colum_list", TestHost.prefs().getIvideoColum());
 		assertEquals(R.drawable.square_one, icon(activity, R.id.imgRightSec));
@@ -275,6 +277,10 @@ public class ShellTest {
 		assertEquals("colum_large", TestHost.prefs().getIvideoColum());
 		assertEquals(R.drawable.square_list, icon(activity, R.id.imgRightSec));
 		assertFalse(loading());
+		tap(activity, R.id.tvICatalogDown);
+		assertEquals("CatalogFragment", screen(activity));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.llcatalogSelect).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.llvideoSelect).getVisibility());
 	}
 
 	private static void tapRow(MainActivity activity, int group, int child) {
