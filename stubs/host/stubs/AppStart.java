@@ -61,11 +61,15 @@ public class AppStart {
 	}
 
 	/** Runs the services that the app asked to start, as the device does. */
-	public static void runStartedServices() throws ClassNotFoundException {
+	public static void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			try {
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

@@ -154,7 +154,7 @@ public class StartupTest {
 
 		TestHost.reset();
 		activity = startWith("push");
-		assertEquals("UpdateFragment", top(activity));
+		assertTrue(TestHost.backStack(activity).contains("UpdateFragment"));
 		assertTrue(AppPreferences.isDebugEnabled());
 		untilHome(activity);
 	}

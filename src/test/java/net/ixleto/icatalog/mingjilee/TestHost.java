@@ -2,9 +2,7 @@ package net.ixleto.icatalog.mingjilee;
 
 import android.app.AlertDialog;
 import android.app.FragmentManager;
-import android.app.Service;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -27,7 +25,6 @@ import stubs.ApiServer;
 import stubs.AppStart;
 import stubs.ShadowDownloadManagerStandIn;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: a fresh app state, the server stand-in, and the host's part (looper, services). */
 public final class TestHost {
@@ -79,7 +76,9 @@ public final class TestHost {
 		} else {
 			activity.findViewById(R.id.llGuest).performClick();
 		}
-		settle(8000);
+		for (int i = 0; i < 40 && !"HomeFragment".equals(top(activity)); i++) {
+			settle(500);
+		}
 		return activity;
 	}
 
@@ -97,6 +96,11 @@ public final class TestHost {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
+	public static String top(MainActivity activity) {
+		List<String> names = backStack(activity);
+		return names.isEmpty() ? null : names.get(names.size() - 1);
+	}
+
 	public static List<String> backStack(MainActivity activity) {
 		FragmentManager manager = activity.getFragmentManager();
 		List<String> names = new ArrayList<>();
@@ -108,14 +112,6 @@ public final class TestHost {
 
 	/** Runs the services that the app asked to start, as the device does. */
 	public static void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			try {
-				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-				Robolectric.buildService(type, intent).create().startCommand(0, 1);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-		}
+		AppStart.runStartedServices();
 	}
 }
