@@ -550,10 +550,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * True unless list and detail are shown side by side (see isTableLand).
+     * True when a video list sits in the narrow right pane of a tablet in landscape (see
+     * isTableLand): a tapped video then opens a full-width VideoFragment that plays it.
      */
     public boolean isPhoneLayout() {
-	return !this.isTableLand();
+	return this.isTableLand();
     }
 
     /**
