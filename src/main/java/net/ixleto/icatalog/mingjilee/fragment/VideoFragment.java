@@ -685,9 +685,10 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	}
 
 	public void onItemClick(int position) {
-		// On phone layout the tapped video is parked in the activity and a new fragment for the
-		// same list is opened. Its onResume plays the video and clears it. In downloads mode the
-		// video plays in place. Taps are ignored while the favorites delete bar is showing.
+		// In the narrow right pane of a tablet in landscape (isPhoneLayout) the tapped video is
+		// parked in the activity and a full-width fragment for the same list is opened. Its
+		// onResume plays the video and clears it. In downloads mode the video plays in place.
+		// Taps are ignored while the favorites delete bar is showing.
 		if (deleteLayout.getVisibility() == View.VISIBLE)
 			return;
 		final VideoData v = adapter.getVideo(position);
