@@ -186,7 +186,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 					Logger.logVerbose(tag, "mdownloadvideodata " + videoid);
 					VideoData downloadvideosearcg = VideoData.findOnlineByIdFromActivity((MainActivity) getActivity(),
 							videoid);
-					videoList.add(downloadvideosearcg);
+					// a video taken offline since its download is not listed
+					if (downloadvideosearcg != null)
+						videoList.add(downloadvideosearcg);
 				}
 			}
 			if (videoList.size() <= 0) {
@@ -367,7 +369,8 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 											Logger.logVerbose(tag, "mdownloadvideodata " + videoid);
 											VideoData downloadvideosearcg = VideoData
 													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoid);
-											videoList.add(downloadvideosearcg);
+											if (downloadvideosearcg != null)
+												videoList.add(downloadvideosearcg);
 										}
 									}
 
@@ -517,7 +520,8 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 											String videoid = mdownloadvideodata.get(i).getId();
 											VideoData downloadvideosearcg = VideoData
 													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoid);
-											videoList.add(downloadvideosearcg);
+											if (downloadvideosearcg != null)
+												videoList.add(downloadvideosearcg);
 										}
 									}
 									if (videoList.size() > 0) {
