@@ -186,7 +186,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 					Logger.logVerbose(tag, "mdownloadvideodata " + videoid);
 					VideoData downloadvideosearcg = VideoData.findOnlineByIdFromActivity((MainActivity) getActivity(),
 							videoid);
-					videoList.add(downloadvideosearcg);
+					// a video taken offline since its download is not listed
+					if (downloadvideosearcg != null)
+						videoList.add(downloadvideosearcg);
 				}
 			}
 			if (videoList.size() <= 0) {
@@ -367,7 +369,8 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 											Logger.logVerbose(tag, "mdownloadvideodata " + videoid);
 											VideoData downloadvideosearcg = VideoData
 													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoid);
-											videoList.add(downloadvideosearcg);
+											if (downloadvideosearcg != null)
+												videoList.add(downloadvideosearcg);
 										}
 									}
 
@@ -517,7 +520,8 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 											String videoid = mdownloadvideodata.get(i).getId();
 											VideoData downloadvideosearcg = VideoData
 													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoid);
-											videoList.add(downloadvideosearcg);
+											if (downloadvideosearcg != null)
+												videoList.add(downloadvideosearcg);
 										}
 									}
 									if (videoList.size() > 0) {
@@ -685,9 +689,10 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	}
 
 	public void onItemClick(int position) {
-		// On phone layout the tapped video is parked in the activity and a new fragment for the
-		// same list is opened. Its onResume plays the video and clears it. In downloads mode the
-		// video plays in place. Taps are ignored while the favorites delete bar is showing.
+		// In the narrow right pane of a tablet in landscape (isPhoneLayout) the tapped video is
+		// parked in the activity and a full-width fragment for the same list is opened. Its
+		// onResume plays the video and clears it. In downloads mode the video plays in place.
+		// Taps are ignored while the favorites delete bar is showing.
 		if (deleteLayout.getVisibility() == View.VISIBLE)
 			return;
 		final VideoData v = adapter.getVideo(position);
