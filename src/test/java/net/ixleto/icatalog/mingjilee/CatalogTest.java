@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.ColorDrawable;
+import android.webkit.WebView;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import uk.co.senab.photoview.PhotoView;
 
 import stubs.AppStart;
 
@@ -135,6 +140,122 @@ public class CatalogTest {
 
 		assertEquals(R.drawable.ic_download, icon(cell(activity, 1), R.id.imgCatalogDownload));
 		assertEquals(activity.getString(R.string.warnning_connect_not), message(TestHost.dialog()));
+	}
+
+	@Test
+	public void viewerFollowsPagesAndThumbnailsAndHotspotPlaysVideo() {
+		MainActivity activity = openCatalog(TestHost.home(true), 0);
+		HackyViewPager pager = (HackyViewPager) activity.findViewById(R.id.pager);
+		RecyclerView strip = (RecyclerView) activity.findViewById(R.id.recycler_view);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(3, strip.getAdapter().getItemCount());
+
+		pager.beginFakeDrag();
+		pager.fakeDragBy(-200);
+		pager.endFakeDrag();
+		TestHost.settle(1000);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(activity.getResources().getColor(R.color.selected),
+				((ColorDrawable) strip.findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
+		strip.findViewHolderForAdapterPosition(2).itemView.performClick();
+		TestHost.settle(1000);
+		assertEquals(2, pager.getCurrentItem());
+		strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+		TestHost.settle(1000);
+
+		hotspots(pager).get(0).performClick();
+		TestHost.settle(1000);
+		assertEquals("VideoFragment2", top(activity));
+		VideoView video = (VideoView) activity.findViewById(R.id.videoTop);
+		assertTrue(shadowOf(video).getVideoURIString().contains("demo1"));
+	}
+
+	@Test
+	public void limitedHotspotOpensInquiryOverTheViewer() {
+		MainActivity activity = openCatalog(TestHost.home(true), 0);
+		HackyViewPager pager = (HackyViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		TestHost.settle(1000);
+
+		hotspots(pager).get(1).performClick();
+		TestHost.settle(1000);
+		assertEquals("WebFragment", top(activity));
+		WebView web = (WebView) activity.findViewById(R.id.webView);
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("inquriy_videoname_prm=VL-20 valve setup"));
+		back(activity);
+		assertEquals("CatalogViewerFragment", top(activity));
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void portraitPagesPairUpInLandscapeAndKeepThePage() {
+		MainActivity activity = openCatalog(TestHost.home(true), 0);
+		((HackyViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+		TestHost.settle(1000);
+
+		rotate("+land");
+		HackyViewPager pager = (HackyViewPager) activity.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+		assertEquals(1, pager.getCurrentItem());
+		rotate("+port");
+		pager = (HackyViewPager) activity.findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void hotspotsHideWhileZoomed() {
+		TestHost.server.setValue("upload", "upload_id", "U1011", "upload_hotspot", "1");
+		TestHost.server.setValue("upload_hotspot", "hotspot_id", "H1", "upload_id", "U1011");
+		TestHost.server.removeRows("upload_hotspot", "hotspot_id", "H2");
+		MainActivity activity = TestHost.home(true);
+		rotate("+land");
+		openCatalog(activity, 0);
+		ImageView hotspot = hotspots(activity.findViewById(R.id.pager)).get(0);
+		PhotoView photo = (PhotoView) ((ViewGroup) hotspot.getParent()).getChildAt(0);
+
+		photo.setScale(1.5f);
+		assertEquals(View.GONE, hotspot.getVisibility());
+		photo.setScale(1f);
+		assertEquals(View.VISIBLE, hotspot.getVisibility());
+	}
+
+	private static List<ImageView> hotspots(View view) {
+		List<ImageView> found = new ArrayList<>();
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.drawable.ic_play_gray) {
+			found.add((ImageView) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(hotspots(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return found;
+	}
+
+	private static void rotate(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		TestHost.controller.configurationChange();
+		TestHost.settle(1000);
+	}
+
+	private static void back(MainActivity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TestHost.settle(1000);
+	}
+
+	private static String top(MainActivity activity) {
+		List<String> stack = TestHost.backStack(activity);
+		return stack.get(stack.size() - 1);
+	}
+
+	private static MainActivity openCatalog(MainActivity activity, int kindRow) {
+		openKind(activity, kindRow);
+		cell(activity, 0).findViewById(R.id.imgCatalog).performClick();
+		TestHost.settle(1000);
+		return activity;
 	}
 
 	private static MainActivity openKind(MainActivity activity, int row) {
