@@ -258,6 +258,141 @@ public class CatalogTest {
 		return activity;
 	}
 
+	@Test
+	public void favouritesAddRemoveAndBatchDelete() {
+		MainActivity activity = openKind(TestHost.home(true), 0);
+		cell(activity, 0).findViewById(R.id.imgFavorite).performClick();
+		assertEquals(R.drawable.ic_favorite_red_choosed, icon(cell(activity, 0), R.id.imgFavorite));
+		cell(activity, 0).findViewById(R.id.imgFavorite).performClick();
+		assertEquals(R.drawable.ic_favorite_red, icon(cell(activity, 0), R.id.imgFavorite));
+		assertEquals(0, Favorite.listByType(activity, 0).size());
+		cell(activity, 0).findViewById(R.id.imgFavorite).performClick();
+		cell(activity, 1).findViewById(R.id.imgFavorite).performClick();
+		back(activity);
+		back(activity);
+
+		activity.findViewById(R.id.llFavorite).performClick();
+		TestHost.settle(1000);
+		ListView list = (ListView) activity.findViewById(R.id.lvSecList);
+		assertEquals(Arrays.asList("Favorite catalogs", "2"), AppStart.texts(list.getChildAt(0)));
+		list.getChildAt(0).performClick();
+		TestHost.settle(1000);
+		assertEquals(Arrays.asList("Pump catalogue 2024", "Accessories"), titles(activity));
+
+		cell(activity, 0).findViewById(R.id.imgFavorite).performClick();
+		TestHost.settle(500);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.llDelete).getVisibility());
+		activity.findViewById(R.id.tvCancelDelete).performClick();
+		TestHost.settle(500);
+		assertEquals(View.GONE, activity.findViewById(R.id.llDelete).getVisibility());
+		assertEquals(2, Favorite.listByType(activity, 0).size());
+
+		cell(activity, 0).findViewById(R.id.imgFavorite).performClick();
+		activity.findViewById(R.id.tvDelete).performClick();
+		TestHost.settle(500);
+		assertEquals(Arrays.asList("Accessories"), titles(activity));
+		assertEquals(1, Favorite.listByType(activity, 0).size());
+	}
+
+	@Test
+	public void downloadsListDeletesPagesButTheCoverAndTheRow() {
+		MainActivity activity = TestHost.home(true);
+		activity.findViewById(R.id.llManager).performClick();
+		TestHost.settle(1000);
+		assertEquals(Arrays.asList("Pump catalogue 2024"), titles(activity));
+
+		cell(activity, 0).findViewById(R.id.imgCatalogDownload).performClick();
+		AlertDialog dialog = TestHost.dialog();
+		assertEquals(activity.getString(R.string.icatalog_dialog_delete_download), message(dialog));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.settle(500);
+
+		assertEquals(0, Download.loadAll(activity).size());
+		assertTrue(pageFile("A101", "a101_p1.png").exists());
+		assertFalse(pageFile("A101", "a101_p2.png").exists());
+		assertFalse(pageFile("A101", "a101_p3.png").exists());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoInformation).getVisibility());
+	}
+
+	@Test
+	public void searchFiltersByNameAndOpeningClearsIt() {
+		MainActivity activity = openKind(TestHost.home(true), 0);
+		activity.findViewById(R.id.imgRight).performClick();
+		EditText search = (EditText) activity.findViewById(R.id.edtSearch);
+		assertEquals(View.VISIBLE, search.getVisibility());
+
+		search.setText("ACCESS");
+		TestHost.settle(500);
+		assertEquals(Arrays.asList("Accessories"), titles(activity));
+		search.setText("zzz");
+		TestHost.settle(500);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoInformation).getVisibility());
+		search.setText("pump");
+		TestHost.settle(500);
+		assertEquals(View.GONE, activity.findViewById(R.id.tvNoInformation).getVisibility());
+		assertEquals(Arrays.asList("Pump catalogue 2024"), titles(activity));
+
+		cell(activity, 0).findViewById(R.id.imgCatalog).performClick();
+		TestHost.settle(1000);
+		assertEquals("CatalogViewerFragment", top(activity));
+		assertEquals(View.GONE, search.getVisibility());
+		assertEquals("", search.getText().toString());
+	}
+
+	@Test
+	public void heartUnderAFilterFavouritesTheShownCatalogue() {
+		MainActivity activity = openKind(TestHost.home(true), 0);
+		activity.findViewById(R.id.imgRight).performClick();
+		((EditText) activity.findViewById(R.id.edtSearch)).setText("access");
+		TestHost.settle(500);
+
+		cell(activity, 0).findViewById(R.id.imgFavorite).performClick();
+		assertEquals("A102", Favorite.listByType(activity, 0).get(0).getDataId());
+	}
+
+	@Test
+	public void tabletLandscapeShowsTheTappedKindBesideTheListAcrossRotation() {
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		MainActivity activity = TestHost.home(true);
+		activity.findViewById(R.id.lliCatalog).performClick();
+		TestHost.settle(1000);
+		assertEquals(Arrays.asList("Pump catalogue 2024", "Accessories"), titles(activity));
+
+		((ListView) activity.findViewById(R.id.lvSecList)).getChildAt(1).performClick();
+		TestHost.settle(1000);
+		assertEquals(Arrays.asList("Spare parts list", "Dealer price list"), titles(activity));
+		rotate("+port");
+		assertNull(activity.findViewById(R.id.gvCatalog));
+		rotate("+land");
+		assertEquals(Arrays.asList("Spare parts list", "Dealer price list"), titles(activity));
+		View row = ((ListView) activity.findViewById(R.id.lvSecList)).getChildAt(1);
+		assertEquals(activity.getResources().getColor(R.color.bg_gray),
+				((ColorDrawable) row.findViewById(R.id.llBg).getBackground()).getColor());
+	}
+
+	@Test
+	public void tabletLandscapeWithoutKindsShowsNoInformation() {
+		TestHost.server.clearTable("ickind");
+		RuntimeEnvironment.setQualifiers("xlarge-land");
+		MainActivity activity = TestHost.home(true);
+		activity.findViewById(R.id.lliCatalog).performClick();
+		TestHost.settle(1000);
+
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoInformation).getVisibility());
+		assertNull(activity.findViewById(R.id.gvCatalog));
+	}
+
+	@Test
+	public void missingPageFileInALandscapeSpreadShowsThePlaceholder() {
+		MainActivity activity = TestHost.home(true);
+		assertTrue(pageFile("A101", "a101_p3.png").delete());
+		rotate("+land");
+		openCatalog(activity, 0);
+
+		assertEquals("CatalogViewerFragment", top(activity));
+		assertEquals(2, hotspots(activity.findViewById(R.id.pager)).size());
+	}
+
 	private static MainActivity openKind(MainActivity activity, int row) {
 		activity.findViewById(R.id.lliCatalog).performClick();
 		TestHost.settle(1000);
