@@ -4,18 +4,19 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.support.v7.widget.RecyclerView;
-import android.graphics.drawable.ColorDrawable;
-import android.webkit.WebView;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -25,7 +26,6 @@ import java.util.List;
 
 import net.ixleto.icatalog.mingjilee.cache.Download;
 import net.ixleto.icatalog.mingjilee.cache.Favorite;
-import net.ixleto.icatalog.mingjilee.fragment.CatalogListFragment;
 import net.ixleto.icatalog.mingjilee.util.AppPreferences;
 import net.ixleto.icatalog.mingjilee.util.HackyViewPager;
 
@@ -42,6 +42,7 @@ import stubs.AppStart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +105,7 @@ public class CatalogTest {
 		assertEquals(R.drawable.ic_downloaded, icon(cell(activity, 0), R.id.imgCatalogDownload));
 		assertEquals(R.drawable.ic_download, icon(cell(activity, 1), R.id.imgCatalogDownload));
 		assertEquals(R.drawable.ic_favorite_red, icon(cell(activity, 0), R.id.imgFavorite));
-		assertFalse(icon(cell(activity, 1), R.id.imgCatalog) == R.drawable.nodata);
+		assertNotEquals(R.drawable.nodata, icon(cell(activity, 1), R.id.imgCatalog));
 
 		cell(activity, 1).findViewById(R.id.imgCatalog).performClick();
 		TestHost.settle(500);
@@ -155,12 +156,11 @@ public class CatalogTest {
 		pager.endFakeDrag();
 		TestHost.settle(1000);
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals(activity.getResources().getColor(R.color.selected),
-				((ColorDrawable) strip.findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
-		strip.findViewHolderForAdapterPosition(2).itemView.performClick();
+		assertEquals(activity.getResources().getColor(R.color.selected), ((ColorDrawable) thumbnail(activity, 1).getBackground()).getColor());
+		thumbnail(activity, 2).performClick();
 		TestHost.settle(1000);
 		assertEquals(2, pager.getCurrentItem());
-		strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+		thumbnail(activity, 1).performClick();
 		TestHost.settle(1000);
 
 		hotspots(pager).get(0).performClick();
@@ -174,7 +174,7 @@ public class CatalogTest {
 	public void limitedHotspotOpensInquiryOverTheViewer() {
 		MainActivity activity = openCatalog(TestHost.home(true), 0);
 		HackyViewPager pager = (HackyViewPager) activity.findViewById(R.id.pager);
-		pager.setCurrentItem(1);
+		thumbnail(activity, 1).performClick();
 		TestHost.settle(1000);
 
 		hotspots(pager).get(1).performClick();
@@ -190,7 +190,9 @@ public class CatalogTest {
 	@Test
 	public void portraitPagesPairUpInLandscapeAndKeepThePage() {
 		MainActivity activity = openCatalog(TestHost.home(true), 0);
-		((HackyViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+		thumbnail(activity, 1).performClick();
+		TestHost.settle(1000);
+		thumbnail(activity, 2).performClick();
 		TestHost.settle(1000);
 
 		rotate("+land");
@@ -221,41 +223,15 @@ public class CatalogTest {
 		assertEquals(View.VISIBLE, hotspot.getVisibility());
 	}
 
-	private static List<ImageView> hotspots(View view) {
-		List<ImageView> found = new ArrayList<>();
-		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
-				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.drawable.ic_play_gray) {
-			found.add((ImageView) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(hotspots(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return found;
-	}
+	@Test
+	public void missingPageFileInALandscapeSpreadShowsThePlaceholder() {
+		MainActivity activity = TestHost.home(true);
+		assertTrue(pageFile("A101", "a101_p3.png").delete());
+		rotate("+land");
+		openCatalog(activity, 0);
 
-	private static void rotate(String qualifiers) {
-		RuntimeEnvironment.setQualifiers(qualifiers);
-		TestHost.controller.configurationChange();
-		TestHost.settle(1000);
-	}
-
-	private static void back(MainActivity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		TestHost.settle(1000);
-	}
-
-	private static String top(MainActivity activity) {
-		List<String> stack = TestHost.backStack(activity);
-		return stack.get(stack.size() - 1);
-	}
-
-	private static MainActivity openCatalog(MainActivity activity, int kindRow) {
-		openKind(activity, kindRow);
-		cell(activity, 0).findViewById(R.id.imgCatalog).performClick();
-		TestHost.settle(1000);
-		return activity;
+		assertEquals("CatalogViewerFragment", top(activity));
+		assertEquals(2, hotspots(activity.findViewById(R.id.pager)).size());
 	}
 
 	@Test
@@ -292,6 +268,17 @@ public class CatalogTest {
 		TestHost.settle(500);
 		assertEquals(Arrays.asList("Accessories"), titles(activity));
 		assertEquals(1, Favorite.listByType(activity, 0).size());
+	}
+
+	@Test
+	public void heartUnderAFilterFavouritesTheShownCatalogue() {
+		MainActivity activity = openKind(TestHost.home(true), 0);
+		activity.findViewById(R.id.imgRight).performClick();
+		((EditText) activity.findViewById(R.id.edtSearch)).setText("access");
+		TestHost.settle(500);
+
+		cell(activity, 0).findViewById(R.id.imgFavorite).performClick();
+		assertEquals("A102", Favorite.listByType(activity, 0).get(0).getDataId());
 	}
 
 	@Test
@@ -340,17 +327,6 @@ public class CatalogTest {
 	}
 
 	@Test
-	public void heartUnderAFilterFavouritesTheShownCatalogue() {
-		MainActivity activity = openKind(TestHost.home(true), 0);
-		activity.findViewById(R.id.imgRight).performClick();
-		((EditText) activity.findViewById(R.id.edtSearch)).setText("access");
-		TestHost.settle(500);
-
-		cell(activity, 0).findViewById(R.id.imgFavorite).performClick();
-		assertEquals("A102", Favorite.listByType(activity, 0).get(0).getDataId());
-	}
-
-	@Test
 	public void tabletLandscapeShowsTheTappedKindBesideTheListAcrossRotation() {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		MainActivity activity = TestHost.home(true);
@@ -382,21 +358,17 @@ public class CatalogTest {
 		assertNull(activity.findViewById(R.id.gvCatalog));
 	}
 
-	@Test
-	public void missingPageFileInALandscapeSpreadShowsThePlaceholder() {
-		MainActivity activity = TestHost.home(true);
-		assertTrue(pageFile("A101", "a101_p3.png").delete());
-		rotate("+land");
-		openCatalog(activity, 0);
-
-		assertEquals("CatalogViewerFragment", top(activity));
-		assertEquals(2, hotspots(activity.findViewById(R.id.pager)).size());
-	}
-
 	private static MainActivity openKind(MainActivity activity, int row) {
 		activity.findViewById(R.id.lliCatalog).performClick();
 		TestHost.settle(1000);
 		((ListView) activity.findViewById(R.id.lvSecList)).getChildAt(row).performClick();
+		TestHost.settle(1000);
+		return activity;
+	}
+
+	private static MainActivity openCatalog(MainActivity activity, int kindRow) {
+		openKind(activity, kindRow);
+		cell(activity, 0).findViewById(R.id.imgCatalog).performClick();
 		TestHost.settle(1000);
 		return activity;
 	}
@@ -414,8 +386,44 @@ public class CatalogTest {
 		return titles;
 	}
 
+	/** The drawable resource an image view shows, 0 while it shows none. */
 	private static int icon(View parent, int id) {
-		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+		Drawable drawable = ((ImageView) parent.findViewById(id)).getDrawable();
+		return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+	}
+
+	private static View thumbnail(MainActivity activity, int position) {
+		return ((RecyclerView) activity.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private static List<ImageView> hotspots(View view) {
+		List<ImageView> found = new ArrayList<>();
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+				&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.drawable.ic_play_gray) {
+			found.add((ImageView) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(hotspots(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return found;
+	}
+
+	private static void rotate(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		TestHost.controller.configurationChange();
+		TestHost.settle(1000);
+	}
+
+	private static void back(MainActivity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TestHost.settle(1000);
+	}
+
+	private static String top(MainActivity activity) {
+		List<String> stack = TestHost.backStack(activity);
+		return stack.get(stack.size() - 1);
 	}
 
 	private static String message(AlertDialog dialog) {
