@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -165,7 +164,7 @@ public class CatalogTest {
 
 		hotspots(pager).get(0).performClick();
 		TestHost.settle(1000);
-		assertEquals("VideoFragment2", top(activity));
+		assertEquals("VideoFragment2", TestHost.top(activity));
 		VideoView video = (VideoView) activity.findViewById(R.id.videoTop);
 		assertTrue(shadowOf(video).getVideoURIString().contains("demo1"));
 	}
@@ -179,11 +178,11 @@ public class CatalogTest {
 
 		hotspots(pager).get(1).performClick();
 		TestHost.settle(1000);
-		assertEquals("WebFragment", top(activity));
+		assertEquals("WebFragment", TestHost.top(activity));
 		WebView web = (WebView) activity.findViewById(R.id.webView);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("inquriy_videoname_prm=VL-20 valve setup"));
-		back(activity);
-		assertEquals("CatalogViewerFragment", top(activity));
+		TestHost.back(activity);
+		assertEquals("CatalogViewerFragment", TestHost.top(activity));
 		assertEquals(1, pager.getCurrentItem());
 	}
 
@@ -230,7 +229,7 @@ public class CatalogTest {
 		rotate("+land");
 		openCatalog(activity, 0);
 
-		assertEquals("CatalogViewerFragment", top(activity));
+		assertEquals("CatalogViewerFragment", TestHost.top(activity));
 		assertEquals(2, hotspots(activity.findViewById(R.id.pager)).size());
 	}
 
@@ -244,8 +243,8 @@ public class CatalogTest {
 		assertEquals(0, Favorite.listByType(activity, 0).size());
 		cell(activity, 0).findViewById(R.id.imgFavorite).performClick();
 		cell(activity, 1).findViewById(R.id.imgFavorite).performClick();
-		back(activity);
-		back(activity);
+		TestHost.back(activity);
+		TestHost.back(activity);
 
 		activity.findViewById(R.id.llFavorite).performClick();
 		TestHost.settle(1000);
@@ -321,7 +320,7 @@ public class CatalogTest {
 
 		cell(activity, 0).findViewById(R.id.imgCatalog).performClick();
 		TestHost.settle(1000);
-		assertEquals("CatalogViewerFragment", top(activity));
+		assertEquals("CatalogViewerFragment", TestHost.top(activity));
 		assertEquals(View.GONE, search.getVisibility());
 		assertEquals("", search.getText().toString());
 	}
@@ -414,16 +413,6 @@ public class CatalogTest {
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		TestHost.controller.configurationChange();
 		TestHost.settle(1000);
-	}
-
-	private static void back(MainActivity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		TestHost.settle(1000);
-	}
-
-	private static String top(MainActivity activity) {
-		List<String> stack = TestHost.backStack(activity);
-		return stack.get(stack.size() - 1);
 	}
 
 	private static String message(AlertDialog dialog) {

@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import net.ixleto.icatalog.mingjilee.cache.ImageItem;
 import net.ixleto.icatalog.mingjilee.fragment.QrCodeFragment;
 import net.ixleto.icatalog.mingjilee.fragment.VideoCodeFragment;
 import net.ixleto.icatalog.mingjilee.fragment.VideoFragment2;
@@ -201,13 +200,7 @@ public class QrTest {
 
 	/** Opens the QR screen from the slide menu and plays the host's part: the preview surface is created and sized. */
 	private void openQr() {
-		ListView menu = (ListView) activity.findViewById(R.id.lvSlide);
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (activity.getString(R.string.slide_title_qr_code).equals(((ImageItem) menu.getItemAtPosition(i)).getName())) {
-				menu.performItemClick(null, i, 0);
-			}
-		}
-		TestHost.settle(1000);
+		TestHost.menu(activity, R.string.slide_title_qr_code);
 		holder = shadowOf((SurfaceView) activity.findViewById(R.id.preview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 			callback.surfaceCreated(holder);

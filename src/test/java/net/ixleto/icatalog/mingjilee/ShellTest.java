@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,11 +55,6 @@ public class ShellTest {
 	@Before
 	public void setUp() throws Exception {
 		TestHost.reset();
-	}
-
-	private static void back(MainActivity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		TestHost.settle(500);
 	}
 
 	private static void tap(MainActivity activity, int id) {
@@ -140,7 +134,7 @@ public class ShellTest {
 			tap(activity, tiles[i]);
 			assertEquals(screens[i], screen(activity));
 			assertEquals(tiles[i] == R.id.llManager, activity.findViewById(R.id.llDownloadChange).getVisibility() == View.VISIBLE);
-			back(activity);
+			TestHost.back(activity);
 			assertEquals("HomeFragment", screen(activity));
 		}
 		tap(activity, R.id.imgRight);
@@ -151,7 +145,7 @@ public class ShellTest {
 	public void slidingMenuOpensEachScreenAndLogsOut() {
 		MainActivity activity = TestHost.home(true);
 		assertEquals(activity.getString(R.string.member), text(activity, R.id.tvLoginState));
-		back(activity);
+		TestHost.back(activity);
 		assertTrue(activity.getSlidingMenu().isMenuShowing());
 		List<String> titles = Arrays.asList(activity.getResources().getStringArray(R.array.slide_menu_title));
 		assertEquals(titles, items((AbsListView) activity.findViewById(R.id.lvSlide)));
@@ -222,20 +216,20 @@ public class ShellTest {
 		tap(activity, R.id.tvIVideoDown);
 		assertEquals("VideoFragment", screen(activity));
 		openMenu(activity);
-		back(activity);
+		TestHost.back(activity);
 		assertFalse(activity.getSlidingMenu().isMenuShowing());
 		assertEquals("VideoFragment", screen(activity));
-		back(activity);
+		TestHost.back(activity);
 		assertEquals("CatalogFragment", screen(activity));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.llDownloadChange).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.llcatalogSelect).getVisibility());
-		back(activity);
+		TestHost.back(activity);
 		assertEquals("HomeFragment", screen(activity));
 		assertEquals(View.GONE, activity.findViewById(R.id.llDownloadChange).getVisibility());
-		back(activity);
+		TestHost.back(activity);
 		assertTrue(activity.getSlidingMenu().isMenuShowing());
 		assertNull(TestHost.dialog());
-		back(activity);
+		TestHost.back(activity);
 		yes();
 		assertTrue(activity.isFinishing());
 	}
@@ -312,10 +306,10 @@ public class ShellTest {
 
 		tapRow(activity, 3, -1);
 		assertEquals("HelpFragment", screen(activity));
-		back(activity);
+		TestHost.back(activity);
 		tapRow(activity, 4, -1);
 		assertEquals("CopyrightFragment", screen(activity));
-		back(activity);
+		TestHost.back(activity);
 
 		tapRow(activity, 1, -1);
 		TestHost.server.clearRequests();
@@ -444,10 +438,10 @@ public class ShellTest {
 		web = (WebView) activity.findViewById(R.id.webView);
 		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl() + "/products");
-		back(activity);
+		TestHost.back(activity);
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		assertEquals("WebFragment", screen(activity));
-		back(activity);
+		TestHost.back(activity);
 		assertEquals("CompanyInfoFragment", screen(activity));
 	}
 

@@ -11,7 +11,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -69,18 +68,13 @@ public class StartupTest {
 		return TestHost.start();
 	}
 
-	private static String top(MainActivity activity) {
-		List<String> stack = TestHost.backStack(activity);
-		return stack.get(stack.size() - 1);
-	}
-
 	/** Lets the app run until Home is on top (a data update takes a few seconds of real time). */
 	private static void untilHome(MainActivity activity) {
-		for (int i = 0; i < 80 && !top(activity).equals("HomeFragment"); i++) {
+		for (int i = 0; i < 80 && !TestHost.top(activity).equals("HomeFragment"); i++) {
 			settle(250);
 		}
 		settle(250);
-		assertEquals("HomeFragment", top(activity));
+		assertEquals("HomeFragment", TestHost.top(activity));
 	}
 
 	private static boolean shown(MainActivity activity, int id) {
@@ -94,13 +88,6 @@ public class StartupTest {
 	private static void press(int button) {
 		dialog().getButton(button).performClick();
 		settle(0);
-	}
-
-	private static void signIn(MainActivity activity, String password) {
-		((EditText) activity.findViewById(R.id.edtAccount)).setText(TestHost.ACCOUNT);
-		((EditText) activity.findViewById(R.id.edtPassword)).setText(password);
-		activity.findViewById(R.id.btSignIn).performClick();
-		settle(1000);
 	}
 
 	private static int shownDots(MainActivity activity) {
@@ -166,25 +153,25 @@ public class StartupTest {
 		assertEquals(activity.getString(R.string.update_alert_message), message());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		settle(500);
-		assertEquals("HomeFragment", top(activity));
+		assertEquals("HomeFragment", TestHost.top(activity));
 
 		activity = TestHost.start();
 		press(DialogInterface.BUTTON_POSITIVE);
 		settle(200);
-		assertEquals("UpdateFragment", top(activity));
+		assertEquals("UpdateFragment", TestHost.top(activity));
 		untilHome(activity);
 
 		// the update stored its time, so the same server time asks no more
 		activity = TestHost.start();
 		assertNull(dialog());
-		assertEquals("HomeFragment", top(activity));
+		assertEquals("HomeFragment", TestHost.top(activity));
 	}
 
 	@Test
 	public void memberSignsInIsRememberedAndGoesOn() {
 		MainActivity activity = startWith("push,login");
 		activity.findViewById(R.id.swtRemember).performClick();
-		signIn(activity, TestHost.PASSWORD);
+		TestHost.signIn(activity, TestHost.PASSWORD);
 
 		assertEquals(activity.getString(R.string.sign_in_alert_message), message());
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -197,9 +184,9 @@ public class StartupTest {
 	@Test
 	public void wrongPasswordFailsAndOfflineTheRememberedAccountSignsInWithoutTheServer() throws Exception {
 		MainActivity activity = startWith("push,login");
-		signIn(activity, "wrong");
+		TestHost.signIn(activity, "wrong");
 		assertEquals(activity.getString(R.string.sign_in_failed_alert_message), message());
-		assertEquals("SlideMenuFragment", top(activity));
+		assertEquals("SlideMenuFragment", TestHost.top(activity));
 		assertNull(prefs().getUsername());
 
 		TestHost.reset();
@@ -301,7 +288,7 @@ public class StartupTest {
 		assertEquals(activity.getString(R.string.update_now_message), message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		settle(200);
-		assertEquals("UpdateFragment", top(activity));
+		assertEquals("UpdateFragment", TestHost.top(activity));
 		untilHome(activity);
 		assertTrue(ShadowDownloadManagerStandIn.awaitIdle(5000));
 
@@ -325,6 +312,6 @@ public class StartupTest {
 		assertEquals(activity.getString(R.string.api_timeout), message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		settle(500);
-		assertEquals("HomeFragment", top(activity));
+		assertEquals("HomeFragment", TestHost.top(activity));
 	}
 }

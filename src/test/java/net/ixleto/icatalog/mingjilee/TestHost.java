@@ -4,13 +4,16 @@ import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.ixleto.icatalog.mingjilee.cache.ImageItem;
 import net.ixleto.icatalog.mingjilee.util.ApiUrls;
 import net.ixleto.icatalog.mingjilee.util.AppPreferences;
 import net.ixleto.icatalog.mingjilee.util.DownloadCatalogService;
@@ -68,10 +71,7 @@ public final class TestHost {
 		server.setAppFun(member ? "push,login" : "push,guest");
 		MainActivity activity = start();
 		if (member) {
-			((EditText) activity.findViewById(R.id.edtAccount)).setText(ACCOUNT);
-			((EditText) activity.findViewById(R.id.edtPassword)).setText(PASSWORD);
-			activity.findViewById(R.id.btSignIn).performClick();
-			settle(1000);
+			signIn(activity, PASSWORD);
 			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		} else {
 			activity.findViewById(R.id.llGuest).performClick();
@@ -80,6 +80,31 @@ public final class TestHost {
 			settle(500);
 		}
 		return activity;
+	}
+
+	/** Fills the login form with the server's account and this password and taps Sign in. */
+	public static void signIn(MainActivity activity, String password) {
+		((EditText) activity.findViewById(R.id.edtAccount)).setText(ACCOUNT);
+		((EditText) activity.findViewById(R.id.edtPassword)).setText(password);
+		activity.findViewById(R.id.btSignIn).performClick();
+		settle(1000);
+	}
+
+	/** Opens the sliding menu and taps the item with this title. */
+	public static void menu(MainActivity activity, int title) {
+		ListView list = (ListView) activity.findViewById(R.id.lvSlide);
+		activity.getSlidingMenu().showMenu();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((ImageItem) list.getItemAtPosition(i)).getName().equals(activity.getString(title))) {
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+			}
+		}
+		settle(1500);
+	}
+
+	public static void back(MainActivity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settle(1000);
 	}
 
 	public static void settle(long millis) {

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import android.widget.VideoView;
 
 import net.ixleto.icatalog.mingjilee.cache.DownloadVideo;
 import net.ixleto.icatalog.mingjilee.cache.Favorite;
-import net.ixleto.icatalog.mingjilee.cache.ImageItem;
 import net.ixleto.icatalog.mingjilee.cache.VideoData;
 import net.ixleto.icatalog.mingjilee.fragment.CatalogListFragment;
 import net.ixleto.icatalog.mingjilee.fragment.UpdateFragment;
@@ -170,7 +168,7 @@ public class VideoTest {
 		assertTrue(video(activity).isPlaying());
 		assertEquals(View.GONE, player(activity).getView().findViewById(R.id.pbVdo).getVisibility());
 
-		back(activity);
+		TestHost.back(activity);
 		assertTrue(activity.getCurrentFragment() instanceof VideoFragment);
 		assertEquals(View.GONE, activity.findViewById(R.id.frmTop).getVisibility());
 
@@ -306,8 +304,8 @@ public class VideoTest {
 		MainActivity activity = videos(true);
 		TestHost.runStartedServices();
 		item(activity, 0).findViewById(R.id.imgDownload).performClick();
-		back(activity);
-		back(activity);
+		TestHost.back(activity);
+		TestHost.back(activity);
 		videoCode(activity, "MJ12");
 		player(activity).getView().findViewById(R.id.imgDownload).performClick();
 		assertTrue(ShadowDownloadManagerStandIn.awaitIdle(5000));
@@ -406,8 +404,8 @@ public class VideoTest {
 		assertEquals(Arrays.asList("CatalogListFragment", "VideoFragment", "VideoFragment2"), TestHost.backStack(activity).subList(4, 7));
 		assertFalse(((VideoFragment) activity.findFragment("VideoFragment")).isWideLayout());
 		assertEquals(STREAM_V101, shadowOf(video(activity)).getVideoURIString());
-		back(activity);
-		back(activity);
+		TestHost.back(activity);
+		TestHost.back(activity);
 		assertTrue(activity.getCurrentFragment() instanceof CatalogListFragment);
 		assertTrue(AppStart.texts(activity.findViewById(R.id.frmRight)).contains("MP-100 pump demo"));
 	}
@@ -445,20 +443,13 @@ public class VideoTest {
 		return activity;
 	}
 
-	static void back(MainActivity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		TestHost.settle(500);
-	}
-
 	static VideoView video(MainActivity activity) {
 		return (VideoView) player(activity).getView().findViewById(R.id.videoTop);
 	}
 
 	/** Signs in as the server's member account on the login screen. */
 	static void signIn(MainActivity activity) {
-		((EditText) activity.findViewById(R.id.edtAccount)).setText(TestHost.ACCOUNT);
-		((EditText) activity.findViewById(R.id.edtPassword)).setText(TestHost.PASSWORD);
-		activity.findViewById(R.id.btSignIn).performClick();
+		TestHost.signIn(activity, TestHost.PASSWORD);
 		await(() -> TestHost.dialog() != null && !(TestHost.dialog() instanceof ProgressDialog));
 		TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestHost.settle(1000);
@@ -479,14 +470,7 @@ public class VideoTest {
 	/** Taps a slide-menu item. */
 	static void menu(MainActivity activity, int title) {
 		await(() -> !(activity.getCurrentFragment() instanceof UpdateFragment));
-		ListView list = (ListView) activity.findViewById(R.id.lvSlide);
-		activity.getSlidingMenu().showMenu();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((ImageItem) list.getItemAtPosition(i)).getName().equals(activity.getString(title))) {
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-			}
-		}
-		TestHost.settle(1500);
+		TestHost.menu(activity, title);
 	}
 
 	/** Home, then iVideo in the menu, then the first kind. */
