@@ -59,7 +59,6 @@ public final class ApiServer {
     private final Map<String, byte[]> fileOverrides = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private volatile long delayMillis;
-    private volatile int forcedStatus;
     private HttpServer http;
     private ExecutorService pool;
 
@@ -237,33 +236,9 @@ public final class ApiServer {
         }
     }
 
-    /** Sets com_app_updtime ("yyyy-MM-dd HH:mm:ss"); null leaves it out of the answer. */
-    public synchronized void setAppUpdateTime(String time) {
-        for (Map<String, String> r : table("app")) {
-            if (time == null) {
-                r.remove("com_app_updtime");
-            } else {
-                r.put("com_app_updtime", time);
-            }
-        }
-    }
-
-    /** Replaces the accounts of every company in the data by this one. */
-    public synchronized void setAccount(String account, String password) {
-        for (Map<String, String> r : table("account")) {
-            r.put("ilogin_acc", account);
-            r.put("ilogin_pwd", password);
-        }
-    }
-
     /** Every answer waits this long first (0 = none); for the app's timeouts. */
     public void setDelayMillis(long millis) {
         delayMillis = millis;
-    }
-
-    /** Every answer is this HTTP status with no data (0 = normal answers). */
-    public void setForcedStatus(int status) {
-        forcedStatus = status;
     }
 
     /** A copy of the rows of a table ("ivideo", "upload", "app", "account", ...). */
@@ -428,8 +403,6 @@ public final class ApiServer {
             }
             if (!exchange.getRequestMethod().equals("GET")) {
                 send(exchange, 405, "text/plain", "GET only");
-            } else if (forcedStatus != 0) {
-                send(exchange, forcedStatus, "text/plain", "status " + forcedStatus);
             } else if (host.equals(API_HOST) && path.equals(API_PATH)) {
                 api(exchange, query(uri.getRawQuery()));
             } else if (host.equals(FILE_HOST) && file(path) != null) {

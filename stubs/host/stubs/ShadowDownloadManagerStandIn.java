@@ -188,14 +188,6 @@ public class ShadowDownloadManagerStandIn {
         return uris;
     }
 
-    /** The status (DownloadManager.STATUS_...) of a download, or 0 when there is no such download. */
-    public static int statusOf(long id) {
-        synchronized (LOCK) {
-            Entry e = entries.get(id);
-            return e == null ? 0 : e.status;
-        }
-    }
-
     private static void download(Entry e) {
         update(e, DownloadManager.STATUS_RUNNING, 0);
         int status = DownloadManager.STATUS_FAILED;
