@@ -31,6 +31,7 @@ import net.ixleto.icatalog.mingjilee.cache.VideoData;
 import net.ixleto.icatalog.mingjilee.database.DatabaseHelper;
 import net.ixleto.icatalog.mingjilee.util.ApiUrls;
 import net.ixleto.icatalog.mingjilee.util.AppPreferences;
+import net.ixleto.icatalog.mingjilee.util.DownloadUtils;
 import net.ixleto.icatalog.mingjilee.util.Logger;
 
 /**
@@ -69,18 +70,10 @@ public class DownloadService extends Service
 	}
 
 	/**
-	 * The download manager's status of one entry, or -1 when the entry is gone.
+	 * The download manager's status of one entry, or 0 when the entry is gone.
 	 */
 	private int queryStatus(long id) {
-		int status = -1;
-		Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(id));
-		try {
-			if (c.moveToFirst())
-				status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-		} finally {
-			c.close();
-		}
-		return status;
+		return (int) DownloadUtils.queryDownloadStatus(downloadManager, id)[2];
 	}
 
 	private boolean isActive(int status) {
