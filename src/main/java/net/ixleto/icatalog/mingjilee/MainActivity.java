@@ -22,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -136,22 +137,22 @@ public class MainActivity extends AppCompatActivity {
 	this.llvideoSelect.setVisibility(View.INVISIBLE);
 	switch (MainActivity.this.textSizeLevel) {
 	case 0:
-	    MainActivity.this.tvTitle.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-	    MainActivity.this.etSearchKey.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-	    MainActivity.this.tvCatalogDown.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-	    MainActivity.this.tvVideoDown.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    MainActivity.this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    MainActivity.this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    MainActivity.this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 	    break;
 	case 1:
-	    MainActivity.this.tvTitle.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-	    MainActivity.this.etSearchKey.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-	    MainActivity.this.tvCatalogDown.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-	    MainActivity.this.tvVideoDown.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    MainActivity.this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    MainActivity.this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    MainActivity.this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 	    break;
 	case 2:
-	    MainActivity.this.tvTitle.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-	    MainActivity.this.etSearchKey.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-	    MainActivity.this.tvCatalogDown.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-	    MainActivity.this.tvVideoDown.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    MainActivity.this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    MainActivity.this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    MainActivity.this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 	    break;
 	}
 	this.tvCatalogDown.setText(this.getString(R.string.slide_title_icatalog));
@@ -294,13 +295,13 @@ public class MainActivity extends AppCompatActivity {
 	this.tvTitle.setText(title);
 	switch (this.getTextSizeLevel()) {
 	case 0:
-	    MainActivity.this.tvTitle.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 	    break;
 	case 1:
-	    MainActivity.this.tvTitle.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 	    break;
 	case 2:
-	    MainActivity.this.tvTitle.setTextSize(MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 	    break;
 	}
     }

@@ -3,6 +3,7 @@ package net.ixleto.icatalog.mingjilee.adapter;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -280,13 +281,13 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 		
 		switch(((MainActivity)context).getTextSizeLevel()) {
 		case 0:
-			holder.title.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+			holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 			break;
 		case 1:
-			holder.title.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+			holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 			break;
 		case 2:
-			holder.title.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+			holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 			break;
 		}
 		

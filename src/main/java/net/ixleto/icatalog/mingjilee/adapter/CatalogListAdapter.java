@@ -3,6 +3,7 @@ package net.ixleto.icatalog.mingjilee.adapter;
 import android.app.Fragment;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -238,19 +239,19 @@ public class CatalogListAdapter extends BaseAdapter{
 		switch(((MainActivity)context).getTextSizeLevel()) {
 		// Any font type other than 0, 1 or 2 leaves the current text sizes.
 		case 0:
-			holder.title.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-			holder.subtitle.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
-			holder.countView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+			holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+			holder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+			holder.countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
 			break;
 		case 1:
-			holder.title.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-			holder.subtitle.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
-			holder.countView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+			holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+			holder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+			holder.countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
 			break;
 		case 2:
-			holder.title.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-			holder.subtitle.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
-			holder.countView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+			holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+			holder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+			holder.countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
 			break;
 		}
 		

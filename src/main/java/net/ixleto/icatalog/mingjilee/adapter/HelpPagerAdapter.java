@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.support.v4.view.PagerAdapter;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,13 +89,13 @@ public class HelpPagerAdapter extends PagerAdapter {
 		// Levels other than 0 to 2 keep the text size set in the layout.
 		switch(((MainActivity)context).getTextSizeLevel()) {
 		case 0:
-			tvHelp.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+			tvHelp.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 			break;
 		case 1:
-			tvHelp.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+			tvHelp.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 			break;
 		case 2:
-			tvHelp.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+			tvHelp.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 			break;
 		}
 		

@@ -2,6 +2,7 @@ package net.ixleto.icatalog.mingjilee.adapter;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,18 +75,18 @@ public class LeftMenuGridAdapter extends BaseAdapter {
 			// layout.
 			switch (((MainActivity) context).getTextSizeLevel()) {
 				case 0:
-					tvLeftMenuTitle.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
-					tvLeftMenuMsgCount.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+					tvLeftMenuTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+					tvLeftMenuMsgCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
 					break;
 
 				case 1:
-					tvLeftMenuTitle.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
-					tvLeftMenuMsgCount.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+					tvLeftMenuTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+					tvLeftMenuMsgCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
 					break;
 
 				case 2:
-					tvLeftMenuTitle.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
-					tvLeftMenuMsgCount.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+					tvLeftMenuTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+					tvLeftMenuMsgCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
 					break;
 			}
 

@@ -1,6 +1,7 @@
 package net.ixleto.icatalog.mingjilee.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,17 +75,17 @@ public class LeftMenuListAdapter extends BaseAdapter {
         // and 2 keep the sizes from the layout.
         switch (((MainActivity) context).getTextSizeLevel()) {
             case 0:
-                tvLeftMenuTitle.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-                tvLeftMenuMsgCount.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+                tvLeftMenuTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+                tvLeftMenuMsgCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
                 break;
 
             case 1:
-                tvLeftMenuTitle.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-                tvLeftMenuMsgCount.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+                tvLeftMenuTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+                tvLeftMenuMsgCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
                 break;
             case 2:
-                tvLeftMenuTitle.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-                tvLeftMenuMsgCount.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+                tvLeftMenuTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+                tvLeftMenuMsgCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
                 break;
         }
 

@@ -3,6 +3,7 @@ package net.ixleto.icatalog.mingjilee.adapter;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,13 +58,13 @@ public class NotificationListAdapter extends BaseExpandableListAdapter{
 		// 0 = small, 1 = normal, 2 = large font
 		switch(((MainActivity)context).getTextSizeLevel()) {
 		case 0:
-			child.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+			child.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 			break;
 		case 1:
-			child.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+			child.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 			break;
 		case 2:
-			child.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+			child.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 			break;
 		}
 		// The child's gray background and text color are set here in code, not taken from the
@@ -126,17 +127,17 @@ public class NotificationListAdapter extends BaseExpandableListAdapter{
 		//根據使用者設定的字型大小來做改變
 		switch(((MainActivity)context).getTextSizeLevel()) {
 		case 0:
-			groupHolder.titleView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+			groupHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 			// The time text uses the same size whatever the font setting.
-			groupHolder.subtitleView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.notification_time_size));
+			groupHolder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.notification_time_size));
 			break;
 		case 1:
-			groupHolder.titleView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-			groupHolder.subtitleView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.notification_time_size));
+			groupHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+			groupHolder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.notification_time_size));
 			break;
 		case 2:
-			groupHolder.titleView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-			groupHolder.subtitleView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.notification_time_size));
+			groupHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+			groupHolder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.notification_time_size));
 			break;
 		}
 		

@@ -2,6 +2,7 @@ package net.ixleto.icatalog.mingjilee.adapter;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,15 +87,15 @@ public class SettingListAdapter extends BaseExpandableListAdapter
 		{
 			// small
 			case 0:
-				tvChild.setTextSize(this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+				tvChild.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 				break;
 			// nomal
 			case 1:
-				tvChild.setTextSize(this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+				tvChild.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 				break;
 			// large
 			case 2:
-				tvChild.setTextSize(this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+				tvChild.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 				break;
 			default:
 
@@ -256,18 +257,18 @@ public class SettingListAdapter extends BaseExpandableListAdapter
 		{
 			// small
 			case 0:
-				this.groupHolder.title.setTextSize(this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-				this.groupHolder.subtitle.setTextSize(this.context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+				this.groupHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+				this.groupHolder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
 				break;
 			// nomal
 			case 1:
-				this.groupHolder.title.setTextSize(this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-				this.groupHolder.subtitle.setTextSize(this.context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+				this.groupHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+				this.groupHolder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
 				break;
 			// large
 			case 2:
-				this.groupHolder.title.setTextSize(this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-				this.groupHolder.subtitle.setTextSize(this.context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+				this.groupHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+				this.groupHolder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
 				break;
 			default:
 		}

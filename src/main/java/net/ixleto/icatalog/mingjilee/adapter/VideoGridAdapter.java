@@ -3,6 +3,7 @@ package net.ixleto.icatalog.mingjilee.adapter;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -346,21 +347,21 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
         switch (((MainActivity) context).getTextSizeLevel()) {
 
             case 0:
-                viewHolder.durationText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
-                viewHolder.moldsText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
-                viewHolder.titleText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+                viewHolder.durationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+                viewHolder.moldsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+                viewHolder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
                 break;
 
             case 1:
-                viewHolder.durationText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
-                viewHolder.moldsText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
-                viewHolder.titleText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+                viewHolder.durationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+                viewHolder.moldsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+                viewHolder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
                 break;
 
             case 2:
-                viewHolder.durationText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
-                viewHolder.moldsText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
-                viewHolder.titleText.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+                viewHolder.durationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+                viewHolder.moldsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+                viewHolder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
                 break;
         }
 

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,9 +216,9 @@ public class CatalogFragment extends BaseFragment {
                 break;
         }
 
-        noInformationText.setTextSize(txSize);
-        deleteText.setTextSize(txSize);
-        cancelDeleteText.setTextSize(txSize);
+        noInformationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, txSize);
+        deleteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, txSize);
+        cancelDeleteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, txSize);
     }
 
     @Override

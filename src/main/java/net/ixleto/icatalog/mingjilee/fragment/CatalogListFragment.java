@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -582,15 +583,15 @@ public class CatalogListFragment extends BaseFragment implements
 		mFrmRight = (FrameLayout) view.findViewById(R.id.frmRight);
 		switch (((MainActivity) getActivity()).getTextSizeLevel()) {
 		case 0: // small
-			tvNoInformation.setTextSize(getResources().getDimensionPixelSize(
+			tvNoInformation.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
 					R.dimen.tx_main_size_small));
 			break;
 		case 1: // normal
-			tvNoInformation.setTextSize(getResources().getDimensionPixelSize(
+			tvNoInformation.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
 					R.dimen.tx_main_size_nomal));
 			break;
 		case 2: // large
-			tvNoInformation.setTextSize(getResources().getDimensionPixelSize(
+			tvNoInformation.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
 					R.dimen.tx_main_size_large));
 			break;
 		default:

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,41 +178,41 @@ public class CompanyInfoFragment extends Fragment {
 		switch (((MainActivity) getActivity()).getTextSizeLevel()) {
 		case 0:
 			textSize = getResources().getDimensionPixelSize(R.dimen.tx_main_size_small);
-			companyNameView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_title_size_small));
+			companyNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_title_size_small));
 			break;
 		case 1:
 			textSize = getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal);
-			companyNameView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_title_size_nomal));
+			companyNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_title_size_nomal));
 			break;
 		case 2:
 			textSize = getResources().getDimensionPixelSize(R.dimen.tx_main_size_large);
-			companyNameView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_title_size_large));
+			companyNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_title_size_large));
 			break;
 		}
 
-		websiteTitleView.setTextSize(textSize);
-		contactTitleView.setTextSize(textSize);
-		telTitleView.setTextSize(textSize);
-		faxTitleView.setTextSize(textSize);
-		mailTitleView.setTextSize(textSize);
-		shareTitleView.setTextSize(textSize);
-		productTitleView.setTextSize(textSize);
+		websiteTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		contactTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		telTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		faxTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		mailTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		shareTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		productTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	
-		tvTitleWebsiteDotView.setTextSize(textSize);
-		tvTitleContactDotView.setTextSize(textSize);
-		tvTitleTelDotView.setTextSize(textSize);
-		tvTitleFaxDotView.setTextSize(textSize);
-		tvTitleMailDotView.setTextSize(textSize);
-		tvTitleShareDotView.setTextSize(textSize);
-		tvTitleProductDotView.setTextSize(textSize);	
+		tvTitleWebsiteDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		tvTitleContactDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		tvTitleTelDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		tvTitleFaxDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		tvTitleMailDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		tvTitleShareDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		tvTitleProductDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);	
 
-		websiteView.setTextSize(textSize);
-		contactView.setTextSize(textSize);
-		telView.setTextSize(textSize);
-		faxView.setTextSize(textSize);
-		mailView.setTextSize(textSize);
-		productsView.setTextSize(textSize);
-		descView.setTextSize(textSize);	
+		websiteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		contactView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		telView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		faxView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		mailView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		productsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		descView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);	
 
 		websiteView.setOnClickListener(clickListener);
 		telView.setOnClickListener(clickListener);
@@ -350,7 +351,7 @@ public class CompanyInfoFragment extends Fragment {
 				view.setLayoutParams(layoutParams);
 				view.setText(path);
 				view.setTextColor(getResources().getColor(R.color.main_tx));
-				view.setTextSize(textSize);
+				view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				contactLayout.addView(view);
 			}
 		} else {
@@ -380,7 +381,7 @@ public class CompanyInfoFragment extends Fragment {
 							showCallDialog(phone);
 						}
 					});
-					view.setTextSize(textSize);
+					view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 					telLayout.addView(view);
 				}
 			} else {
@@ -404,7 +405,7 @@ public class CompanyInfoFragment extends Fragment {
 					view.setText(faxstr);
 					view.setTextColor(getResources().getColor(R.color.main_tx));
 
-					view.setTextSize(textSize);
+					view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 					faxLayout.addView(view);
 				}
 			} else {
@@ -426,7 +427,7 @@ public class CompanyInfoFragment extends Fragment {
 					view.setText(addr);
 					view.setTextColor(getResources().getColor(R.color.main_tx));
 
-					view.setTextSize(textSize);
+					view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 					mailLayout.addView(view);
 				}
 			} else {

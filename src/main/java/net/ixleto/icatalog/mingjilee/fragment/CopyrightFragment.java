@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,22 +50,22 @@ public class CopyrightFragment extends Fragment {
 		
 		 switch (((MainActivity)getActivity()).getTextSizeLevel()){
 	        case 0:
-	        	copyrightView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-	        	versionView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
-	        	versionTitleView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
-	        	versionDotView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+	        	copyrightView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	        	versionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+	        	versionTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+	        	versionDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
 	        	break;
 	        case 1:
-	        	copyrightView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-	        	versionView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
-	        	versionTitleView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
-	        	versionDotView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+	        	copyrightView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	        	versionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+	        	versionTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+	        	versionDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
 	        	break;
 	        case 2:
-	        	copyrightView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-	        	versionView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
-	        	versionTitleView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
-	        	versionDotView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+	        	copyrightView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	        	versionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+	        	versionTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+	        	versionDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
 	        	break;
 	        }
 	}

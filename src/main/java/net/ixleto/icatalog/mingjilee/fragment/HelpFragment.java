@@ -3,6 +3,7 @@ package net.ixleto.icatalog.mingjilee.fragment;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,16 +136,16 @@ public class HelpFragment extends BaseFragment {
 		// size.
 		switch( ( (MainActivity) getActivity()).getTextSizeLevel()) {
 		case 0:
-			catalogText.setTextSize(getResources().getDimensionPixelSize( R.dimen.tx_main_size_small) );
-			videoText.setTextSize(getResources().getDimensionPixelSize( R.dimen.tx_main_size_small) );
+			catalogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize( R.dimen.tx_main_size_small) );
+			videoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize( R.dimen.tx_main_size_small) );
 			break;
 		case 1:
-			catalogText.setTextSize(getResources().getDimensionPixelSize( R.dimen.tx_main_size_nomal) );
-			videoText.setTextSize(getResources().getDimensionPixelSize( R.dimen.tx_main_size_nomal) );
+			catalogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize( R.dimen.tx_main_size_nomal) );
+			videoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize( R.dimen.tx_main_size_nomal) );
 			break;
 		case 2:
-			catalogText.setTextSize(getResources().getDimensionPixelSize( R.dimen.tx_main_size_large) );
-			videoText.setTextSize(getResources().getDimensionPixelSize( R.dimen.tx_main_size_large) );
+			catalogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize( R.dimen.tx_main_size_large) );
+			videoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize( R.dimen.tx_main_size_large) );
 			break;
 		}
 	}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -149,28 +150,28 @@ public class HomeFragment extends BaseFragment{
         switch (((MainActivity)getActivity()).getTextSizeLevel())
         {
             case 0:
-                companyText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-                catalogText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-                settingText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-                videoCodeText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-                favoriteText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-                managerText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+                companyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+                catalogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+                settingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+                videoCodeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+                favoriteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+                managerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
                 break;
             case 1:
-                companyText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-                catalogText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-                settingText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-                videoCodeText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-                favoriteText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-                managerText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+                companyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+                catalogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+                settingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+                videoCodeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+                favoriteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+                managerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
                 break;
             case 2:
-                companyText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-                catalogText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-                settingText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-                videoCodeText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-                favoriteText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-                managerText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+                companyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+                catalogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+                settingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+                videoCodeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+                favoriteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+                managerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
                 break;
         }
 

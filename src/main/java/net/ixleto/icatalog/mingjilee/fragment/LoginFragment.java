@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,34 +134,34 @@ public class LoginFragment extends BaseFragment {
 		 */
 		switch (((MainActivity) getActivity()).getTextSizeLevel()) {
 			case 0:
-				accountInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-				passwordInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-				signInButton.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-				accountInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-				vipText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-				guestText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-				signInText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-				rememberSwitch.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
+				accountInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+				passwordInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+				signInButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+				accountInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+				vipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+				guestText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+				signInText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+				rememberSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_small));
 				break;
 			case 1:
-				accountInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-				passwordInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-				signInButton.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-				accountInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-				vipText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-				guestText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-				signInText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-				rememberSwitch.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
+				accountInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+				passwordInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+				signInButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+				accountInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+				vipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+				guestText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+				signInText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+				rememberSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_nomal));
 				break;
 			case 2:
-				accountInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-				passwordInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-				signInButton.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-				accountInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-				vipText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-				guestText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-				signInText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-				rememberSwitch.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
+				accountInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+				passwordInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+				signInButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+				accountInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+				vipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+				guestText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+				signInText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+				rememberSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_sub_size_large));
 				break;
 
 		}

@@ -2,6 +2,7 @@ package net.ixleto.icatalog.mingjilee.fragment;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,13 +62,13 @@ public class NotificationFragment extends BaseFragment
         switch (((MainActivity)getActivity()).getTextSizeLevel())
         {
             case 0:
-                noInfoText.setTextSize(getResources().getDimension(R.dimen.tx_main_size_small));
+                noInfoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tx_main_size_small));
                 break;
             case 1:
-                noInfoText.setTextSize(getResources().getDimension(R.dimen.tx_main_size_nomal));
+                noInfoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tx_main_size_nomal));
                 break;
             case 2:
-                noInfoText.setTextSize(getResources().getDimension(R.dimen.tx_main_size_large));
+                noInfoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tx_main_size_large));
                 break;
         }
     }

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,15 +132,15 @@ public class UpdateFragment extends BaseFragment {
 		// 0: small, 1: normal, 2: large
 		switch(((MainActivity) getActivity()).getTextSizeLevel()) {
 			case 0:
-				loadingText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+				loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 				break;
 
 			case 1:
-				loadingText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+				loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 				break;
 
 			case 2:
-				loadingText.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+				loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 				break;
 		}
 	}

@@ -9,6 +9,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,21 +103,21 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
         switch (((MainActivity) getActivity()).getTextSizeLevel())
         {
         case 0:
-            codeInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-            submitButton.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-            pointView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+            codeInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+            submitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+            pointView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
             break;
 
         case 1:
-            codeInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-            submitButton.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-            pointView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+            codeInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+            submitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+            pointView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
             break;
 
         case 2:
-            codeInput.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-            submitButton.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-            pointView.setTextSize(getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+            codeInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+            submitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+            pointView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
             break;
         default:
             break;

@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -232,9 +233,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			size = getResources().getDimensionPixelSize(R.dimen.tx_main_size_large);
 			break;
 		}
-		emptyView.setTextSize(size);
-		deleteButton.setTextSize(size);
-		cancelDeleteButton.setTextSize(size);
+		emptyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+		deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+		cancelDeleteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 		switch (dataType) {
 		case 0:

@@ -3,6 +3,7 @@ package net.ixleto.icatalog.mingjilee.util;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,7 +48,7 @@ public class QrCodeDialog {
 		}
         ((ImageView) view.findViewById(R.id.image)).setImageBitmap(generatedQrCodeImg);
         TextView tvUrl = (TextView)view.findViewById(R.id.tvUrl);
-        tvUrl.setTextSize(textSize);
+        tvUrl.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         tvUrl.setText(url);
         new AlertDialog.Builder(activity).setView(view).setPositiveButton(android.R.string.ok, null).show();
 	}
