@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 import stubs.AppStart;
@@ -330,6 +331,22 @@ public class ShellTest {
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		assertEquals(Locale.TAIWAN, restarted.getResources().getConfiguration().locale);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void textSizesAreTheDimensInPixelsOnADenseScreen() {
+		MainActivity activity = TestHost.home(true);
+		float main = activity.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal);
+		View root = activity.findViewById(android.R.id.content);
+		assertEquals(main, size(root, R.id.tvToolTitle), 0);
+		assertEquals(main, size(root, R.id.tvCompany), 0);
+		assertEquals(main, size(((ListView) activity.findViewById(R.id.lvSlide)).getChildAt(0), R.id.tvLeftMenuTitle), 0);
+		tap(activity, R.id.llSetting);
+		assertEquals(main, size(((ViewGroup) activity.findViewById(R.id.explv)).getChildAt(0), R.id.tvTitle), 0);
+		TestHost.back(activity);
+		tap(activity, R.id.lliCatalog);
+		assertEquals(main, size(((ViewGroup) activity.findViewById(R.id.lvSecList)).getChildAt(0), R.id.tvTitle), 0);
 	}
 
 	/** The index of the one dot showing dot_choosed, or -1. */
