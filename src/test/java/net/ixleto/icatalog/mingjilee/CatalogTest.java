@@ -130,6 +130,22 @@ public class CatalogTest {
 	}
 
 	@Test
+	public void downloadWithAPageTheServerLacksEndsInAFailureNotification() {
+		TestHost.server.hideFile("/UserFiles/upload/A102/a102_p2.png");
+		MainActivity activity = TestHost.home(true);
+		TestHost.runStartedServices();
+		openKind(activity, 0);
+
+		cell(activity, 1).findViewById(R.id.imgCatalogDownload).performClick();
+		TestHost.settle(5000);
+
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(10102));
+		assertEquals(activity.getString(R.string.catalog_notification_download_fail_title),
+				shadowOf(shadowOf(nm).getNotification(10102)).getContentTitle().toString());
+	}
+
+	@Test
 	public void downloadOfflineWarnsAndRevertsTheIcon() {
 		MainActivity activity = openKind(TestHost.home(true), 0);
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -47,9 +47,9 @@ public class DownloadCatalogService extends Service
 	private CatalogReceiver receiver;
 	private Locale locale;
 
-	private ArrayList<Catalog> pendingItems = new ArrayList<Catalog>();
+	private Vector<Catalog> pendingItems = new Vector<Catalog>();
 
-	private boolean downloading = false;
+	private volatile boolean downloading = false;
 	private Handler handler = new Handler()
 	{
 		@Override
@@ -160,8 +160,9 @@ public class DownloadCatalogService extends Service
 								Logger.logError(tag, "dowmloadFile, path outside upload dir = " + target.getPath());
 								continue;
 							}
-							// retry until the downloaded file has the expected size
-							while (true) {
+							// try up to 3 times to get the file with the expected size; a page still
+							// missing after that makes CatalogSyncThread report the failure
+							for (int tries = 0; tries < 3; tries++) {
 								URL url;
 								HttpURLConnection con = null;
 								try {
@@ -185,18 +186,21 @@ public class DownloadCatalogService extends Service
 									case HttpURLConnection.HTTP_CREATED:
 										FileOutputStream fOutput = new FileOutputStream(
 												target);
-										InputStream urlStream = con
-												.getInputStream();
+										try {
+											InputStream urlStream = con
+													.getInputStream();
 
-										byte[] bytes = new byte[1024];
-										int read;
-										while (true) {
-											read = urlStream.read(bytes);
-											if (read <= 0)
-												break;
-											fOutput.write(bytes, 0, read);
+											byte[] bytes = new byte[1024];
+											int read;
+											while (true) {
+												read = urlStream.read(bytes);
+												if (read <= 0)
+													break;
+												fOutput.write(bytes, 0, read);
+											}
+										} finally {
+											fOutput.close();
 										}
-										fOutput.close();
 										break;
 									}
 									
@@ -218,7 +222,8 @@ public class DownloadCatalogService extends Service
 									Logger.logError(tag,"dowmloadFile, path = " + UploadItem.getUploadDir().toString()+"/"+ uploadItems.get(x).getTabId() + ", IOException e = " + e.toString());
 									
 								} finally {
-									con.disconnect();
+									if (con != null)
+										con.disconnect();
 
 									try {
 										Thread.sleep( 150 );
