@@ -424,6 +424,16 @@ public class ShellTest {
 	}
 
 	@Test
+	public void companyLinkTooLongForAQrCodeShowsTheLinkWithoutTheCode() throws Exception {
+		String link = "http://play.example/apps/" + String.join("", Collections.nCopies(3000, "a"));
+		TestHost.server.setValue("i_company", "com_id", "C0001", "com_android", link);
+		MainActivity activity = TestHost.home(true);
+		tap(activity, R.id.llCompany);
+		tap(activity, R.id.imgQRAndroid);
+		assertEquals(link, ((TextView) TestHost.dialog().findViewById(R.id.tvUrl)).getText().toString());
+	}
+
+	@Test
 	public void webPageLoadsItsUrlAndCloseAndBackLeaveIt() {
 		MainActivity activity = TestHost.home(true);
 		tap(activity, R.id.llCompany);

@@ -3,19 +3,23 @@ package net.ixleto.icatalog.mingjilee.util;
 import android.graphics.Bitmap;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
+import java.util.Map;
+
 public class QrCodeCreator {
 
-	public static Bitmap createQrCode(String url,int widthHeight){
+	public static Bitmap createQrCode(String url,int widthHeight,Map<EncodeHintType, ?> hints){
         MultiFormatWriter generatedQrCode = new MultiFormatWriter();
         BitMatrix bitMatrix = null;
         try {
-            bitMatrix = generatedQrCode.encode(url, BarcodeFormat.QR_CODE, widthHeight, widthHeight);
+            bitMatrix = generatedQrCode.encode(url, BarcodeFormat.QR_CODE, widthHeight, widthHeight, hints);
         } catch (WriterException e) {
             Logger.logDebug("CreatQrCode","showQrCodeDialog ,WriterException e="+e.toString());
+            return null;
         }
 
         int width = bitMatrix.getWidth();

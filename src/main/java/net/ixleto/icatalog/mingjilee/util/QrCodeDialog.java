@@ -37,7 +37,7 @@ public class QrCodeDialog {
 
         Hashtable<EncodeHintType, String> hintMap = new Hashtable<EncodeHintType, String>();
         hintMap.put(EncodeHintType.CHARACTER_SET, "utf-8");
-        Bitmap generatedQrCodeImg = QrCodeCreator.createQrCode(url, widthHeight);
+        Bitmap generatedQrCodeImg = QrCodeCreator.createQrCode(url, widthHeight, hintMap);
 		
         //show dialog
         final LayoutInflater inflater = LayoutInflater.from(activity);
