@@ -282,6 +282,8 @@ public class SettingListAdapter extends BaseExpandableListAdapter
 			this.groupHolder.icon.setVisibility(View.VISIBLE);
 			this.groupHolder.icon.setImageBitmap(this.groups.get(groupPosition).getBitmap());
 		}
+		else
+			this.groupHolder.icon.setVisibility(View.GONE);
 
 		// The subtitle must be non-null; an empty one is hidden with GONE.
 		if(this.groups.get(groupPosition).getSubtitle().length() > 0)
@@ -293,6 +295,8 @@ public class SettingListAdapter extends BaseExpandableListAdapter
 		if(this.groups.get(groupPosition).isChecked())
 		{
 			this.groupHolder.notifySwitch.setVisibility(View.VISIBLE);
+			// The previous binding's listener is dropped first, so setChecked reports no change.
+			this.groupHolder.notifySwitch.setOnCheckedChangeListener(null);
 			this.groupHolder.notifySwitch.setChecked(AppPreferences.getInstance(this.context).isNotification());
 			// The fragment must implement OnSettingChangedListener; the group title is passed as
 			// the setting tag.
