@@ -97,6 +97,16 @@ public class CatalogTest {
 	}
 
 	@Test
+	public void kindWhoseCataloguesHaveNoNameInTheLanguageIsDroppedAndRowsOpenTheirOwnKind() {
+		TestHost.server.setValue("icatalog", "icatalog_id", "A101", "icatalog_name_en", "");
+		TestHost.server.setValue("icatalog", "icatalog_id", "A102", "icatalog_name_en", "");
+		MainActivity activity = openKind(TestHost.home(true), 0);
+
+		assertEquals("Spare parts", ((TextView) activity.findViewById(R.id.tvToolTitle)).getText().toString());
+		assertEquals(Arrays.asList("Spare parts list", "Dealer price list"), titles(activity));
+	}
+
+	@Test
 	public void gridShowsCoversTitlesHeartsAndDownloadState() {
 		MainActivity activity = openKind(TestHost.home(true), 0);
 

@@ -96,6 +96,15 @@ public class VideoTest {
 	}
 
 	@Test
+	public void rowsShowSizesOfTwoGigabytesAndLeaveOutAnEmptySize() {
+		TestHost.server.setValue("ivideo", "ivideo_id", "V101", "ivideo_size", "3221225472");
+		TestHost.server.setValue("ivideo", "ivideo_id", "V201", "ivideo_size", "");
+		MainActivity activity = videos(true);
+		assertEquals(Arrays.asList("MP-100 pump demo", "MP-100", "00:42   3GB  "), AppStart.texts(item(activity, 0)));
+		assertEquals(Arrays.asList("VL-20 valve setup", "VL-20", "01:05"), AppStart.texts(item(activity, 1)));
+	}
+
+	@Test
 	public void columnButtonSwitchesGridAndListAndKeepsIt() {
 		MainActivity activity = videos(true);
 		assertEquals(LinearLayout.VERTICAL, ((LinearLayout) item(activity, 0)).getOrientation());
@@ -130,6 +139,21 @@ public class VideoTest {
 		play(activity, 0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvToolTitle).getVisibility());
 		assertEquals(View.GONE, search.getVisibility());
+	}
+
+	@Test
+	public void aRowReusedForADownloadableVideoShowsItsDownloadIcon() {
+		TestHost.server.setValue("ivideo", "ivideo_id", "V201", "ivideo_limit", "0");
+		MainActivity activity = videos(true);
+		activity.findViewById(R.id.imgRight).performClick();
+		EditText search = (EditText) activity.findViewById(R.id.edtSearch);
+		search.setText("valve");
+		TestHost.settle(500);
+		assertEquals(View.GONE, item(activity, 0).findViewById(R.id.imgDownload).getVisibility());
+		search.setText("");
+		TestHost.settle(500);
+		assertEquals(View.VISIBLE, item(activity, 0).findViewById(R.id.imgDownload).getVisibility());
+		assertEquals(R.drawable.ic_download, icon(item(activity, 0).findViewById(R.id.imgDownload)));
 	}
 
 	@Test

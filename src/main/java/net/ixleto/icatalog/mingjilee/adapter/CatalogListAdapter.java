@@ -327,6 +327,8 @@ public class CatalogListAdapter extends BaseAdapter{
 			if(videoSize != 0) {
 				holder.countView.setText(String.valueOf(videoSize));
 				holder.countView.setVisibility(View.VISIBLE);
+			} else {
+				holder.countView.setVisibility(View.GONE);
 			}
 			
 			convertView.setOnClickListener(new View.OnClickListener() {

@@ -3,6 +3,7 @@ package net.ixleto.icatalog.mingjilee.adapter;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -244,8 +245,9 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
                 Logger.logDebug(logTag, "-mOriginalVideoDataList.size()=" + originalVideos.size());
                 Logger.logDebug(logTag, "-mVideoDataList.size()" + videos.size());
 
-                // A fresh Vector, so originalVideos is never changed by filtering.
-                videos = new Vector<>();
+                // A fresh local Vector, so neither originalVideos nor the shown list is changed off
+                // the UI thread; publishResults swaps it in.
+                Vector<VideoData> videos = new Vector<>();
 
                 FilterResults filterResults = new FilterResults();
 
@@ -279,16 +281,15 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults filterResults) {
                 Logger.logDebug(logTag, "publishResults start");
-                // With no match, performFiltering has already stored an empty videos list, so
-                // getCount is 0. playStates is not rebuilt, but nothing reads it while the count
-                // is 0.
+                // The filtered list replaces videos here, on the UI thread, even when it is empty,
+                // so with no match getCount is 0.
+                Vector values = (Vector) filterResults.values;
+                videos = (Vector<VideoData>) values.get(0);
+                // Play states must match the new list before the views rebind, or
+                // updateDownloadIcon would read the old positions.
+                loadPlayStates();
                 if (filterResults.count > 0) {
                     Logger.logDebug(logTag, "results.count>0");
-                    Vector values = (Vector) filterResults.values;
-                    videos = (Vector<VideoData>) values.get(0);
-                    // Play states must match the new list before the views rebind, or
-                    // updateDownloadIcon would read the old positions.
-                    loadPlayStates();
                     notifyDataSetChanged();
                 } else {
                     Logger.logDebug(logTag, "results.count=0");
@@ -420,13 +421,15 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
         String model = videos.get(position).getModel();
         if (model.length() != 0) {
             viewHolder.moldsText.setText(model);
+            viewHolder.moldsText.setVisibility(View.VISIBLE);
         } else {
             viewHolder.moldsText.setVisibility(View.GONE);
         }
 
-        // The size string must parse as an int. Values of 2^31 bytes or more throw
-        // NumberFormatException, so the GB branch only covers 1 to 1.99 GB.
-        int byteSize = Integer.parseInt(videos.get(position).getSize());
+        // The size string is read as a long, so sizes of 2 GB or more fit; an empty size counts
+        // as 0.
+        String size = videos.get(position).getSize();
+        long byteSize = TextUtils.isEmpty(size) ? 0 : Long.parseLong(size);
         Logger.logDebug("TESTTEST", byteSize+"");
         if (byteSize != 0) {
             String strSize = "";
