@@ -2,6 +2,7 @@ package net.ixleto.icatalog.mingjilee;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.ixleto.icatalog.mingjilee.cache.Download;
+import net.ixleto.icatalog.mingjilee.cache.DownloadTemp;
 import net.ixleto.icatalog.mingjilee.cache.Favorite;
 import net.ixleto.icatalog.mingjilee.util.AppPreferences;
 import net.ixleto.icatalog.mingjilee.util.HackyViewPager;
@@ -355,6 +357,29 @@ public class CatalogTest {
 
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoInformation).getVisibility());
 		assertNull(activity.findViewById(R.id.gvCatalog));
+	}
+
+	@Test
+	public void pendingDownloadFoundCompleteAtStartLeavesNoDatabaseHandleOpen() throws Exception {
+		MainActivity activity = TestHost.home(true);
+		// a download left pending by an earlier run, whose pages are all there
+		ContentValues pending = new ContentValues();
+		pending.put("downloadtemp_id", "A101");
+		activity.getDatabaseHelper().getWritableDatabase().insert("DownloadTemp", null, pending);
+		long open = databaseHandles();
+		TestHost.runStartedServices();
+		TestHost.settle(1000);
+		assertEquals(0, DownloadTemp.loadAll(activity).size());
+		assertEquals(open, databaseHandles());
+	}
+
+	/** The process's open files on the app's database. */
+	private static long databaseHandles() throws Exception {
+		long count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			count += fd.getCanonicalPath().endsWith("/iappdb.Db") ? 1 : 0;
+		}
+		return count;
 	}
 
 	private static MainActivity openKind(MainActivity activity, int row) {

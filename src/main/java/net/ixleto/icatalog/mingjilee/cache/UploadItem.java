@@ -142,7 +142,7 @@ public class UploadItem {
                 cursor.close();
 
             if (db.isOpen()) {
-                // the database is shared and left open
+                db.close();
             }
         }
 
@@ -275,32 +275,35 @@ public class UploadItem {
         Logger.logDebug("PicData", "cursorPicData.getCount()=" + cursorPicData.getCount());
 
         // An empty tab yields null rather than an exception.
-        if (cursorPicData.moveToFirst()) {
-            uploadItem =
-                    new UploadItem(cursorPicData.getString(cursorPicData.getColumnIndex("upload_id"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_sno"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("tab_id"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("tab_name"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_kind"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_en"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_tw"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_es"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_ar"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_jp"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_fr"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_de"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_ru"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_br"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_cn"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_spic"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_pic"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_hotspot"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_updtime"))
-                            , cursorPicData.getString(cursorPicData.getColumnIndex("upload_pic_size"))
-                    );
+        try {
+            if (cursorPicData.moveToFirst()) {
+                uploadItem =
+                        new UploadItem(cursorPicData.getString(cursorPicData.getColumnIndex("upload_id"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_sno"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("tab_id"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("tab_name"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_kind"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_en"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_tw"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_es"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_ar"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_jp"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_fr"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_de"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_ru"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_br"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_name_cn"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_spic"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_pic"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_hotspot"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_updtime"))
+                                , cursorPicData.getString(cursorPicData.getColumnIndex("upload_pic_size"))
+                        );
+            }
+        } finally {
+            cursorPicData.close();
+            db.close();
         }
-
-        cursorPicData.close();
 
         return uploadItem;
     }

@@ -313,6 +313,8 @@ public class VideoData implements Serializable {
 					 this.getDefaultKb());
 		}
 
+		db.close();
+
 		Logger.logDebug(tag, "url=" + format);
 		
 		return Uri.parse(format);
@@ -339,6 +341,8 @@ public class VideoData implements Serializable {
 					context.getString(R.string.company_name), this.getLang(), this.getShortName(),
 					 this.getDefaultKb());
 		}
+
+		db.close();
 
 		Logger.logDebug("TEST123456", "url=" + format);
 		
@@ -808,6 +812,9 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed()) {
 				c.close();
+			}
+			if (db.isOpen()) {
+				db.close();
 			}
 		}
 
