@@ -1,8 +1,10 @@
 package net.ixleto.icatalog.mingjilee;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -28,6 +30,7 @@ import net.ixleto.icatalog.mingjilee.cache.Catalog;
 import net.ixleto.icatalog.mingjilee.cache.Kind;
 import net.ixleto.icatalog.mingjilee.cache.VideoData;
 import net.ixleto.icatalog.mingjilee.cache.VideoKind;
+import net.ixleto.icatalog.mingjilee.database.DatabaseHelper;
 import net.ixleto.icatalog.mingjilee.util.AppPreferences;
 
 import org.junit.Before;
@@ -299,6 +302,33 @@ public class StartupTest {
 		for (String request : server.requests()) {
 			assertFalse(request, request.contains("/upload/"));
 		}
+	}
+
+	@Test
+	public void figureDownloadIsTitledWithTheFiguresNameInTheChosenLanguage() {
+		prefs().setDownloadFirst(false); // not the first update, so missing figures go to DownloadManager
+		prefs().setLanguage(Locale.TAIWAN);
+		prefs().setFirstLogin(false);
+		server.setAppFun("push");
+		untilHome(TestHost.start());
+		DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+		List<String> titles = new ArrayList<>();
+		Cursor c = manager.query(new DownloadManager.Query());
+		while (c.moveToNext()) {
+			titles.add(c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE)));
+		}
+		assertTrue(titles.toString(), titles.contains("2024春季展"));
+	}
+
+	@Test
+	public void databaseFromAVersion9AppIsUpgradedAndTheVideosOpen() {
+		SQLiteDatabase old = DatabaseHelper.create(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		old.execSQL("DROP TABLE DownloadVideo");
+		old.execSQL("DROP TABLE DownloadVideoTemp");
+		old.setVersion(9);
+		old.close();
+		MainActivity activity = VideoTest.videos(true);
+		assertEquals(R.drawable.ic_download, VideoTest.icon(VideoTest.item(activity, 0).findViewById(R.id.imgDownload)));
 	}
 
 	@Test

@@ -130,14 +130,14 @@ public class Ifigure {
     }
 
     /**
-     * Looks up an instance field by the name "ifigure_name" plus the language code. If no field
-     * has that name or it cannot be read, the exception is printed and the English name is
-     * returned, so this never throws for an unknown locale.
+     * Looks up an instance field by the name "name" plus the capitalized language code, so "tw"
+     * reads nameTw. If no field has that name or it cannot be read, the exception is printed and
+     * the English name is returned, so this never throws for an unknown locale.
      */
     public String getName(Locale l) {
         String langCode = ApiUrls.langCode(l);
         try {
-            Field f = this.getClass().getDeclaredField("ifigure_name" + langCode);
+            Field f = this.getClass().getDeclaredField("name" + langCode.substring(0, 1).toUpperCase() + langCode.substring(1));
             return (String) f.get(this);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();

@@ -395,7 +395,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     sb_4.append("downloaddata_lan);");
                     db.execSQL(sb_4.toString());
                     break;
-                // A version-10 file lacks only the two video download tables.
+                // Files of versions 5 to 10 lack the two video download tables.
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
                 case 10:
                     StringBuffer sb_10 = new StringBuffer();
                     sb_10.append("CREATE TABLE IF NOT EXISTS DownloadVideoTemp (");
@@ -409,7 +414,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     sb_10.append("downloaddata_lan);");
                     db.execSQL(sb_10.toString());
                     break;
-                // Old versions 5 to 9 reach this branch and get no schema change.
                 default:
                     break;
             }
