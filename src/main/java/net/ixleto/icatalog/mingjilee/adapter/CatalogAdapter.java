@@ -404,6 +404,7 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 			if (c != null && !c.isClosed()) {
 				c.close();
 			}
+			idbh.close();
 		}		
 
 		holder.favorite.setOnClickListener(new OnClickListener() {
