@@ -2,6 +2,7 @@ package net.ixleto.icatalog.mingjilee;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
@@ -355,6 +356,71 @@ public class CatalogTest {
 
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoInformation).getVisibility());
 		assertNull(activity.findViewById(R.id.gvCatalog));
+	}
+
+	@Test
+	public void tapOnThePagerHidesTheStripAndTheNextTapShowsIt() {
+		MainActivity activity = openCatalog(TestHost.home(true), 0);
+		View strip = activity.findViewById(R.id.recycler_view);
+		activity.findViewById(R.id.pager).performClick();
+		assertEquals(View.GONE, strip.getVisibility());
+		activity.findViewById(R.id.pager).performClick();
+		assertEquals(View.VISIBLE, strip.getVisibility());
+	}
+
+	@Test
+	public void catalogueWithoutPagesShowsThePlaceholderAndOpensEmpty() {
+		TestHost.server.removeRows("upload", "tab_id", "A102");
+		MainActivity activity = TestHost.home(true);
+		TestHost.runStartedServices();
+		openKind(activity, 0);
+		assertEquals(R.drawable.nodata, icon(cell(activity, 1), R.id.imgCatalog));
+
+		cell(activity, 1).findViewById(R.id.imgCatalogDownload).performClick();
+		TestHost.settle(5000);
+		cell(activity, 1).findViewById(R.id.imgCatalog).performClick();
+		TestHost.settle(1000);
+		assertEquals("CatalogViewerFragment", TestHost.top(activity));
+		assertEquals(0, ((HackyViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void searchAfterDeletingADownloadFindsTheDownloadsFinishedMeanwhile() {
+		MainActivity activity = TestHost.home(true);
+		activity.findViewById(R.id.llManager).performClick();
+		TestHost.settle(1000);
+		for (String id : new String[] {"A102", "A201"}) {
+			ContentValues row = new ContentValues();
+			row.put("downloaddata_id", id);
+			activity.getDatabaseHelper().getWritableDatabase().insert("DownloadTable", null, row);
+		}
+		cell(activity, 0).findViewById(R.id.imgCatalogDownload).performClick();
+		TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.settle(500);
+
+		activity.findViewById(R.id.imgRight).performClick();
+		((EditText) activity.findViewById(R.id.edtSearch)).setText("spare");
+		TestHost.settle(500);
+		assertEquals(Arrays.asList("Spare parts list"), titles(activity));
+	}
+
+	@Test
+	public void gridAndViewerComeBackWhenTheSystemRecreatesTheActivity() {
+		openKind(TestHost.home(true), 0);
+		recreate("+night");
+		openCatalog(TestHost.home(true), 0);
+		recreate("+notnight");
+	}
+
+	/**
+	 * A setting that MainActivity does not handle itself (night mode) changes: the system creates
+	 * the activity anew, with the fragments it held, and the app starts over at sign-in.
+	 */
+	static void recreate(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		TestHost.controller.configurationChange();
+		TestHost.settle(1000);
+		assertNotNull(TestHost.controller.get().findViewById(R.id.btSignIn));
 	}
 
 	private static MainActivity openKind(MainActivity activity, int row) {

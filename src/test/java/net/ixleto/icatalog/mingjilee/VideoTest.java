@@ -436,6 +436,16 @@ public class VideoTest {
 		assertEquals(3, Favorite.listByType(activity, 1).size());
 	}
 
+	@Test
+	public void playerAndInquiryPageComeBackWhenTheSystemRecreatesTheActivity() {
+		play(videos(true), 0);
+		CatalogTest.recreate("+night");
+		MainActivity activity = videos(true);
+		item(activity, 1).findViewById(R.id.imgVideo).performClick();
+		TestHost.settle(1000);
+		CatalogTest.recreate("+notnight");
+	}
+
 	/** Taps the thumbnail of a grid item: the player opens. */
 	static MainActivity play(MainActivity activity, int i) {
 		item(activity, i).findViewById(R.id.imgVideo).performClick();

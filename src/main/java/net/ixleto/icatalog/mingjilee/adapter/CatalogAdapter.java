@@ -320,8 +320,10 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 		final String title = catalogList.get(position).getName(locale);
 		holder.title.setText(title);
 		
-		File file = UploadItem.findFirstByTab(context, catalogList.get(position).getIcatalogId()).getLocalFile();
-		if (file.exists()) {
+		// A catalog without pages has no first page and shows the placeholder.
+		UploadItem firstPage = UploadItem.findFirstByTab(context, catalogList.get(position).getIcatalogId());
+		File file = firstPage == null ? null : firstPage.getLocalFile();
+		if (file != null && file.exists()) {
 			final String filename = file.getAbsolutePath();
 			
 			ImageLoader.getInstance().displayImage("file://" + filename,holder.cover);

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -14,7 +15,7 @@ import net.ixleto.icatalog.mingjilee.util.AppPreferences;
 /**
  * One row of the ickind table, holding names in ten languages.
  */
-public class Kind {
+public class Kind implements Serializable {
 
     private final String tag = getClass().getSimpleName();
 

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -16,7 +17,7 @@ import net.ixleto.icatalog.mingjilee.util.Logger;
  * A video category row from the ivkind table, with one name column per language and the cover
  * picture of one of its videos.
  */
-public class VideoKind {
+public class VideoKind implements Serializable {
 	
 	private String kindId;
 	private String companyId;

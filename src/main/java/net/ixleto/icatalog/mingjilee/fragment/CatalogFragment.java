@@ -100,9 +100,10 @@ public class CatalogFragment extends BaseFragment {
     }
 
     /**
-     * These constructors are private, so instances come from newInstance. Values set here are not
-     * stored in a Bundle. A fragment that the system recreates through the no-argument constructor
-     * therefore has dataType -1 and a null titleListener.
+     * These constructors are private, so instances come from newInstance, which also keeps
+     * dataType, catalogSource and dataSubType in the arguments. A fragment that the system
+     * recreates through the no-argument constructor takes them back in onCreate; its
+     * titleListener stays null.
      */
     @SuppressLint("ValidFragment")
     private CatalogFragment(int dataType, CatalogListFragment titleListener) {
@@ -156,7 +157,22 @@ public class CatalogFragment extends BaseFragment {
                 break;
         }
 
+        if (icatalogFragment != null) {
+            Bundle args = new Bundle();
+            args.putInt("dataType", icatalogFragment.dataType);
+            args.putSerializable("catalogSource", icatalogFragment.catalogSource);
+            args.putInt("dataSubType", icatalogFragment.dataSubType);
+            icatalogFragment.setArguments(args);
+        }
         return icatalogFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dataType = getArguments().getInt("dataType");
+        catalogSource = (Kind) getArguments().getSerializable("catalogSource");
+        dataSubType = getArguments().getInt("dataSubType");
     }
 
     @Override
@@ -347,21 +363,22 @@ public class CatalogFragment extends BaseFragment {
                         }
                     }
                 }
-            } else if (catalogItems.size() <= 0) {
+            }
+            if (catalogItems.size() <= 0) {
                 contentLayout.setVisibility(View.GONE);
                 noInformationText.setVisibility(View.VISIBLE);
             }
         }
 
         // catalogPages stays index-aligned with catalogItems: entry i is the first UploadItem of
-        // catalog i. list.get(0) requires every listed catalog to have at least one UploadItem.
+        // catalog i, or null for a catalog without pages.
         for (int i = 0; i < catalogItems.size(); i++) {
             Logger.logDebug(logTag,
                     "mCatalogDataList.get(i) = " + catalogItems.get(i));
 
             Vector<UploadItem> list = UploadItem.listByTabFromActivity(
                     (MainActivity) getActivity(), catalogItems.get(i));
-            catalogPages.add(list.get(0));
+            catalogPages.add(list.isEmpty() ? null : list.get(0));
         }
 
         setGridViewSquare(); // 顯示方格
@@ -441,7 +458,7 @@ public class CatalogFragment extends BaseFragment {
                                         ((MainActivity) getActivity()),
                                         catalogItems.get(i));
 
-                        catalogPages.add(list.get(0));
+                        catalogPages.add(list.isEmpty() ? null : list.get(0));
                     }
 
                     adapter = CatalogAdapter.create(getActivity(),
@@ -620,6 +637,8 @@ public class CatalogFragment extends BaseFragment {
      */
     public void filter2(String filterStr) {
         Logger.logDebug(logTag, "filter, filterStr=" + filterStr);
+        // A fragment the system re-created under another screen has no grid to filter.
+        if (adapter == null) return;
 
         adapter.getFilter().filter(filterStr, new Filter.FilterListener() {
 
@@ -689,6 +708,11 @@ public class CatalogFragment extends BaseFragment {
                                 } else {
                                     contentLayout.setVisibility(View.GONE);
                                     noInformationText.setVisibility(View.VISIBLE);
+                                }
+                                catalogPages.clear();
+                                for (Catalog catalog : catalogItems) {
+                                    Vector<UploadItem> list = UploadItem.listByTabFromActivity(((MainActivity) getActivity()), catalog);
+                                    catalogPages.add(list.isEmpty() ? null : list.get(0));
                                 }
                                 setGridViewSquare();
                             }

@@ -52,8 +52,8 @@ public class CatalogViewerFragment extends BaseFragment {
     private Locale locale;
 	
 	/**
-	 * The framework recreates fragments through this constructor, which leaves catalogItem null;
-	 * onViewCreated reads it.
+	 * The framework recreates fragments through this constructor; onCreate then takes catalogItem
+	 * back from the arguments that newInstance set.
 	 */
 	public CatalogViewerFragment() {
 	}
@@ -65,7 +65,16 @@ public class CatalogViewerFragment extends BaseFragment {
 
 	public static CatalogViewerFragment newInstance(Catalog catalogItem) {
 		CatalogViewerFragment f = new CatalogViewerFragment(catalogItem);
+		Bundle args = new Bundle();
+		args.putSerializable("catalogItem", catalogItem);
+		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		catalogItem = (Catalog) getArguments().getSerializable("catalogItem");
 	}
 	
 	@Override
@@ -126,9 +135,9 @@ public class CatalogViewerFragment extends BaseFragment {
         	@Override
         	public void onClick(View v) {
         		if(isBarVisible()) {
-        			showBar();
-        		}else {
         			hideBar();
+        		}else {
+        			showBar();
         		}
         	}
         });
@@ -164,9 +173,9 @@ public class CatalogViewerFragment extends BaseFragment {
         // These defaults make a missing first file count as taller than wide (10 > 0), so the
         // pictures get paired.
         int bmpHeight=10,bmpWidth=0;
-        // Only the first picture decides the layout; an empty picList throws here.
-        final File fileFirst = picList.get(0).getLocalFile();
-        if(fileFirst.exists()){
+        // Only the first picture decides the layout; a catalog without pictures gets no pages.
+        final File fileFirst = picList.isEmpty() ? null : picList.get(0).getLocalFile();
+        if(fileFirst != null && fileFirst.exists()){
             try{
 	            BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inJustDecodeBounds = true; //only decode dimensions
@@ -184,7 +193,7 @@ public class CatalogViewerFragment extends BaseFragment {
         Logger.logDebug(tag, "setData, bmpFirst.getWidth() = " + bmpWidth);
         
         // Portrait pages: pair them up, the first page stands alone
-        if(bmpHeight > bmpWidth){
+        if(bmpHeight > bmpWidth && !picList.isEmpty()){
             Logger.logDebug(tag, "setData, bmpFirst.getHeight() > bmpFirst.getWidth()");
             coupleList = new Vector<Vector<UploadItem>>();
             // With 5 pictures this gives [0], [1,2], [3,4]. With 4 pictures it gives [0], [1,2],
@@ -240,7 +249,7 @@ public class CatalogViewerFragment extends BaseFragment {
         ((MainActivity)getActivity()).addFragment(WebFragment.newInstance(data, catalog.getPlainName()), R.animator.push_right_in, R.animator.push_left_out);
     }
 	public void toggleBar(){
-		// visible is only updated here; showBar and hideBar leave it unchanged.
+		// showBar and hideBar update visible as well.
 		if(recyclerView.getVisibility() == View.VISIBLE){
 			hideBar();
 			visible = false;
@@ -260,6 +269,7 @@ public class CatalogViewerFragment extends BaseFragment {
         	((MainActivity)getActivity()).hideActionBar();
         }
 		recyclerView.setVisibility(View.VISIBLE);
+		visible = true;
 	}
 	
 	public boolean isBarVisible(){
@@ -269,6 +279,7 @@ public class CatalogViewerFragment extends BaseFragment {
 	public void hideBar(){
 		((MainActivity)getActivity()).hideActionBar();
 		recyclerView.setVisibility(View.GONE);
+		visible = false;
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -314,6 +325,8 @@ public class CatalogViewerFragment extends BaseFragment {
                             });
                         }
                     }, 100L);
+            // The rebuilt strip starts out shown, so a hidden strip is hidden again.
+            if(barVisible == false) hideBar();
 		}else {
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	            handler.postDelayed(

@@ -96,8 +96,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	}
 
 	/**
-	 * Constructor arguments are kept only in fields, not in a Bundle. An instance built through
-	 * the public no-arg constructor therefore starts with dataType 0 and no category.
+	 * newInstance also keeps dataType, category and position in the arguments. An instance that
+	 * the system re-creates through the public no-arg constructor takes them back in onCreate;
+	 * its listener stays null.
 	 */
 	@SuppressLint("ValidFragment")
 	private VideoFragment(int dataType) {
@@ -139,7 +140,22 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			fragment = null;
 			break;
 		}
+		if (fragment != null) {
+			Bundle args = new Bundle();
+			args.putInt("dataType", fragment.dataType);
+			args.putSerializable("category", fragment.category);
+			args.putInt("position", fragment.position);
+			fragment.setArguments(args);
+		}
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		dataType = getArguments().getInt("dataType");
+		category = (VideoKind) getArguments().getSerializable("category");
+		position = getArguments().getInt("position");
 	}
 
 	@Override
@@ -639,6 +655,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 
 	public void filter3(String key) {
 		Logger.logDebug(tag, "filter, filterStr=" + key);
+		// A fragment the system re-created under another screen has no grid to filter.
+		if (adapter == null)
+			return;
 		adapter.getFilter().filter(key, new Filter.FilterListener() {
 			@Override
 			public void onFilterComplete(int count) {

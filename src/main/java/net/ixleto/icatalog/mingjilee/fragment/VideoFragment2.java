@@ -71,8 +71,8 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 	private boolean sensorEnabled = true;
 	
 	/**
-	 * Android re-creates fragments through this no-arg constructor, and then videoData and
-	 * parentFragment are null.
+	 * Android re-creates fragments through this no-arg constructor; onCreate then takes videoData
+	 * back from the arguments that newInstance set, and parentFragment stays null.
 	 */
 	public VideoFragment2(){}
 	
@@ -117,7 +117,17 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 	}
 	
 	public static VideoFragment2 newInstance(VideoData videoData, Fragment parentFragment){
-		return new VideoFragment2(videoData, parentFragment);
+		VideoFragment2 fragment = new VideoFragment2(videoData, parentFragment);
+		Bundle args = new Bundle();
+		args.putSerializable("videoData", videoData);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		videoData = (VideoData) getArguments().getSerializable("videoData");
 	}
 
 	private void showQrCodeDialog(VideoData videoData){
