@@ -268,6 +268,9 @@ public class LoginFragment extends BaseFragment {
 							messageHandler.sendMessage(msg);
 							Thread.currentThread().interrupt();
 							break;
+						default:
+							messageHandler.sendEmptyMessage(1);
+							break;
 					}
 				}
 				catch (MalformedURLException e) {
@@ -279,12 +282,15 @@ public class LoginFragment extends BaseFragment {
 
 						@Override
 						public void run() {
-							((MainActivity) getActivity()).showTimeoutDialog();
+							if (getActivity() != null) {
+								((MainActivity) getActivity()).showTimeoutDialog();
+							}
 						}
 					});
 				}
 				catch (IOException e) {
 					Logger.logError(tag, "IOException, e=" + e.toString());
+					messageHandler.sendEmptyMessage(1);
 				}
 				finally {
 					if (conn != null) {
@@ -299,6 +305,7 @@ public class LoginFragment extends BaseFragment {
 	private void fetchLoginJson(final Uri uri) {
 		Logger.logInfo(tag, "**getLoginJOSNcode()**");
 		final StringBuilder textBuilder = new StringBuilder();
+		loginJson = null;
 		loginThread = new Thread(new Runnable() {
 
 			@Override
@@ -344,9 +351,12 @@ public class LoginFragment extends BaseFragment {
 
 						@Override
 						public void run() {
-							((MainActivity) getActivity()).showTimeoutDialog();
+							if (getActivity() != null) {
+								((MainActivity) getActivity()).showTimeoutDialog();
+							}
 						}
 					});
+					return;
 				}
 				catch (IOException e) {
 					Logger.logError(tag, "IOException, e=" + e.toString());
@@ -504,9 +514,11 @@ public class LoginFragment extends BaseFragment {
 					onSignInSuccess();
 				else onSignInFailed();
 			}
+			else onSignInFailed();
 		}
 		catch (JSONException e1) {
 			e1.printStackTrace();
+			onSignInFailed();
 		}
 	}
 
@@ -570,9 +582,15 @@ public class LoginFragment extends BaseFragment {
 					}
 				}
 			}
+			else {
+				config.setDebugEnabled(true);
+				showUpdateFragment();
+			}
 		}
 		catch (JSONException e) {
 			Logger.logError(tag, "parseFunctionJOSN, JSONException=" + e.toString());
+			config.setDebugEnabled(true);
+			showUpdateFragment();
 		}
 
 	}
@@ -583,6 +601,9 @@ public class LoginFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Logger.logInfo(tag, "**handleMessage**");
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 1:
 					parseFunctionJson();
