@@ -157,7 +157,9 @@ public class UpdateFragment extends BaseFragment {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((MainActivity) getActivity()).setMenuEnabled(false);
+				if (getActivity() != null) {
+					((MainActivity) getActivity()).setMenuEnabled(false);
+				}
 			}
 		}, 500);
 	}
@@ -865,7 +867,12 @@ public class UpdateFragment extends BaseFragment {
 				}
 				String data = sb.toString();
 				br.close();
+				if (getActivity() == null) {
+					return;
+				}
 				database = ((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase();
+				// The deletes take effect only once the new list has been read and inserted.
+				database.beginTransaction();
 				database.execSQL("DELETE FROM ickind");
 				database.execSQL("DELETE FROM ivkind");
 				database.execSQL("DELETE FROM icatalog");
@@ -884,13 +891,16 @@ public class UpdateFragment extends BaseFragment {
 						for (int i = 1; i < allSql.length; i++) {
 							database.execSQL("INSERT INTO" + allSql[i]);
 						}
+						database.setTransactionSuccessful();
 						if (isAdded()) {
 							sendProgressMessage(msg, step, secProg);
 						}
 					} catch (JSONException e) {
+						showErrorDialog();
 					}
 
 				}
+				database.endTransaction();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -971,10 +981,10 @@ public class UpdateFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
-					if (settings.isFirst()) {
+					if (isAdded() && settings.isFirst()) {
 						installImageDataThread.start();
 					}
-					else
+					else if (isAdded())
 					{
 						insertDatabaseThread.start();
 					}
@@ -1036,7 +1046,7 @@ public class UpdateFragment extends BaseFragment {
 
 	private void showErrorDialog () {
 		Logger.logDebug(TAG, "showErrorDialog start");
-		if (!errorShowing) {
+		if (!errorShowing && getActivity() != null) {
 			errorShowing = true;
 
 			((MainActivity) getActivity()).runOnUiThread (new Runnable () {
