@@ -178,7 +178,9 @@ public class QrCodeFragment extends BaseFragment implements
 		            new Handler().postDelayed(new Runnable() {
 		                @Override
 		                public void run() {
-		                    mCamera.autoFocus(autoFocusCallback);
+		                    if (mCamera != null) {
+		                        mCamera.autoFocus(autoFocusCallback);
+		                    }
 		                }
 		            }, 1000);
 		        }
@@ -554,6 +556,10 @@ public class QrCodeFragment extends BaseFragment implements
 
 		try {
 			Logger.logDebug(tag, "mCamera="+mCamera);
+			// No camera when it could not be opened; there is no preview to start.
+			if (mCamera == null) {
+				return;
+			}
 			// set cameraDisplayOrientation
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				((MainActivity) getActivity()).showActionBar();
