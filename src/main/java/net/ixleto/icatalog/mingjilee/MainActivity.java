@@ -1002,7 +1002,12 @@ public class MainActivity extends AppCompatActivity {
 
 			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoFragment2) {
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
-				((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).setGridViewSquare(1);
+				// A player opened from the video code screen has no video list under it.
+				if (MainActivity.this.findFragment(VideoFragment.class.getSimpleName()) != null) {
+				    ((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).setGridViewSquare(1);
+				} else {
+				    MainActivity.this.dismissProgressDialog();
+				}
 			    } else if (MainActivity.this.getCurrentFragment() instanceof CatalogListFragment && MainActivity.this.isTableLand()) {
 				// In tablet landscape the VideoFragment is a child of CatalogListFragment, so it
 				// is looked up in the child fragment manager.
@@ -1021,7 +1026,11 @@ public class MainActivity extends AppCompatActivity {
 			    MainActivity.this.appPreferences.setIvideoColum("colum_large");
 			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoFragment2) {
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
-				((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).setGridViewSquare(0);
+				if (MainActivity.this.findFragment(VideoFragment.class.getSimpleName()) != null) {
+				    ((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).setGridViewSquare(0);
+				} else {
+				    MainActivity.this.dismissProgressDialog();
+				}
 			    } else if (MainActivity.this.getCurrentFragment() instanceof CatalogListFragment && MainActivity.this.isTableLand()) {
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof SecondListFrgment && isTableLand()");
 				FragmentManager childFm = MainActivity.this.getCurrentFragment().getChildFragmentManager();
