@@ -57,6 +57,7 @@ public final class ApiServer {
     private final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
     /** Served instead of the file under files/; a null value hides the file (404). */
     private final Map<String, byte[]> fileOverrides = new HashMap<>();
+    private final Map<String, String> answers = new HashMap<>();
     private final List<String> requests = new ArrayList<>();
     private volatile long delayMillis;
     private HttpServer http;
@@ -149,6 +150,7 @@ public final class ApiServer {
     public synchronized void reload() {
         tables.clear();
         fileOverrides.clear();
+        answers.clear();
         for (String t : SQL_TABLES) {
             tables.put(t, new ArrayList<>());
         }
@@ -286,6 +288,11 @@ public final class ApiServer {
     /** Serves these bytes at the URL path (e.g. "/UserFiles/ifigure/banner1.png") instead of the file. */
     public synchronized void putFile(String path, byte[] content) {
         fileOverrides.put(path, content.clone());
+    }
+
+    /** Answers action=name of index_json.php with this body from now on (null: 404) instead of the data's. */
+    public synchronized void answer(String action, String body) {
+        answers.put(action, body);
     }
 
     /** Answers 404 for the URL path from now on. */
@@ -441,6 +448,9 @@ public final class ApiServer {
                 break;
             default:
                 body = null;
+        }
+        synchronized (this) {
+            body = answers.containsKey(action) ? answers.get(action) : body;
         }
         if (body == null) {
             send(exchange, 404, "text/plain", "no answer for action=" + action + " com_id=" + comId);

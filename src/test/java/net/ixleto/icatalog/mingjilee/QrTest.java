@@ -187,6 +187,22 @@ public class QrTest {
 	}
 
 	@Test
+	public void leavingWithinASecondOfOpeningDoesNotCrash() {
+		TestHost.menu(activity, R.string.slide_title_qr_code);
+		holder = shadowOf((SurfaceView) activity.findViewById(R.id.preview)).getFakeSurfaceHolder();
+		List<SurfaceHolder.Callback> callbacks = new ArrayList<>(holder.getCallbacks());
+		for (SurfaceHolder.Callback callback : callbacks) {
+			callback.surfaceCreated(holder);
+		}
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		for (SurfaceHolder.Callback callback : callbacks) {
+			callback.surfaceDestroyed(holder);
+		}
+		TestHost.settle(1500);
+		assertEquals("HomeFragment", TestHost.top(activity));
+	}
+
+	@Test
 	public void linkWithoutSchemeScannedAgainUpdatesItsRow() throws Exception {
 		openQr();
 		scan("www.mingjilee.example/pumps");

@@ -19,10 +19,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.ixleto.icatalog.mingjilee.cache.Catalog;
 import net.ixleto.icatalog.mingjilee.cache.Kind;
@@ -281,12 +283,7 @@ public class StartupTest {
 		server.putFile("/UserFiles/ifigure/banner4.png", picture);
 		server.clearRequests();
 
-		activity.findViewById(R.id.llSetting).performClick();
-		settle(1000);
-		ExpandableListView settings = (ExpandableListView) activity.findViewById(R.id.explv);
-		settings.performItemClick(settings.getChildAt(1), 1, settings.getItemIdAtPosition(1));
-		assertEquals(activity.getString(R.string.update_now_message), message());
-		press(DialogInterface.BUTTON_POSITIVE);
+		updateNow(activity);
 		settle(200);
 		assertEquals("UpdateFragment", TestHost.top(activity));
 		untilHome(activity);
@@ -298,6 +295,81 @@ public class StartupTest {
 		// the pictures already there, those of the first-run zip among them, are kept
 		for (String request : server.requests()) {
 			assertFalse(request, request.contains("/upload/"));
+		}
+	}
+
+	/** Home's Settings tile, the Update now row and Yes. */
+	private static void updateNow(MainActivity activity) {
+		activity.findViewById(R.id.llSetting).performClick();
+		settle(1000);
+		ExpandableListView settings = (ExpandableListView) activity.findViewById(R.id.explv);
+		settings.performItemClick(settings.getChildAt(1), 1, settings.getItemIdAtPosition(1));
+		assertEquals(activity.getString(R.string.update_now_message), message());
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void updateWithAnUnreadableListKeepsTheDataAndSaysSo() {
+		MainActivity activity = TestHost.home(true);
+		untilHome(activity);
+		server.answer("upload_sql", "[]");
+		updateNow(activity);
+		assertEquals("UpdateFragment", TestHost.top(activity));
+		untilHome(activity);
+		assertEquals(activity.getString(R.string.update_dialog_loading_error), message());
+		SQLiteDatabase db = activity.getDatabaseHelper().getReadableDatabase();
+		for (String table : Arrays.asList("ickind", "icatalog", "ivideo", "ifigure")) {
+			assertEquals(table, server.rows(table).size(), DatabaseUtils.queryNumEntries(db, table));
+		}
+	}
+
+	@Test
+	public void featureOrSignInRequestFailingStillGoesOn() throws Exception {
+		server.answer("function", null);
+		MainActivity activity = startWith("push,login");
+		untilHome(activity);
+		assertTrue(AppPreferences.isDebugEnabled());
+
+		TestHost.reset();
+		server.answer("ilogin", null);
+		activity = startWith("push,login");
+		TestHost.signIn(activity, TestHost.PASSWORD);
+		assertEquals(activity.getString(R.string.sign_in_failed_alert_message), message());
+	}
+
+	@Test
+	public void leavingBeforeTheServerAnswersOrTimesOutDoesNotCrash() throws Exception {
+		for (long delay : new long[] { 2500, 8000 }) { // the app waits 6 s
+			TestHost.reset();
+			server.setDelayMillis(delay);
+			MainActivity activity = startWith("push");
+			TestHost.back(activity);
+			press(DialogInterface.BUTTON_POSITIVE);
+			TestHost.controller.pause().stop().destroy();
+			Thread.sleep(Math.min(delay, 6000) + 1000);
+			settle(500);
+			assertNull(dialog());
+		}
+	}
+
+	@Test
+	public void leavingTheUpdateScreenWhileTheListLoadsDoesNotCrash() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			server.setDelayMillis(1500);
+			MainActivity activity = startWith("");
+			for (int i = 0; i < 100 && !"UpdateFragment".equals(TestHost.top(activity)); i++) {
+				Thread.sleep(50);
+				settle(0);
+			}
+			TestHost.controller.pause().stop().destroy();
+			Thread.sleep(2500);
+			settle(1000);
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 	}
 
