@@ -208,7 +208,7 @@ public class CatalogTest {
 		TestHost.settle(1000);
 		assertEquals("WebFragment", TestHost.top(activity));
 		WebView web = (WebView) activity.findViewById(R.id.webView);
-		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("inquriy_videoname_prm=VL-20 valve setup"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("inquriy_videoname_prm=VL-20%20valve%20setup"));
 		TestHost.back(activity);
 		assertEquals("CatalogViewerFragment", TestHost.top(activity));
 		assertEquals(1, pager.getCurrentItem());

@@ -383,7 +383,7 @@ public class VideoTest {
 		TestHost.settle(1000);
 		assertTrue(activity.getCurrentFragment() instanceof WebFragment);
 		WebView web = (WebView) activity.findViewById(R.id.webView);
-		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("&inquriy_videoname_prm=VL-20 valve setup"));
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("&inquriy_videoname_prm=VL-20%20valve%20setup"));
 	}
 
 	@Test

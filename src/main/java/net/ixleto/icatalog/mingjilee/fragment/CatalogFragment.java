@@ -764,6 +764,7 @@ public class CatalogFragment extends BaseFragment {
                     null,
                     getString(R.string.warnning_connect_not));
         }
+        db.close();
 
         adapter.notifyDataSetChanged();
     }

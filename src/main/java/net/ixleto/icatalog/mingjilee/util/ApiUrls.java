@@ -35,7 +35,7 @@ public class ApiUrls
 				+"&pd_list="
 				+"&event=web"
 				+"&css_file=inquiry_frame.css"
-				+"&inquriy_videoname_prm=" + videoName).buildUpon();
+				+"&inquriy_videoname_prm=" + Uri.encode(videoName)).buildUpon();
 		return builder.build();
 	}
 	public static String langCode(Locale locale)

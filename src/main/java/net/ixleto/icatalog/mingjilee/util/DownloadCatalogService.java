@@ -106,6 +106,7 @@ public class DownloadCatalogService extends Service
 								dc.close();
 							}
 						}
+						db.close();
 
 						Logger.logDebug("TESTTEST", "service get5");
 						new Thread(new Runnable() 
@@ -406,6 +407,7 @@ public class DownloadCatalogService extends Service
 						ContentValues data = new ContentValues();
 						data.put("downloaddata_id", item.getIcatalogId());
 						db.insert("DownloadTable", null, data);
+						db.close();
 
 					// the row is written before catalog_success is sent, so the grid sees it
 					notifySuccess(item, downloadId);
