@@ -1003,8 +1003,9 @@ public class MainActivity extends AppCompatActivity {
 			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoFragment2) {
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
 				// A player opened from the video code screen has no video list under it.
-				if (MainActivity.this.findFragment(VideoFragment.class.getSimpleName()) != null) {
-				    ((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).setGridViewSquare(1);
+				VideoFragment videoList = (VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName());
+				if (videoList != null) {
+				    videoList.setGridViewSquare(1);
 				} else {
 				    MainActivity.this.dismissProgressDialog();
 				}
@@ -1026,8 +1027,9 @@ public class MainActivity extends AppCompatActivity {
 			    MainActivity.this.appPreferences.setIvideoColum("colum_large");
 			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoFragment2) {
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
-				if (MainActivity.this.findFragment(VideoFragment.class.getSimpleName()) != null) {
-				    ((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).setGridViewSquare(0);
+				VideoFragment videoList = (VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName());
+				if (videoList != null) {
+				    videoList.setGridViewSquare(0);
 				} else {
 				    MainActivity.this.dismissProgressDialog();
 				}
