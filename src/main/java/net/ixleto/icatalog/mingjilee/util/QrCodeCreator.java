@@ -13,10 +13,10 @@ import java.util.Map;
 public class QrCodeCreator {
 
 	public static Bitmap createQrCode(String url,int widthHeight,Map<EncodeHintType, ?> hints){
-        MultiFormatWriter generatedQrCode = new MultiFormatWriter();
+        MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix bitMatrix = null;
         try {
-            bitMatrix = generatedQrCode.encode(url, BarcodeFormat.QR_CODE, widthHeight, widthHeight, hints);
+            bitMatrix = writer.encode(url, BarcodeFormat.QR_CODE, widthHeight, widthHeight, hints);
         } catch (WriterException e) {
             Logger.logDebug("CreatQrCode","showQrCodeDialog ,WriterException e="+e.toString());
             return null;
