@@ -27,8 +27,8 @@ public class BitmapDecoder {
 			// Calculate ratios of height and width to requested height and
 			// width
 			final int heightRatio = Math.round((float) height
-					/ (float) heightSD);
-			final int widthRatio = Math.round((float) width / (float) widthSD);
+					/ heightSD);
+			final int widthRatio = Math.round((float) width / widthSD);
 			// Choose the smallest ratio as inSampleSize value
 			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 
