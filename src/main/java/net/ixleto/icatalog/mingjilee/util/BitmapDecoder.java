@@ -9,7 +9,7 @@ public class BitmapDecoder {
 	private static final String logTag = BitmapDecoder.class.getSimpleName();
 
 	public static int calculateInSampleSize(BitmapFactory.Options options,
-			float widthSD, float heightSD) {
+			float reqWidth, float reqHeight) {
 		// Raw height and width of image
 		final int height = options.outHeight;
 		final int width = options.outWidth;
@@ -18,17 +18,17 @@ public class BitmapDecoder {
 		Logger.logDebug(logTag, "outHeight=" + height);
 		Logger.logDebug(logTag, "outWidth=" + width);
 
-		if (widthSD < 640) {
+		if (reqWidth < 640) {
 			inSampleSize = 2;
 		}
 
-		if (height > heightSD || width > widthSD) {
+		if (height > reqHeight || width > reqWidth) {
 
 			// Calculate ratios of height and width to requested height and
 			// width
 			final int heightRatio = Math.round((float) height
-					/ heightSD);
-			final int widthRatio = Math.round((float) width / widthSD);
+					/ reqHeight);
+			final int widthRatio = Math.round((float) width / reqWidth);
 			// Choose the smallest ratio as inSampleSize value
 			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 
@@ -38,12 +38,12 @@ public class BitmapDecoder {
 		return inSampleSize;
 	}
 
-	public static Bitmap decodeSampleFromSd(String path, float sdWidth,
-			float sdHeight) {
+	public static Bitmap decodeSampleFromSd(String path, float reqWidth,
+			float reqHeight) {
 		Logger.logDebug(logTag, "decodeSampleFromSD start");
 		Logger.logDebug(logTag, "path=" + path);
-		Logger.logDebug(logTag, "sdwidth=" + sdWidth);
-		Logger.logDebug(logTag, "sdheight=" + sdHeight);
+		Logger.logDebug(logTag, "sdwidth=" + reqWidth);
+		Logger.logDebug(logTag, "sdheight=" + reqHeight);
 
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -66,7 +66,7 @@ public class BitmapDecoder {
 		options.inTempStorage = new byte[12 * 1024];
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		options.inSampleSize = calculateInSampleSize(options, sdWidth, sdHeight);
+		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(path, options);
