@@ -26,7 +26,7 @@ public class ApiUrls
 
 	public static Uri buildInquiryUri(String videoName,  Locale locale)
 	{
-		Uri.Builder builder = Uri.parse("http://inquiry.vendor.example/index.php?"
+		return Uri.parse("http://inquiry.vendor.example/index.php?"
 				+"com_id="+companyId
 				+"&lang="+ApiUrls.langCode(locale)
 				+"&it_id=I0030"
@@ -35,8 +35,7 @@ public class ApiUrls
 				+"&pd_list="
 				+"&event=web"
 				+"&css_file=inquiry_frame.css"
-				+"&inquriy_videoname_prm=" + Uri.encode(videoName)).buildUpon();
-		return builder.build();
+				+"&inquriy_videoname_prm=" + Uri.encode(videoName)).buildUpon().build();
 	}
 	public static String langCode(Locale locale)
 	{
