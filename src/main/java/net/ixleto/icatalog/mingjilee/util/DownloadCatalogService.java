@@ -272,7 +272,7 @@ public class DownloadCatalogService extends Service
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void notifySuccess(Catalog videoItem, long downloadId) {
+	private void notifySuccess(Catalog catalog, long downloadId) {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder notificationBuilder = new Notification.Builder(
 				getApplicationContext());
@@ -283,13 +283,13 @@ public class DownloadCatalogService extends Service
 		notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 		notificationBuilder.setTicker(String.format(
 				getString(R.string.video_notification_download_success_ticker),
-				videoItem.getName(locale)));
+				catalog.getName(locale)));
 		notificationBuilder
 				.setContentTitle(String
 						.format(getString(R.string.catalog_notification_download_succes_title)));
 		notificationBuilder.setContentText(String.format(
 				getString(R.string.video_notification_download_success_text),
-				videoItem.getName(locale)));
+				catalog.getName(locale)));
 		notificationBuilder.setAutoCancel(true);
 
 		sendBroadcast(new Intent().setAction("catalog_success"));
@@ -300,7 +300,7 @@ public class DownloadCatalogService extends Service
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void notifyFailure(Catalog videoItem, long downloadId) {
+	private void notifyFailure(Catalog catalog, long downloadId) {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder notificationBuilder = new Notification.Builder(
 				getApplicationContext());
@@ -310,13 +310,13 @@ public class DownloadCatalogService extends Service
 		notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 		notificationBuilder.setTicker(String.format(
 				getString(R.string.video_notification_download_fail_ticker),
-				videoItem.getName(locale)));
+				catalog.getName(locale)));
 		notificationBuilder
 				.setContentTitle(String
 						.format(getString(R.string.catalog_notification_download_fail_title)));
 		notificationBuilder.setContentText(String.format(
 				getString(R.string.video_notification_download_success_text),
-				videoItem.getName(locale)));
+				catalog.getName(locale)));
 		notificationBuilder.setAutoCancel(true);
 
 		notificationManager
