@@ -133,14 +133,14 @@ public class DownloadCatalogService extends Service
 
 						ArrayList<Long> fileList = new ArrayList<Long>();
 						// notification id derived from the catalog id
-						long downloadId = 0;
+						long notificationId = 0;
 						String catalogId = pendingItems.get(0).getIcatalogId();
 						int digits = catalogId.length();
 						if (digits > 10)
-							downloadId = Integer.parseInt(pendingItems.get(0)
+							notificationId = Integer.parseInt(pendingItems.get(0)
 									.getIcatalogId().substring(digits - 10));
 						else
-							downloadId = Integer.parseInt(pendingItems.get(0)
+							notificationId = Integer.parseInt(pendingItems.get(0)
 									.getIcatalogId().substring(1));
 
 						for (int x = 0; x < uploadItems.size(); x++) {
@@ -210,7 +210,7 @@ public class DownloadCatalogService extends Service
 										notificationBuilder.setProgress(uploadItems.size(), x, true);
 										notificationBuilder.setContentInfo(x + "/"
 												+ uploadItems.size());
-										notificationManager.notify((int) downloadId,
+										notificationManager.notify((int) notificationId,
 												notificationBuilder.build());
 										break;
 									}
@@ -240,9 +240,9 @@ public class DownloadCatalogService extends Service
 
 						}
 
-					Logger.logDebug("TESTTEST", "DownloadID" + downloadId);
+					Logger.logDebug("TESTTEST", "DownloadID" + notificationId);
 					Thread catalogThread = new CatalogSyncThread(
-							pendingItems.get(0), fileList, downloadId);
+							pendingItems.get(0), fileList, notificationId);
 					catalogThread.start();
 
 					Logger.logDebug("TESTTEST", "service get4");
@@ -272,7 +272,7 @@ public class DownloadCatalogService extends Service
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void notifySuccess(Catalog catalog, long downloadId) {
+	private void notifySuccess(Catalog catalog, long notificationId) {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder notificationBuilder = new Notification.Builder(
 				getApplicationContext());
@@ -295,12 +295,12 @@ public class DownloadCatalogService extends Service
 		sendBroadcast(new Intent().setAction("catalog_success"));
 
 		notificationManager
-				.notify((int) (10000 + downloadId), notificationBuilder.build());
+				.notify((int) (10000 + notificationId), notificationBuilder.build());
 
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void notifyFailure(Catalog catalog, long downloadId) {
+	private void notifyFailure(Catalog catalog, long notificationId) {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder notificationBuilder = new Notification.Builder(
 				getApplicationContext());
@@ -320,19 +320,19 @@ public class DownloadCatalogService extends Service
 		notificationBuilder.setAutoCancel(true);
 
 		notificationManager
-				.notify((int) (10000 + downloadId), notificationBuilder.build());
+				.notify((int) (10000 + notificationId), notificationBuilder.build());
 	}
 
 	private class CatalogSyncThread extends Thread {
 		final Catalog item;
 		final ArrayList<Long> fileList;
-		final long downloadId;
+		final long notificationId;
 
 		public CatalogSyncThread(Catalog item, ArrayList<Long> fileList,
-				long downloadId) {
+				long notificationId) {
 			this.item = item;
 			this.fileList = fileList;
-			this.downloadId = downloadId;
+			this.notificationId = notificationId;
 		}
 
 		@Override
@@ -399,7 +399,7 @@ public class DownloadCatalogService extends Service
 
 					// download success, update database and display success
 					// notification
-					notificationManager.cancel((int) downloadId);
+					notificationManager.cancel((int) notificationId);
 
 					SQLiteDatabase db = DatabaseHelper.create(getApplicationContext()).getWritableDatabase();
 						String where = "downloadtemp_id=?";
@@ -410,16 +410,16 @@ public class DownloadCatalogService extends Service
 						db.close();
 
 					// the row is written before catalog_success is sent, so the grid sees it
-					notifySuccess(item, downloadId);
+					notifySuccess(item, notificationId);
 
 				} else {
 					// download failure, re-add it into the pending list and
 					// display failure notification
 					Logger.logVerbose("xxxx", item.getName(locale)
 							+ "download fail");
-					notificationManager.cancel((int) downloadId);
+					notificationManager.cancel((int) notificationId);
 
-					notifyFailure(item, downloadId);
+					notifyFailure(item, notificationId);
 
 					pendingItems.add(updateItem);
 				}
