@@ -360,7 +360,7 @@ public class DownloadCatalogService extends Service
 				updateItem = Catalog.findOnlineById( DownloadCatalogService.this, tab_id );
 				Vector<UploadItem> uploadItems = UploadItem.listByTab( DownloadCatalogService.this, updateItem );
 
-				boolean download_status = true;
+				boolean allDownloadSuccess = true;
 				for ( int x = 0;  x < uploadItems.size(); x++ )
 				{
 					File pic = new File(uploadItems.get(x).getLocalFile()
@@ -375,7 +375,7 @@ public class DownloadCatalogService extends Service
 											+ " mPicData.get(x).getpic_size()= "
 											+ uploadItems.get(x).getPicSize());
 							
-							download_status = false;
+							allDownloadSuccess = false;
 						} else {
 
 							Logger.logVerbose(
@@ -388,12 +388,10 @@ public class DownloadCatalogService extends Service
 					}
 
 					else {
-						download_status = false;
+						allDownloadSuccess = false;
 					}
 
 				}
-
-				boolean allDownloadSuccess = download_status;
 
 				if (allDownloadSuccess == true) {
 
@@ -496,7 +494,7 @@ public class DownloadCatalogService extends Service
 					Vector<UploadItem> uploadItems = UploadItem.listByTab(
 							DownloadCatalogService.this, item);
 
-					boolean download_status = true;
+					boolean allDownloadSuccess = true;
 					for (int y = 0; y < uploadItems.size(); y++) {
 
 
@@ -513,17 +511,15 @@ public class DownloadCatalogService extends Service
 												+ uploadItems.get(y)
 														.getPicSize());
 								
-								download_status = false;
+								allDownloadSuccess = false;
 							}
 						}
 
 						else {
-							download_status = false;
+							allDownloadSuccess = false;
 						}
 
 					}
-
-					boolean allDownloadSuccess = download_status;
 
 					if ( allDownloadSuccess == true ) {
 
