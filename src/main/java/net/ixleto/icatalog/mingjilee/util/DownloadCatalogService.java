@@ -241,9 +241,8 @@ public class DownloadCatalogService extends Service
 						}
 
 					Logger.logDebug("TESTTEST", "DownloadID" + notificationId);
-					Thread catalogThread = new CatalogSyncThread(
-							pendingItems.get(0), fileList, notificationId);
-					catalogThread.start();
+					new CatalogSyncThread(
+							pendingItems.get(0), fileList, notificationId).start();
 
 					Logger.logDebug("TESTTEST", "service get4");
 						 }
@@ -356,8 +355,7 @@ public class DownloadCatalogService extends Service
 
 			Catalog updateItem = null;
 
-				String tab_id = item.getIcatalogId();
-				updateItem = Catalog.findOnlineById( DownloadCatalogService.this, tab_id );
+				updateItem = Catalog.findOnlineById( DownloadCatalogService.this, item.getIcatalogId() );
 				Vector<UploadItem> uploadItems = UploadItem.listByTab( DownloadCatalogService.this, updateItem );
 
 				boolean allDownloadSuccess = true;
