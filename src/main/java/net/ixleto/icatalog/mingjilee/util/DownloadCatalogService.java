@@ -545,5 +545,5 @@ public class DownloadCatalogService extends Service
 		}
 
 		return START_REDELIVER_INTENT;
-	};
+	}
 }
