@@ -31,22 +31,22 @@ public class AppPreferences {
     }
 
     public static File getStorageDir() {
-        File cacheDir = null;
+        File storageDir = null;
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                cacheDir = AppPreferences.appContext.getExternalFilesDir(null);
+                storageDir = AppPreferences.appContext.getExternalFilesDir(null);
             } else {
-                cacheDir = AppPreferences.appContext.getFilesDir();
+                storageDir = AppPreferences.appContext.getFilesDir();
             }
-            if (cacheDir == null) {
-                cacheDir = AppPreferences.appContext.getFilesDir();
+            if (storageDir == null) {
+                storageDir = AppPreferences.appContext.getFilesDir();
             }
-            cacheDir = new File(cacheDir.getAbsolutePath());
-            if (!cacheDir.exists()) {
-                cacheDir.mkdirs();
+            storageDir = new File(storageDir.getAbsolutePath());
+            if (!storageDir.exists()) {
+                storageDir.mkdirs();
             }
         }
-        return cacheDir;
+        return storageDir;
     }
 
     public static boolean isDebugEnabled() {
