@@ -133,14 +133,14 @@ public class DownloadCatalogService extends Service
 
 						ArrayList<Long> fileList = new ArrayList<Long>();
 						// notification id derived from the catalog id
-						long downloadId = 0;
+						long notificationId = 0;
 						String catalogId = pendingItems.get(0).getIcatalogId();
 						int digits = catalogId.length();
 						if (digits > 10)
-							downloadId = Integer.parseInt(pendingItems.get(0)
+							notificationId = Integer.parseInt(pendingItems.get(0)
 									.getIcatalogId().substring(digits - 10));
 						else
-							downloadId = Integer.parseInt(pendingItems.get(0)
+							notificationId = Integer.parseInt(pendingItems.get(0)
 									.getIcatalogId().substring(1));
 
 						for (int x = 0; x < uploadItems.size(); x++) {
@@ -210,7 +210,7 @@ public class DownloadCatalogService extends Service
 										notificationBuilder.setProgress(uploadItems.size(), x, true);
 										notificationBuilder.setContentInfo(x + "/"
 												+ uploadItems.size());
-										notificationManager.notify((int) downloadId,
+										notificationManager.notify((int) notificationId,
 												notificationBuilder.build());
 										break;
 									}
@@ -240,10 +240,9 @@ public class DownloadCatalogService extends Service
 
 						}
 
-					Logger.logDebug("TESTTEST", "DownloadID" + downloadId);
-					Thread catalogThread = new CatalogSyncThread(
-							pendingItems.get(0), fileList, downloadId);
-					catalogThread.start();
+					Logger.logDebug("TESTTEST", "DownloadID" + notificationId);
+					new CatalogSyncThread(
+							pendingItems.get(0), fileList, notificationId).start();
 
 					Logger.logDebug("TESTTEST", "service get4");
 						 }
@@ -272,7 +271,7 @@ public class DownloadCatalogService extends Service
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void notifySuccess(Catalog videoItem, long downloadId) {
+	private void notifySuccess(Catalog catalog, long notificationId) {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder notificationBuilder = new Notification.Builder(
 				getApplicationContext());
@@ -283,24 +282,24 @@ public class DownloadCatalogService extends Service
 		notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 		notificationBuilder.setTicker(String.format(
 				getString(R.string.video_notification_download_success_ticker),
-				videoItem.getName(locale)));
+				catalog.getName(locale)));
 		notificationBuilder
 				.setContentTitle(String
 						.format(getString(R.string.catalog_notification_download_succes_title)));
 		notificationBuilder.setContentText(String.format(
 				getString(R.string.video_notification_download_success_text),
-				videoItem.getName(locale)));
+				catalog.getName(locale)));
 		notificationBuilder.setAutoCancel(true);
 
 		sendBroadcast(new Intent().setAction("catalog_success"));
 
 		notificationManager
-				.notify((int) (10000 + downloadId), notificationBuilder.build());
+				.notify((int) (10000 + notificationId), notificationBuilder.build());
 
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void notifyFailure(Catalog videoItem, long downloadId) {
+	private void notifyFailure(Catalog catalog, long notificationId) {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder notificationBuilder = new Notification.Builder(
 				getApplicationContext());
@@ -310,29 +309,29 @@ public class DownloadCatalogService extends Service
 		notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 		notificationBuilder.setTicker(String.format(
 				getString(R.string.video_notification_download_fail_ticker),
-				videoItem.getName(locale)));
+				catalog.getName(locale)));
 		notificationBuilder
 				.setContentTitle(String
 						.format(getString(R.string.catalog_notification_download_fail_title)));
 		notificationBuilder.setContentText(String.format(
 				getString(R.string.video_notification_download_success_text),
-				videoItem.getName(locale)));
+				catalog.getName(locale)));
 		notificationBuilder.setAutoCancel(true);
 
 		notificationManager
-				.notify((int) (10000 + downloadId), notificationBuilder.build());
+				.notify((int) (10000 + notificationId), notificationBuilder.build());
 	}
 
 	private class CatalogSyncThread extends Thread {
 		final Catalog item;
 		final ArrayList<Long> fileList;
-		final long downloadId;
+		final long notificationId;
 
 		public CatalogSyncThread(Catalog item, ArrayList<Long> fileList,
-				long downloadId) {
+				long notificationId) {
 			this.item = item;
 			this.fileList = fileList;
-			this.downloadId = downloadId;
+			this.notificationId = notificationId;
 		}
 
 		@Override
@@ -356,11 +355,10 @@ public class DownloadCatalogService extends Service
 
 			Catalog updateItem = null;
 
-				String tab_id = item.getIcatalogId();
-				updateItem = Catalog.findOnlineById( DownloadCatalogService.this, tab_id );
+				updateItem = Catalog.findOnlineById( DownloadCatalogService.this, item.getIcatalogId() );
 				Vector<UploadItem> uploadItems = UploadItem.listByTab( DownloadCatalogService.this, updateItem );
 
-				boolean download_status = true;
+				boolean allDownloadSuccess = true;
 				for ( int x = 0;  x < uploadItems.size(); x++ )
 				{
 					File pic = new File(uploadItems.get(x).getLocalFile()
@@ -375,7 +373,7 @@ public class DownloadCatalogService extends Service
 											+ " mPicData.get(x).getpic_size()= "
 											+ uploadItems.get(x).getPicSize());
 							
-							download_status = false;
+							allDownloadSuccess = false;
 						} else {
 
 							Logger.logVerbose(
@@ -388,18 +386,16 @@ public class DownloadCatalogService extends Service
 					}
 
 					else {
-						download_status = false;
+						allDownloadSuccess = false;
 					}
 
 				}
-
-				boolean allDownloadSuccess = download_status;
 
 				if (allDownloadSuccess == true) {
 
 					// download success, update database and display success
 					// notification
-					notificationManager.cancel((int) downloadId);
+					notificationManager.cancel((int) notificationId);
 
 					SQLiteDatabase db = DatabaseHelper.create(getApplicationContext()).getWritableDatabase();
 						String where = "downloadtemp_id=?";
@@ -410,16 +406,16 @@ public class DownloadCatalogService extends Service
 						db.close();
 
 					// the row is written before catalog_success is sent, so the grid sees it
-					notifySuccess(item, downloadId);
+					notifySuccess(item, notificationId);
 
 				} else {
 					// download failure, re-add it into the pending list and
 					// display failure notification
 					Logger.logVerbose("xxxx", item.getName(locale)
 							+ "download fail");
-					notificationManager.cancel((int) downloadId);
+					notificationManager.cancel((int) notificationId);
 
-					notifyFailure(item, downloadId);
+					notifyFailure(item, notificationId);
 
 					pendingItems.add(updateItem);
 				}
@@ -496,7 +492,7 @@ public class DownloadCatalogService extends Service
 					Vector<UploadItem> uploadItems = UploadItem.listByTab(
 							DownloadCatalogService.this, item);
 
-					boolean download_status = true;
+					boolean allDownloadSuccess = true;
 					for (int y = 0; y < uploadItems.size(); y++) {
 
 
@@ -513,17 +509,15 @@ public class DownloadCatalogService extends Service
 												+ uploadItems.get(y)
 														.getPicSize());
 								
-								download_status = false;
+								allDownloadSuccess = false;
 							}
 						}
 
 						else {
-							download_status = false;
+							allDownloadSuccess = false;
 						}
 
 					}
-
-					boolean allDownloadSuccess = download_status;
 
 					if ( allDownloadSuccess == true ) {
 
@@ -551,5 +545,5 @@ public class DownloadCatalogService extends Service
 		}
 
 		return START_REDELIVER_INTENT;
-	};
+	}
 }
