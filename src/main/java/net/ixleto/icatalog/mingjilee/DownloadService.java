@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Vector;
 
-import net.ixleto.icatalog.mingjilee.cache.DownloadTemp2;
+import net.ixleto.icatalog.mingjilee.cache.DownloadVideoTemp;
 import net.ixleto.icatalog.mingjilee.cache.VideoData;
 import net.ixleto.icatalog.mingjilee.database.DatabaseHelper;
 import net.ixleto.icatalog.mingjilee.util.ApiUrls;
@@ -234,8 +234,8 @@ public class DownloadService extends Service
 
 		// Downloads left unfinished are tracked again, finished or queued anew.
 		if (netInfo != null && netInfo.isConnected()) {
-			Vector<DownloadTemp2> temps = DownloadTemp2.listByLanguage(this, ApiUrls.langCode(locale));
-			for (DownloadTemp2 temp : temps) {
+			Vector<DownloadVideoTemp> temps = DownloadVideoTemp.listByLanguage(this, ApiUrls.langCode(locale));
+			for (DownloadVideoTemp temp : temps) {
 				VideoData videoData = VideoData.findOnlineById(this, temp.getId());
 				if (videoData == null)
 					continue;

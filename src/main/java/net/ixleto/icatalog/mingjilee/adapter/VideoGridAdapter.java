@@ -22,7 +22,7 @@ import java.util.Vector;
 
 import net.ixleto.icatalog.mingjilee.MainActivity;
 import net.ixleto.icatalog.mingjilee.R;
-import net.ixleto.icatalog.mingjilee.cache.DownloadTemp2;
+import net.ixleto.icatalog.mingjilee.cache.DownloadVideoTemp;
 import net.ixleto.icatalog.mingjilee.cache.DownloadVideo;
 import net.ixleto.icatalog.mingjilee.cache.Favorite;
 import net.ixleto.icatalog.mingjilee.cache.VideoData;
@@ -189,7 +189,7 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * One state per video. The DownloadTemp2 check comes first, so an item found there and in
+     * One state per video. The DownloadVideoTemp check comes first, so an item found there and in
      * DownloadVideo counts as downloading.
      */
     public void loadPlayStates() {
@@ -205,7 +205,7 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
 
             VideoData video = videos.get(i);
             Logger.logError("TESTVideo", "get in Video1");
-            if (DownloadTemp2.existsById((MainActivity) context, video)) {
+            if (DownloadVideoTemp.existsById((MainActivity) context, video)) {
                 Logger.logError("TESTVideo", "get in Video2");
                 playStates.add(STATE_DOWNLOADING);
             } else if (DownloadVideo.exists((MainActivity) context, video.getVideoId())) {

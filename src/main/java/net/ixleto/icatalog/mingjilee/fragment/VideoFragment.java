@@ -48,7 +48,7 @@ import java.util.Vector;
 import net.ixleto.icatalog.mingjilee.MainActivity;
 import net.ixleto.icatalog.mingjilee.R;
 import net.ixleto.icatalog.mingjilee.adapter.VideoGridAdapter;
-import net.ixleto.icatalog.mingjilee.cache.DownloadTemp2;
+import net.ixleto.icatalog.mingjilee.cache.DownloadVideoTemp;
 import net.ixleto.icatalog.mingjilee.cache.DownloadVideo;
 import net.ixleto.icatalog.mingjilee.cache.Favorite;
 import net.ixleto.icatalog.mingjilee.cache.VideoData;
@@ -493,7 +493,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		final File file = videoData.getMp4File(getActivity());
 		// Three states are checked in order: a pending download row, a finished download row, and
 		// otherwise a new download.
-		if (DownloadTemp2.existsById((MainActivity) getActivity(), videoData)) {
+		if (DownloadVideoTemp.existsById((MainActivity) getActivity(), videoData)) {
 			Logger.logError(tag, "檔案正在下載");
 
 			((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.ic_downloading));

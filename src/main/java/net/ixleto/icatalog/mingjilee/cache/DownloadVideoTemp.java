@@ -10,12 +10,12 @@ import java.util.Vector;
 import net.ixleto.icatalog.mingjilee.MainActivity;
 import net.ixleto.icatalog.mingjilee.database.DatabaseHelper;
 
-public class DownloadTemp2 implements Serializable {
+public class DownloadVideoTemp implements Serializable {
 
     private String id;
     private String language;
 
-    public DownloadTemp2(String id, String language) {
+    public DownloadVideoTemp(String id, String language) {
         this.id = id;
         this.language = language;
     }
@@ -24,8 +24,8 @@ public class DownloadTemp2 implements Serializable {
      * Returns one entry per row whose downloadtemp_lan equals the argument, in the table's natural
      * order, and an empty vector when nothing matches.
      */
-    public static Vector<DownloadTemp2> listByLanguage(Context ctx, String targetLanguage) {
-        Vector<DownloadTemp2> results = new Vector<DownloadTemp2>();
+    public static Vector<DownloadVideoTemp> listByLanguage(Context ctx, String targetLanguage) {
+        Vector<DownloadVideoTemp> results = new Vector<DownloadVideoTemp>();
         Cursor cursorDownloadTempData = null;
         // This method builds its own helper from the Context instead of using the activity's, so
         // the database it opens belongs to this call and is closed in the finally block.
@@ -37,7 +37,7 @@ public class DownloadTemp2 implements Serializable {
             while (cursorDownloadTempData.moveToNext()) {
                 final String id = cursorDownloadTempData.getString(cursorDownloadTempData.getColumnIndex("downloadtemp_id"));
                 final String language = cursorDownloadTempData.getString(cursorDownloadTempData.getColumnIndex("downloadtemp_lan"));
-                DownloadTemp2 item = new DownloadTemp2(id, language);
+                DownloadVideoTemp item = new DownloadVideoTemp(id, language);
                 results.add(item);
             }
         } finally {
