@@ -26,23 +26,23 @@ public class DownloadVideoTemp implements Serializable {
      */
     public static Vector<DownloadVideoTemp> listByLanguage(Context ctx, String targetLanguage) {
         Vector<DownloadVideoTemp> results = new Vector<DownloadVideoTemp>();
-        Cursor cursorDownloadTempData = null;
+        Cursor cursorDownloadVideoTempData = null;
         // This method builds its own helper from the Context instead of using the activity's, so
         // the database it opens belongs to this call and is closed in the finally block.
         SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
-        cursorDownloadTempData = db.query("DownloadVideoTemp", null, "downloadtemp_lan=?", new String[]{
+        cursorDownloadVideoTempData = db.query("DownloadVideoTemp", null, "downloadtemp_lan=?", new String[]{
                 targetLanguage
         }, null, null, null);
         try {
-            while (cursorDownloadTempData.moveToNext()) {
-                final String id = cursorDownloadTempData.getString(cursorDownloadTempData.getColumnIndex("downloadtemp_id"));
-                final String language = cursorDownloadTempData.getString(cursorDownloadTempData.getColumnIndex("downloadtemp_lan"));
+            while (cursorDownloadVideoTempData.moveToNext()) {
+                final String id = cursorDownloadVideoTempData.getString(cursorDownloadVideoTempData.getColumnIndex("downloadtemp_id"));
+                final String language = cursorDownloadVideoTempData.getString(cursorDownloadVideoTempData.getColumnIndex("downloadtemp_lan"));
                 DownloadVideoTemp item = new DownloadVideoTemp(id, language);
                 results.add(item);
             }
         } finally {
-            if (null != cursorDownloadTempData && !cursorDownloadTempData.isClosed()) {
-                cursorDownloadTempData.close();
+            if (null != cursorDownloadVideoTempData && !cursorDownloadVideoTempData.isClosed()) {
+                cursorDownloadVideoTempData.close();
             }
             if (null != db && db.isOpen()) {
                 db.close();
@@ -57,20 +57,20 @@ public class DownloadVideoTemp implements Serializable {
      */
     public static boolean existsById(MainActivity activity, VideoData videoData) {
         boolean result = false;
-        Cursor cursorDownloadTempData = null;
+        Cursor cursorDownloadVideoTempData = null;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorDownloadTempData = db.query("DownloadVideoTemp", null, "downloadtemp_id=?",
+        cursorDownloadVideoTempData = db.query("DownloadVideoTemp", null, "downloadtemp_id=?",
                 new String[]{
                         videoData.getVideoId()
                 }, null, null, null);
         try {
             // Rows are only counted, not read; any row at all sets the result.
-            while (cursorDownloadTempData.moveToNext()) {
+            while (cursorDownloadVideoTempData.moveToNext()) {
                 result = true;
             }
         } finally {
-            if (null != cursorDownloadTempData && !cursorDownloadTempData.isClosed()) {
-                cursorDownloadTempData.close();
+            if (null != cursorDownloadVideoTempData && !cursorDownloadVideoTempData.isClosed()) {
+                cursorDownloadVideoTempData.close();
             }
             if (null != db && db.isOpen()) {
             }
