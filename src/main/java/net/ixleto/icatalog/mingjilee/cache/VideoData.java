@@ -252,22 +252,22 @@ public class VideoData implements Serializable {
 	 */
 	public Uri getIndexUri(Context context) {
 
-		SQLiteDatabase db1 = ((MainActivity) context).getDatabaseHelper().getWritableDatabase();
-		Cursor c1 = db1.query("i_company", null, null, null, null, null, null,
+		SQLiteDatabase db = ((MainActivity) context).getDatabaseHelper().getWritableDatabase();
+		Cursor c = db.query("i_company", null, null, null, null, null, null,
 				null);
 
 		// If i_company has no rows, ihdv stays empty. If it has several, the last row read wins.
 		String ihdv = "";
 		try {
-			while (c1.moveToNext()) {
-				ihdv = c1.getString(c1.getColumnIndex("com_ihdv"));
+			while (c.moveToNext()) {
+				ihdv = c.getString(c.getColumnIndex("com_ihdv"));
 
 			}
 		} finally {
-			if (c1 != null && !c1.isClosed()) {
-				c1.close();
+			if (c != null && !c.isClosed()) {
+				c.close();
 			}
-			if (db1.isOpen())
+			if (db.isOpen())
 				;
 		}
 
@@ -278,7 +278,7 @@ public class VideoData implements Serializable {
 		// length() is called on it.
 		String cid = getCid();
 		if (cid.length() > 0) {
-			VideoData videoData = VideoData.findOnlineByIdInDb(db1, cid); 
+			VideoData videoData = VideoData.findOnlineByIdInDb(db, cid); 
 			url = "http://" + ihdv + "index_i.php?ivideo_sid=" + videoData.getSid() + "&status=Y";			
 		} else {
 			url = "http://" + ihdv + "index_i.php?ivideo_sid=" + this.sid + "&status=Y";
