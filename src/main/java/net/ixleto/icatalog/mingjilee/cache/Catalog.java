@@ -77,8 +77,6 @@ public class Catalog implements Serializable {
 			if (c != null && !c.isClosed()) {
 				c.close();
 			}
-			if (db.isOpen()) {
-			}
 		}
 
 		return vector;
@@ -118,8 +116,6 @@ public class Catalog implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed()) {
 				c.close();
-			}
-			if (db.isOpen()) {
 			}
 		}
 
@@ -163,8 +159,6 @@ public class Catalog implements Serializable {
 				if (c != null && !c.isClosed()) {
 					c.close();
 				}
-				if (db.isOpen()) {
-				}
 			}
 		}
 
@@ -205,8 +199,6 @@ public class Catalog implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed()) {
 				c.close();
-			}
-			if (db.isOpen()) {
 			}
 		}
 
@@ -290,8 +282,6 @@ public class Catalog implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed()) {
 				c.close();
-			}
-			if (db.isOpen()) {
 			}
 		}
 

@@ -74,8 +74,6 @@ public class Company {
 			if (c != null && !c.isClosed()) {
 				c.close();
 			}
-			if (db.isOpen()) {
-			}
 		}
 
 		return vector;

@@ -33,8 +33,6 @@ public class Download implements Serializable {
 			if (c != null && !c.isClosed()) {
 				c.close();
 			}
-			if (db.isOpen()) {
-			}
 		}
 		return vector;
 	}
@@ -56,8 +54,6 @@ public class Download implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed()) {
 				c.close();
-			}
-			if (db.isOpen()) {
 			}
 		}
 		return download;

@@ -60,8 +60,6 @@ public class DownloadTemp implements Serializable {
 			if (c != null && !c.isClosed()) {
 				c.close();
 			}
-			if (db.isOpen()) {
-			}
 		}
 		return exists;
 	}

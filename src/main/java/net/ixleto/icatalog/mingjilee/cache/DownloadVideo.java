@@ -38,8 +38,6 @@ public class DownloadVideo implements Serializable {
 			if (c != null && !c.isClosed()) {
 				c.close();
 			}
-			if (db.isOpen()) {
-			}
 		}
 		return vector;
 	}

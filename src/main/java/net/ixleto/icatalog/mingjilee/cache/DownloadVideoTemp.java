@@ -72,8 +72,6 @@ public class DownloadVideoTemp implements Serializable {
             if (null != cursorDownloadVideoTempData && !cursorDownloadVideoTempData.isClosed()) {
                 cursorDownloadVideoTempData.close();
             }
-            if (null != db && db.isOpen()) {
-            }
         }
         return result;
     }

@@ -44,8 +44,6 @@ public class Favorite {
             if (null != cursorFavoriteData && !cursorFavoriteData.isClosed()) {
                 cursorFavoriteData.close();
             }
-            if (null != db && db.isOpen()) {
-            }
         }
         return results;
     }
@@ -77,8 +75,6 @@ public class Favorite {
             if (null != cursorFavoriteData && !cursorFavoriteData.isClosed()) {
                 cursorFavoriteData.close();
             }
-            if (null != db && db.isOpen()) {
-            }
         }
         return result;
     }
@@ -96,8 +92,6 @@ public class Favorite {
                         categoryId,
                         dataId
                 });
-        if (null != db && db.isOpen()) {
-        }
         return result;
     }
 

@@ -39,9 +39,7 @@ public class HistoryItem implements Serializable {
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
 
-            if (db.isOpen()) {
-                // the database is shared and left open
-            }
+            // the database is shared and left open
         }
 
         return vectorHistoryItem;
@@ -65,9 +63,7 @@ public class HistoryItem implements Serializable {
                 cursor.close();
             }
 
-            if (db.isOpen()) {
-                // the database is shared and left open
-            }
+            // the database is shared and left open
         }
 
         return historyItem;

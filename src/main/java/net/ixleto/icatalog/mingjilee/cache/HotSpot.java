@@ -65,8 +65,6 @@ public class HotSpot {
             if (null != cursorHotSpotData && !cursorHotSpotData.isClosed()) {
                 cursorHotSpotData.close();
             }
-            if (null != db && db.isOpen()) {
-            }
         }
         return results;
     }

@@ -72,8 +72,6 @@ public class Ifigure {
             if (null != cursorHotSpotData && !cursorHotSpotData.isClosed()) {
                 cursorHotSpotData.close();
             }
-            if (null != db && db.isOpen()) {
-            }
         }
         return results;
     }
@@ -106,8 +104,6 @@ public class Ifigure {
         } finally {
             if (null != cursorIfigureData && !cursorIfigureData.isClosed()) {
                 cursorIfigureData.close();
-            }
-            if (null != db && db.isOpen()) {
             }
         }
         return result;

@@ -132,7 +132,6 @@ public class Kind implements Serializable {
                 } finally {
                     if (ping != null && !ping.isClosed())
                         ping.close();
-                    if (db.isOpen()) ;
                 }
 
                 if (count > 0) {

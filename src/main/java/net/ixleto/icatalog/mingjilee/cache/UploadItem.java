@@ -191,9 +191,7 @@ public class UploadItem {
                 cursor.close();
             }
 
-            if (db.isOpen()) {
-                // the database is shared and left open
-            }
+            // the database is shared and left open
         }
 
         return vectorUploadItem;
@@ -242,9 +240,7 @@ public class UploadItem {
                 cursor.close();
             }
 
-            if (db.isOpen()) {
-                // the database is shared and left open
-            }
+            // the database is shared and left open
         }
 
         return vectorUploadItem;
@@ -347,9 +343,7 @@ public class UploadItem {
                 cursor.close();
             }
 
-            if (db.isOpen()) {
-                // the database is shared and left open
-            }
+            // the database is shared and left open
         }
 
         return uploadItem;
@@ -405,9 +399,7 @@ public class UploadItem {
                 cursor.close();
             }
 
-            if (db.isOpen()) {
-                // the database is shared and left open
-            }
+            // the database is shared and left open
         }
 
         return vectorUploadItem;
@@ -457,9 +449,7 @@ public class UploadItem {
                 cursor.close();
             }
 
-            if (db.isOpen()) {
-                // the database is shared and left open
-            }
+            // the database is shared and left open
         }
 
         return vectorUploadItem;

@@ -267,8 +267,6 @@ public class VideoData implements Serializable {
 			if (c != null && !c.isClosed()) {
 				c.close();
 			}
-			if (db.isOpen())
-				;
 		}
 
 		String url;
@@ -402,8 +400,6 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed())
 				c.close();
-			if (db.isOpen())
-				;
 		}
 
 		return videoDataVector;
@@ -472,8 +468,6 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed())
 				c.close();
-			if (db.isOpen())
-				;
 		}
 
 		return videoDataVector;
@@ -585,8 +579,6 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed())
 				c.close();
-			if (db.isOpen())
-				;
 		}
 
 		return videoDataVector;
@@ -650,8 +642,6 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed())
 				c.close();
-			if (db.isOpen())
-				;
 		}
 
 		return videoData;
@@ -704,8 +694,6 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed())
 				c.close();
-			if (db.isOpen())
-				;
 		}
 
 		return videoData;

@@ -187,8 +187,6 @@ public class VideoKind implements Serializable {
 
 				    if (cursor2 != null && !cursor2.isClosed()) cursor2.close();
 					Logger.logDebug("TESTVideoDataList", "4444444");
-					if(database.isOpen()) {
-					}
 				}
 				
 				// Kinds with no matching video are dropped, and the rest keep their original
