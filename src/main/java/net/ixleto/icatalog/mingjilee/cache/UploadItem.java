@@ -246,7 +246,7 @@ public class UploadItem {
         return vectorUploadItem;
     }
 
-    public static synchronized UploadItem findFirstByTab(Context context, String tIcatalog_id) {
+    public static synchronized UploadItem findFirstByTab(Context context, String catalogId) {
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         Vector<UploadItem> vectorUploadItem = new Vector<UploadItem>();
@@ -256,14 +256,14 @@ public class UploadItem {
 
         // This logs the requested tab id and the number of matching rows before the first row is
         // taken.
-        Logger.logDebug("PicData", "tIcatalog_id=" + tIcatalog_id);
+        Logger.logDebug("PicData", "catalogId=" + catalogId);
 
         // Rows are ordered by upload_sno, and the first one is returned. If that column holds
         // text, comparison is by characters, so "10" sorts before "2".
         Cursor cursorPicData = db.query("upload",
                 null,
                 "tab_id=?",
-                new String[]{tIcatalog_id},
+                new String[]{catalogId},
                 null,
                 null,
                 "upload_sno");
