@@ -249,7 +249,6 @@ public class UploadItem {
     public static synchronized UploadItem findFirstByTab(Context context, String catalogId) {
 
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
-        Vector<UploadItem> vectorUploadItem = new Vector<UploadItem>();
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
         UploadItem uploadItem = null;
