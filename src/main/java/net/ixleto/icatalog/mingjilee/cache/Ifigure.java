@@ -50,27 +50,27 @@ public class Ifigure {
      */
     public static Vector<Ifigure> listAll(MainActivity activity) {
         Vector<Ifigure> results = new Vector<Ifigure>();
-        Cursor cursorHotSpotData;
+        Cursor cursorIfigureData;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorHotSpotData = db.query("ifigure", null, null, null, null, null, null, null);
+        cursorIfigureData = db.query("ifigure", null, null, null, null, null, null, null);
         try {
-            while (cursorHotSpotData.moveToNext()) {
-                String id = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ifigure_id"));
-                String comId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("com_id"));
-                String nameEn = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ifigure_name_en"));
-                String nameTw = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ifigure_name_tw"));
-                String nameCn = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ifigure_name_cn"));
-                String memoEn = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ifigure_memo_en"));
-                String memoTw = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ifigure_memo_tw"));
-                String memoCn = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ifigure_memo_cn"));
-                String pic = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ifigure_pic"));
-                String updtime = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ifigure_updtime"));
+            while (cursorIfigureData.moveToNext()) {
+                String id = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("ifigure_id"));
+                String comId = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("com_id"));
+                String nameEn = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("ifigure_name_en"));
+                String nameTw = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("ifigure_name_tw"));
+                String nameCn = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("ifigure_name_cn"));
+                String memoEn = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("ifigure_memo_en"));
+                String memoTw = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("ifigure_memo_tw"));
+                String memoCn = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("ifigure_memo_cn"));
+                String pic = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("ifigure_pic"));
+                String updtime = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("ifigure_updtime"));
                 Ifigure item = new Ifigure(id, comId, nameEn, nameTw, nameCn, memoEn, memoTw, memoCn, pic, updtime);
                 results.add(item);
             }
         } finally {
-            if (null != cursorHotSpotData && !cursorHotSpotData.isClosed()) {
-                cursorHotSpotData.close();
+            if (null != cursorIfigureData && !cursorIfigureData.isClosed()) {
+                cursorIfigureData.close();
             }
         }
         return results;
