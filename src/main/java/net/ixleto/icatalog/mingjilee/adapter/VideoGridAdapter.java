@@ -399,10 +399,10 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
             }
         });
 
-        // Mode 1 takes the icon from isDownloaded() with no lookup. Other modes query Favorite on
+        // Mode 1 takes the icon from isChecked() with no lookup. Other modes query Favorite on
         // every bind.
         if (mode == 1 && favorites != null) {
-            if (video.isDownloaded()) {
+            if (video.isChecked()) {
                 viewHolder.favoriteIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_favorite_red));
             } else {
                 viewHolder.favoriteIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_favorite_red_choosed));

@@ -220,14 +220,14 @@ public class VideoData implements Serializable {
 	}
 
 	/**
-	 * Reports the in-memory flag set through setDownloaded, not the stored isDownload column.
+	 * Reports the in-memory flag set through setChecked, not the stored isDownload column.
 	 */
-	public boolean isDownloaded() {
+	public boolean isChecked() {
 		return checked;
 	}
 
-	public void setDownloaded(boolean downloaded) {
-		this.checked = downloaded;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	/**

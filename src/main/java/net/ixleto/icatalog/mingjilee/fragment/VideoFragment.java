@@ -316,11 +316,11 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		cancelDeleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Cancel clears the selection. The downloaded flag is reset on every video because
+				// Cancel clears the selection. The checked flag is reset on every video because
 				// setFavorite uses that flag to mark selected favorites.
 				deleteList.clear();
 				for (VideoData vd : adapter.getVideos())
-					vd.setDownloaded(false);
+					vd.setChecked(false);
 				deleteLayout.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 			}
@@ -820,7 +820,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 						Logger.logDebug(tag, "setFavorite, DATA_TYPE_IVIDEO_FAVORITE, remove");
 						deleteList.remove(i);
 						isAdded = true;
-						adapter.getVideo(position).setDownloaded(false);
+						adapter.getVideo(position).setChecked(false);
 						((ImageView) v).setImageDrawable(
 								getResources().getDrawable(R.drawable.ic_favorite_red_choosed));
 					}
@@ -829,7 +829,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 					Logger.logDebug(tag, "setFavorite, DATA_TYPE_IVIDEO_FAVORITE, !isAdded");
 					((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.ic_favorite_red));
 					deleteList.add(data);
-					adapter.getVideo(position).setDownloaded(true);
+					adapter.getVideo(position).setChecked(true);
 				}
 				Logger.logDebug(tag,
 						"setFavorite, DATA_TYPE_ICATALOG_FAVORITE, mVideoDataFavoriteDeleteList.size()="
