@@ -131,8 +131,7 @@ public class VideoData implements Serializable {
 	 * comes back as "A & B".
 	 */
 	public String getPlainName() {
-		String plainName = Html.fromHtml(this.name).toString();
-		return plainName;
+		return Html.fromHtml(this.name).toString();
 	}
 	
 	public String getShortName() {
@@ -209,13 +208,9 @@ public class VideoData implements Serializable {
 	public File getMp4File(Context applicationContext) {
 		Logger.logDebug(tag, "getMp4File start");
 		
-		getCid();
-
-		File mp4File;
-
-		mp4File = new File(getPicDir().getAbsolutePath() + "/" + String.format(applicationContext.getString(R.string.api_video_mp4_device_format), applicationContext.getString(R.string.company_name), this.getVideoId()));
+		File mp4File = new File(getPicDir().getAbsolutePath() + "/" + String.format(applicationContext.getString(R.string.api_video_mp4_device_format), applicationContext.getString(R.string.company_name), this.getVideoId()));
 		
-		Logger.logDebug(tag, "file.getPath().toString()=" + mp4File.getPath().toString());
+		Logger.logDebug(tag, "file.getPath().toString()=" + mp4File.getPath());
 		return mp4File;
 	}
 
@@ -282,7 +277,7 @@ public class VideoData implements Serializable {
 			url = "http://" + ihdv + "index_i.php?ivideo_sid=" + this.sid + "&status=Y";
 		}		
 
-		Logger.logDebug("TESTTEST", url.toString());
+		Logger.logDebug("TESTTEST", url);
 		return Uri.parse(url);
 	}
 
