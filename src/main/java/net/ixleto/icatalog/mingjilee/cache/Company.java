@@ -161,7 +161,7 @@ public class Company {
 	 * the row.
 	 */
 	public String getCopyright(Locale locale) {
-		Logger.logDebug(tag, "getCopyrightHTML start");
+		Logger.logDebug(tag, "getCopyright start");
 
 		String langCode = ApiUrls.langCode(locale);
 		if (langCode.equals("tw")) {

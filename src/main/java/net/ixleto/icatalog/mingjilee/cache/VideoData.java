@@ -195,7 +195,7 @@ public class VideoData implements Serializable {
 		if (!picFile.exists()) {
 			picFile.mkdir();
 		}
-		Logger.logDebug(tag, "getPicPath = " + AppPreferences.getStorageDir()
+		Logger.logDebug(tag, "getPicDir = " + AppPreferences.getStorageDir()
 				+ "/ivideo");
 		return picFile;
 	}
@@ -210,7 +210,7 @@ public class VideoData implements Serializable {
 		
 		File mp4File = new File(getPicDir().getAbsolutePath() + "/" + String.format(applicationContext.getString(R.string.api_video_mp4_device_format), applicationContext.getString(R.string.company_name), this.getVideoId()));
 		
-		Logger.logDebug(tag, "file.getPath().toString()=" + mp4File.getPath());
+		Logger.logDebug(tag, "mp4File.getPath()=" + mp4File.getPath());
 		return mp4File;
 	}
 
@@ -287,7 +287,7 @@ public class VideoData implements Serializable {
 	 * language, short name, default kb.
 	 */
 	public Uri getPlayUri(Context context) {
-		Logger.logDebug(tag, "getMp4Uri start");
+		Logger.logDebug(tag, "getPlayUri start");
 		
 		SQLiteDatabase db = DatabaseHelper.create(context).getWritableDatabase();
 		
@@ -412,9 +412,9 @@ public class VideoData implements Serializable {
 		// The code from ApiUrls.langCode must match the values stored in ivideo_lang, or no row
 		// will match.
 		String language = ApiUrls.langCode(currentLocale);
-		Logger.logDebug("VideoData", "loadVideoDataListByCategory, lang=" + language);
+		Logger.logDebug("VideoData", "loadByCategory, lang=" + language);
 		Logger.logDebug("VideoData",
-				"videoCategoryData.getIvkind_id()="
+				"videoKind.getKindId()="
 						+ videoKind.getKindId());
 		
 		// ivideo_online is compared with the text "1", because selection arguments are always
