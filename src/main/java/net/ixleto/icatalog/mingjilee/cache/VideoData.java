@@ -191,13 +191,13 @@ public class VideoData implements Serializable {
 	 */
 	public File getPicDir() {
 
-		File picFile = new File(AppPreferences.getStorageDir() + "/ivideo");
-		if (!picFile.exists()) {
-			picFile.mkdir();
+		File picDir = new File(AppPreferences.getStorageDir() + "/ivideo");
+		if (!picDir.exists()) {
+			picDir.mkdir();
 		}
 		Logger.logDebug(tag, "getPicDir = " + AppPreferences.getStorageDir()
 				+ "/ivideo");
-		return picFile;
+		return picDir;
 	}
 	
 	/**
@@ -292,25 +292,25 @@ public class VideoData implements Serializable {
 		SQLiteDatabase db = DatabaseHelper.create(context).getWritableDatabase();
 		
 		String cid = getCid();
-		String format;
+		String url;
 		// When cid is set, the language, short name and kb all come from the referenced online
 		// video rather than this row. That video must exist, or videoData is null.
 		if (cid.length() > 0) {
 			VideoData videoData = VideoData.findOnlineByIdInDb(db, cid);
-			format = String.format(context.getString(R.string.api_video_mp4_url_format),
+			url = String.format(context.getString(R.string.api_video_mp4_url_format),
 					context.getString(R.string.company_name), videoData.getLang(),
 							videoData.getShortName(), videoData.getDefaultKb());
 		} else {
-			format = String.format(context.getString(R.string.api_video_mp4_url_format),
+			url = String.format(context.getString(R.string.api_video_mp4_url_format),
 					context.getString(R.string.company_name), this.getLang(), this.getShortName(),
 					 this.getDefaultKb());
 		}
 
 		db.close();
 
-		Logger.logDebug(tag, "url=" + format);
+		Logger.logDebug(tag, "url=" + url);
 		
-		return Uri.parse(format);
+		return Uri.parse(url);
 	}
 
 	/**
@@ -323,23 +323,23 @@ public class VideoData implements Serializable {
 		SQLiteDatabase db = DatabaseHelper.create(context).getWritableDatabase();
 		
 		String cid = getCid();
-		String format;
+		String url;
 		if (cid.length() > 0) {
 			VideoData videoData = VideoData.findOnlineByIdInDb(db, cid);
-			format = String.format(context.getString(R.string.api_video_mp4_url_format),
+			url = String.format(context.getString(R.string.api_video_mp4_url_format),
 					context.getString(R.string.company_name), videoData.getLang(),
 							videoData.getShortName(), videoData.getDefaultKb());
 		} else {
-			format = String.format(context.getString(R.string.api_video_mp4_url_format),
+			url = String.format(context.getString(R.string.api_video_mp4_url_format),
 					context.getString(R.string.company_name), this.getLang(), this.getShortName(),
 					 this.getDefaultKb());
 		}
 
 		db.close();
 
-		Logger.logDebug("TEST123456", "url=" + format);
+		Logger.logDebug("TEST123456", "url=" + url);
 		
-		return Uri.parse(format);
+		return Uri.parse(url);
 
 	}
 
