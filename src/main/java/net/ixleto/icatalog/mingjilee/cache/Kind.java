@@ -101,23 +101,23 @@ public class Kind implements Serializable {
 
         // Keep only kinds that have at least one visible catalog
         if (list.size() > 0) {
-            Vector<Kind> kind = new Vector<Kind>();
+            Vector<Kind> kindsWithCatalogs = new Vector<Kind>();
             for (int i = 0; i < list.size(); i++) {
                 Kind item = list.get(i);
                 int count = 0;
 
-                Cursor ping;
+                Cursor catalogCursor;
 
                 // AND binds tighter than OR. The non-debug filter therefore reads (kind, online,
                 // limit "0") OR (kind, online, limit "1", limit_open "1"). Debug mode counts only
                 // the first group.
                 if (AppPreferences.isDebugEnabled())
-                    ping = db.query("icatalog", null,
+                    catalogCursor = db.query("icatalog", null,
                             "ickind_id=?" + " AND " + "icatalog_online=?" + " AND " + "icatalog_limit=?",
                             new String[]{item.getKindId(), "1", "0"},
                             null, null, null);
                 else
-                    ping = db.query("icatalog", null,
+                    catalogCursor = db.query("icatalog", null,
                             "ickind_id=?" + " AND " + "icatalog_online=?" + " AND " + "icatalog_limit=?" + " OR " +
                                     "ickind_id=?" + " AND " + "icatalog_online=?" + " AND " + "icatalog_limit=?" + " AND " + "icatalog_limit_open=?",
                             new String[]{item.getKindId(), "1", "0",
@@ -126,19 +126,19 @@ public class Kind implements Serializable {
 
                 try {
                     // Only whether the count is above zero matters.
-                    while (ping.moveToNext()) {
+                    while (catalogCursor.moveToNext()) {
                         count++;
                     }
                 } finally {
-                    if (ping != null && !ping.isClosed())
-                        ping.close();
+                    if (catalogCursor != null && !catalogCursor.isClosed())
+                        catalogCursor.close();
                 }
 
                 if (count > 0) {
-                    kind.add(list.get(i));
+                    kindsWithCatalogs.add(list.get(i));
                 }
             }
-            list = kind;
+            list = kindsWithCatalogs;
         }
 
         return list;
@@ -177,11 +177,11 @@ public class Kind implements Serializable {
      */
     public File getPictureFile() {
         File dir = getUploadDir();
-        File sub_dir = new File(dir.getAbsolutePath() + "/" + tabId);
-        if (!sub_dir.exists())
-            sub_dir.mkdir();
-        String TheFileName = picName.replace("_thumb","");
-        return new File(sub_dir.getAbsolutePath() + "/" + TheFileName);
+        File tabDir = new File(dir.getAbsolutePath() + "/" + tabId);
+        if (!tabDir.exists())
+            tabDir.mkdir();
+        String fileName = picName.replace("_thumb","");
+        return new File(tabDir.getAbsolutePath() + "/" + fileName);
     }
 
 }
