@@ -69,8 +69,8 @@ public class VideoKind implements Serializable {
 	 * English name, even where a column such as es or jp is stored. The result is null if that
 	 * column held null.
 	 */
-	public String getLocalizedName(Locale mLocale){
-		String currentLang = ApiUrls.langCode( mLocale );
+	public String getLocalizedName(Locale locale){
+		String currentLang = ApiUrls.langCode( locale );
 		String name = "";
 		if(currentLang.equals("tw"))
 		{
@@ -122,7 +122,7 @@ public class VideoKind implements Serializable {
 	 * Returns the online kinds that also have at least one online video in the locale's language
 	 * code, or an empty vector if there are none.
 	 */
-	public static Vector<VideoKind> loadVideoKinds(MainActivity activity, Locale mLocale) {
+	public static Vector<VideoKind> loadVideoKinds(MainActivity activity, Locale locale) {
 
 		Vector<VideoKind> searchResult = new Vector<VideoKind>();
 
@@ -132,7 +132,7 @@ public class VideoKind implements Serializable {
 
 		Logger.logDebug("TESTVideoDataList", "222222");
 		
-		String lang = ApiUrls.langCode(mLocale);
+		String lang = ApiUrls.langCode(locale);
 		
 		// No ORDER BY is given, so the kinds keep whatever order SQLite returns.
 		Cursor cursor = database.query("ivkind", null,
@@ -168,11 +168,11 @@ public class VideoKind implements Serializable {
 		
 		if (searchResult.size() > 0) {
 			// keep only the kinds that have online videos in the current language
-			Vector<VideoKind> temp = new Vector<VideoKind>();
+			Vector<VideoKind> kindsWithVideos = new Vector<VideoKind>();
 			for (int i = 0; i < searchResult.size(); i++) {
 				
 				int count = 0;
-				Cursor cursor2 = database.query("ivideo", null,
+				Cursor videoCursor = database.query("ivideo", null,
 						"ivkind_id=? AND ivideo_online=? AND ivideo_lang=?", new String[] {
 							searchResult.get(i).getKindId(), "1",lang },
 						null, null, null);
@@ -180,22 +180,22 @@ public class VideoKind implements Serializable {
 				try {
 					// Only the number of rows matters, so the rows are stepped through without
 					// being read.
-					while (cursor2.moveToNext()) {
+					while (videoCursor.moveToNext()) {
 						count++;							
 					}	
 				} finally {
 
-				    if (cursor2 != null && !cursor2.isClosed()) cursor2.close();
+				    if (videoCursor != null && !videoCursor.isClosed()) videoCursor.close();
 					Logger.logDebug("TESTVideoDataList", "4444444");
 				}
 				
 				// Kinds with no matching video are dropped, and the rest keep their original
 				// order.
 				if (count > 0) {
-					temp.add(searchResult.get(i));				
+					kindsWithVideos.add(searchResult.get(i));				
 				} 
 			}				
-			return temp;
+			return kindsWithVideos;
 		} else {
 			return searchResult;
 		}
