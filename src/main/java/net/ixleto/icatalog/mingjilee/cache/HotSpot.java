@@ -52,13 +52,13 @@ public class HotSpot {
                 String hotSpotId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("hotspot_id"));
                 String comId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("com_id"));
                 String icatalogId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("icatalog_id"));
-                String uploadId0 = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("upload_id"));
+                String rowUploadId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("upload_id"));
                 // The ivideo_id column is kept as ivideoId and is exposed through getIvideoId.
                 String linkedId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ivideo_id"));
                 String name = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("hotspot_name"));
                 String left = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("hotspot_left"));
                 String top = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("hotspot_top"));
-                HotSpot item = new HotSpot(hotSpotId, comId, icatalogId, uploadId0, linkedId, name, left, top);
+                HotSpot item = new HotSpot(hotSpotId, comId, icatalogId, rowUploadId, linkedId, name, left, top);
                 results.add(item);
             }
         } finally {
