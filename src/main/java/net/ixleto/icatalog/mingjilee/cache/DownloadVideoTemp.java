@@ -26,11 +26,10 @@ public class DownloadVideoTemp implements Serializable {
      */
     public static Vector<DownloadVideoTemp> listByLanguage(Context ctx, String targetLanguage) {
         Vector<DownloadVideoTemp> results = new Vector<DownloadVideoTemp>();
-        Cursor cursorDownloadVideoTempData = null;
         // This method builds its own helper from the Context instead of using the activity's, so
         // the database it opens belongs to this call and is closed in the finally block.
         SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
-        cursorDownloadVideoTempData = db.query("DownloadVideoTemp", null, "downloadtemp_lan=?", new String[]{
+        Cursor cursorDownloadVideoTempData = db.query("DownloadVideoTemp", null, "downloadtemp_lan=?", new String[]{
                 targetLanguage
         }, null, null, null);
         try {
@@ -57,9 +56,8 @@ public class DownloadVideoTemp implements Serializable {
      */
     public static boolean existsById(MainActivity activity, VideoData videoData) {
         boolean result = false;
-        Cursor cursorDownloadVideoTempData = null;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorDownloadVideoTempData = db.query("DownloadVideoTemp", null, "downloadtemp_id=?",
+        Cursor cursorDownloadVideoTempData = db.query("DownloadVideoTemp", null, "downloadtemp_id=?",
                 new String[]{
                         videoData.getVideoId()
                 }, null, null, null);

@@ -29,9 +29,8 @@ public class Favorite {
      */
     public static Vector<Favorite> listByType(MainActivity activity, int type) {
         Vector<Favorite> results = new Vector<Favorite>();
-        Cursor cursorFavoriteData = null;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorFavoriteData = db.query("favorite", null, "data_type=?", new String[]{String.valueOf(type)}, null, null, null, null);
+        Cursor cursorFavoriteData = db.query("favorite", null, "data_type=?", new String[]{String.valueOf(type)}, null, null, null, null);
         try {
             while (cursorFavoriteData.moveToNext()) {
                 int dataType = cursorFavoriteData.getInt(cursorFavoriteData.getColumnIndex("data_type"));
@@ -54,9 +53,8 @@ public class Favorite {
      */
     public static Favorite find(MainActivity activity, int type, String categoryId, String dataId) {
         Favorite result = null;
-        Cursor cursorFavoriteData = null;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorFavoriteData = db.query("favorite", null,
+        Cursor cursorFavoriteData = db.query("favorite", null,
                 "data_type=? AND category_id=? AND data_id=?",
                 new String[]{
                         String.valueOf(type),
@@ -84,9 +82,8 @@ public class Favorite {
      * cursor-free delete needs no cleanup block.
      */
     public static int delete(MainActivity activity, int type, String categoryId, String dataId) {
-        int result = -1;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        result = db.delete("favorite",
+        int result = db.delete("favorite",
                 "data_type=? AND category_id=? AND data_id=?", new String[]{
                         String.valueOf(type),
                         categoryId,

@@ -41,9 +41,8 @@ public class HotSpot {
      */
     public static Vector<HotSpot> listByUploadId(MainActivity activity, String uploadId) {
         Vector<HotSpot> results = new Vector<HotSpot>();
-        Cursor cursorHotSpotData;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorHotSpotData = db.query("upload_hotspot", null, "upload_id=?", new String[]{uploadId}, null, null, null);
+        Cursor cursorHotSpotData = db.query("upload_hotspot", null, "upload_id=?", new String[]{uploadId}, null, null, null);
         // Logging the count runs the query before the loop starts, so a bad query or missing table
         // fails here, ahead of the try block.
         Logger.logDebug("HotSpotData", "cursorHotSpotData.getCount()=" + cursorHotSpotData.getCount());

@@ -50,9 +50,8 @@ public class Ifigure {
      */
     public static Vector<Ifigure> listAll(MainActivity activity) {
         Vector<Ifigure> results = new Vector<Ifigure>();
-        Cursor cursorIfigureData;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorIfigureData = db.query("ifigure", null, null, null, null, null, null, null);
+        Cursor cursorIfigureData = db.query("ifigure", null, null, null, null, null, null, null);
         try {
             while (cursorIfigureData.moveToNext()) {
                 String id = cursorIfigureData.getString(cursorIfigureData.getColumnIndex("ifigure_id"));
@@ -81,9 +80,8 @@ public class Ifigure {
      */
     public static Ifigure findById(MainActivity activity, String targetId) {
         Ifigure result = null;
-        Cursor cursorIfigureData;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorIfigureData = db.query("ifigure", null,
+        Cursor cursorIfigureData = db.query("ifigure", null,
                 "ifigure_id=?", new String[]{targetId},
                 null, null, null);
         Logger.logDebug("IfigureData", "cursorIfigureData.getCount()=" + cursorIfigureData.getCount());

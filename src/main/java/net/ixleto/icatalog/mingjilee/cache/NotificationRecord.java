@@ -33,9 +33,8 @@ public class NotificationRecord {
      */
     public static Vector<NotificationRecord> listAll(MainActivity activity) {
         Vector<NotificationRecord> results = new Vector<NotificationRecord>();
-        Cursor cursorIpushRecordData;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorIpushRecordData = db.query("NotificationHistory", null, null, null, null, null, "ipush_id DESC");
+        Cursor cursorIpushRecordData = db.query("NotificationHistory", null, null, null, null, null, "ipush_id DESC");
         try {
             while (cursorIpushRecordData.moveToNext()) {
                 final String id = cursorIpushRecordData.getString(cursorIpushRecordData.getColumnIndex("ipush_id"));
