@@ -158,8 +158,7 @@ public class Ifigure {
      * of "a.jpg" gives <storage dir>/ifigure/a.jpg.
      */
     public File getPicFile() {
-        File directoryParent = new File(getDirectory().getAbsolutePath());
-        return new File(directoryParent.getAbsolutePath() + "/" + pic);
+        return new File(getDirectory().getAbsolutePath() + "/" + pic);
     }
 
 }
