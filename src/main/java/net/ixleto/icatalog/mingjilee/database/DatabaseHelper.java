@@ -38,7 +38,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase sql) {
+    public void onCreate(SQLiteDatabase db) {
         StringBuffer sb;
 
         // catalog kinds
@@ -64,7 +64,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sb.append("ickind_online);");
 
 
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
         // video kinds
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS ivkind (");
@@ -84,7 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sb.append("ivideo_id,");
         sb.append("ivideo_pic,");
         sb.append("ivkind_online);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
         // i_catalog
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS icatalog (");
@@ -106,7 +106,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sb.append("icatalog_limit,");
         sb.append("icatalog_limit_open,");
         sb.append("icatalog_online);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
         // videos
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS ivideo (");
@@ -138,7 +138,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sb.append("downloadDate,");
         sb.append("ivideo_cid,");
         sb.append("ivideo_size);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
         // upload
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS upload (");
@@ -162,7 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sb.append("upload_hotspot,");
         sb.append("upload_updtime,");
         sb.append("upload_pic_size);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
         // i_company
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS i_company (");
@@ -190,7 +190,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sb.append("com_ios,");
         sb.append("com_ihdv,");
         sb.append("com_lang);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
         // i_figure
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS ifigure (");
@@ -204,7 +204,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sb.append("ifigure_memo_cn,");
         sb.append("ifigure_pic,");
         sb.append("ifigure_updtime);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
         // i_push
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS NotificationHistory (");
@@ -213,7 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sb.append("ipush_memo,");
         sb.append("ipush_send,");
         sb.append("ipush_updtime);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
         // favorite
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS favorite (");
@@ -223,14 +223,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sb.append("data_type INTEGER,");
         sb.append("category_id,");
         sb.append("data_id);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
         // history
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS history (");
         sb.append("_id INTEGER PRIMARY KEY AUTOINCREMENT,");
         sb.append("raw,");
         sb.append("date_time);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
         // i_upload_hotspot
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS upload_hotspot (");
@@ -242,31 +242,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sb.append("hotspot_name,");
         sb.append("hotspot_left,");
         sb.append("hotspot_top);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
 
         sb = new StringBuffer();
         // The four download tables are created again with identical statements in onUpgrade. A
         // change here has to be copied into every case there.
         sb.append("CREATE TABLE IF NOT EXISTS DownloadTable (");
         sb.append("downloaddata_id PRIMARY KEY );");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
 
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS DownloadTemp (");
         sb.append("downloadtemp_id PRIMARY KEY );");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
 
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS DownloadVideoTemp (");
         sb.append("downloadtemp_id PRIMARY KEY,");
         sb.append("downloadtemp_lan);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
 
         sb = new StringBuffer();
         sb.append("CREATE TABLE IF NOT EXISTS DownloadVideo (");
         sb.append("downloaddata_id PRIMARY KEY,");
         sb.append("downloaddata_lan);");
-        sql.execSQL(sb.toString());
+        db.execSQL(sb.toString());
     }
 
     @Override
