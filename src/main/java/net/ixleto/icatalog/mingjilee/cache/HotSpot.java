@@ -41,9 +41,8 @@ public class HotSpot {
      */
     public static Vector<HotSpot> listByUploadId(MainActivity activity, String uploadId) {
         Vector<HotSpot> results = new Vector<HotSpot>();
-        Cursor cursorHotSpotData;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorHotSpotData = db.query("upload_hotspot", null, "upload_id=?", new String[]{uploadId}, null, null, null);
+        Cursor cursorHotSpotData = db.query("upload_hotspot", null, "upload_id=?", new String[]{uploadId}, null, null, null);
         // Logging the count runs the query before the loop starts, so a bad query or missing table
         // fails here, ahead of the try block.
         Logger.logDebug("HotSpotData", "cursorHotSpotData.getCount()=" + cursorHotSpotData.getCount());
@@ -52,20 +51,18 @@ public class HotSpot {
                 String hotSpotId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("hotspot_id"));
                 String comId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("com_id"));
                 String icatalogId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("icatalog_id"));
-                String uploadId0 = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("upload_id"));
+                String rowUploadId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("upload_id"));
                 // The ivideo_id column is kept as ivideoId and is exposed through getIvideoId.
                 String linkedId = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("ivideo_id"));
                 String name = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("hotspot_name"));
                 String left = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("hotspot_left"));
                 String top = cursorHotSpotData.getString(cursorHotSpotData.getColumnIndex("hotspot_top"));
-                HotSpot item = new HotSpot(hotSpotId, comId, icatalogId, uploadId0, linkedId, name, left, top);
+                HotSpot item = new HotSpot(hotSpotId, comId, icatalogId, rowUploadId, linkedId, name, left, top);
                 results.add(item);
             }
         } finally {
             if (null != cursorHotSpotData && !cursorHotSpotData.isClosed()) {
                 cursorHotSpotData.close();
-            }
-            if (null != db && db.isOpen()) {
             }
         }
         return results;

@@ -131,8 +131,7 @@ public class VideoData implements Serializable {
 	 * comes back as "A & B".
 	 */
 	public String getPlainName() {
-		String plainName = Html.fromHtml(this.name).toString();
-		return plainName;
+		return Html.fromHtml(this.name).toString();
 	}
 	
 	public String getShortName() {
@@ -192,13 +191,13 @@ public class VideoData implements Serializable {
 	 */
 	public File getPicDir() {
 
-		File picFile = new File(AppPreferences.getStorageDir() + "/ivideo");
-		if (!picFile.exists()) {
-			picFile.mkdir();
+		File picDir = new File(AppPreferences.getStorageDir() + "/ivideo");
+		if (!picDir.exists()) {
+			picDir.mkdir();
 		}
-		Logger.logDebug(tag, "getPicPath = " + AppPreferences.getStorageDir()
+		Logger.logDebug(tag, "getPicDir = " + AppPreferences.getStorageDir()
 				+ "/ivideo");
-		return picFile;
+		return picDir;
 	}
 	
 	/**
@@ -209,25 +208,21 @@ public class VideoData implements Serializable {
 	public File getMp4File(Context applicationContext) {
 		Logger.logDebug(tag, "getMp4File start");
 		
-		getCid();
-
-		File mp4File;
-
-		mp4File = new File(getPicDir().getAbsolutePath() + "/" + String.format(applicationContext.getString(R.string.api_video_mp4_device_format), applicationContext.getString(R.string.company_name), this.getVideoId()));
+		File mp4File = new File(getPicDir().getAbsolutePath() + "/" + String.format(applicationContext.getString(R.string.api_video_mp4_device_format), applicationContext.getString(R.string.company_name), this.getVideoId()));
 		
-		Logger.logDebug(tag, "file.getPath().toString()=" + mp4File.getPath().toString());
+		Logger.logDebug(tag, "mp4File.getPath()=" + mp4File.getPath());
 		return mp4File;
 	}
 
 	/**
-	 * Reports the in-memory flag set through setDownloaded, not the stored isDownload column.
+	 * Reports the in-memory flag set through setChecked, not the stored isDownload column.
 	 */
-	public boolean isDownloaded() {
+	public boolean isChecked() {
 		return checked;
 	}
 
-	public void setDownloaded(boolean downloaded) {
-		this.checked = downloaded;
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 
 	/**
@@ -252,23 +247,21 @@ public class VideoData implements Serializable {
 	 */
 	public Uri getIndexUri(Context context) {
 
-		SQLiteDatabase db1 = ((MainActivity) context).getDatabaseHelper().getWritableDatabase();
-		Cursor c1 = db1.query("i_company", null, null, null, null, null, null,
+		SQLiteDatabase db = ((MainActivity) context).getDatabaseHelper().getWritableDatabase();
+		Cursor c = db.query("i_company", null, null, null, null, null, null,
 				null);
 
 		// If i_company has no rows, ihdv stays empty. If it has several, the last row read wins.
 		String ihdv = "";
 		try {
-			while (c1.moveToNext()) {
-				ihdv = c1.getString(c1.getColumnIndex("com_ihdv"));
+			while (c.moveToNext()) {
+				ihdv = c.getString(c.getColumnIndex("com_ihdv"));
 
 			}
 		} finally {
-			if (c1 != null && !c1.isClosed()) {
-				c1.close();
+			if (c != null && !c.isClosed()) {
+				c.close();
 			}
-			if (db1.isOpen())
-				;
 		}
 
 		String url;
@@ -278,13 +271,13 @@ public class VideoData implements Serializable {
 		// length() is called on it.
 		String cid = getCid();
 		if (cid.length() > 0) {
-			VideoData videoData = VideoData.findOnlineByIdInDb(db1, cid); 
+			VideoData videoData = VideoData.findOnlineByIdInDb(db, cid); 
 			url = "http://" + ihdv + "index_i.php?ivideo_sid=" + videoData.getSid() + "&status=Y";			
 		} else {
 			url = "http://" + ihdv + "index_i.php?ivideo_sid=" + this.sid + "&status=Y";
 		}		
 
-		Logger.logDebug("TESTTEST", url.toString());
+		Logger.logDebug("TESTTEST", url);
 		return Uri.parse(url);
 	}
 
@@ -294,30 +287,30 @@ public class VideoData implements Serializable {
 	 * language, short name, default kb.
 	 */
 	public Uri getPlayUri(Context context) {
-		Logger.logDebug(tag, "getMp4Uri start");
+		Logger.logDebug(tag, "getPlayUri start");
 		
 		SQLiteDatabase db = DatabaseHelper.create(context).getWritableDatabase();
 		
 		String cid = getCid();
-		String format;
+		String url;
 		// When cid is set, the language, short name and kb all come from the referenced online
 		// video rather than this row. That video must exist, or videoData is null.
 		if (cid.length() > 0) {
 			VideoData videoData = VideoData.findOnlineByIdInDb(db, cid);
-			format = String.format(context.getString(R.string.api_video_mp4_url_format),
+			url = String.format(context.getString(R.string.api_video_mp4_url_format),
 					context.getString(R.string.company_name), videoData.getLang(),
 							videoData.getShortName(), videoData.getDefaultKb());
 		} else {
-			format = String.format(context.getString(R.string.api_video_mp4_url_format),
+			url = String.format(context.getString(R.string.api_video_mp4_url_format),
 					context.getString(R.string.company_name), this.getLang(), this.getShortName(),
 					 this.getDefaultKb());
 		}
 
 		db.close();
 
-		Logger.logDebug(tag, "url=" + format);
+		Logger.logDebug(tag, "url=" + url);
 		
-		return Uri.parse(format);
+		return Uri.parse(url);
 	}
 
 	/**
@@ -330,23 +323,23 @@ public class VideoData implements Serializable {
 		SQLiteDatabase db = DatabaseHelper.create(context).getWritableDatabase();
 		
 		String cid = getCid();
-		String format;
+		String url;
 		if (cid.length() > 0) {
 			VideoData videoData = VideoData.findOnlineByIdInDb(db, cid);
-			format = String.format(context.getString(R.string.api_video_mp4_url_format),
+			url = String.format(context.getString(R.string.api_video_mp4_url_format),
 					context.getString(R.string.company_name), videoData.getLang(),
 							videoData.getShortName(), videoData.getDefaultKb());
 		} else {
-			format = String.format(context.getString(R.string.api_video_mp4_url_format),
+			url = String.format(context.getString(R.string.api_video_mp4_url_format),
 					context.getString(R.string.company_name), this.getLang(), this.getShortName(),
 					 this.getDefaultKb());
 		}
 
 		db.close();
 
-		Logger.logDebug("TEST123456", "url=" + format);
+		Logger.logDebug("TEST123456", "url=" + url);
 		
-		return Uri.parse(format);
+		return Uri.parse(url);
 
 	}
 
@@ -402,8 +395,6 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed())
 				c.close();
-			if (db.isOpen())
-				;
 		}
 
 		return videoDataVector;
@@ -421,9 +412,9 @@ public class VideoData implements Serializable {
 		// The code from ApiUrls.langCode must match the values stored in ivideo_lang, or no row
 		// will match.
 		String language = ApiUrls.langCode(currentLocale);
-		Logger.logDebug("VideoData", "loadVideoDataListByCategory, lang=" + language);
+		Logger.logDebug("VideoData", "loadByCategory, lang=" + language);
 		Logger.logDebug("VideoData",
-				"videoCategoryData.getIvkind_id()="
+				"videoKind.getKindId()="
 						+ videoKind.getKindId());
 		
 		// ivideo_online is compared with the text "1", because selection arguments are always
@@ -472,8 +463,6 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed())
 				c.close();
-			if (db.isOpen())
-				;
 		}
 
 		return videoDataVector;
@@ -585,8 +574,6 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed())
 				c.close();
-			if (db.isOpen())
-				;
 		}
 
 		return videoDataVector;
@@ -650,8 +637,6 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed())
 				c.close();
-			if (db.isOpen())
-				;
 		}
 
 		return videoData;
@@ -704,8 +689,6 @@ public class VideoData implements Serializable {
 		} finally {
 			if (c != null && !c.isClosed())
 				c.close();
-			if (db.isOpen())
-				;
 		}
 
 		return videoData;

@@ -10,12 +10,12 @@ import java.util.Vector;
 import net.ixleto.icatalog.mingjilee.MainActivity;
 import net.ixleto.icatalog.mingjilee.database.DatabaseHelper;
 
-public class DownloadTemp2 implements Serializable {
+public class DownloadVideoTemp implements Serializable {
 
     private String id;
     private String language;
 
-    public DownloadTemp2(String id, String language) {
+    public DownloadVideoTemp(String id, String language) {
         this.id = id;
         this.language = language;
     }
@@ -24,25 +24,24 @@ public class DownloadTemp2 implements Serializable {
      * Returns one entry per row whose downloadtemp_lan equals the argument, in the table's natural
      * order, and an empty vector when nothing matches.
      */
-    public static Vector<DownloadTemp2> listByLanguage(Context ctx, String targetLanguage) {
-        Vector<DownloadTemp2> results = new Vector<DownloadTemp2>();
-        Cursor cursorDownloadTempData = null;
+    public static Vector<DownloadVideoTemp> listByLanguage(Context ctx, String targetLanguage) {
+        Vector<DownloadVideoTemp> results = new Vector<DownloadVideoTemp>();
         // This method builds its own helper from the Context instead of using the activity's, so
         // the database it opens belongs to this call and is closed in the finally block.
         SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
-        cursorDownloadTempData = db.query("DownloadVideoTemp", null, "downloadtemp_lan=?", new String[]{
+        Cursor cursorDownloadVideoTempData = db.query("DownloadVideoTemp", null, "downloadtemp_lan=?", new String[]{
                 targetLanguage
         }, null, null, null);
         try {
-            while (cursorDownloadTempData.moveToNext()) {
-                final String id = cursorDownloadTempData.getString(cursorDownloadTempData.getColumnIndex("downloadtemp_id"));
-                final String language = cursorDownloadTempData.getString(cursorDownloadTempData.getColumnIndex("downloadtemp_lan"));
-                DownloadTemp2 item = new DownloadTemp2(id, language);
+            while (cursorDownloadVideoTempData.moveToNext()) {
+                final String id = cursorDownloadVideoTempData.getString(cursorDownloadVideoTempData.getColumnIndex("downloadtemp_id"));
+                final String language = cursorDownloadVideoTempData.getString(cursorDownloadVideoTempData.getColumnIndex("downloadtemp_lan"));
+                DownloadVideoTemp item = new DownloadVideoTemp(id, language);
                 results.add(item);
             }
         } finally {
-            if (null != cursorDownloadTempData && !cursorDownloadTempData.isClosed()) {
-                cursorDownloadTempData.close();
+            if (null != cursorDownloadVideoTempData && !cursorDownloadVideoTempData.isClosed()) {
+                cursorDownloadVideoTempData.close();
             }
             if (null != db && db.isOpen()) {
                 db.close();
@@ -57,22 +56,19 @@ public class DownloadTemp2 implements Serializable {
      */
     public static boolean existsById(MainActivity activity, VideoData videoData) {
         boolean result = false;
-        Cursor cursorDownloadTempData = null;
         SQLiteDatabase db = activity.getDatabaseHelper().getWritableDatabase();
-        cursorDownloadTempData = db.query("DownloadVideoTemp", null, "downloadtemp_id=?",
+        Cursor cursorDownloadVideoTempData = db.query("DownloadVideoTemp", null, "downloadtemp_id=?",
                 new String[]{
                         videoData.getVideoId()
                 }, null, null, null);
         try {
             // Rows are only counted, not read; any row at all sets the result.
-            while (cursorDownloadTempData.moveToNext()) {
+            while (cursorDownloadVideoTempData.moveToNext()) {
                 result = true;
             }
         } finally {
-            if (null != cursorDownloadTempData && !cursorDownloadTempData.isClosed()) {
-                cursorDownloadTempData.close();
-            }
-            if (null != db && db.isOpen()) {
+            if (null != cursorDownloadVideoTempData && !cursorDownloadVideoTempData.isClosed()) {
+                cursorDownloadVideoTempData.close();
             }
         }
         return result;
