@@ -82,7 +82,7 @@ public class DownloadService extends Service
 	}
 
 	/**
-	 * Writes the DownloadVideoTemp row (VideoFragment2 does not), drops any partial file and
+	 * Writes the DownloadVideoTemp row (VideoPlayerFragment does not), drops any partial file and
 	 * queues the mp4.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)

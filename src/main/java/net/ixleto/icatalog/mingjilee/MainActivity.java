@@ -56,7 +56,7 @@ import net.ixleto.icatalog.mingjilee.fragment.SlideMenuFragment;
 import net.ixleto.icatalog.mingjilee.fragment.UpdateFragment;
 import net.ixleto.icatalog.mingjilee.fragment.VideoCodeFragment;
 import net.ixleto.icatalog.mingjilee.fragment.VideoFragment;
-import net.ixleto.icatalog.mingjilee.fragment.VideoFragment2;
+import net.ixleto.icatalog.mingjilee.fragment.VideoPlayerFragment;
 import net.ixleto.icatalog.mingjilee.fragment.WebFragment;
 import net.ixleto.icatalog.mingjilee.util.AppPreferences;
 import net.ixleto.icatalog.mingjilee.util.DownloadCatalogService;
@@ -615,8 +615,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 	switch (item.getItemId()) {
 	case android.R.id.home:
-	    if (this.getCurrentFragment() instanceof VideoFragment2) {
-		MediaController mc = ((VideoFragment2) this.getCurrentFragment()).getMediaController();
+	    if (this.getCurrentFragment() instanceof VideoPlayerFragment) {
+		MediaController mc = ((VideoPlayerFragment) this.getCurrentFragment()).getMediaController();
 		if (mc.isShowing()) {
 		    mc.hide();
 		}
@@ -695,13 +695,13 @@ public class MainActivity extends AppCompatActivity {
 		    this.llDownloadChange.setVisibility(View.GONE);
 		    this.llcatalogSelect.setVisibility(View.VISIBLE);
 		    this.llvideoSelect.setVisibility(View.INVISIBLE);
-		} else if (this.getCurrentFragment() instanceof VideoFragment2) {
+		} else if (this.getCurrentFragment() instanceof VideoPlayerFragment) {
 		    Logger.logDebug(this.tag, "onKeyDown, test6");
-		    // The source fragment is told about the back press before VideoFragment2 is popped.
+		    // The source fragment is told about the back press before VideoPlayerFragment is popped.
 		    // Only VideoFragment and VideoCodeFragment sources get the callback.
-		    Fragment parent = ((VideoFragment2) this.getCurrentFragment()).getHostFragment();
+		    Fragment parent = ((VideoPlayerFragment) this.getCurrentFragment()).getHostFragment();
 		    if (parent instanceof VideoFragment || parent instanceof VideoCodeFragment) {
-			((VideoFragment2.OnBackListener) parent).onBack();
+			((VideoPlayerFragment.OnBackListener) parent).onBack();
 		    }
 		    this.frgMgr.popBackStack();
 		} else if (this.getCurrentFragment() instanceof WebFragment && this.getCurrentBackFragment().getTag().equals(CatalogListFragment.class.getSimpleName())
@@ -978,14 +978,14 @@ public class MainActivity extends AppCompatActivity {
 		    }
 		}.start();
 	    } else if ((i == R.id.imgRightSec && MainActivity.this.getCurrentFragment() instanceof VideoFragment)
-		    || (i == R.id.imgRightSec && MainActivity.this.getCurrentFragment() instanceof VideoFragment2)
+		    || (i == R.id.imgRightSec && MainActivity.this.getCurrentFragment() instanceof VideoPlayerFragment)
 		    || (i == R.id.imgRightSec && MainActivity.this.getCurrentFragment() instanceof CatalogListFragment && MainActivity.this.isTableLand()
 			    && MainActivity.this.getCurrentFragment().getChildFragmentManager().findFragmentByTag(VideoFragment.class.getSimpleName()) != null)) {
 
 		Logger.logDebug(MainActivity.this.tag,
 			"imgRightSec, i == R.id.imgRightSec && getCurrentFragment() instanceof IVideoFragment or VideoOnlyFragment or SecondListFrgment");
 		Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment()=" + VideoFragment.class.getSimpleName());
-		Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment()=" + VideoFragment2.class.getSimpleName());
+		Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment()=" + VideoPlayerFragment.class.getSimpleName());
 		Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment()=" + CatalogListFragment.class.getSimpleName());
 		Logger.logDebug(MainActivity.this.tag, "imgRightSec, isTableLand()=" + MainActivity.this.isTableLand());
 
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity {
 			if (MainActivity.this.appPreferences.getIvideoColum().equals("colum_large")) {
 			    MainActivity.this.appPreferences.setIvideoColum("colum_list");
 
-			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoFragment2) {
+			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoPlayerFragment) {
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
 				// A player opened from the video code screen has no video list under it.
 				VideoFragment videoList = (VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName());
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity {
 			    });
 			} else {
 			    MainActivity.this.appPreferences.setIvideoColum("colum_large");
-			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoFragment2) {
+			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoPlayerFragment) {
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
 				VideoFragment videoList = (VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName());
 				if (videoList != null) {

@@ -192,7 +192,7 @@ public class CatalogTest {
 
 		hotspots(pager).get(0).performClick();
 		TestHost.settle(1000);
-		assertEquals("VideoFragment2", TestHost.top(activity));
+		assertEquals("VideoPlayerFragment", TestHost.top(activity));
 		VideoView video = (VideoView) activity.findViewById(R.id.videoTop);
 		assertTrue(shadowOf(video).getVideoURIString().contains("demo1"));
 	}

@@ -30,7 +30,7 @@ import java.util.TimeZone;
 
 import net.ixleto.icatalog.mingjilee.fragment.QrCodeFragment;
 import net.ixleto.icatalog.mingjilee.fragment.VideoCodeFragment;
-import net.ixleto.icatalog.mingjilee.fragment.VideoFragment2;
+import net.ixleto.icatalog.mingjilee.fragment.VideoPlayerFragment;
 import net.ixleto.icatalog.mingjilee.fragment.WebFragment;
 
 import org.junit.Before;
@@ -69,7 +69,7 @@ public class QrTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestHost.settle(1000);
 
-		assertTrue(activity.getCurrentFragment() instanceof VideoFragment2);
+		assertTrue(activity.getCurrentFragment() instanceof VideoPlayerFragment);
 		assertTrue(activity.findFragment("VideoCodeFragment") instanceof VideoCodeFragment);
 		VideoView video = (VideoView) activity.findViewById(R.id.videoTop);
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
@@ -137,7 +137,7 @@ public class QrTest {
 
 			listView().getChildAt(1).performClick();
 			TestHost.settle(1000);
-			assertTrue(activity.getCurrentFragment() instanceof VideoFragment2);
+			assertTrue(activity.getCurrentFragment() instanceof VideoPlayerFragment);
 			assertTrue(activity.findFragment("VideoCodeFragment") instanceof VideoCodeFragment);
 		} finally {
 			TimeZone.setDefault(zone);

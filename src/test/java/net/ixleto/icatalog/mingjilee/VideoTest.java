@@ -30,7 +30,7 @@ import net.ixleto.icatalog.mingjilee.fragment.CatalogListFragment;
 import net.ixleto.icatalog.mingjilee.fragment.UpdateFragment;
 import net.ixleto.icatalog.mingjilee.fragment.VideoCodeFragment;
 import net.ixleto.icatalog.mingjilee.fragment.VideoFragment;
-import net.ixleto.icatalog.mingjilee.fragment.VideoFragment2;
+import net.ixleto.icatalog.mingjilee.fragment.VideoPlayerFragment;
 import net.ixleto.icatalog.mingjilee.fragment.WebFragment;
 
 import com.google.zxing.BinaryBitmap;
@@ -185,7 +185,7 @@ public class VideoTest {
 	@Test
 	public void tapPlaysOverTheListAndBackOrCloseReturn() {
 		MainActivity activity = play(videos(true), 0);
-		assertTrue(activity.getCurrentFragment() instanceof VideoFragment2);
+		assertTrue(activity.getCurrentFragment() instanceof VideoPlayerFragment);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.frmTop).getVisibility());
 		assertEquals(STREAM_V101, shadowOf(video(activity)).getVideoURIString());
 		shadowOf(video(activity)).getOnPreparedListener().onPrepared(null);
@@ -268,7 +268,7 @@ public class VideoTest {
 		TestHost.settle(1000);
 		signIn(opened);
 		await(() -> player(opened) != null);
-		assertEquals(Arrays.asList("HomeFragment", "VideoFragment", "VideoFragment2"), TestHost.backStack(opened).subList(2, 5));
+		assertEquals(Arrays.asList("HomeFragment", "VideoFragment", "VideoPlayerFragment"), TestHost.backStack(opened).subList(2, 5));
 		assertEquals(activity.getString(R.string.slide_title_download_manager), ((TextView) opened.findViewById(R.id.tvToolTitle)).getText().toString());
 		assertEquals("file://" + v101.getMp4File(activity).getPath(), shadowOf(video(opened)).getVideoURIString());
 	}
@@ -425,7 +425,7 @@ public class VideoTest {
 		menu(activity, R.string.slide_title_ivideo);
 		assertTrue(AppStart.texts(activity.findViewById(R.id.frmRight)).contains("MP-100 pump demo"));
 		play(activity, 0);
-		assertEquals(Arrays.asList("CatalogListFragment", "VideoFragment", "VideoFragment2"), TestHost.backStack(activity).subList(4, 7));
+		assertEquals(Arrays.asList("CatalogListFragment", "VideoFragment", "VideoPlayerFragment"), TestHost.backStack(activity).subList(4, 7));
 		assertFalse(((VideoFragment) activity.findFragment("VideoFragment")).isWideLayout());
 		assertEquals(STREAM_V101, shadowOf(video(activity)).getVideoURIString());
 		TestHost.back(activity);
@@ -532,8 +532,8 @@ public class VideoTest {
 		return grid(activity).getChildAt(i);
 	}
 
-	static VideoFragment2 player(MainActivity activity) {
-		return (VideoFragment2) activity.findFragment(VideoFragment2.class.getSimpleName());
+	static VideoPlayerFragment player(MainActivity activity) {
+		return (VideoPlayerFragment) activity.findFragment(VideoPlayerFragment.class.getSimpleName());
 	}
 
 	static int icon(View image) {

@@ -229,18 +229,18 @@ public class CatalogViewerFragment extends BaseFragment {
 	public void openCatalogEntry(HotSpot hotSpot){
 		VideoData video = VideoData.findOnlineByIdFromActivity((MainActivity)getActivity(), hotSpot.getIvideoId());
 		// In debug mode a limited video ("1") always opens the inquiry page. Otherwise limitOpen
-		// must also be "0". Every other video opens in VideoFragment2.
+		// must also be "0". Every other video opens in VideoPlayerFragment.
 		if(AppPreferences.isDebugEnabled()){
 			if(video.getLimit().equals("1")) {
 				openItem(video);
 			}else {
-				((MainActivity)getActivity()).addFragment(VideoFragment2.newInstance(video, this), 0, 0);
+				((MainActivity)getActivity()).addFragment(VideoPlayerFragment.newInstance(video, this), 0, 0);
 			}
 		}else{
 			if(video.getLimit().equals("1") && video.getLimitOpen().equals("0")){
 				openItem(video);
 			}else{
-				((MainActivity)getActivity()).addFragment(VideoFragment2.newInstance(video, this), 0, 0);
+				((MainActivity)getActivity()).addFragment(VideoPlayerFragment.newInstance(video, this), 0, 0);
 			}
 		}
 	}

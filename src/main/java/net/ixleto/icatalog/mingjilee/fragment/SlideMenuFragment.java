@@ -385,10 +385,10 @@ public class SlideMenuFragment extends BaseFragment {
         Logger.logDebug(tag, "slideItemClicked start, str = " + str);
         Logger.logDebug(tag, "slideItemClicked start, getResources().getString(R.string.slide_title_home) = " + getResources().getString(R.string.slide_title_home));
         ((MainActivity) getActivity()).showProgressDialog();
-        // A VideoFragment2 on screen gets onDestroyView at click time, before the delay and before
+        // A VideoPlayerFragment on screen gets onDestroyView at click time, before the delay and before
         // any replacement. This happens for every menu item, including ones that end up replacing
         // nothing.
-        if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoFragment2) {
+        if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoPlayerFragment) {
             ((MainActivity) getActivity()).getCurrentFragment().onDestroyView();
         }
 

@@ -27,11 +27,11 @@ import net.ixleto.icatalog.mingjilee.cache.VideoData;
 import net.ixleto.icatalog.mingjilee.util.Logger;
 
 /**
- * Looks up a video by the code the user enters and plays it in VideoFragment2, which reports back
+ * Looks up a video by the code the user enters and plays it in VideoPlayerFragment, which reports back
  * through onBack. It also listens to the orientation sensor to release a locked screen orientation
  * once the device is tilted.
  */
-public class VideoCodeFragment extends BaseFragment implements SensorEventListener, VideoFragment2.OnBackListener
+public class VideoCodeFragment extends BaseFragment implements SensorEventListener, VideoPlayerFragment.OnBackListener
 {
     private FrameLayout rootLayout;
     private EditText codeInput;
@@ -55,17 +55,17 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
     private boolean fullscreen = false;
     
     /**
-     * Pops a VideoFragment2 already on top before adding the new one, so only one player is
+     * Pops a VideoPlayerFragment already on top before adding the new one, so only one player is
      * stacked. This fragment is passed in as its back listener.
      */
     private void playVideo(VideoData video)
     {
         Logger.logDebug(tag, "setVideo");
         this.video = video;
-        if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoFragment2) {
+        if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoPlayerFragment) {
             getFragmentManager().popBackStack();
         }
-        ((MainActivity) getActivity()).addFragment(VideoFragment2.newInstance(video, this), 0, 0);
+        ((MainActivity) getActivity()).addFragment(VideoPlayerFragment.newInstance(video, this), 0, 0);
     }
 
     public static VideoCodeFragment newInstance()

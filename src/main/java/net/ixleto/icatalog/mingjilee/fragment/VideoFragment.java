@@ -64,7 +64,7 @@ import net.ixleto.icatalog.mingjilee.util.Logger;
  * Grid of videos in one of three modes, with a player frame above it and a delete bar used by the
  * favorites list.
  */
-public class VideoFragment extends BaseFragment implements SensorEventListener, VideoFragment2.OnBackListener {
+public class VideoFragment extends BaseFragment implements SensorEventListener, VideoPlayerFragment.OnBackListener {
 	private final String tag = getClass().getSimpleName();
 	private TextView emptyView;
 	private VideoGridAdapter adapter;
@@ -643,10 +643,10 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		Logger.logDebug(tag, "setVideo");
 		currentVideo = v;
 		// Any player already on top is popped first, so at most one player fragment is stacked.
-		if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoFragment2) {
+		if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoPlayerFragment) {
 			getFragmentManager().popBackStack();
 		}
-		((MainActivity) getActivity()).addFragment(VideoFragment2.newInstance(v, this), 0, 0);
+		((MainActivity) getActivity()).addFragment(VideoPlayerFragment.newInstance(v, this), 0, 0);
 	}
 
 	public int getNumColumns() {

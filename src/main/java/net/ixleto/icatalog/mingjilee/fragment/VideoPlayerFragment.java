@@ -47,7 +47,7 @@ import net.ixleto.icatalog.mingjilee.util.QrCodeDialog;
  * Plays one VideoData item in a VideoView, offers download, share and QR code buttons, and follows
  * device tilt to switch rotation back to the sensor.
  */
-public class VideoFragment2 extends BaseFragment implements SensorEventListener {
+public class VideoPlayerFragment extends BaseFragment implements SensorEventListener {
 	
 	private final String tag = getClass().getSimpleName();
 	
@@ -74,9 +74,9 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 	 * Android re-creates fragments through this no-arg constructor; onCreate then takes videoData
 	 * back from the arguments that newInstance set, and parentFragment stays null.
 	 */
-	public VideoFragment2(){}
+	public VideoPlayerFragment(){}
 	
-	private VideoFragment2(VideoData videoData, Fragment parentFragment){
+	private VideoPlayerFragment(VideoData videoData, Fragment parentFragment){
 		this.parentFragment = parentFragment;
 		this.videoData = videoData;
 	}
@@ -116,8 +116,8 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 		return uri;
 	}
 	
-	public static VideoFragment2 newInstance(VideoData videoData, Fragment parentFragment){
-		VideoFragment2 fragment = new VideoFragment2(videoData, parentFragment);
+	public static VideoPlayerFragment newInstance(VideoData videoData, Fragment parentFragment){
+		VideoPlayerFragment fragment = new VideoPlayerFragment(videoData, parentFragment);
 		Bundle args = new Bundle();
 		args.putSerializable("videoData", videoData);
 		fragment.setArguments(args);
@@ -411,7 +411,7 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 		// registered.
 		List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
 		if(list.size() > 0){
-			sensorManager.registerListener(VideoFragment2.this, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+			sensorManager.registerListener(VideoPlayerFragment.this, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
