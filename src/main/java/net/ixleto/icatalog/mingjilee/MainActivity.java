@@ -184,10 +184,10 @@ public class MainActivity extends AppCompatActivity {
 		Logger.logDebug(tag, "getCurrentFragment()=" + (MainActivity.this.getCurrentFragment()));
 		if (MainActivity.this.findFragment(CatalogFragment.class.getSimpleName()) != null) {
 		    Logger.logDebug(tag, "getFragmentByTag(ICatalogFragment.class.getSimpleName()) != null");
-		    ((CatalogFragment) MainActivity.this.findFragment(CatalogFragment.class.getSimpleName())).filter2(s.toString());
+		    ((CatalogFragment) MainActivity.this.findFragment(CatalogFragment.class.getSimpleName())).filter(s.toString());
 		} else if (MainActivity.this.findFragment(VideoFragment.class.getSimpleName()) != null) {
 		    Logger.logDebug(tag, "getFragmentByTag(IVideoFragment.class.getSimpleName()) != null");
-		    ((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).filter3(s.toString());
+		    ((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).filter(s.toString());
 		} else {
 		    Logger.logDebug(tag, "not get");
 		}

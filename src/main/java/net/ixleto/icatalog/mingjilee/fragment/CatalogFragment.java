@@ -635,7 +635,7 @@ public class CatalogFragment extends BaseFragment {
      * Filtering runs asynchronously, so the empty state is updated in the completion callback. It
      * switches both ways, unlike initData, which only hides content.
      */
-    public void filter2(String filterStr) {
+    public void filter(String filterStr) {
         Logger.logDebug(logTag, "filter, filterStr=" + filterStr);
         // A fragment the system re-created under another screen has no grid to filter.
         if (adapter == null) return;

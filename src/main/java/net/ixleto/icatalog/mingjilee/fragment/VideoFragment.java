@@ -653,7 +653,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		return numColumns;
 	}
 
-	public void filter3(String key) {
+	public void filter(String key) {
 		Logger.logDebug(tag, "filter, filterStr=" + key);
 		// A fragment the system re-created under another screen has no grid to filter.
 		if (adapter == null)
