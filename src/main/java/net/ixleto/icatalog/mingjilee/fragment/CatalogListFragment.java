@@ -77,8 +77,8 @@ public class CatalogListFragment extends BaseFragment implements
 	 * getChildFragmentManager needs API 17 (JELLY_BEAN_MR1).
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-	private void doRelpase(Fragment fragment, int inAnim, int outAnim) {
-		Logger.logDebug(tag, "doRelpase start");
+	private void doReplace(Fragment fragment, int inAnim, int outAnim) {
+		Logger.logDebug(tag, "doReplace start");
 		// mFrmRight is null when the inflated layout has no frmRight, for example outside tablet
 		// landscape. The replace is then skipped.
 		if (mFrmRight != null) {
@@ -99,9 +99,9 @@ public class CatalogListFragment extends BaseFragment implements
 		}
 	}
 
-	private void replateFrmRight(Fragment fragment, Object objData,
+	private void replaceFrmRight(Fragment fragment, Object objData,
 			int inAnim, int outAnim) {
-		Logger.logDebug(tag, "replateFrmRight start");
+		Logger.logDebug(tag, "replaceFrmRight start");
 		// Once any click field is non-null (set by the setters or restored in
 		// onConfigurationChanged), every call replaces the right pane, even for the object already
 		// shown. Only when all four are null is a repeat of the same object skipped.
@@ -120,13 +120,13 @@ public class CatalogListFragment extends BaseFragment implements
 				Logger.logDebug(tag, "mOldObjData=" + mOldObjData);
 				Logger.logDebug(tag, "objData=" + objData);
 				mOldObjData = objData;
-				doRelpase(fragment, inAnim, outAnim);
+				doReplace(fragment, inAnim, outAnim);
 			}
 		} else {
-			// mOldObjData is updated even when doRelpase does nothing because the layout has no
+			// mOldObjData is updated even when doReplace does nothing because the layout has no
 			// right pane.
 			mOldObjData = objData;
-			doRelpase(fragment, inAnim, outAnim);
+			doReplace(fragment, inAnim, outAnim);
 		}
 
 	}
@@ -232,7 +232,7 @@ public class CatalogListFragment extends BaseFragment implements
 					((CatalogFragment)nFragment).setForcePortrait(true);
 					Fragment cFragment = nFragment;
 
-					replateFrmRight(cFragment, clickCatalogCategoryData, 0, 0);
+					replaceFrmRight(cFragment, clickCatalogCategoryData, 0, 0);
 
 				} else {
 					// The second argument to newInstance is 0 with a category and 1 with null for
@@ -247,7 +247,7 @@ public class CatalogListFragment extends BaseFragment implements
 						((CatalogFragment)nFragment).setSearchMode(true);
 						((CatalogFragment)nFragment).setForcePortrait(true);
 						Fragment cFragment = nFragment;
-						replateFrmRight(cFragment, catalogCategoryDataList.get(0), 0, 0);
+						replaceFrmRight(cFragment, catalogCategoryDataList.get(0), 0, 0);
 					}
 				}
 				break;
@@ -280,7 +280,7 @@ public class CatalogListFragment extends BaseFragment implements
 					((VideoFragment)cFragment).setSkipRefresh(true);
 					((VideoFragment)cFragment).setWideLayout(true);
 
-					replateFrmRight(cFragment, clickVideoCategoryData, 0, 0);
+					replaceFrmRight(cFragment, clickVideoCategoryData, 0, 0);
 				} else {
 					if (fm instanceof VideoFragment
 							&& ((VideoFragment) fm).getDataType() == 0) {
@@ -291,7 +291,7 @@ public class CatalogListFragment extends BaseFragment implements
 						((VideoFragment)nFragment).setSkipRefresh(true);
 						((VideoFragment)nFragment).setWideLayout(true);
 						Fragment cFragment = nFragment;
-						replateFrmRight(cFragment, videoCategoryDataList.get(0), 0, 0);
+						replaceFrmRight(cFragment, videoCategoryDataList.get(0), 0, 0);
 					}
 				}
 				break;
@@ -333,7 +333,7 @@ public class CatalogListFragment extends BaseFragment implements
 						((VideoFragment)cFragment).setSkipRefresh(true);
 						((VideoFragment)cFragment).setWideLayout(true);
 					}
-					replateFrmRight(cFragment, clickFavoriteData, 0, 0);
+					replaceFrmRight(cFragment, clickFavoriteData, 0, 0);
 				} else {
 					if (fm instanceof CatalogFragment
 							&& ((CatalogFragment) fm).getDataType() == 1) {
@@ -346,7 +346,7 @@ public class CatalogListFragment extends BaseFragment implements
 						((CatalogFragment)nFragment).setForcePortrait(true);
 						Fragment cFragment = nFragment;
 
-						replateFrmRight(cFragment, null, 0, 0);
+						replaceFrmRight(cFragment, null, 0, 0);
 					}
 				}
 				break;
@@ -376,7 +376,7 @@ public class CatalogListFragment extends BaseFragment implements
 							// the video page is already shown
 						} else {
 							Fragment cFragment2 = vcmFragment;
-							replateFrmRight(cFragment2, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
+							replaceFrmRight(cFragment2, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
 							((MainActivity) getActivity()).setVideoData(vdData);
 						}
 					} else {
@@ -390,7 +390,7 @@ public class CatalogListFragment extends BaseFragment implements
 								// the web page is already shown
 							} else {
 								Fragment cFragment2 = cFragment;
-								replateFrmRight(cFragment2, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
+								replaceFrmRight(cFragment2, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
 								// Click data is recorded only when the web page is actually
 								// opened. If a WebFragment is already current, nothing changes.
 								setClickQrHistoryData(qrHistoryItemList.get(0));
@@ -452,7 +452,7 @@ public class CatalogListFragment extends BaseFragment implements
 				BaseFragment cFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
 				((CatalogFragment)cFragment).setForcePortrait(true);
 				Fragment cFragment2 = cFragment;
-				replateFrmRight(cFragment2, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
+				replaceFrmRight(cFragment2, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
 			} else {
 				((MainActivity) getActivity()).replaceFragment(CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
 			}
@@ -462,7 +462,7 @@ public class CatalogListFragment extends BaseFragment implements
 				BaseFragment cFragment = VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
 				((VideoFragment)cFragment).setWideLayout(true);
 				Fragment cFragment2 = cFragment;
-				replateFrmRight(cFragment2, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
+				replaceFrmRight(cFragment2, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
 			} else {
 				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
 			}
@@ -477,7 +477,7 @@ public class CatalogListFragment extends BaseFragment implements
 			Fragment cFragment = CatalogFragment.newInstance(catalogCategoryData, 0, nowPos, this);
 			((CatalogFragment)cFragment).setForcePortrait(true);
 			Fragment cFragment2 = cFragment;
-			replateFrmRight(cFragment2, catalogCategoryData, R.animator.push_right_in, R.animator.push_left_out);
+			replaceFrmRight(cFragment2, catalogCategoryData, R.animator.push_right_in, R.animator.push_left_out);
 
 			nowPos = index;
 
@@ -514,7 +514,7 @@ public class CatalogListFragment extends BaseFragment implements
 				if (uri.toString().contains("http")) {
 					BaseFragment cFragment = WebFragment.newInstance(historyItem.getRaw(), getString(R.string.app_name));
 					Fragment cFragment2 = cFragment;
-					replateFrmRight(cFragment2, historyItem, R.animator.push_right_in, R.animator.push_left_out);
+					replaceFrmRight(cFragment2, historyItem, R.animator.push_right_in, R.animator.push_left_out);
 					setClickQrHistoryData(historyItem);
 				} else {
 					// 顯示警告
@@ -557,7 +557,7 @@ public class CatalogListFragment extends BaseFragment implements
 			BaseFragment cFragment = VideoFragment.newInstance(videoCategoryData, 0, nowPos, this);
 			((VideoFragment)cFragment).setWideLayout(true);
 			Fragment cFragment2 = cFragment;
-			replateFrmRight(cFragment2, videoCategoryData, R.animator.push_right_in, R.animator.push_left_out);
+			replaceFrmRight(cFragment2, videoCategoryData, R.animator.push_right_in, R.animator.push_left_out);
 
 			nowPos = index;
 		} else {
