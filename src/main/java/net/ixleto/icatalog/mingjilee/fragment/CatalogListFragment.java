@@ -230,9 +230,8 @@ public class CatalogListFragment extends BaseFragment implements
 					Fragment nFragment = CatalogFragment.newInstance(clickCatalogCategoryData, 0, nowPos, CatalogListFragment.this);
 					((CatalogFragment)nFragment).setSearchMode(true);
 					((CatalogFragment)nFragment).setForcePortrait(true);
-					Fragment cFragment = nFragment;
 
-					replaceFrmRight(cFragment, clickCatalogCategoryData, 0, 0);
+					replaceFrmRight(nFragment, clickCatalogCategoryData, 0, 0);
 
 				} else {
 					// The second argument to newInstance is 0 with a category and 1 with null for
@@ -246,8 +245,7 @@ public class CatalogListFragment extends BaseFragment implements
 						Fragment nFragment = CatalogFragment.newInstance(catalogCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
 						((CatalogFragment)nFragment).setSearchMode(true);
 						((CatalogFragment)nFragment).setForcePortrait(true);
-						Fragment cFragment = nFragment;
-						replaceFrmRight(cFragment, catalogCategoryDataList.get(0), 0, 0);
+						replaceFrmRight(nFragment, catalogCategoryDataList.get(0), 0, 0);
 					}
 				}
 				break;
@@ -290,8 +288,7 @@ public class CatalogListFragment extends BaseFragment implements
 						Fragment nFragment = VideoFragment.newInstance(videoCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
 						((VideoFragment)nFragment).setSkipRefresh(true);
 						((VideoFragment)nFragment).setWideLayout(true);
-						Fragment cFragment = nFragment;
-						replaceFrmRight(cFragment, videoCategoryDataList.get(0), 0, 0);
+						replaceFrmRight(nFragment, videoCategoryDataList.get(0), 0, 0);
 					}
 				}
 				break;
@@ -344,9 +341,8 @@ public class CatalogListFragment extends BaseFragment implements
 						Fragment nFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
 						((CatalogFragment)nFragment).setSearchMode(true);
 						((CatalogFragment)nFragment).setForcePortrait(true);
-						Fragment cFragment = nFragment;
 
-						replaceFrmRight(cFragment, null, 0, 0);
+						replaceFrmRight(nFragment, null, 0, 0);
 					}
 				}
 				break;
@@ -375,8 +371,7 @@ public class CatalogListFragment extends BaseFragment implements
 						if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoCodeFragment) {
 							// the video page is already shown
 						} else {
-							Fragment cFragment2 = vcmFragment;
-							replaceFrmRight(cFragment2, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
+							replaceFrmRight(vcmFragment, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
 							((MainActivity) getActivity()).setVideoData(vdData);
 						}
 					} else {
@@ -389,8 +384,7 @@ public class CatalogListFragment extends BaseFragment implements
 							if (((MainActivity) getActivity()).getCurrentFragment() instanceof WebFragment) {
 								// the web page is already shown
 							} else {
-								Fragment cFragment2 = cFragment;
-								replaceFrmRight(cFragment2, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
+								replaceFrmRight(cFragment, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
 								// Click data is recorded only when the web page is actually
 								// opened. If a WebFragment is already current, nothing changes.
 								setClickQrHistoryData(qrHistoryItemList.get(0));
@@ -451,8 +445,7 @@ public class CatalogListFragment extends BaseFragment implements
 				// Strings matching neither favorite are ignored.
 				BaseFragment cFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
 				((CatalogFragment)cFragment).setForcePortrait(true);
-				Fragment cFragment2 = cFragment;
-				replaceFrmRight(cFragment2, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
+				replaceFrmRight(cFragment, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
 			} else {
 				((MainActivity) getActivity()).replaceFragment(CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
 			}
@@ -461,8 +454,7 @@ public class CatalogListFragment extends BaseFragment implements
 				nowPos = 1;
 				BaseFragment cFragment = VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
 				((VideoFragment)cFragment).setWideLayout(true);
-				Fragment cFragment2 = cFragment;
-				replaceFrmRight(cFragment2, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
+				replaceFrmRight(cFragment, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
 			} else {
 				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
 			}
@@ -476,8 +468,7 @@ public class CatalogListFragment extends BaseFragment implements
 			// afterwards. The handset branch passes index directly.
 			Fragment cFragment = CatalogFragment.newInstance(catalogCategoryData, 0, nowPos, this);
 			((CatalogFragment)cFragment).setForcePortrait(true);
-			Fragment cFragment2 = cFragment;
-			replaceFrmRight(cFragment2, catalogCategoryData, R.animator.push_right_in, R.animator.push_left_out);
+			replaceFrmRight(cFragment, catalogCategoryData, R.animator.push_right_in, R.animator.push_left_out);
 
 			nowPos = index;
 
@@ -513,8 +504,7 @@ public class CatalogListFragment extends BaseFragment implements
 			} else {
 				if (uri.toString().contains("http")) {
 					BaseFragment cFragment = WebFragment.newInstance(historyItem.getRaw(), getString(R.string.app_name));
-					Fragment cFragment2 = cFragment;
-					replaceFrmRight(cFragment2, historyItem, R.animator.push_right_in, R.animator.push_left_out);
+					replaceFrmRight(cFragment, historyItem, R.animator.push_right_in, R.animator.push_left_out);
 					setClickQrHistoryData(historyItem);
 				} else {
 					// 顯示警告
@@ -556,8 +546,7 @@ public class CatalogListFragment extends BaseFragment implements
 		if (((MainActivity) getActivity()).isTableLand()) {
 			BaseFragment cFragment = VideoFragment.newInstance(videoCategoryData, 0, nowPos, this);
 			((VideoFragment)cFragment).setWideLayout(true);
-			Fragment cFragment2 = cFragment;
-			replaceFrmRight(cFragment2, videoCategoryData, R.animator.push_right_in, R.animator.push_left_out);
+			replaceFrmRight(cFragment, videoCategoryData, R.animator.push_right_in, R.animator.push_left_out);
 
 			nowPos = index;
 		} else {
