@@ -227,9 +227,9 @@ public class CatalogListFragment extends BaseFragment implements
 							break;
 						}
 					}
-					Fragment nFragment = CatalogFragment.newInstance(clickCatalogCategoryData, 0, nowPos, CatalogListFragment.this);
-					((CatalogFragment)nFragment).setSearchMode(true);
-					((CatalogFragment)nFragment).setForcePortrait(true);
+					CatalogFragment nFragment = CatalogFragment.newInstance(clickCatalogCategoryData, 0, nowPos, CatalogListFragment.this);
+					nFragment.setSearchMode(true);
+					nFragment.setForcePortrait(true);
 
 					replaceFrmRight(nFragment, clickCatalogCategoryData, 0, 0);
 
@@ -242,9 +242,9 @@ public class CatalogListFragment extends BaseFragment implements
 						// the catalog page is already shown
 					} else if (catalogCategoryDataList.size() > 0) {
 						nowPos = 0;
-						Fragment nFragment = CatalogFragment.newInstance(catalogCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
-						((CatalogFragment)nFragment).setSearchMode(true);
-						((CatalogFragment)nFragment).setForcePortrait(true);
+						CatalogFragment nFragment = CatalogFragment.newInstance(catalogCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
+						nFragment.setSearchMode(true);
+						nFragment.setForcePortrait(true);
 						replaceFrmRight(nFragment, catalogCategoryDataList.get(0), 0, 0);
 					}
 				}
@@ -274,9 +274,9 @@ public class CatalogListFragment extends BaseFragment implements
 							setNowSelected(nowPos);
 						}
 					}
-					Fragment cFragment = VideoFragment.newInstance(clickVideoCategoryData, 0, nowPos, this);
-					((VideoFragment)cFragment).setSkipRefresh(true);
-					((VideoFragment)cFragment).setWideLayout(true);
+					VideoFragment cFragment = VideoFragment.newInstance(clickVideoCategoryData, 0, nowPos, this);
+					cFragment.setSkipRefresh(true);
+					cFragment.setWideLayout(true);
 
 					replaceFrmRight(cFragment, clickVideoCategoryData, 0, 0);
 				} else {
@@ -285,9 +285,9 @@ public class CatalogListFragment extends BaseFragment implements
 						// the video page is already shown
 					} else if (videoCategoryDataList.size() > 0) {
 						nowPos = 0;
-						Fragment nFragment = VideoFragment.newInstance(videoCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
-						((VideoFragment)nFragment).setSkipRefresh(true);
-						((VideoFragment)nFragment).setWideLayout(true);
+						VideoFragment nFragment = VideoFragment.newInstance(videoCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
+						nFragment.setSkipRefresh(true);
+						nFragment.setWideLayout(true);
 						replaceFrmRight(nFragment, videoCategoryDataList.get(0), 0, 0);
 					}
 				}
@@ -338,9 +338,9 @@ public class CatalogListFragment extends BaseFragment implements
 					} else {
 						Logger.logDebug(tag, "DATA_FAVORITE ! instanceof ICatalogFragment");
 						nowPos = 0;
-						Fragment nFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
-						((CatalogFragment)nFragment).setSearchMode(true);
-						((CatalogFragment)nFragment).setForcePortrait(true);
+						CatalogFragment nFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
+						nFragment.setSearchMode(true);
+						nFragment.setForcePortrait(true);
 
 						replaceFrmRight(nFragment, null, 0, 0);
 					}
@@ -363,8 +363,8 @@ public class CatalogListFragment extends BaseFragment implements
 							(MainActivity) getActivity(), qrSid);
 
 					if (vdData != null) {
-						Fragment vcmFragment = VideoCodeFragment.newInstance();
-						((VideoCodeFragment)vcmFragment).setFullscreen(true);
+						VideoCodeFragment vcmFragment = VideoCodeFragment.newInstance();
+						vcmFragment.setFullscreen(true);
 						// The video data is handed to the activity only when the fragment is
 						// actually replaced. If a VideoCodeFragment is already current, the
 						// existing one keeps its data.
@@ -379,8 +379,8 @@ public class CatalogListFragment extends BaseFragment implements
 						// containing it open in the web page. Everything else is only shown in a
 						// dialog.
 						if (uri.toString().contains("http")) {
-							BaseFragment cFragment = WebFragment.newInstance(qrHistoryItemList.get(0).getRaw(), getString(R.string.app_name));
-							((WebFragment)cFragment).setKeepOnBack(true);
+							WebFragment cFragment = WebFragment.newInstance(qrHistoryItemList.get(0).getRaw(), getString(R.string.app_name));
+							cFragment.setKeepOnBack(true);
 							if (((MainActivity) getActivity()).getCurrentFragment() instanceof WebFragment) {
 								// the web page is already shown
 							} else {
@@ -443,8 +443,8 @@ public class CatalogListFragment extends BaseFragment implements
 				nowPos = 0;
 				// nowPos is fixed to 0 here and 1 for the video entry, whatever index was clicked.
 				// Strings matching neither favorite are ignored.
-				BaseFragment cFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
-				((CatalogFragment)cFragment).setForcePortrait(true);
+				CatalogFragment cFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
+				cFragment.setForcePortrait(true);
 				replaceFrmRight(cFragment, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
 			} else {
 				((MainActivity) getActivity()).replaceFragment(CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
@@ -452,8 +452,8 @@ public class CatalogListFragment extends BaseFragment implements
 		} else if (clickFavoriteData.equals(getString(R.string.favorite_ivideo))) {
 			if (((MainActivity) getActivity()).isTableLand()) {
 				nowPos = 1;
-				BaseFragment cFragment = VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
-				((VideoFragment)cFragment).setWideLayout(true);
+				VideoFragment cFragment = VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
+				cFragment.setWideLayout(true);
 				replaceFrmRight(cFragment, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
 			} else {
 				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
@@ -466,8 +466,8 @@ public class CatalogListFragment extends BaseFragment implements
 		if (((MainActivity) getActivity()).isTableLand()) {
 			// The fragment is built with the previous nowPos, and nowPos is updated to index only
 			// afterwards. The handset branch passes index directly.
-			Fragment cFragment = CatalogFragment.newInstance(catalogCategoryData, 0, nowPos, this);
-			((CatalogFragment)cFragment).setForcePortrait(true);
+			CatalogFragment cFragment = CatalogFragment.newInstance(catalogCategoryData, 0, nowPos, this);
+			cFragment.setForcePortrait(true);
 			replaceFrmRight(cFragment, catalogCategoryData, R.animator.push_right_in, R.animator.push_left_out);
 
 			nowPos = index;
@@ -544,8 +544,8 @@ public class CatalogListFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(int index, VideoKind videoCategoryData) {
 		if (((MainActivity) getActivity()).isTableLand()) {
-			BaseFragment cFragment = VideoFragment.newInstance(videoCategoryData, 0, nowPos, this);
-			((VideoFragment)cFragment).setWideLayout(true);
+			VideoFragment cFragment = VideoFragment.newInstance(videoCategoryData, 0, nowPos, this);
+			cFragment.setWideLayout(true);
 			replaceFrmRight(cFragment, videoCategoryData, R.animator.push_right_in, R.animator.push_left_out);
 
 			nowPos = index;
