@@ -606,9 +606,6 @@ public class CatalogFragment extends BaseFragment {
                         .getWritableDatabase();
                 long ret = db.insert("favorite", null, cv);
 
-                if (db.isOpen()) {
-                }
-
                 // SQLiteDatabase.insert returns -1 when the row could not be written, and in that
                 // case the icon is left unchanged.
                 if (ret != -1) {
@@ -681,8 +678,6 @@ public class CatalogFragment extends BaseFragment {
                                 //刪除實體檔案（第一頁以外）
                                 int i = 0;
                                 Vector<UploadItem> mUploadItems = UploadItem.listByTabFromActivity(((MainActivity) getActivity()), download);
-                                if (database.isOpen()) {
-                                }
                                 // i counts pages so that the first one (i == 0) is skipped.
                                 for (UploadItem mUploadItem : mUploadItems) {
                                     Logger.logDebug("GETTEST", "in");

@@ -304,8 +304,6 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		topFrame.getLayoutParams().height = sc_width / 16 * 9;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			((MainActivity) getActivity()).showActionBar();
-		else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-			;
 
 		config = AppPreferences.getInstance(getActivity());
 	}
@@ -848,8 +846,6 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 
 					SQLiteDatabase db = ((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase();
 					long id = db.insert("favorite", null, values);
-					if (db.isOpen()) {
-					}
 					// SQLiteDatabase.insert returns -1 when the row could not be written.
 					if (id != -1) {
 						Logger.logError(tag, "insert Favorite succes!");
@@ -977,7 +973,6 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 				else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 					((MainActivity) getActivity()).hideActionBar();
 				topFrame.setVisibility(View.VISIBLE);
-			} else if (topFrame.getVisibility() == View.VISIBLE) {
 			}
 			playPosition = 0;
 			currentVideo = ((MainActivity) getActivity()).getVideoData();

@@ -326,9 +326,6 @@ public class VideoPlayerFragment extends BaseFragment implements SensorEventList
 		shareButton = (ImageView) root.findViewById(R.id.imgShare);
 		downloadButton = (ImageView) root.findViewById(R.id.imgDownload);
 
-		if(parentFragment instanceof VideoCodeFragment){
-		}
-		
 		int widthPixels = getResources().getDisplayMetrics().widthPixels;
 		videoView.getLayoutParams().width = widthPixels;
 		// Sets a 16:9 height, with the division done first. For example, 1080 / 16 = 67, and 67 *
