@@ -84,7 +84,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	private LinearLayout deleteLayout, contentLayout;
 	private TextView deleteButton, cancelDeleteButton;
 	private DownloadSuccessReceiver msuccessReceiver = null;
-	private android.app.DownloadManager manager;
+	private android.app.DownloadManager downloadManager;
 	private AppPreferences config;
 	private Vector<VideoData> videoList;
 	private Locale locale;
@@ -162,7 +162,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	protected void initData() {
 		Logger.logDebug(tag, "initVars start");
 		handler = new Handler();
-		manager = (android.app.DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+		downloadManager = (android.app.DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		locale = config.getLanguage();
 		deleteList = new ArrayList<VideoData>();
 		Logger.logDebug(tag, "initVars, mConfig.getLanguage()=" + config.getLanguage());
@@ -347,7 +347,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 						emptyView.setVisibility(View.VISIBLE);
 					}
 					adapter = VideoGridAdapter.create(getActivity(), VideoFragment.this, videoList,
-							config.getIvideoColum(), manager, dataType);
+							config.getIvideoColum(), downloadManager, dataType);
 					gridView.setAdapter(adapter);
 				}
 				deleteLayout.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 										emptyView.setVisibility(View.VISIBLE);
 									} else {
 										adapter = VideoGridAdapter.create(getActivity(), VideoFragment.this, videoList,
-												config.getIvideoColum(), manager, dataType);
+												config.getIvideoColum(), downloadManager, dataType);
 										gridView.setAdapter(adapter);
 									}
 								}
@@ -459,7 +459,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			}
 		}
 
-		adapter = VideoGridAdapter.create(getActivity(), this, videoList, config.getIvideoColum(), manager, dataType);
+		adapter = VideoGridAdapter.create(getActivity(), this, videoList, config.getIvideoColum(), downloadManager, dataType);
 		((MainActivity) getActivity()).dismissProgressDialog();
 		// Column count and adapter are applied in a later message on the handler's thread, not
 		// inside this call.
@@ -482,12 +482,12 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	}
 
 	private void startDownload(final int nowDeviceOrientation, final VideoData videoData, final View v,
-			ConnectivityManager manager) {
-		long downloadId = DownloadUtils.findDownloadId(this.manager, videoData.getPlayUri(getActivity()).getPath());
+			ConnectivityManager connManager) {
+		long downloadId = DownloadUtils.findDownloadId(downloadManager, videoData.getPlayUri(getActivity()).getPath());
 		Logger.logDebug(tag, "downloadId=" + downloadId);
 
 		// number of downloads currently pending or running
-		int infcount = DownloadUtils.countRunningDownloads(this.manager);
+		int infcount = DownloadUtils.countRunningDownloads(downloadManager);
 		final File file = videoData.getMp4File(getActivity());
 		// Three states are checked in order: a pending download row, a finished download row, and
 		// otherwise a new download.
@@ -543,7 +543,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 										contentLayout.setVisibility(View.VISIBLE);
 										emptyView.setVisibility(View.GONE);
 										adapter = VideoGridAdapter.create(getActivity(), VideoFragment.this, videoList,
-												config.getIvideoColum(), VideoFragment.this.manager, dataType);
+												config.getIvideoColum(), downloadManager, dataType);
 										gridView.setAdapter(adapter);
 									} else {
 										contentLayout.setVisibility(View.GONE);
