@@ -83,7 +83,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	private FrameLayout topFrame, rootLayout;
 	private LinearLayout deleteLayout, contentLayout;
 	private TextView deleteButton, cancelDeleteButton;
-	private DownloadSuccessReceiver msuccessReceiver = null;
+	private DownloadSuccessReceiver successReceiver = null;
 	private android.app.DownloadManager downloadManager;
 	private AppPreferences config;
 	private Vector<VideoData> videoList;
@@ -257,10 +257,10 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		case 0:
 			((MainActivity) getActivity()).setTitleText(
 					category.getLocalizedName(((MainActivity) getActivity()).getLocale()));
-			if (msuccessReceiver == null) {
+			if (successReceiver == null) {
 				IntentFilter successFilter = new IntentFilter("download_success");
-				msuccessReceiver = new DownloadSuccessReceiver();
-				getActivity().registerReceiver(msuccessReceiver, successFilter);
+				successReceiver = new DownloadSuccessReceiver();
+				getActivity().registerReceiver(successReceiver, successFilter);
 			}
 			break;
 		case 1:
@@ -931,9 +931,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		// is caught and logged here.
 		if (dataType == 0) {
 			try {
-				if (msuccessReceiver != null) {
-					getActivity().unregisterReceiver(msuccessReceiver);
-					msuccessReceiver = null;
+				if (successReceiver != null) {
+					getActivity().unregisterReceiver(successReceiver);
+					successReceiver = null;
 				}
 			} catch (IllegalArgumentException e) {
 				Logger.logError(tag, "IllegalArgumentException e=" + e.toString());
@@ -982,10 +982,10 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		// This re-registers the success receiver that onStop removed. The null check keeps it to a
 		// single registration.
 		if (dataType == 0) {
-			if (msuccessReceiver == null) {
+			if (successReceiver == null) {
 				IntentFilter successFilter = new IntentFilter("download_success");
-				msuccessReceiver = new DownloadSuccessReceiver();
-				getActivity().registerReceiver(msuccessReceiver, successFilter);
+				successReceiver = new DownloadSuccessReceiver();
+				getActivity().registerReceiver(successReceiver, successFilter);
 			}
 		}
 	}
@@ -1011,9 +1011,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	public void onStop() {
 		super.onStop();
 		// The field is nulled so that onResume registers again and onDestroyView skips it.
-		if (msuccessReceiver != null) {
-			getActivity().unregisterReceiver(msuccessReceiver);
-			msuccessReceiver = null;
+		if (successReceiver != null) {
+			getActivity().unregisterReceiver(successReceiver);
+			successReceiver = null;
 		}
 	}
 
