@@ -194,18 +194,18 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		// downloaded videos
 		case 2:
 			videoList = new Vector<VideoData>();
-			Vector<DownloadVideo> mdownloadvideodata = DownloadVideo.loadByLanguage((MainActivity) getActivity(),
+			Vector<DownloadVideo> downloadVideos = DownloadVideo.loadByLanguage((MainActivity) getActivity(),
 					ApiUrls.langCode(locale));
-			Logger.logVerbose(tag, "mdownloadvideodata" + mdownloadvideodata.size());
-			if (mdownloadvideodata.size() > 0) {
-				for (int i = 0; i < mdownloadvideodata.size(); i++) {
-					String videoid = mdownloadvideodata.get(i).getId();
-					Logger.logVerbose(tag, "mdownloadvideodata " + videoid);
-					VideoData downloadvideosearcg = VideoData.findOnlineByIdFromActivity((MainActivity) getActivity(),
-							videoid);
+			Logger.logVerbose(tag, "mdownloadvideodata" + downloadVideos.size());
+			if (downloadVideos.size() > 0) {
+				for (int i = 0; i < downloadVideos.size(); i++) {
+					String videoId = downloadVideos.get(i).getId();
+					Logger.logVerbose(tag, "mdownloadvideodata " + videoId);
+					VideoData downloadedVideo = VideoData.findOnlineByIdFromActivity((MainActivity) getActivity(),
+							videoId);
 					// a video taken offline since its download is not listed
-					if (downloadvideosearcg != null)
-						videoList.add(downloadvideosearcg);
+					if (downloadedVideo != null)
+						videoList.add(downloadedVideo);
 				}
 			}
 			if (videoList.size() <= 0) {
@@ -375,17 +375,17 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 									db.delete("DownloadVideo", "downloaddata_id=?",
 											new String[] { adapter.getVideo(position).getVideoId() });
 									videoList = new Vector<VideoData>();
-									Vector<DownloadVideo> mdownloadvideodata = DownloadVideo.loadByLanguage(
+									Vector<DownloadVideo> downloadVideos = DownloadVideo.loadByLanguage(
 											(MainActivity) getActivity(), ApiUrls.langCode(locale));
-									Logger.logVerbose(tag, "mdownloadvideodata" + mdownloadvideodata.size());
-									if (mdownloadvideodata.size() > 0) {
-										for (int i = 0; i < mdownloadvideodata.size(); i++) {
-											String videoid = mdownloadvideodata.get(i).getId();
-											Logger.logVerbose(tag, "mdownloadvideodata " + videoid);
-											VideoData downloadvideosearcg = VideoData
-													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoid);
-											if (downloadvideosearcg != null)
-												videoList.add(downloadvideosearcg);
+									Logger.logVerbose(tag, "mdownloadvideodata" + downloadVideos.size());
+									if (downloadVideos.size() > 0) {
+										for (int i = 0; i < downloadVideos.size(); i++) {
+											String videoId = downloadVideos.get(i).getId();
+											Logger.logVerbose(tag, "mdownloadvideodata " + videoId);
+											VideoData downloadedVideo = VideoData
+													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoId);
+											if (downloadedVideo != null)
+												videoList.add(downloadedVideo);
 										}
 									}
 
@@ -528,15 +528,15 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 									db.delete("DownloadVideo", "downloaddata_id=?",
 											new String[] { videoData.getVideoId() });
 									videoList = new Vector<VideoData>();
-									Vector<DownloadVideo> mdownloadvideodata = DownloadVideo.loadByLanguage(
+									Vector<DownloadVideo> downloadVideos = DownloadVideo.loadByLanguage(
 											(MainActivity) getActivity(), ApiUrls.langCode(locale));
-									if (mdownloadvideodata.size() > 0) {
-										for (int i = 0; i < mdownloadvideodata.size(); i++) {
-											String videoid = mdownloadvideodata.get(i).getId();
-											VideoData downloadvideosearcg = VideoData
-													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoid);
-											if (downloadvideosearcg != null)
-												videoList.add(downloadvideosearcg);
+									if (downloadVideos.size() > 0) {
+										for (int i = 0; i < downloadVideos.size(); i++) {
+											String videoId = downloadVideos.get(i).getId();
+											VideoData downloadedVideo = VideoData
+													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoId);
+											if (downloadedVideo != null)
+												videoList.add(downloadedVideo);
 										}
 									}
 									if (videoList.size() > 0) {
