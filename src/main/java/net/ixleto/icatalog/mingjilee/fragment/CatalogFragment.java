@@ -598,7 +598,7 @@ public class CatalogFragment extends BaseFragment {
                 // Favorite rows for catalogs use data_type 0. This is the same type that
                 // listByType, find and delete use throughout this class.
                 ContentValues cv = new ContentValues();
-                cv.put("data_type", Integer.valueOf(0));
+                cv.put("data_type", 0);
                 cv.put("category_id", temp.getIckindId());
                 cv.put("data_id", temp.getIcatalogId());
 

@@ -293,9 +293,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		// In wide layout the grid gets three fifths of the screen. The division comes first, so a
 		// 1080 px screen gives 1080/5 = 216, then 216 × 3 = 648.
 		if (wideLayout)
-			sc_width = (int) ((getResources().getDisplayMetrics().widthPixels / 5) * 3);
+			sc_width = (getResources().getDisplayMetrics().widthPixels / 5) * 3;
 		else
-			sc_width = (int) (getResources().getDisplayMetrics().widthPixels);
+			sc_width = getResources().getDisplayMetrics().widthPixels;
 		// The grid width is the screen share minus one item margin on each side.
 		gridView.getLayoutParams().width = (int) (sc_width - 2 * getResources().getDimension(R.dimen.grid_item_margin));
 		topFrame.getLayoutParams().width = sc_width;
@@ -589,7 +589,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			sdb.close();
 			Intent bintent = new Intent().setAction("getDataVideo");
 			bintent.putExtra("download", url);
-			Logger.logError("TESTTEST", "下載1" + url.toString());
+			Logger.logError("TESTTEST", "下載1" + url);
 			bintent.putExtra("data", videoData);
 			getActivity().sendBroadcast(bintent);
 			// Play states are reloaded 300 ms after the broadcast rather than at once.
@@ -732,7 +732,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 				((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
 				break;
 			case 2:
-				((MainActivity) getActivity()).setVideoData((VideoData) null);
+				((MainActivity) getActivity()).setVideoData(null);
 				playVideo(v);
 				break;
 			}
@@ -977,7 +977,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			playPosition = 0;
 			currentVideo = ((MainActivity) getActivity()).getVideoData();
 			setVideo(currentVideo);
-			((MainActivity) getActivity()).setVideoData((VideoData) null);
+			((MainActivity) getActivity()).setVideoData(null);
 		}
 		// This re-registers the success receiver that onStop removed. The null check keeps it to a
 		// single registration.

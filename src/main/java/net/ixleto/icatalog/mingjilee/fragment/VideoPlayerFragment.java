@@ -167,7 +167,7 @@ public class VideoPlayerFragment extends BaseFragment implements SensorEventList
 			String down = videoData.getPlayUri(getActivity()).toString();
 			Intent intent = new Intent().setAction("getDataVideo");
 			intent.putExtra("download", down);
-			Logger.logError("TESTTEST", "下載1"+down.toString());
+			Logger.logError("TESTTEST", "下載1"+down);
 			intent.putExtra("data", videoData);
 			getActivity().sendBroadcast(intent);
 		}
