@@ -84,7 +84,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	private LinearLayout deleteLayout, contentLayout;
 	private TextView deleteButton, cancelDeleteButton;
 	private DownloadSuccessReceiver successReceiver = null;
-	private android.app.DownloadManager downloadManager;
+	private DownloadManager downloadManager;
 	private AppPreferences config;
 	private Vector<VideoData> videoList;
 	private Locale locale;
@@ -162,7 +162,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	protected void initData() {
 		Logger.logDebug(tag, "initVars start");
 		handler = new Handler();
-		downloadManager = (android.app.DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+		downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		locale = config.getLanguage();
 		deleteList = new ArrayList<VideoData>();
 		Logger.logDebug(tag, "initVars, mConfig.getLanguage()=" + config.getLanguage());

@@ -531,7 +531,7 @@ public class VideoPlayerFragment extends BaseFragment implements SensorEventList
 		// If the setting is missing, value stays 0 and rotation counts as locked.
 		int value = 0;
 		try {
-			value = android.provider.Settings.System.getInt(getActivity().getContentResolver(),
+			value = Settings.System.getInt(getActivity().getContentResolver(),
 					Settings.System.ACCELEROMETER_ROTATION);
 		} catch (Settings.SettingNotFoundException e) {
 
@@ -607,7 +607,7 @@ public class VideoPlayerFragment extends BaseFragment implements SensorEventList
 				
 				Logger.logDebug(tag, "isTurnDevise");
 				try {
-					value = android.provider.Settings.System.getInt(getActivity().getContentResolver(),
+					value = Settings.System.getInt(getActivity().getContentResolver(),
 							Settings.System.ACCELEROMETER_ROTATION);
 				} catch (Settings.SettingNotFoundException e) {
 					Logger.logDebug(tag, "onSensorChanged, SettingNotFoundException e=" + e.toString());
