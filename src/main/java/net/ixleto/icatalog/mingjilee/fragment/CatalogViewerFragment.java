@@ -96,7 +96,6 @@ public class CatalogViewerFragment extends BaseFragment {
 	            // forward must be worked out before selectedPosition is overwritten.
 	            final boolean forward = position > thumbAdapter.selectedPosition;
 	            thumbAdapter.selectedPosition = position;
-	            final boolean forwardCopy = forward;
 	            recyclerView.post(new Runnable() {
 	    			@Override
 	    			public void run() {
@@ -108,7 +107,7 @@ public class CatalogViewerFragment extends BaseFragment {
 	    	            }else if(position == (thumbAdapter.getItemCount()-1)){
 	    	            	recyclerView.smoothScrollToPosition(position);
 	    	            }else{
-	    	            	if(forwardCopy){
+	    	            	if(forward){
 	    	            		recyclerView.smoothScrollToPosition(position+1);
 	    	            	}else{
 	    	            		recyclerView.smoothScrollToPosition(position-1);

@@ -363,8 +363,6 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 							.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									ConnectivityManager connManager = (ConnectivityManager) getActivity()
-											.getSystemService(Context.CONNECTIVITY_SERVICE);
 									// The video is read from the current adapter before that
 									// adapter is replaced below.
 									File file = adapter.getVideo(position).getMp4File(getActivity());

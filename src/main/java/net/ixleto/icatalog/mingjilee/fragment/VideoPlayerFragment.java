@@ -132,8 +132,6 @@ public class VideoPlayerFragment extends BaseFragment implements SensorEventList
 
 	private void showQrCodeDialog(VideoData videoData){
 		Logger.logDebug(tag, "showQrCodeDialog start");
-		ConnectivityManager connect = (ConnectivityManager) getActivity().getSystemService(
-				Context.CONNECTIVITY_SERVICE);
 		String urlPath = videoData.getIndexUri(getActivity()).toString();
 		Logger.logDebug(tag, "urlPath=" + urlPath);
 		QrCodeDialog.showQrCodeDialog((MainActivity) getActivity(), urlPath, true);
