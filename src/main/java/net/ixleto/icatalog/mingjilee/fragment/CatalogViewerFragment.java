@@ -243,9 +243,9 @@ public class CatalogViewerFragment extends BaseFragment {
 			}
 		}
 	}
-	private void openItem(VideoData catalog) {
-		String data = ApiUrls.buildInquiryUri(catalog.getPlainName(), locale).toString();
-        ((MainActivity)getActivity()).addFragment(WebFragment.newInstance(data, catalog.getPlainName()), R.animator.push_right_in, R.animator.push_left_out);
+	private void openItem(VideoData video) {
+		String data = ApiUrls.buildInquiryUri(video.getPlainName(), locale).toString();
+        ((MainActivity)getActivity()).addFragment(WebFragment.newInstance(data, video.getPlainName()), R.animator.push_right_in, R.animator.push_left_out);
     }
 	public void toggleBar(){
 		// showBar and hideBar update visible as well.
