@@ -148,7 +148,7 @@ public class CatalogViewerFragment extends BaseFragment {
         viewPager = (HackyViewPager) baseView.findViewById(R.id.pager);
         recyclerView = (RecyclerView) baseView.findViewById(R.id.recycler_view);
         // Orientation 0 is horizontal, and the layout is not reversed.
-        layoutManager = new LinearLayoutManager(getActivity(), 0, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         if(((MainActivity) getActivity()).isTablet()) {
         // On tablets the strip is a quarter of the screen height, for example 1600 px gives 400
