@@ -168,7 +168,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		Logger.logDebug(tag, "initVars, mConfig.getLanguage()=" + config.getLanguage());
 		switch (dataType) {
 		// videos of a category
-		case 0:
+		case MODE_CATEGORY:
 			videoList = VideoData.loadByCategory((MainActivity) getActivity(), category, locale);
 			if (videoList.size() <= 0) {
 				contentLayout.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			}
 			break;
 		// favorite videos
-		case 1:
+		case MODE_FAVORITE:
 			videoList = new Vector<VideoData>();
 			Vector<Favorite> favoriteDataList = Favorite.listByType((MainActivity) getActivity(), 1);
 			Logger.logDebug(tag, "favoriteDataList.size()=" + favoriteDataList.size());
@@ -254,7 +254,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		cancelDeleteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 		switch (dataType) {
-		case 0:
+		case MODE_CATEGORY:
 			((MainActivity) getActivity()).setTitleText(
 					category.getLocalizedName(((MainActivity) getActivity()).getLocale()));
 			if (successReceiver == null) {
@@ -263,7 +263,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 				getActivity().registerReceiver(successReceiver, successFilter);
 			}
 			break;
-		case 1:
+		case MODE_FAVORITE:
 			((MainActivity) getActivity()).setTitleText(
 					getString(R.string.slide_title_favorite) + " - " + getString(R.string.slide_title_ivideo));
 			break;
@@ -715,17 +715,17 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		if (((MainActivity) getActivity()).isPhoneLayout()) {
 			((MainActivity) getActivity()).setVideoData(v);
 			switch (dataType) {
-			case 0:
+			case MODE_CATEGORY:
 				listener.setClickVideoCategoryData(category);
-				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(category, 0,
+				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(category, MODE_CATEGORY,
 						VideoFragment.this.position, listener), R.animator.push_right_in, R.animator.push_left_out);
 				((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
 				break;
-			case 1:
+			case MODE_FAVORITE:
 				Logger.logDebug(tag, "getString(R.string.favorite_ivideo)=" + getString(R.string.favorite_ivideo));
 				listener.setClickFavoriteData(getString(R.string.favorite_ivideo));
 				((MainActivity) getActivity()).replaceFragment(
-						VideoFragment.newInstance(null, 1, VideoFragment.this.position, listener),
+						VideoFragment.newInstance(null, MODE_FAVORITE, VideoFragment.this.position, listener),
 						R.animator.push_right_in, R.animator.push_left_out);
 				((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
 				break;
@@ -800,7 +800,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		for (VideoData data : videoDataList) {
 			Logger.logDebug(tag, "setFavorite, videoData.getIvideo_id()=" + data.getVideoId());
 			// in the favorites list a tap toggles the video's selection for deletion
-			if (dataType == 1) {
+			if (dataType == MODE_FAVORITE) {
 				Logger.logDebug(tag, "setFavorite, DATA_TYPE_IVIDEO_FAVORITE");
 				// Opening the delete bar drops the item click listener, so taps select rather than
 				// open videos.
@@ -927,7 +927,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		((MainActivity) getActivity()).showTitleOnly();
 		// Unregistering a receiver that is not registered throws IllegalArgumentException, which
 		// is caught and logged here.
-		if (dataType == 0) {
+		if (dataType == MODE_CATEGORY) {
 			try {
 				if (successReceiver != null) {
 					getActivity().unregisterReceiver(successReceiver);
@@ -979,7 +979,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		}
 		// This re-registers the success receiver that onStop removed. The null check keeps it to a
 		// single registration.
-		if (dataType == 0) {
+		if (dataType == MODE_CATEGORY) {
 			if (successReceiver == null) {
 				IntentFilter successFilter = new IntentFilter("download_success");
 				successReceiver = new DownloadSuccessReceiver();
@@ -1023,7 +1023,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			if (action.equals("download_success")) {
 				Logger.logError("TAG", "onReceive SUCCESS_BROADCAST");
 				// Only the category list refreshes when a download finishes.
-				if (dataType == 0)
+				if (dataType == MODE_CATEGORY)
 					refreshList();
 			}
 		}
