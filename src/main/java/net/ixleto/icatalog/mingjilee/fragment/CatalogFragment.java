@@ -725,14 +725,14 @@ public class CatalogFragment extends BaseFragment {
         mConnectivityManager = (ConnectivityManager) getActivity().
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
-        Vector<DownloadTemp> downloadata = DownloadTemp.loadAll(CatalogFragment.this.getActivity());
+        Vector<DownloadTemp> downloadata = DownloadTemp.loadAll(getActivity());
         // Five or more pending DownloadTemp entries only show a reminder. The download below still
         // proceeds.
         if (downloadata.size() > 4) {
-            new AlertDialog.Builder(CatalogFragment.this.getActivity())
-                    .setTitle(CatalogFragment.this.getString(R.string.remind))
-                    .setMessage(CatalogFragment.this.getString(R.string.remind_download))
-                    .setPositiveButton(CatalogFragment.this.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getString(R.string.remind))
+                    .setMessage(getString(R.string.remind_download))
+                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                         }
@@ -740,9 +740,9 @@ public class CatalogFragment extends BaseFragment {
                     .setCancelable(false)
                     .show();
         }
-        SQLiteDatabase db = DatabaseHelper.create(CatalogFragment.this.getActivity()).getWritableDatabase();
+        SQLiteDatabase db = DatabaseHelper.create(getActivity()).getWritableDatabase();
 
-        ((ImageView) view).setImageDrawable(CatalogFragment.this.getActivity().getResources().getDrawable(R.drawable.ic_downloading));
+        ((ImageView) view).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_downloading));
         if (info != null && info.isConnected()) { // 網路有開啟
             ContentValues values = new ContentValues();
             values.put("downloadtemp_id", temp.getIcatalogId());
@@ -751,10 +751,10 @@ public class CatalogFragment extends BaseFragment {
             Intent intent = new Intent().setAction("getDataCatalog");
             intent.putExtra("data", temp);
             Logger.logDebug("TESTTEST", "service send2");
-            CatalogFragment.this.getActivity().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
             Logger.logDebug("TESTTEST", "service send3");
         } else {
-            ((ImageView) view).setImageDrawable(CatalogFragment.this.getActivity().getResources().getDrawable(R.drawable.ic_download));
+            ((ImageView) view).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_download));
             AlertDialogs.showAlertDialog(getActivity(),
                     null,
                     getString(R.string.warnning_connect_not));

@@ -227,7 +227,7 @@ public class CatalogListFragment extends BaseFragment implements
 							break;
 						}
 					}
-					CatalogFragment nFragment = CatalogFragment.newInstance(clickCatalogCategoryData, 0, nowPos, CatalogListFragment.this);
+					CatalogFragment nFragment = CatalogFragment.newInstance(clickCatalogCategoryData, 0, nowPos, this);
 					nFragment.setSearchMode(true);
 					nFragment.setForcePortrait(true);
 
@@ -242,7 +242,7 @@ public class CatalogListFragment extends BaseFragment implements
 						// the catalog page is already shown
 					} else if (catalogCategoryDataList.size() > 0) {
 						nowPos = 0;
-						CatalogFragment nFragment = CatalogFragment.newInstance(catalogCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
+						CatalogFragment nFragment = CatalogFragment.newInstance(catalogCategoryDataList.get(nowPos), 0, nowPos, this);
 						nFragment.setSearchMode(true);
 						nFragment.setForcePortrait(true);
 						replaceFrmRight(nFragment, catalogCategoryDataList.get(0), 0, 0);
@@ -285,7 +285,7 @@ public class CatalogListFragment extends BaseFragment implements
 						// the video page is already shown
 					} else if (videoCategoryDataList.size() > 0) {
 						nowPos = 0;
-						VideoFragment nFragment = VideoFragment.newInstance(videoCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
+						VideoFragment nFragment = VideoFragment.newInstance(videoCategoryDataList.get(nowPos), 0, nowPos, this);
 						nFragment.setSkipRefresh(true);
 						nFragment.setWideLayout(true);
 						replaceFrmRight(nFragment, videoCategoryDataList.get(0), 0, 0);
@@ -316,7 +316,7 @@ public class CatalogListFragment extends BaseFragment implements
 								"DATA_FAVORITE-mClickFavoriteData=icatalog");
 
 						setNowSelected(nowPos);
-						cFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
+						cFragment = CatalogFragment.newInstance(null, 1, nowPos, this);
 						((CatalogFragment)cFragment).setSearchMode(true);
 						((CatalogFragment)cFragment).setForcePortrait(true);
 
@@ -326,7 +326,7 @@ public class CatalogListFragment extends BaseFragment implements
 								"DATA_FAVORITE-mClickFavoriteData!=icatalog");
 
 						setNowSelected(nowPos);
-						cFragment = VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
+						cFragment = VideoFragment.newInstance(null, 1, nowPos, this);
 						((VideoFragment)cFragment).setSkipRefresh(true);
 						((VideoFragment)cFragment).setWideLayout(true);
 					}
@@ -338,7 +338,7 @@ public class CatalogListFragment extends BaseFragment implements
 					} else {
 						Logger.logDebug(tag, "DATA_FAVORITE ! instanceof ICatalogFragment");
 						nowPos = 0;
-						CatalogFragment nFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
+						CatalogFragment nFragment = CatalogFragment.newInstance(null, 1, nowPos, this);
 						nFragment.setSearchMode(true);
 						nFragment.setForcePortrait(true);
 
@@ -443,20 +443,20 @@ public class CatalogListFragment extends BaseFragment implements
 				nowPos = 0;
 				// nowPos is fixed to 0 here and 1 for the video entry, whatever index was clicked.
 				// Strings matching neither favorite are ignored.
-				CatalogFragment cFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
+				CatalogFragment cFragment = CatalogFragment.newInstance(null, 1, nowPos, this);
 				cFragment.setForcePortrait(true);
 				replaceFrmRight(cFragment, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
 			} else {
-				((MainActivity) getActivity()).replaceFragment(CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
+				((MainActivity) getActivity()).replaceFragment(CatalogFragment.newInstance(null, 1, nowPos, this), R.animator.push_right_in, R.animator.push_left_out);
 			}
 		} else if (clickFavoriteData.equals(getString(R.string.favorite_ivideo))) {
 			if (((MainActivity) getActivity()).isTableLand()) {
 				nowPos = 1;
-				VideoFragment cFragment = VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
+				VideoFragment cFragment = VideoFragment.newInstance(null, 1, nowPos, this);
 				cFragment.setWideLayout(true);
 				replaceFrmRight(cFragment, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
 			} else {
-				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
+				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(null, 1, nowPos, this), R.animator.push_right_in, R.animator.push_left_out);
 			}
 		}
 	}
@@ -550,7 +550,7 @@ public class CatalogListFragment extends BaseFragment implements
 
 			nowPos = index;
 		} else {
-			((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(videoCategoryData, 0, index, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
+			((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(videoCategoryData, 0, index, this), R.animator.push_right_in, R.animator.push_left_out);
 		}
 
 	}

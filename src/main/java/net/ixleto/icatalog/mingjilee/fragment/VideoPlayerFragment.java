@@ -406,7 +406,7 @@ public class VideoPlayerFragment extends BaseFragment implements SensorEventList
 		// registered.
 		List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
 		if(list.size() > 0){
-			sensorManager.registerListener(VideoPlayerFragment.this, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+			sensorManager.registerListener(this, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
