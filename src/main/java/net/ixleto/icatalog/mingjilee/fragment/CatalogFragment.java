@@ -546,7 +546,7 @@ public class CatalogFragment extends BaseFragment {
      * adds or removes the favorite row straight away.
      */
     public void toggleFavorite(View view, int position) {
-        Catalog temp = adapter.getCatalog(position);
+        Catalog catalog = adapter.getCatalog(position);
 
         if (dataType == 1) {
             Logger.logDebug(logTag, "setFavorite, DATA_TYPE_ICATALOG_FAVORITE");
@@ -561,11 +561,11 @@ public class CatalogFragment extends BaseFragment {
             // catalogItems holds. An object is only added when it is not already present, so at
             // most one entry is removed.
             for (int i = 0; i < selectedItems.size(); i++) {
-                if (selectedItems.get(i) == temp) {
+                if (selectedItems.get(i) == catalog) {
                     Logger.logDebug(logTag,
                             "setFavorite, DATA_TYPE_ICATALOG_FAVORITE, remove");
                     selectedItems.remove(i);
-                    temp.setChecked(false);
+                    catalog.setChecked(false);
                     isAdded = true;
                     ((ImageView) view).setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_favorite_red_choosed));
@@ -579,7 +579,7 @@ public class CatalogFragment extends BaseFragment {
                         "setFavorite, DATA_TYPE_ICATALOG_FAVORITE, !isAdded");
                 ((ImageView) view).setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_favorite_red));
-                selectedItems.add(temp);
+                selectedItems.add(catalog);
                 adapter.getCatalog(position).setChecked(true);
             }
 
@@ -591,16 +591,16 @@ public class CatalogFragment extends BaseFragment {
             Logger.logDebug(logTag, "setFavorite, other");
 
             Favorite favoriteItem = Favorite.find((MainActivity) getActivity(),
-                    0, temp.getIckindId(),
-                    temp.getIcatalogId());
+                    0, catalog.getIckindId(),
+                    catalog.getIcatalogId());
 
             if (favoriteItem == null) {
                 // Favorite rows for catalogs use data_type 0. This is the same type that
                 // listByType, find and delete use throughout this class.
                 ContentValues cv = new ContentValues();
                 cv.put("data_type", 0);
-                cv.put("category_id", temp.getIckindId());
-                cv.put("data_id", temp.getIcatalogId());
+                cv.put("category_id", catalog.getIckindId());
+                cv.put("data_id", catalog.getIcatalogId());
 
                 SQLiteDatabase db = ((MainActivity) getActivity()).getDatabaseHelper()
                         .getWritableDatabase();
@@ -619,8 +619,8 @@ public class CatalogFragment extends BaseFragment {
 
             } else {
                 Favorite.delete((MainActivity) getActivity(),
-                        0, temp.getIckindId(),
-                        temp.getIcatalogId());
+                        0, catalog.getIckindId(),
+                        catalog.getIcatalogId());
 
                 ((ImageView) view).setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_favorite_red));
@@ -720,7 +720,7 @@ public class CatalogFragment extends BaseFragment {
      * DownloadTemp and broadcasts "getDataCatalog" with the catalog in the "data" extra. When
      * offline, the icon is reverted and a warning is shown.
      */
-    public void download(Catalog temp, View view) {
+    public void download(Catalog catalog, View view) {
         ConnectivityManager mConnectivityManager;
         mConnectivityManager = (ConnectivityManager) getActivity().
                 getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -745,11 +745,11 @@ public class CatalogFragment extends BaseFragment {
         ((ImageView) view).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_downloading));
         if (info != null && info.isConnected()) { // 網路有開啟
             ContentValues values = new ContentValues();
-            values.put("downloadtemp_id", temp.getIcatalogId());
+            values.put("downloadtemp_id", catalog.getIcatalogId());
             db.insert("DownloadTemp", null, values);
             Logger.logDebug("TESTTEST", "service send1");
             Intent intent = new Intent().setAction("getDataCatalog");
-            intent.putExtra("data", temp);
+            intent.putExtra("data", catalog);
             Logger.logDebug("TESTTEST", "service send2");
             getActivity().sendBroadcast(intent);
             Logger.logDebug("TESTTEST", "service send3");
