@@ -546,7 +546,7 @@ public class CatalogFragment extends BaseFragment {
      * adds or removes the favorite row straight away.
      */
     public void toggleFavorite(View view, int position) {
-        Catalog temp = adapter.getCatalog(position);
+        Catalog catalog = adapter.getCatalog(position);
 
         if (dataType == 1) {
             Logger.logDebug(logTag, "setFavorite, DATA_TYPE_ICATALOG_FAVORITE");
@@ -561,11 +561,11 @@ public class CatalogFragment extends BaseFragment {
             // catalogItems holds. An object is only added when it is not already present, so at
             // most one entry is removed.
             for (int i = 0; i < selectedItems.size(); i++) {
-                if (selectedItems.get(i) == temp) {
+                if (selectedItems.get(i) == catalog) {
                     Logger.logDebug(logTag,
                             "setFavorite, DATA_TYPE_ICATALOG_FAVORITE, remove");
                     selectedItems.remove(i);
-                    temp.setChecked(false);
+                    catalog.setChecked(false);
                     isAdded = true;
                     ((ImageView) view).setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_favorite_red_choosed));
@@ -579,7 +579,7 @@ public class CatalogFragment extends BaseFragment {
                         "setFavorite, DATA_TYPE_ICATALOG_FAVORITE, !isAdded");
                 ((ImageView) view).setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_favorite_red));
-                selectedItems.add(temp);
+                selectedItems.add(catalog);
                 adapter.getCatalog(position).setChecked(true);
             }
 
@@ -591,23 +591,20 @@ public class CatalogFragment extends BaseFragment {
             Logger.logDebug(logTag, "setFavorite, other");
 
             Favorite favoriteItem = Favorite.find((MainActivity) getActivity(),
-                    0, temp.getIckindId(),
-                    temp.getIcatalogId());
+                    0, catalog.getIckindId(),
+                    catalog.getIcatalogId());
 
             if (favoriteItem == null) {
                 // Favorite rows for catalogs use data_type 0. This is the same type that
                 // listByType, find and delete use throughout this class.
                 ContentValues cv = new ContentValues();
-                cv.put("data_type", Integer.valueOf(0));
-                cv.put("category_id", temp.getIckindId());
-                cv.put("data_id", temp.getIcatalogId());
+                cv.put("data_type", 0);
+                cv.put("category_id", catalog.getIckindId());
+                cv.put("data_id", catalog.getIcatalogId());
 
                 SQLiteDatabase db = ((MainActivity) getActivity()).getDatabaseHelper()
                         .getWritableDatabase();
                 long ret = db.insert("favorite", null, cv);
-
-                if (db.isOpen()) {
-                }
 
                 // SQLiteDatabase.insert returns -1 when the row could not be written, and in that
                 // case the icon is left unchanged.
@@ -622,8 +619,8 @@ public class CatalogFragment extends BaseFragment {
 
             } else {
                 Favorite.delete((MainActivity) getActivity(),
-                        0, temp.getIckindId(),
-                        temp.getIcatalogId());
+                        0, catalog.getIckindId(),
+                        catalog.getIcatalogId());
 
                 ((ImageView) view).setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_favorite_red));
@@ -635,7 +632,7 @@ public class CatalogFragment extends BaseFragment {
      * Filtering runs asynchronously, so the empty state is updated in the completion callback. It
      * switches both ways, unlike initData, which only hides content.
      */
-    public void filter2(String filterStr) {
+    public void filter(String filterStr) {
         Logger.logDebug(logTag, "filter, filterStr=" + filterStr);
         // A fragment the system re-created under another screen has no grid to filter.
         if (adapter == null) return;
@@ -681,8 +678,6 @@ public class CatalogFragment extends BaseFragment {
                                 //刪除實體檔案（第一頁以外）
                                 int i = 0;
                                 Vector<UploadItem> mUploadItems = UploadItem.listByTabFromActivity(((MainActivity) getActivity()), download);
-                                if (database.isOpen()) {
-                                }
                                 // i counts pages so that the first one (i == 0) is skipped.
                                 for (UploadItem mUploadItem : mUploadItems) {
                                     Logger.logDebug("GETTEST", "in");
@@ -725,19 +720,19 @@ public class CatalogFragment extends BaseFragment {
      * DownloadTemp and broadcasts "getDataCatalog" with the catalog in the "data" extra. When
      * offline, the icon is reverted and a warning is shown.
      */
-    public void download(Catalog temp, View view) {
+    public void download(Catalog catalog, View view) {
         ConnectivityManager mConnectivityManager;
         mConnectivityManager = (ConnectivityManager) getActivity().
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
-        Vector<DownloadTemp> downloadata = DownloadTemp.loadAll(CatalogFragment.this.getActivity());
+        Vector<DownloadTemp> downloadata = DownloadTemp.loadAll(getActivity());
         // Five or more pending DownloadTemp entries only show a reminder. The download below still
         // proceeds.
         if (downloadata.size() > 4) {
-            new AlertDialog.Builder(CatalogFragment.this.getActivity())
-                    .setTitle(CatalogFragment.this.getString(R.string.remind))
-                    .setMessage(CatalogFragment.this.getString(R.string.remind_download))
-                    .setPositiveButton(CatalogFragment.this.getString(R.string.yes), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getString(R.string.remind))
+                    .setMessage(getString(R.string.remind_download))
+                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                         }
@@ -745,21 +740,21 @@ public class CatalogFragment extends BaseFragment {
                     .setCancelable(false)
                     .show();
         }
-        SQLiteDatabase db = DatabaseHelper.create(CatalogFragment.this.getActivity()).getWritableDatabase();
+        SQLiteDatabase db = DatabaseHelper.create(getActivity()).getWritableDatabase();
 
-        ((ImageView) view).setImageDrawable(CatalogFragment.this.getActivity().getResources().getDrawable(R.drawable.ic_downloading));
+        ((ImageView) view).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_downloading));
         if (info != null && info.isConnected()) { // 網路有開啟
             ContentValues values = new ContentValues();
-            values.put("downloadtemp_id", temp.getIcatalogId());
+            values.put("downloadtemp_id", catalog.getIcatalogId());
             db.insert("DownloadTemp", null, values);
             Logger.logDebug("TESTTEST", "service send1");
             Intent intent = new Intent().setAction("getDataCatalog");
-            intent.putExtra("data", temp);
+            intent.putExtra("data", catalog);
             Logger.logDebug("TESTTEST", "service send2");
-            CatalogFragment.this.getActivity().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
             Logger.logDebug("TESTTEST", "service send3");
         } else {
-            ((ImageView) view).setImageDrawable(CatalogFragment.this.getActivity().getResources().getDrawable(R.drawable.ic_download));
+            ((ImageView) view).setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_download));
             AlertDialogs.showAlertDialog(getActivity(),
                     null,
                     getString(R.string.warnning_connect_not));

@@ -77,8 +77,8 @@ public class CatalogListFragment extends BaseFragment implements
 	 * getChildFragmentManager needs API 17 (JELLY_BEAN_MR1).
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-	private void doRelpase(Fragment fragment, int inAnim, int outAnim) {
-		Logger.logDebug(tag, "doRelpase start");
+	private void doReplace(Fragment fragment, int inAnim, int outAnim) {
+		Logger.logDebug(tag, "doReplace start");
 		// mFrmRight is null when the inflated layout has no frmRight, for example outside tablet
 		// landscape. The replace is then skipped.
 		if (mFrmRight != null) {
@@ -99,9 +99,9 @@ public class CatalogListFragment extends BaseFragment implements
 		}
 	}
 
-	private void replateFrmRight(Fragment fragment, Object objData,
+	private void replaceFrmRight(Fragment fragment, Object objData,
 			int inAnim, int outAnim) {
-		Logger.logDebug(tag, "replateFrmRight start");
+		Logger.logDebug(tag, "replaceFrmRight start");
 		// Once any click field is non-null (set by the setters or restored in
 		// onConfigurationChanged), every call replaces the right pane, even for the object already
 		// shown. Only when all four are null is a repeat of the same object skipped.
@@ -120,13 +120,13 @@ public class CatalogListFragment extends BaseFragment implements
 				Logger.logDebug(tag, "mOldObjData=" + mOldObjData);
 				Logger.logDebug(tag, "objData=" + objData);
 				mOldObjData = objData;
-				doRelpase(fragment, inAnim, outAnim);
+				doReplace(fragment, inAnim, outAnim);
 			}
 		} else {
-			// mOldObjData is updated even when doRelpase does nothing because the layout has no
+			// mOldObjData is updated even when doReplace does nothing because the layout has no
 			// right pane.
 			mOldObjData = objData;
-			doRelpase(fragment, inAnim, outAnim);
+			doReplace(fragment, inAnim, outAnim);
 		}
 
 	}
@@ -227,12 +227,11 @@ public class CatalogListFragment extends BaseFragment implements
 							break;
 						}
 					}
-					Fragment nFragment = CatalogFragment.newInstance(clickCatalogCategoryData, 0, nowPos, CatalogListFragment.this);
-					((CatalogFragment)nFragment).setSearchMode(true);
-					((CatalogFragment)nFragment).setForcePortrait(true);
-					Fragment cFragment = nFragment;
+					CatalogFragment nFragment = CatalogFragment.newInstance(clickCatalogCategoryData, 0, nowPos, this);
+					nFragment.setSearchMode(true);
+					nFragment.setForcePortrait(true);
 
-					replateFrmRight(cFragment, clickCatalogCategoryData, 0, 0);
+					replaceFrmRight(nFragment, clickCatalogCategoryData, 0, 0);
 
 				} else {
 					// The second argument to newInstance is 0 with a category and 1 with null for
@@ -243,11 +242,10 @@ public class CatalogListFragment extends BaseFragment implements
 						// the catalog page is already shown
 					} else if (catalogCategoryDataList.size() > 0) {
 						nowPos = 0;
-						Fragment nFragment = CatalogFragment.newInstance(catalogCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
-						((CatalogFragment)nFragment).setSearchMode(true);
-						((CatalogFragment)nFragment).setForcePortrait(true);
-						Fragment cFragment = nFragment;
-						replateFrmRight(cFragment, catalogCategoryDataList.get(0), 0, 0);
+						CatalogFragment nFragment = CatalogFragment.newInstance(catalogCategoryDataList.get(nowPos), 0, nowPos, this);
+						nFragment.setSearchMode(true);
+						nFragment.setForcePortrait(true);
+						replaceFrmRight(nFragment, catalogCategoryDataList.get(0), 0, 0);
 					}
 				}
 				break;
@@ -276,22 +274,21 @@ public class CatalogListFragment extends BaseFragment implements
 							setNowSelected(nowPos);
 						}
 					}
-					Fragment cFragment = VideoFragment.newInstance(clickVideoCategoryData, 0, nowPos, this);
-					((VideoFragment)cFragment).setSkipRefresh(true);
-					((VideoFragment)cFragment).setWideLayout(true);
+					VideoFragment cFragment = VideoFragment.newInstance(clickVideoCategoryData, 0, nowPos, this);
+					cFragment.setSkipRefresh(true);
+					cFragment.setWideLayout(true);
 
-					replateFrmRight(cFragment, clickVideoCategoryData, 0, 0);
+					replaceFrmRight(cFragment, clickVideoCategoryData, 0, 0);
 				} else {
 					if (fm instanceof VideoFragment
 							&& ((VideoFragment) fm).getDataType() == 0) {
 						// the video page is already shown
 					} else if (videoCategoryDataList.size() > 0) {
 						nowPos = 0;
-						Fragment nFragment = VideoFragment.newInstance(videoCategoryDataList.get(nowPos), 0, nowPos, CatalogListFragment.this);
-						((VideoFragment)nFragment).setSkipRefresh(true);
-						((VideoFragment)nFragment).setWideLayout(true);
-						Fragment cFragment = nFragment;
-						replateFrmRight(cFragment, videoCategoryDataList.get(0), 0, 0);
+						VideoFragment nFragment = VideoFragment.newInstance(videoCategoryDataList.get(nowPos), 0, nowPos, this);
+						nFragment.setSkipRefresh(true);
+						nFragment.setWideLayout(true);
+						replaceFrmRight(nFragment, videoCategoryDataList.get(0), 0, 0);
 					}
 				}
 				break;
@@ -319,7 +316,7 @@ public class CatalogListFragment extends BaseFragment implements
 								"DATA_FAVORITE-mClickFavoriteData=icatalog");
 
 						setNowSelected(nowPos);
-						cFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
+						cFragment = CatalogFragment.newInstance(null, 1, nowPos, this);
 						((CatalogFragment)cFragment).setSearchMode(true);
 						((CatalogFragment)cFragment).setForcePortrait(true);
 
@@ -329,11 +326,11 @@ public class CatalogListFragment extends BaseFragment implements
 								"DATA_FAVORITE-mClickFavoriteData!=icatalog");
 
 						setNowSelected(nowPos);
-						cFragment = VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
+						cFragment = VideoFragment.newInstance(null, 1, nowPos, this);
 						((VideoFragment)cFragment).setSkipRefresh(true);
 						((VideoFragment)cFragment).setWideLayout(true);
 					}
-					replateFrmRight(cFragment, clickFavoriteData, 0, 0);
+					replaceFrmRight(cFragment, clickFavoriteData, 0, 0);
 				} else {
 					if (fm instanceof CatalogFragment
 							&& ((CatalogFragment) fm).getDataType() == 1) {
@@ -341,12 +338,11 @@ public class CatalogListFragment extends BaseFragment implements
 					} else {
 						Logger.logDebug(tag, "DATA_FAVORITE ! instanceof ICatalogFragment");
 						nowPos = 0;
-						Fragment nFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
-						((CatalogFragment)nFragment).setSearchMode(true);
-						((CatalogFragment)nFragment).setForcePortrait(true);
-						Fragment cFragment = nFragment;
+						CatalogFragment nFragment = CatalogFragment.newInstance(null, 1, nowPos, this);
+						nFragment.setSearchMode(true);
+						nFragment.setForcePortrait(true);
 
-						replateFrmRight(cFragment, null, 0, 0);
+						replaceFrmRight(nFragment, null, 0, 0);
 					}
 				}
 				break;
@@ -367,16 +363,15 @@ public class CatalogListFragment extends BaseFragment implements
 							(MainActivity) getActivity(), qrSid);
 
 					if (vdData != null) {
-						Fragment vcmFragment = VideoCodeFragment.newInstance();
-						((VideoCodeFragment)vcmFragment).setFullscreen(true);
+						VideoCodeFragment vcmFragment = VideoCodeFragment.newInstance();
+						vcmFragment.setFullscreen(true);
 						// The video data is handed to the activity only when the fragment is
 						// actually replaced. If a VideoCodeFragment is already current, the
 						// existing one keeps its data.
 						if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoCodeFragment) {
 							// the video page is already shown
 						} else {
-							Fragment cFragment2 = vcmFragment;
-							replateFrmRight(cFragment2, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
+							replaceFrmRight(vcmFragment, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
 							((MainActivity) getActivity()).setVideoData(vdData);
 						}
 					} else {
@@ -384,13 +379,12 @@ public class CatalogListFragment extends BaseFragment implements
 						// containing it open in the web page. Everything else is only shown in a
 						// dialog.
 						if (uri.toString().contains("http")) {
-							BaseFragment cFragment = WebFragment.newInstance(qrHistoryItemList.get(0).getRaw(), getString(R.string.app_name));
-							((WebFragment)cFragment).setKeepOnBack(true);
+							WebFragment cFragment = WebFragment.newInstance(qrHistoryItemList.get(0).getRaw(), getString(R.string.app_name));
+							cFragment.setKeepOnBack(true);
 							if (((MainActivity) getActivity()).getCurrentFragment() instanceof WebFragment) {
 								// the web page is already shown
 							} else {
-								Fragment cFragment2 = cFragment;
-								replateFrmRight(cFragment2, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
+								replaceFrmRight(cFragment, qrHistoryItemList.get(0), R.animator.push_right_in, R.animator.push_left_out);
 								// Click data is recorded only when the web page is actually
 								// opened. If a WebFragment is already current, nothing changes.
 								setClickQrHistoryData(qrHistoryItemList.get(0));
@@ -449,22 +443,20 @@ public class CatalogListFragment extends BaseFragment implements
 				nowPos = 0;
 				// nowPos is fixed to 0 here and 1 for the video entry, whatever index was clicked.
 				// Strings matching neither favorite are ignored.
-				BaseFragment cFragment = CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
-				((CatalogFragment)cFragment).setForcePortrait(true);
-				Fragment cFragment2 = cFragment;
-				replateFrmRight(cFragment2, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
+				CatalogFragment cFragment = CatalogFragment.newInstance(null, 1, nowPos, this);
+				cFragment.setForcePortrait(true);
+				replaceFrmRight(cFragment, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
 			} else {
-				((MainActivity) getActivity()).replaceFragment(CatalogFragment.newInstance(null, 1, nowPos, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
+				((MainActivity) getActivity()).replaceFragment(CatalogFragment.newInstance(null, 1, nowPos, this), R.animator.push_right_in, R.animator.push_left_out);
 			}
 		} else if (clickFavoriteData.equals(getString(R.string.favorite_ivideo))) {
 			if (((MainActivity) getActivity()).isTableLand()) {
 				nowPos = 1;
-				BaseFragment cFragment = VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this);
-				((VideoFragment)cFragment).setWideLayout(true);
-				Fragment cFragment2 = cFragment;
-				replateFrmRight(cFragment2, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
+				VideoFragment cFragment = VideoFragment.newInstance(null, 1, nowPos, this);
+				cFragment.setWideLayout(true);
+				replaceFrmRight(cFragment, clickFavoriteData, R.animator.push_right_in, R.animator.push_left_out);
 			} else {
-				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(null, 1, nowPos, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
+				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(null, 1, nowPos, this), R.animator.push_right_in, R.animator.push_left_out);
 			}
 		}
 	}
@@ -474,10 +466,9 @@ public class CatalogListFragment extends BaseFragment implements
 		if (((MainActivity) getActivity()).isTableLand()) {
 			// The fragment is built with the previous nowPos, and nowPos is updated to index only
 			// afterwards. The handset branch passes index directly.
-			Fragment cFragment = CatalogFragment.newInstance(catalogCategoryData, 0, nowPos, this);
-			((CatalogFragment)cFragment).setForcePortrait(true);
-			Fragment cFragment2 = cFragment;
-			replateFrmRight(cFragment2, catalogCategoryData, R.animator.push_right_in, R.animator.push_left_out);
+			CatalogFragment cFragment = CatalogFragment.newInstance(catalogCategoryData, 0, nowPos, this);
+			cFragment.setForcePortrait(true);
+			replaceFrmRight(cFragment, catalogCategoryData, R.animator.push_right_in, R.animator.push_left_out);
 
 			nowPos = index;
 
@@ -513,8 +504,7 @@ public class CatalogListFragment extends BaseFragment implements
 			} else {
 				if (uri.toString().contains("http")) {
 					BaseFragment cFragment = WebFragment.newInstance(historyItem.getRaw(), getString(R.string.app_name));
-					Fragment cFragment2 = cFragment;
-					replateFrmRight(cFragment2, historyItem, R.animator.push_right_in, R.animator.push_left_out);
+					replaceFrmRight(cFragment, historyItem, R.animator.push_right_in, R.animator.push_left_out);
 					setClickQrHistoryData(historyItem);
 				} else {
 					// 顯示警告
@@ -554,14 +544,13 @@ public class CatalogListFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(int index, VideoKind videoCategoryData) {
 		if (((MainActivity) getActivity()).isTableLand()) {
-			BaseFragment cFragment = VideoFragment.newInstance(videoCategoryData, 0, nowPos, this);
-			((VideoFragment)cFragment).setWideLayout(true);
-			Fragment cFragment2 = cFragment;
-			replateFrmRight(cFragment2, videoCategoryData, R.animator.push_right_in, R.animator.push_left_out);
+			VideoFragment cFragment = VideoFragment.newInstance(videoCategoryData, 0, nowPos, this);
+			cFragment.setWideLayout(true);
+			replaceFrmRight(cFragment, videoCategoryData, R.animator.push_right_in, R.animator.push_left_out);
 
 			nowPos = index;
 		} else {
-			((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(videoCategoryData, 0, index, CatalogListFragment.this), R.animator.push_right_in, R.animator.push_left_out);
+			((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(videoCategoryData, 0, index, this), R.animator.push_right_in, R.animator.push_left_out);
 		}
 
 	}

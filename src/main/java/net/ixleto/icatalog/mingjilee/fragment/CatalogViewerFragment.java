@@ -96,7 +96,6 @@ public class CatalogViewerFragment extends BaseFragment {
 	            // forward must be worked out before selectedPosition is overwritten.
 	            final boolean forward = position > thumbAdapter.selectedPosition;
 	            thumbAdapter.selectedPosition = position;
-	            final boolean forwardCopy = forward;
 	            recyclerView.post(new Runnable() {
 	    			@Override
 	    			public void run() {
@@ -108,7 +107,7 @@ public class CatalogViewerFragment extends BaseFragment {
 	    	            }else if(position == (thumbAdapter.getItemCount()-1)){
 	    	            	recyclerView.smoothScrollToPosition(position);
 	    	            }else{
-	    	            	if(forwardCopy){
+	    	            	if(forward){
 	    	            		recyclerView.smoothScrollToPosition(position+1);
 	    	            	}else{
 	    	            		recyclerView.smoothScrollToPosition(position-1);
@@ -149,7 +148,7 @@ public class CatalogViewerFragment extends BaseFragment {
         viewPager = (HackyViewPager) baseView.findViewById(R.id.pager);
         recyclerView = (RecyclerView) baseView.findViewById(R.id.recycler_view);
         // Orientation 0 is horizontal, and the layout is not reversed.
-        layoutManager = new LinearLayoutManager(getActivity(), 0, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         if(((MainActivity) getActivity()).isTablet()) {
         // On tablets the strip is a quarter of the screen height, for example 1600 px gives 400
@@ -229,24 +228,24 @@ public class CatalogViewerFragment extends BaseFragment {
 	public void openCatalogEntry(HotSpot hotSpot){
 		VideoData video = VideoData.findOnlineByIdFromActivity((MainActivity)getActivity(), hotSpot.getIvideoId());
 		// In debug mode a limited video ("1") always opens the inquiry page. Otherwise limitOpen
-		// must also be "0". Every other video opens in VideoFragment2.
+		// must also be "0". Every other video opens in VideoPlayerFragment.
 		if(AppPreferences.isDebugEnabled()){
 			if(video.getLimit().equals("1")) {
 				openItem(video);
 			}else {
-				((MainActivity)getActivity()).addFragment(VideoFragment2.newInstance(video, this), 0, 0);
+				((MainActivity)getActivity()).addFragment(VideoPlayerFragment.newInstance(video, this), 0, 0);
 			}
 		}else{
 			if(video.getLimit().equals("1") && video.getLimitOpen().equals("0")){
 				openItem(video);
 			}else{
-				((MainActivity)getActivity()).addFragment(VideoFragment2.newInstance(video, this), 0, 0);
+				((MainActivity)getActivity()).addFragment(VideoPlayerFragment.newInstance(video, this), 0, 0);
 			}
 		}
 	}
-	private void openItem(VideoData catalog) {
-		String data = ApiUrls.buildInquiryUri(catalog.getPlainName(), locale).toString();
-        ((MainActivity)getActivity()).addFragment(WebFragment.newInstance(data, catalog.getPlainName()), R.animator.push_right_in, R.animator.push_left_out);
+	private void openItem(VideoData video) {
+		String data = ApiUrls.buildInquiryUri(video.getPlainName(), locale).toString();
+        ((MainActivity)getActivity()).addFragment(WebFragment.newInstance(data, video.getPlainName()), R.animator.push_right_in, R.animator.push_left_out);
     }
 	public void toggleBar(){
 		// showBar and hideBar update visible as well.

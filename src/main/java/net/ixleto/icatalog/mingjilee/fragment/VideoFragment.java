@@ -64,7 +64,7 @@ import net.ixleto.icatalog.mingjilee.util.Logger;
  * Grid of videos in one of three modes, with a player frame above it and a delete bar used by the
  * favorites list.
  */
-public class VideoFragment extends BaseFragment implements SensorEventListener, VideoFragment2.OnBackListener {
+public class VideoFragment extends BaseFragment implements SensorEventListener, VideoPlayerFragment.OnBackListener {
 	private final String tag = getClass().getSimpleName();
 	private TextView emptyView;
 	private VideoGridAdapter adapter;
@@ -83,8 +83,8 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	private FrameLayout topFrame, rootLayout;
 	private LinearLayout deleteLayout, contentLayout;
 	private TextView deleteButton, cancelDeleteButton;
-	private DownloadSuccessReceiver msuccessReceiver = null;
-	private android.app.DownloadManager manager;
+	private DownloadSuccessReceiver successReceiver = null;
+	private DownloadManager downloadManager;
 	private AppPreferences config;
 	private Vector<VideoData> videoList;
 	private Locale locale;
@@ -162,13 +162,13 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	protected void initData() {
 		Logger.logDebug(tag, "initVars start");
 		handler = new Handler();
-		manager = (android.app.DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+		downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		locale = config.getLanguage();
 		deleteList = new ArrayList<VideoData>();
 		Logger.logDebug(tag, "initVars, mConfig.getLanguage()=" + config.getLanguage());
 		switch (dataType) {
 		// videos of a category
-		case 0:
+		case MODE_CATEGORY:
 			videoList = VideoData.loadByCategory((MainActivity) getActivity(), category, locale);
 			if (videoList.size() <= 0) {
 				contentLayout.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			}
 			break;
 		// favorite videos
-		case 1:
+		case MODE_FAVORITE:
 			videoList = new Vector<VideoData>();
 			Vector<Favorite> favoriteDataList = Favorite.listByType((MainActivity) getActivity(), 1);
 			Logger.logDebug(tag, "favoriteDataList.size()=" + favoriteDataList.size());
@@ -194,18 +194,18 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		// downloaded videos
 		case 2:
 			videoList = new Vector<VideoData>();
-			Vector<DownloadVideo> mdownloadvideodata = DownloadVideo.loadByLanguage((MainActivity) getActivity(),
+			Vector<DownloadVideo> downloadVideos = DownloadVideo.loadByLanguage((MainActivity) getActivity(),
 					ApiUrls.langCode(locale));
-			Logger.logVerbose(tag, "mdownloadvideodata" + mdownloadvideodata.size());
-			if (mdownloadvideodata.size() > 0) {
-				for (int i = 0; i < mdownloadvideodata.size(); i++) {
-					String videoid = mdownloadvideodata.get(i).getId();
-					Logger.logVerbose(tag, "mdownloadvideodata " + videoid);
-					VideoData downloadvideosearcg = VideoData.findOnlineByIdFromActivity((MainActivity) getActivity(),
-							videoid);
+			Logger.logVerbose(tag, "mdownloadvideodata" + downloadVideos.size());
+			if (downloadVideos.size() > 0) {
+				for (int i = 0; i < downloadVideos.size(); i++) {
+					String videoId = downloadVideos.get(i).getId();
+					Logger.logVerbose(tag, "mdownloadvideodata " + videoId);
+					VideoData downloadedVideo = VideoData.findOnlineByIdFromActivity((MainActivity) getActivity(),
+							videoId);
 					// a video taken offline since its download is not listed
-					if (downloadvideosearcg != null)
-						videoList.add(downloadvideosearcg);
+					if (downloadedVideo != null)
+						videoList.add(downloadedVideo);
 				}
 			}
 			if (videoList.size() <= 0) {
@@ -254,16 +254,16 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		cancelDeleteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 		switch (dataType) {
-		case 0:
+		case MODE_CATEGORY:
 			((MainActivity) getActivity()).setTitleText(
 					category.getLocalizedName(((MainActivity) getActivity()).getLocale()));
-			if (msuccessReceiver == null) {
+			if (successReceiver == null) {
 				IntentFilter successFilter = new IntentFilter("download_success");
-				msuccessReceiver = new DownloadSuccessReceiver();
-				getActivity().registerReceiver(msuccessReceiver, successFilter);
+				successReceiver = new DownloadSuccessReceiver();
+				getActivity().registerReceiver(successReceiver, successFilter);
 			}
 			break;
-		case 1:
+		case MODE_FAVORITE:
 			((MainActivity) getActivity()).setTitleText(
 					getString(R.string.slide_title_favorite) + " - " + getString(R.string.slide_title_ivideo));
 			break;
@@ -293,9 +293,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		// In wide layout the grid gets three fifths of the screen. The division comes first, so a
 		// 1080 px screen gives 1080/5 = 216, then 216 × 3 = 648.
 		if (wideLayout)
-			sc_width = (int) ((getResources().getDisplayMetrics().widthPixels / 5) * 3);
+			sc_width = (getResources().getDisplayMetrics().widthPixels / 5) * 3;
 		else
-			sc_width = (int) (getResources().getDisplayMetrics().widthPixels);
+			sc_width = getResources().getDisplayMetrics().widthPixels;
 		// The grid width is the screen share minus one item margin on each side.
 		gridView.getLayoutParams().width = (int) (sc_width - 2 * getResources().getDimension(R.dimen.grid_item_margin));
 		topFrame.getLayoutParams().width = sc_width;
@@ -304,8 +304,6 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		topFrame.getLayoutParams().height = sc_width / 16 * 9;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			((MainActivity) getActivity()).showActionBar();
-		else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-			;
 
 		config = AppPreferences.getInstance(getActivity());
 	}
@@ -349,7 +347,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 						emptyView.setVisibility(View.VISIBLE);
 					}
 					adapter = VideoGridAdapter.create(getActivity(), VideoFragment.this, videoList,
-							config.getIvideoColum(), manager, dataType);
+							config.getIvideoColum(), downloadManager, dataType);
 					gridView.setAdapter(adapter);
 				}
 				deleteLayout.setVisibility(View.GONE);
@@ -365,8 +363,6 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 							.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									ConnectivityManager connManager = (ConnectivityManager) getActivity()
-											.getSystemService(Context.CONNECTIVITY_SERVICE);
 									// The video is read from the current adapter before that
 									// adapter is replaced below.
 									File file = adapter.getVideo(position).getMp4File(getActivity());
@@ -377,17 +373,17 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 									db.delete("DownloadVideo", "downloaddata_id=?",
 											new String[] { adapter.getVideo(position).getVideoId() });
 									videoList = new Vector<VideoData>();
-									Vector<DownloadVideo> mdownloadvideodata = DownloadVideo.loadByLanguage(
+									Vector<DownloadVideo> downloadVideos = DownloadVideo.loadByLanguage(
 											(MainActivity) getActivity(), ApiUrls.langCode(locale));
-									Logger.logVerbose(tag, "mdownloadvideodata" + mdownloadvideodata.size());
-									if (mdownloadvideodata.size() > 0) {
-										for (int i = 0; i < mdownloadvideodata.size(); i++) {
-											String videoid = mdownloadvideodata.get(i).getId();
-											Logger.logVerbose(tag, "mdownloadvideodata " + videoid);
-											VideoData downloadvideosearcg = VideoData
-													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoid);
-											if (downloadvideosearcg != null)
-												videoList.add(downloadvideosearcg);
+									Logger.logVerbose(tag, "mdownloadvideodata" + downloadVideos.size());
+									if (downloadVideos.size() > 0) {
+										for (int i = 0; i < downloadVideos.size(); i++) {
+											String videoId = downloadVideos.get(i).getId();
+											Logger.logVerbose(tag, "mdownloadvideodata " + videoId);
+											VideoData downloadedVideo = VideoData
+													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoId);
+											if (downloadedVideo != null)
+												videoList.add(downloadedVideo);
 										}
 									}
 
@@ -396,7 +392,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 										emptyView.setVisibility(View.VISIBLE);
 									} else {
 										adapter = VideoGridAdapter.create(getActivity(), VideoFragment.this, videoList,
-												config.getIvideoColum(), manager, dataType);
+												config.getIvideoColum(), downloadManager, dataType);
 										gridView.setAdapter(adapter);
 									}
 								}
@@ -461,7 +457,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			}
 		}
 
-		adapter = VideoGridAdapter.create(getActivity(), this, videoList, config.getIvideoColum(), manager, dataType);
+		adapter = VideoGridAdapter.create(getActivity(), this, videoList, config.getIvideoColum(), downloadManager, dataType);
 		((MainActivity) getActivity()).dismissProgressDialog();
 		// Column count and adapter are applied in a later message on the handler's thread, not
 		// inside this call.
@@ -484,12 +480,12 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	}
 
 	private void startDownload(final int nowDeviceOrientation, final VideoData videoData, final View v,
-			ConnectivityManager manager) {
-		long downloadId = DownloadUtils.findDownloadId(this.manager, videoData.getPlayUri(getActivity()).getPath());
+			ConnectivityManager connManager) {
+		long downloadId = DownloadUtils.findDownloadId(downloadManager, videoData.getPlayUri(getActivity()).getPath());
 		Logger.logDebug(tag, "downloadId=" + downloadId);
 
 		// number of downloads currently pending or running
-		int infcount = DownloadUtils.countRunningDownloads(this.manager);
+		int infcount = DownloadUtils.countRunningDownloads(downloadManager);
 		final File file = videoData.getMp4File(getActivity());
 		// Three states are checked in order: a pending download row, a finished download row, and
 		// otherwise a new download.
@@ -530,22 +526,22 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 									db.delete("DownloadVideo", "downloaddata_id=?",
 											new String[] { videoData.getVideoId() });
 									videoList = new Vector<VideoData>();
-									Vector<DownloadVideo> mdownloadvideodata = DownloadVideo.loadByLanguage(
+									Vector<DownloadVideo> downloadVideos = DownloadVideo.loadByLanguage(
 											(MainActivity) getActivity(), ApiUrls.langCode(locale));
-									if (mdownloadvideodata.size() > 0) {
-										for (int i = 0; i < mdownloadvideodata.size(); i++) {
-											String videoid = mdownloadvideodata.get(i).getId();
-											VideoData downloadvideosearcg = VideoData
-													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoid);
-											if (downloadvideosearcg != null)
-												videoList.add(downloadvideosearcg);
+									if (downloadVideos.size() > 0) {
+										for (int i = 0; i < downloadVideos.size(); i++) {
+											String videoId = downloadVideos.get(i).getId();
+											VideoData downloadedVideo = VideoData
+													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoId);
+											if (downloadedVideo != null)
+												videoList.add(downloadedVideo);
 										}
 									}
 									if (videoList.size() > 0) {
 										contentLayout.setVisibility(View.VISIBLE);
 										emptyView.setVisibility(View.GONE);
 										adapter = VideoGridAdapter.create(getActivity(), VideoFragment.this, videoList,
-												config.getIvideoColum(), VideoFragment.this.manager, dataType);
+												config.getIvideoColum(), downloadManager, dataType);
 										gridView.setAdapter(adapter);
 									} else {
 										contentLayout.setVisibility(View.GONE);
@@ -591,7 +587,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			sdb.close();
 			Intent bintent = new Intent().setAction("getDataVideo");
 			bintent.putExtra("download", url);
-			Logger.logError("TESTTEST", "下載1" + url.toString());
+			Logger.logError("TESTTEST", "下載1" + url);
 			bintent.putExtra("data", videoData);
 			getActivity().sendBroadcast(bintent);
 			// Play states are reloaded 300 ms after the broadcast rather than at once.
@@ -643,17 +639,17 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		Logger.logDebug(tag, "setVideo");
 		currentVideo = v;
 		// Any player already on top is popped first, so at most one player fragment is stacked.
-		if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoFragment2) {
+		if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoPlayerFragment) {
 			getFragmentManager().popBackStack();
 		}
-		((MainActivity) getActivity()).addFragment(VideoFragment2.newInstance(v, this), 0, 0);
+		((MainActivity) getActivity()).addFragment(VideoPlayerFragment.newInstance(v, this), 0, 0);
 	}
 
 	public int getNumColumns() {
 		return numColumns;
 	}
 
-	public void filter3(String key) {
+	public void filter(String key) {
 		Logger.logDebug(tag, "filter, filterStr=" + key);
 		// A fragment the system re-created under another screen has no grid to filter.
 		if (adapter == null)
@@ -719,22 +715,22 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		if (((MainActivity) getActivity()).isPhoneLayout()) {
 			((MainActivity) getActivity()).setVideoData(v);
 			switch (dataType) {
-			case 0:
+			case MODE_CATEGORY:
 				listener.setClickVideoCategoryData(category);
-				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(category, 0,
+				((MainActivity) getActivity()).replaceFragment(VideoFragment.newInstance(category, MODE_CATEGORY,
 						VideoFragment.this.position, listener), R.animator.push_right_in, R.animator.push_left_out);
 				((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
 				break;
-			case 1:
+			case MODE_FAVORITE:
 				Logger.logDebug(tag, "getString(R.string.favorite_ivideo)=" + getString(R.string.favorite_ivideo));
 				listener.setClickFavoriteData(getString(R.string.favorite_ivideo));
 				((MainActivity) getActivity()).replaceFragment(
-						VideoFragment.newInstance(null, 1, VideoFragment.this.position, listener),
+						VideoFragment.newInstance(null, MODE_FAVORITE, VideoFragment.this.position, listener),
 						R.animator.push_right_in, R.animator.push_left_out);
 				((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
 				break;
 			case 2:
-				((MainActivity) getActivity()).setVideoData((VideoData) null);
+				((MainActivity) getActivity()).setVideoData(null);
 				playVideo(v);
 				break;
 			}
@@ -804,7 +800,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		for (VideoData data : videoDataList) {
 			Logger.logDebug(tag, "setFavorite, videoData.getIvideo_id()=" + data.getVideoId());
 			// in the favorites list a tap toggles the video's selection for deletion
-			if (dataType == 1) {
+			if (dataType == MODE_FAVORITE) {
 				Logger.logDebug(tag, "setFavorite, DATA_TYPE_IVIDEO_FAVORITE");
 				// Opening the delete bar drops the item click listener, so taps select rather than
 				// open videos.
@@ -848,8 +844,6 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 
 					SQLiteDatabase db = ((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase();
 					long id = db.insert("favorite", null, values);
-					if (db.isOpen()) {
-					}
 					// SQLiteDatabase.insert returns -1 when the row could not be written.
 					if (id != -1) {
 						Logger.logError(tag, "insert Favorite succes!");
@@ -933,11 +927,11 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 		((MainActivity) getActivity()).showTitleOnly();
 		// Unregistering a receiver that is not registered throws IllegalArgumentException, which
 		// is caught and logged here.
-		if (dataType == 0) {
+		if (dataType == MODE_CATEGORY) {
 			try {
-				if (msuccessReceiver != null) {
-					getActivity().unregisterReceiver(msuccessReceiver);
-					msuccessReceiver = null;
+				if (successReceiver != null) {
+					getActivity().unregisterReceiver(successReceiver);
+					successReceiver = null;
 				}
 			} catch (IllegalArgumentException e) {
 				Logger.logError(tag, "IllegalArgumentException e=" + e.toString());
@@ -977,20 +971,19 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 				else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 					((MainActivity) getActivity()).hideActionBar();
 				topFrame.setVisibility(View.VISIBLE);
-			} else if (topFrame.getVisibility() == View.VISIBLE) {
 			}
 			playPosition = 0;
 			currentVideo = ((MainActivity) getActivity()).getVideoData();
 			setVideo(currentVideo);
-			((MainActivity) getActivity()).setVideoData((VideoData) null);
+			((MainActivity) getActivity()).setVideoData(null);
 		}
 		// This re-registers the success receiver that onStop removed. The null check keeps it to a
 		// single registration.
-		if (dataType == 0) {
-			if (msuccessReceiver == null) {
+		if (dataType == MODE_CATEGORY) {
+			if (successReceiver == null) {
 				IntentFilter successFilter = new IntentFilter("download_success");
-				msuccessReceiver = new DownloadSuccessReceiver();
-				getActivity().registerReceiver(msuccessReceiver, successFilter);
+				successReceiver = new DownloadSuccessReceiver();
+				getActivity().registerReceiver(successReceiver, successFilter);
 			}
 		}
 	}
@@ -1016,9 +1009,9 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 	public void onStop() {
 		super.onStop();
 		// The field is nulled so that onResume registers again and onDestroyView skips it.
-		if (msuccessReceiver != null) {
-			getActivity().unregisterReceiver(msuccessReceiver);
-			msuccessReceiver = null;
+		if (successReceiver != null) {
+			getActivity().unregisterReceiver(successReceiver);
+			successReceiver = null;
 		}
 	}
 
@@ -1030,7 +1023,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			if (action.equals("download_success")) {
 				Logger.logError("TAG", "onReceive SUCCESS_BROADCAST");
 				// Only the category list refreshes when a download finishes.
-				if (dataType == 0)
+				if (dataType == MODE_CATEGORY)
 					refreshList();
 			}
 		}

@@ -47,7 +47,7 @@ import net.ixleto.icatalog.mingjilee.util.QrCodeDialog;
  * Plays one VideoData item in a VideoView, offers download, share and QR code buttons, and follows
  * device tilt to switch rotation back to the sensor.
  */
-public class VideoFragment2 extends BaseFragment implements SensorEventListener {
+public class VideoPlayerFragment extends BaseFragment implements SensorEventListener {
 	
 	private final String tag = getClass().getSimpleName();
 	
@@ -74,9 +74,9 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 	 * Android re-creates fragments through this no-arg constructor; onCreate then takes videoData
 	 * back from the arguments that newInstance set, and parentFragment stays null.
 	 */
-	public VideoFragment2(){}
+	public VideoPlayerFragment(){}
 	
-	private VideoFragment2(VideoData videoData, Fragment parentFragment){
+	private VideoPlayerFragment(VideoData videoData, Fragment parentFragment){
 		this.parentFragment = parentFragment;
 		this.videoData = videoData;
 	}
@@ -116,8 +116,8 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 		return uri;
 	}
 	
-	public static VideoFragment2 newInstance(VideoData videoData, Fragment parentFragment){
-		VideoFragment2 fragment = new VideoFragment2(videoData, parentFragment);
+	public static VideoPlayerFragment newInstance(VideoData videoData, Fragment parentFragment){
+		VideoPlayerFragment fragment = new VideoPlayerFragment(videoData, parentFragment);
 		Bundle args = new Bundle();
 		args.putSerializable("videoData", videoData);
 		fragment.setArguments(args);
@@ -132,8 +132,6 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 
 	private void showQrCodeDialog(VideoData videoData){
 		Logger.logDebug(tag, "showQrCodeDialog start");
-		ConnectivityManager connect = (ConnectivityManager) getActivity().getSystemService(
-				Context.CONNECTIVITY_SERVICE);
 		String urlPath = videoData.getIndexUri(getActivity()).toString();
 		Logger.logDebug(tag, "urlPath=" + urlPath);
 		QrCodeDialog.showQrCodeDialog((MainActivity) getActivity(), urlPath, true);
@@ -167,7 +165,7 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 			String down = videoData.getPlayUri(getActivity()).toString();
 			Intent intent = new Intent().setAction("getDataVideo");
 			intent.putExtra("download", down);
-			Logger.logError("TESTTEST", "下載1"+down.toString());
+			Logger.logError("TESTTEST", "下載1"+down);
 			intent.putExtra("data", videoData);
 			getActivity().sendBroadcast(intent);
 		}
@@ -326,9 +324,6 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 		shareButton = (ImageView) root.findViewById(R.id.imgShare);
 		downloadButton = (ImageView) root.findViewById(R.id.imgDownload);
 
-		if(parentFragment instanceof VideoCodeFragment){
-		}
-		
 		int widthPixels = getResources().getDisplayMetrics().widthPixels;
 		videoView.getLayoutParams().width = widthPixels;
 		// Sets a 16:9 height, with the division done first. For example, 1080 / 16 = 67, and 67 *
@@ -411,7 +406,7 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 		// registered.
 		List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
 		if(list.size() > 0){
-			sensorManager.registerListener(VideoFragment2.this, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+			sensorManager.registerListener(this, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
@@ -534,7 +529,7 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 		// If the setting is missing, value stays 0 and rotation counts as locked.
 		int value = 0;
 		try {
-			value = android.provider.Settings.System.getInt(getActivity().getContentResolver(),
+			value = Settings.System.getInt(getActivity().getContentResolver(),
 					Settings.System.ACCELEROMETER_ROTATION);
 		} catch (Settings.SettingNotFoundException e) {
 
@@ -610,7 +605,7 @@ public class VideoFragment2 extends BaseFragment implements SensorEventListener 
 				
 				Logger.logDebug(tag, "isTurnDevise");
 				try {
-					value = android.provider.Settings.System.getInt(getActivity().getContentResolver(),
+					value = Settings.System.getInt(getActivity().getContentResolver(),
 							Settings.System.ACCELEROMETER_ROTATION);
 				} catch (Settings.SettingNotFoundException e) {
 					Logger.logDebug(tag, "onSensorChanged, SettingNotFoundException e=" + e.toString());
