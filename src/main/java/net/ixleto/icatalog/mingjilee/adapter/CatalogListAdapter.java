@@ -102,7 +102,7 @@ public class CatalogListAdapter extends BaseAdapter{
 		for(int i = 0; i < this.catalogs.size(); i++) {
 			HashMap<String,Object> item = new HashMap<String, Object>();
 			item.put("file", this.catalogs.get(i).getPictureFile());
-			Vector<Catalog> catalogDataList2 = new Vector<Catalog>();
+			Vector<Catalog> visibleCatalogs = new Vector<Catalog>();
 			Vector<Catalog> catalogDataList = Catalog.loadOnlineByKind((MainActivity)context, this.catalogs.get(i));
 			// With debug enabled, a catalog counts only if its limit is "0" and its localized name
 			// is not blank. Otherwise a limited catalog also counts when its limitOpen is "1". A
@@ -111,7 +111,7 @@ public class CatalogListAdapter extends BaseAdapter{
 				for(Catalog data : catalogDataList) {
 					if(data.getLimit().equals("0")) {
 						if(!data.getName(locale).trim().equals("")) {
-							catalogDataList2.add(data);
+							visibleCatalogs.add(data);
 						}
 					}
 				}
@@ -119,12 +119,12 @@ public class CatalogListAdapter extends BaseAdapter{
 				for(Catalog data : catalogDataList) {
 					if(data.getLimit().equals("0") && !data.getName(locale).trim().equals("")) {
 						Logger.logDebug(logTag, "非限制觀看");
-						catalogDataList2.add(data);
+						visibleCatalogs.add(data);
 					} else {
 						Logger.logDebug(logTag, "限制觀看");
 						if(data.getLimitOpen().equals("1") && !data.getName(locale).trim().equals("")) {
 							Logger.logDebug(logTag, "開放觀看");
-							catalogDataList2.add(data);
+							visibleCatalogs.add(data);
 						} else {
 							Logger.logDebug(logTag, "不開放觀看");
 						}
@@ -134,10 +134,10 @@ public class CatalogListAdapter extends BaseAdapter{
 			
 			item.put("id", this.catalogs.get(i).getKindId());
 			item.put("title", this.catalogs.get(i).getLocalizedName(locale));
-			item.put("num", catalogDataList2.size());
+			item.put("num", visibleCatalogs.size());
 			// Kinds with no visible catalog are dropped from items and from the given list alike, so
 			// a row's position picks the same kind in both.
-			if(catalogDataList2.size() != 0) {
+			if(visibleCatalogs.size() != 0) {
 				items.add(item);
 			} else {
 				this.catalogs.remove(i);
@@ -345,7 +345,7 @@ public class CatalogListAdapter extends BaseAdapter{
 			holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_favorite));
 			holder.nextArrow.setVisibility(View.GONE);
 			holder.photo.setVisibility(View.GONE);
-			int num2 = 0;
+			int favoriteCount = 0;
 			// In favorite mode the position picks the favorite type. Row 0 counts favorite
 			// catalogs (type 0), row 1 counts favorite videos (type 1), and any other row shows 0.
 			switch(position) {
@@ -380,9 +380,9 @@ public class CatalogListAdapter extends BaseAdapter{
 						}
 					}
 				}
-				num2 = catalogDataList.size();
+				favoriteCount = catalogDataList.size();
 				
-				Logger.logDebug(logTag, "num="+num2);
+				Logger.logDebug(logTag, "num="+favoriteCount);
 				break;
 			case 1:
 				Vector<Favorite> favoriteVideoDataList = Favorite.listByType((MainActivity)context, 1);
@@ -390,13 +390,13 @@ public class CatalogListAdapter extends BaseAdapter{
 					// A favorite video counts only if it is found for the current locale.
 					VideoData videoData = VideoData.findByIdAndLang((MainActivity)context, favoriteVideoData.getDataId(), locale, 1);
 					if(videoData != null) {
-						num2 += 1;
+						favoriteCount += 1;
 					}
 				}
 				break;
 			}
 			// In this mode the count is shown even when it is 0.
-			holder.countView.setText(String.valueOf(num2));
+			holder.countView.setText(String.valueOf(favoriteCount));
 			holder.countView.setVisibility(View.VISIBLE);
 			
 			convertView.setOnClickListener(new View.OnClickListener() {
