@@ -43,7 +43,7 @@ public class CatalogListAdapter extends BaseAdapter{
 	private Fragment fragment;
 	private Vector<Kind> catalogs;
 	private Vector<VideoKind> videos;
-	private Vector<String> favoriteIds;
+	private Vector<String> favoriteNames;
 	private Vector<HistoryItem> histories;
 	public ArrayList<HashMap<String,Object>> items = new ArrayList<HashMap<String,Object>>();
 	private final String logTag = getClass().getSimpleName();
@@ -157,7 +157,7 @@ public class CatalogListAdapter extends BaseAdapter{
 	
 	public void setFavorites(Vector<String> names) {
 		mode = DATA_FAVORITE;
-		favoriteIds = names;
+		favoriteNames = names;
 	}
 	
 	public void setHistories(Vector<HistoryItem> items) {
@@ -179,7 +179,7 @@ public class CatalogListAdapter extends BaseAdapter{
 			count = videos.size();
 			break;
 		case DATA_FAVORITE:
-			count = favoriteIds.size();
+			count = favoriteNames.size();
 			break;
 		case DATA_HISTORY:
 			count = histories.size();
@@ -199,7 +199,7 @@ public class CatalogListAdapter extends BaseAdapter{
 			obj = videos.get(position);
 			break;
 		case DATA_FAVORITE:
-			obj = favoriteIds.get(position);
+			obj = favoriteNames.get(position);
 			break;
 		case DATA_HISTORY:
 			obj = histories.get(position);
@@ -341,7 +341,7 @@ public class CatalogListAdapter extends BaseAdapter{
 			});
 			break;
 		case DATA_FAVORITE:
-			holder.title.setText(favoriteIds.get(position));
+			holder.title.setText(favoriteNames.get(position));
 			holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_favorite));
 			holder.nextArrow.setVisibility(View.GONE);
 			holder.photo.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class CatalogListAdapter extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					selectedPosition = position;
-					((CatalogItemClickListener) fragment).onItemClick(position, favoriteIds.get(position));
+					((CatalogItemClickListener) fragment).onItemClick(position, favoriteNames.get(position));
 					notifyDataSetChanged();
 				}
 			});
