@@ -41,8 +41,8 @@ import net.ixleto.icatalog.mingjilee.util.Logger;
 public class CatalogListAdapter extends BaseAdapter{
 	private Context context;
 	private Fragment fragment;
-	private Vector<Kind> catalogs;
-	private Vector<VideoKind> videos;
+	private Vector<Kind> catalogKinds;
+	private Vector<VideoKind> videoKinds;
 	private Vector<String> favoriteNames;
 	private Vector<HistoryItem> histories;
 	public ArrayList<HashMap<String,Object>> items = new ArrayList<HashMap<String,Object>>();
@@ -95,15 +95,15 @@ public class CatalogListAdapter extends BaseAdapter{
 	 * "num" for the count of catalogs that may be shown. Context must be a MainActivity, because
 	 * the catalog loader is given it by cast.
 	 */
-	public void setCatalogs(Vector<Kind> catalogs) {
+	public void setCatalogs(Vector<Kind> kinds) {
 		mode = DATA_ICATALOG;
-		this.catalogs = catalogs;
+		this.catalogKinds = kinds;
 		items = new ArrayList<HashMap<String, Object>>();
-		for(int i = 0; i < this.catalogs.size(); i++) {
+		for(int i = 0; i < this.catalogKinds.size(); i++) {
 			HashMap<String,Object> item = new HashMap<String, Object>();
-			item.put("file", this.catalogs.get(i).getPictureFile());
+			item.put("file", this.catalogKinds.get(i).getPictureFile());
 			Vector<Catalog> visibleCatalogs = new Vector<Catalog>();
-			Vector<Catalog> catalogDataList = Catalog.loadOnlineByKind((MainActivity)context, this.catalogs.get(i));
+			Vector<Catalog> catalogDataList = Catalog.loadOnlineByKind((MainActivity)context, this.catalogKinds.get(i));
 			// With debug enabled, a catalog counts only if its limit is "0" and its localized name
 			// is not blank. Otherwise a limited catalog also counts when its limitOpen is "1". A
 			// blank name never counts.
@@ -132,15 +132,15 @@ public class CatalogListAdapter extends BaseAdapter{
 				}
 			}
 			
-			item.put("id", this.catalogs.get(i).getKindId());
-			item.put("title", this.catalogs.get(i).getLocalizedName(locale));
+			item.put("id", this.catalogKinds.get(i).getKindId());
+			item.put("title", this.catalogKinds.get(i).getLocalizedName(locale));
 			item.put("num", visibleCatalogs.size());
 			// Kinds with no visible catalog are dropped from items and from the given list alike, so
 			// a row's position picks the same kind in both.
 			if(visibleCatalogs.size() != 0) {
 				items.add(item);
 			} else {
-				this.catalogs.remove(i);
+				this.catalogKinds.remove(i);
 				i--;
 			}
 		}
@@ -152,7 +152,7 @@ public class CatalogListAdapter extends BaseAdapter{
 	 */
 	public void setVideos(Vector<VideoKind> categories) {
 		mode = DATA_IVIDEO;
-		videos = categories;
+		videoKinds = categories;
 	}
 	
 	public void setFavorites(Vector<String> names) {
@@ -176,7 +176,7 @@ public class CatalogListAdapter extends BaseAdapter{
 			count = items.size();
 			break;
 		case DATA_IVIDEO:
-			count = videos.size();
+			count = videoKinds.size();
 			break;
 		case DATA_FAVORITE:
 			count = favoriteNames.size();
@@ -193,10 +193,10 @@ public class CatalogListAdapter extends BaseAdapter{
 		Object obj = null;
 		switch(mode) {
 		case DATA_ICATALOG:
-			obj = catalogs.get(position);
+			obj = catalogKinds.get(position);
 			break;
 		case DATA_IVIDEO:
-			obj = videos.get(position);
+			obj = videoKinds.get(position);
 			break;
 		case DATA_FAVORITE:
 			obj = favoriteNames.get(position);
@@ -265,7 +265,7 @@ public class CatalogListAdapter extends BaseAdapter{
 		switch(mode) {
 		case DATA_ICATALOG:
 			Logger.logDebug(logTag, "getView DATA_ICATALOG, mLocale = "+locale);
-			Logger.logDebug(logTag, "getView DATA_ICATALOG, mCatalogCategoryDataList.get(position).getName(mLocale) = "+catalogs.get(position).getLocalizedName(locale));
+			Logger.logDebug(logTag, "getView DATA_ICATALOG, mCatalogCategoryDataList.get(position).getName(mLocale) = "+catalogKinds.get(position).getLocalizedName(locale));
 			holder.title.setText((String)items.get(position).get("title"));
 			File file = (File)items.get(position).get("file");
 			Logger.logDebug(logTag, "getView DATA_ICATALOG, file = "+file);
@@ -295,19 +295,19 @@ public class CatalogListAdapter extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					selectedPosition = position;
-					((CatalogItemClickListener) fragment).onItemClick(position, catalogs.get(position));
+					((CatalogItemClickListener) fragment).onItemClick(position, catalogKinds.get(position));
 					notifyDataSetChanged();
 				}
 			});
 			break;
 		case DATA_IVIDEO:
-			holder.title.setText(videos.get(position).getLocalizedName(locale));
-			File videoFile = videos.get(position).getPicFile();
+			holder.title.setText(videoKinds.get(position).getLocalizedName(locale));
+			File videoFile = videoKinds.get(position).getPicFile();
 			int videoWidth = context.getResources().getDisplayMetrics().widthPixels;
 			int videoHeight = context.getResources().getDisplayMetrics().heightPixels;
 			// The photo is used only when the file exists and the picture URL is non-empty.
 			// Otherwise the default video icon is shown.
-			if(videoFile.exists() && videos.get(position).getPicName().length() > 0) {
+			if(videoFile.exists() && videoKinds.get(position).getPicName().length() > 0) {
 				Logger.logDebug(logTag, "videoFile.exists()");
 				String imgPath = videoFile.getAbsolutePath();
 				ImageLoader.getInstance().displayImage("file://" + imgPath, holder.photo);
@@ -323,7 +323,7 @@ public class CatalogListAdapter extends BaseAdapter{
 			holder.nextArrow.setVisibility(View.GONE);
 			
 			// The count is loaded again every time this row is bound.
-			int videoSize = VideoData.loadByCategory((MainActivity)context, videos.get(position), locale).size();
+			int videoSize = VideoData.loadByCategory((MainActivity)context, videoKinds.get(position), locale).size();
 			if(videoSize != 0) {
 				holder.countView.setText(String.valueOf(videoSize));
 				holder.countView.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class CatalogListAdapter extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					selectedPosition = position;
-					((CatalogItemClickListener) fragment).onItemClick(position, videos.get(position));
+					((CatalogItemClickListener) fragment).onItemClick(position, videoKinds.get(position));
 					notifyDataSetChanged();
 				}
 			});
