@@ -323,9 +323,9 @@ public class CatalogListAdapter extends BaseAdapter{
 			holder.nextArrow.setVisibility(View.GONE);
 			
 			// The count is loaded again every time this row is bound.
-			int videoSize = VideoData.loadByCategory((MainActivity)context, videoKinds.get(position), locale).size();
-			if(videoSize != 0) {
-				holder.countView.setText(String.valueOf(videoSize));
+			int videoCount = VideoData.loadByCategory((MainActivity)context, videoKinds.get(position), locale).size();
+			if(videoCount != 0) {
+				holder.countView.setText(String.valueOf(videoCount));
 				holder.countView.setVisibility(View.VISIBLE);
 			} else {
 				holder.countView.setVisibility(View.GONE);
