@@ -368,7 +368,6 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 					holder.download.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {							
-							ViewGroup mViewGroup = (ViewGroup) v.getParent();
 							listener.download(catalogList.get(position),v);
 							Toast.makeText(context, context.getString(R.string.download_list),Toast.LENGTH_SHORT).show();
 						}

@@ -303,8 +303,6 @@ public class CatalogListAdapter extends BaseAdapter{
 		case DATA_IVIDEO:
 			holder.title.setText(videoKinds.get(position).getLocalizedName(locale));
 			File videoFile = videoKinds.get(position).getPicFile();
-			int videoWidth = context.getResources().getDisplayMetrics().widthPixels;
-			int videoHeight = context.getResources().getDisplayMetrics().heightPixels;
 			// The photo is used only when the file exists and the picture URL is non-empty.
 			// Otherwise the default video icon is shown.
 			if(videoFile.exists() && videoKinds.get(position).getPicName().length() > 0) {

@@ -181,7 +181,6 @@ public class CatalogPagerAdapter extends PagerAdapter {
             // icons are hidden once the drawn width passes the fitted width plus 5 px of slack.
             threshold = viewWidth + 5;
         } else {
-            int viewHeight = (h * deviseWidth) / w;
             threshold = deviseWidth + 5;
         }
 
