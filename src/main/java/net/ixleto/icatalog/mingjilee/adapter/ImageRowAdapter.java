@@ -69,13 +69,13 @@ public class ImageRowAdapter extends RecyclerView.Adapter
      * bind, so a load that finishes after the row is rebound lands on a view already removed from
      * the container.
      */
-    private void bindSingleView(final LinearLayout llTemp, int position)
+    private void bindSingleView(final LinearLayout container, int position)
     {
         Logger.logDebug(logTag, "getSingleView start test");
 
         // Recycled containers still hold the previous row's views; without clearing, images would
         // pile up on each bind.
-        llTemp.removeAllViews();
+        container.removeAllViews();
         final UploadItem item = this.items.get(position);
         final ImageView imgSmall = new ImageView(this.context);
         File uFile = item.getLocalFile();
@@ -124,21 +124,21 @@ public class ImageRowAdapter extends RecyclerView.Adapter
         }
 
         imgSmall.setPadding(20, 5, 20, 5);
-        llTemp.addView(imgSmall, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        container.addView(imgSmall, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
      * Builds a landscape row from pairs.get(position). Images keep their aspect ratio at a fixed
      * height of 100.
      */
-    private void bindCoupleView(final LinearLayout llTemp, int position)
+    private void bindCoupleView(final LinearLayout container, int position)
     {
         Logger.logDebug(logTag, "getCoupleView start");
-        llTemp.removeAllViews();
-        Vector<UploadItem> tempVector = this.pairs.get(position);
+        container.removeAllViews();
+        Vector<UploadItem> pair = this.pairs.get(position);
         final ImageView imgleft = new ImageView(this.context);
         final ImageView imgright = new ImageView(this.context);
-        File uFile = tempVector.get(0).getLocalFile();
+        File uFile = pair.get(0).getLocalFile();
         if(uFile.exists())
         {
             String filePath = uFile.getAbsolutePath();
@@ -146,12 +146,12 @@ public class ImageRowAdapter extends RecyclerView.Adapter
             ImageSize imageSize;
             try
             {
-                BitmapFactory.Options temp = new BitmapFactory.Options();
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
                 // Reads only the header for width and height; no pixel memory is allocated.
-                temp.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(uFile.getPath(), temp);
-                int imageHeight = temp.outHeight;
-                int imageWidth = temp.outWidth;
+                bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(uFile.getPath(), bounds);
+                int imageHeight = bounds.outHeight;
+                int imageWidth = bounds.outWidth;
                 // Width is scaled to a height of 100, for example 400x300 gives (int) 133.33 =
                 // 133, so the result is 133x100.
                 imageSize = new ImageSize((int) (imageWidth * 100.0F / imageHeight), 100);
@@ -211,21 +211,21 @@ public class ImageRowAdapter extends RecyclerView.Adapter
 
 
         // A pair of one item hides the right view with GONE so it takes no width.
-        if(tempVector.size() > 1)
+        if(pair.size() > 1)
         {
 
-            File uFile2 = tempVector.get(1).getLocalFile();
+            File uFile2 = pair.get(1).getLocalFile();
             if(uFile2.exists())
             {
                 String filePath = uFile2.getAbsolutePath();
                 ImageSize imageSize;
                 try
                 {
-                    BitmapFactory.Options temp = new BitmapFactory.Options();
-                    temp.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(uFile2.getPath(), temp);
-                    int imageHeight = temp.outHeight;
-                    int imageWidth = temp.outWidth;
+                    BitmapFactory.Options bounds = new BitmapFactory.Options();
+                    bounds.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(uFile2.getPath(), bounds);
+                    int imageHeight = bounds.outHeight;
+                    int imageWidth = bounds.outWidth;
                     Logger.logVerbose(logTag, "imageHeight " + imageHeight);
                     Logger.logVerbose(logTag, "imageWidth " + imageWidth);
                     imageSize = new ImageSize((int) (imageWidth * 100.0F / imageHeight), 100);
@@ -284,9 +284,9 @@ public class ImageRowAdapter extends RecyclerView.Adapter
             Logger.logVerbose(logTag, "imgright gone");
         }
         // Padding goes on the container here, unlike bindSingleView, which pads the image itself.
-        llTemp.setPadding(20, 5, 20, 5);
-        llTemp.addView(imgleft, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        llTemp.addView(imgright, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        container.setPadding(20, 5, 20, 5);
+        container.addView(imgleft, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        container.addView(imgright, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
     }
 
