@@ -77,7 +77,7 @@ public class SettingListAdapter extends BaseExpandableListAdapter
 		convertView = LayoutInflater.from(this.context).inflate(R.layout.setting_list_item_child, null);
 
 		TextView tvChild = (TextView) convertView.findViewById(R.id.tvChild);
-		String child = (String) this.groups.get(groupPosition).getLabels().get(childPosition);
+		String child = this.groups.get(groupPosition).getLabels().get(childPosition);
 		tvChild.setText(child);
 
 		// The context must be a MainActivity. Font types 0, 1 and 2 pick small, normal and large;

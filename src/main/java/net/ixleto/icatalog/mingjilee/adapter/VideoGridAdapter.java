@@ -158,11 +158,11 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
         // Item width: available width minus the margins between and around the columns
         if (listType.equals("colum_large")) {
             // Example: screen 1080, 3 columns, margin 10 gives (1080 - 4*10 - 2*10) / 3 = 340.
-            itemWidth = (int) ((float) (screenWidth - ((listener.getNumColumns() + 1) * context.getResources().getDimension(R.dimen.grid_item_margin)) - context.getResources().getDimension((R.dimen.grid_item_margin)) * 2) / (float) listener.getNumColumns());
+            itemWidth = (int) ((screenWidth - ((listener.getNumColumns() + 1) * context.getResources().getDimension(R.dimen.grid_item_margin)) - context.getResources().getDimension((R.dimen.grid_item_margin)) * 2) / (float) listener.getNumColumns());
         } else {
             // The list layout uses 4/9 of the width: 1080 / 9 * 4 = 480. With 1 column and margin
             // 10 that is (480 - 20 - 20) / 1 = 440.
-            itemWidth = (int) ((float)((screenWidth / 9 * 4) - ((listener.getNumColumns() + 1) * context.getResources().getDimension(R.dimen.grid_item_margin)) - context.getResources().getDimension((R.dimen.grid_item_margin)) * 2) / (float)listener.getNumColumns());
+            itemWidth = (int) (((screenWidth / 9 * 4) - ((listener.getNumColumns() + 1) * context.getResources().getDimension(R.dimen.grid_item_margin)) - context.getResources().getDimension((R.dimen.grid_item_margin)) * 2) / (float)listener.getNumColumns());
         }
         // 16:9 height with integer division first: 340 / 16 = 21, times 9 = 189, not 191.
         itemHeight = (itemWidth / 16) * 9;
