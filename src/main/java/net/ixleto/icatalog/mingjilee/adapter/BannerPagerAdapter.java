@@ -76,8 +76,8 @@ public class BannerPagerAdapter extends PagerAdapter{
 				// width exactly bannerWidth. For example, a 540 px decode shown at 1080 scales by
 				// 2.0.
 				matrix.postScale((float)bannerWidth / w, (float)bannerWidth / w);
-				Bitmap bb = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-				imgBanner.setImageBitmap(bb);
+				Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
+				imgBanner.setImageBitmap(scaledBitmap);
 				
 			} catch(NullPointerException npe) {
 				npe.printStackTrace();
