@@ -303,7 +303,7 @@ public class CatalogPagerAdapter extends PagerAdapter {
         Logger.logDebug(tag, "getCoupleView start");
 
         // Each entry holds one or two pages. get(0) assumes the entry is not empty.
-        Vector<UploadItem> model = coupleList.get(position);
+        Vector<UploadItem> couple = coupleList.get(position);
 
         Vector<ImageView> leftHotspotIconList = null;
         Vector<ImageView> rightHotspotIconList = null;
@@ -339,7 +339,7 @@ public class CatalogPagerAdapter extends PagerAdapter {
         photoViewLeft.setMaxScale(3.0f);
         photoViewRight.setMaxScale(3.0f);
 
-        UploadItem leftData = model.get(0);
+        UploadItem leftData = couple.get(0);
 
         // getsData of image
         final File localFile = leftData.getLocalFile();
@@ -372,8 +372,8 @@ public class CatalogPagerAdapter extends PagerAdapter {
         }
         int w2 = 0;
         int h2 = 0;
-        if (model.size() > 1) {
-            rightData = model.get(1);
+        if (couple.size() > 1) {
+            rightData = couple.get(1);
             File rightLocalFile = rightData.getLocalFile();
             if (rightLocalFile.exists()) {
                 try {
@@ -393,7 +393,7 @@ public class CatalogPagerAdapter extends PagerAdapter {
         } else {
             photoViewRight.setVisibility(View.GONE);
         }
-        if (model.size() > 1) {
+        if (couple.size() > 1) {
             leftContainer.addView(photoViewLeft, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             rightContainer.addView(photoViewRight, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // FIT_END and FIT_START push the two pages together at the centre seam;
@@ -406,7 +406,7 @@ public class CatalogPagerAdapter extends PagerAdapter {
 
         // A page whose size is unknown (missing file) gets no hotspots, since the maths divides by
         // its width and height.
-        if (model.size() > 1) {
+        if (couple.size() > 1) {
             if (w > 0 && h > 0) {
                 leftHotspotIconList = addHotspotViews(photoViewLeft, deviseWidth / 2, deviseHeight, w, h, leftData, leftContainer, 2, 1);
             }
@@ -420,7 +420,7 @@ public class CatalogPagerAdapter extends PagerAdapter {
 
         LinearLayout horizontalLl = new LinearLayout(context);
 
-        if (model.size() > 1) {
+        if (couple.size() > 1) {
             // Width 0 with weight 1 splits the row evenly, which is why each page is laid out with
             // deviseWidth / 2.
             LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
@@ -432,7 +432,7 @@ public class CatalogPagerAdapter extends PagerAdapter {
         }
         container.addView(horizontalLl);
 
-        if (model.size() > 1) {
+        if (couple.size() > 1) {
             if (leftHotspotIconList != null) {
                 bindHotspotVisibility(photoViewLeft, deviseWidth / 2, deviseHeight, w, h, leftHotspotIconList);
             }
