@@ -317,16 +317,13 @@ public class CatalogAdapter extends BaseAdapter implements Filterable {
 								.getDrawable(R.drawable.ic_favorite_red));
 			}
 		}
-		final String title = catalogList.get(position).getName(locale);
-		holder.title.setText(title);
+		holder.title.setText(catalogList.get(position).getName(locale));
 		
 		// A catalog without pages has no first page and shows the placeholder.
 		UploadItem firstPage = UploadItem.findFirstByTab(context, catalogList.get(position).getIcatalogId());
 		File file = firstPage == null ? null : firstPage.getLocalFile();
 		if (file != null && file.exists()) {
-			final String filename = file.getAbsolutePath();
-			
-			ImageLoader.getInstance().displayImage("file://" + filename,holder.cover);
+			ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(),holder.cover);
 		} else {
 			holder.cover.setImageDrawable(context.getResources()
 					.getDrawable(R.drawable.nodata));

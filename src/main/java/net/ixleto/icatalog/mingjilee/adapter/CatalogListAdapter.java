@@ -270,8 +270,7 @@ public class CatalogListAdapter extends BaseAdapter{
 			File file = (File)items.get(position).get("file");
 			Logger.logDebug(logTag, "getView DATA_ICATALOG, file = "+file);
 			if(file.exists()) {
-				String imgPath = file.getAbsolutePath();
-				ImageLoader.getInstance().displayImage("file://" + imgPath, holder.photo);
+				ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(), holder.photo);
 				holder.icon.setVisibility(View.GONE);
 				holder.photo.setVisibility(View.VISIBLE);
 			} else {
@@ -307,8 +306,7 @@ public class CatalogListAdapter extends BaseAdapter{
 			// Otherwise the default video icon is shown.
 			if(videoFile.exists() && videoKinds.get(position).getPicName().length() > 0) {
 				Logger.logDebug(logTag, "videoFile.exists()");
-				String imgPath = videoFile.getAbsolutePath();
-				ImageLoader.getInstance().displayImage("file://" + imgPath, holder.photo);
+				ImageLoader.getInstance().displayImage("file://" + videoFile.getAbsolutePath(), holder.photo);
 				holder.icon.setVisibility(View.GONE);
 				holder.photo.setVisibility(View.VISIBLE);
 			} else {

@@ -141,9 +141,7 @@ public class NotificationListAdapter extends BaseExpandableListAdapter{
 			break;
 		}
 		
-		String subject = groups.get(groupPosition).getSubject();
-		
-		groupHolder.titleView.setText(subject);
+		groupHolder.titleView.setText(groups.get(groupPosition).getSubject());
 		groupHolder.subtitleView.setText(groups.get(groupPosition).getUpdateTime());
 		groupHolder.subtitleView.setVisibility(View.VISIBLE);
 		

@@ -273,8 +273,7 @@ public class SettingListAdapter extends BaseExpandableListAdapter
 			default:
 		}
 
-		String title = this.groups.get(groupPosition).getTitle();
-		this.groupHolder.title.setText(title);
+		this.groupHolder.title.setText(this.groups.get(groupPosition).getTitle());
 		this.groupHolder.subtitle.setText(this.groups.get(groupPosition).getSubtitle());
 
 		if(this.groups.get(groupPosition).getBitmap() != null)

@@ -456,9 +456,7 @@ public class VideoGridAdapter extends BaseAdapter implements Filterable {
             // The tag on the thumbnail holds the file length as a Long.
             viewHolder.thumbnail.setTag(file.length());
 
-            String path = file.getAbsolutePath();
-
-            ImageLoader.getInstance().displayImage("file://" + path, viewHolder.thumbnail);
+            ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(), viewHolder.thumbnail);
 
         } else {
             viewHolder.thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.nodata));
