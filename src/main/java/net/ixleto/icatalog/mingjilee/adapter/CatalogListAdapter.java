@@ -41,9 +41,9 @@ import net.ixleto.icatalog.mingjilee.util.Logger;
 public class CatalogListAdapter extends BaseAdapter{
 	private Context context;
 	private Fragment fragment;
-	private Vector<Kind> catalogs;
-	private Vector<VideoKind> videos;
-	private Vector<String> favoriteIds;
+	private Vector<Kind> catalogKinds;
+	private Vector<VideoKind> videoKinds;
+	private Vector<String> favoriteNames;
 	private Vector<HistoryItem> histories;
 	public ArrayList<HashMap<String,Object>> items = new ArrayList<HashMap<String,Object>>();
 	private final String logTag = getClass().getSimpleName();
@@ -95,15 +95,15 @@ public class CatalogListAdapter extends BaseAdapter{
 	 * "num" for the count of catalogs that may be shown. Context must be a MainActivity, because
 	 * the catalog loader is given it by cast.
 	 */
-	public void setCatalogs(Vector<Kind> catalogs) {
+	public void setCatalogs(Vector<Kind> kinds) {
 		mode = DATA_ICATALOG;
-		this.catalogs = catalogs;
+		this.catalogKinds = kinds;
 		items = new ArrayList<HashMap<String, Object>>();
-		for(int i = 0; i < this.catalogs.size(); i++) {
+		for(int i = 0; i < this.catalogKinds.size(); i++) {
 			HashMap<String,Object> item = new HashMap<String, Object>();
-			item.put("file", this.catalogs.get(i).getPictureFile());
-			Vector<Catalog> catalogDataList2 = new Vector<Catalog>();
-			Vector<Catalog> catalogDataList = Catalog.loadOnlineByKind((MainActivity)context, this.catalogs.get(i));
+			item.put("file", this.catalogKinds.get(i).getPictureFile());
+			Vector<Catalog> visibleCatalogs = new Vector<Catalog>();
+			Vector<Catalog> catalogDataList = Catalog.loadOnlineByKind((MainActivity)context, this.catalogKinds.get(i));
 			// With debug enabled, a catalog counts only if its limit is "0" and its localized name
 			// is not blank. Otherwise a limited catalog also counts when its limitOpen is "1". A
 			// blank name never counts.
@@ -111,7 +111,7 @@ public class CatalogListAdapter extends BaseAdapter{
 				for(Catalog data : catalogDataList) {
 					if(data.getLimit().equals("0")) {
 						if(!data.getName(locale).trim().equals("")) {
-							catalogDataList2.add(data);
+							visibleCatalogs.add(data);
 						}
 					}
 				}
@@ -119,12 +119,12 @@ public class CatalogListAdapter extends BaseAdapter{
 				for(Catalog data : catalogDataList) {
 					if(data.getLimit().equals("0") && !data.getName(locale).trim().equals("")) {
 						Logger.logDebug(logTag, "非限制觀看");
-						catalogDataList2.add(data);
+						visibleCatalogs.add(data);
 					} else {
 						Logger.logDebug(logTag, "限制觀看");
 						if(data.getLimitOpen().equals("1") && !data.getName(locale).trim().equals("")) {
 							Logger.logDebug(logTag, "開放觀看");
-							catalogDataList2.add(data);
+							visibleCatalogs.add(data);
 						} else {
 							Logger.logDebug(logTag, "不開放觀看");
 						}
@@ -132,15 +132,15 @@ public class CatalogListAdapter extends BaseAdapter{
 				}
 			}
 			
-			item.put("id", this.catalogs.get(i).getKindId());
-			item.put("title", this.catalogs.get(i).getLocalizedName(locale));
-			item.put("num", catalogDataList2.size());
+			item.put("id", this.catalogKinds.get(i).getKindId());
+			item.put("title", this.catalogKinds.get(i).getLocalizedName(locale));
+			item.put("num", visibleCatalogs.size());
 			// Kinds with no visible catalog are dropped from items and from the given list alike, so
 			// a row's position picks the same kind in both.
-			if(catalogDataList2.size() != 0) {
+			if(visibleCatalogs.size() != 0) {
 				items.add(item);
 			} else {
-				this.catalogs.remove(i);
+				this.catalogKinds.remove(i);
 				i--;
 			}
 		}
@@ -152,12 +152,12 @@ public class CatalogListAdapter extends BaseAdapter{
 	 */
 	public void setVideos(Vector<VideoKind> categories) {
 		mode = DATA_IVIDEO;
-		videos = categories;
+		videoKinds = categories;
 	}
 	
 	public void setFavorites(Vector<String> names) {
 		mode = DATA_FAVORITE;
-		favoriteIds = names;
+		favoriteNames = names;
 	}
 	
 	public void setHistories(Vector<HistoryItem> items) {
@@ -176,10 +176,10 @@ public class CatalogListAdapter extends BaseAdapter{
 			count = items.size();
 			break;
 		case DATA_IVIDEO:
-			count = videos.size();
+			count = videoKinds.size();
 			break;
 		case DATA_FAVORITE:
-			count = favoriteIds.size();
+			count = favoriteNames.size();
 			break;
 		case DATA_HISTORY:
 			count = histories.size();
@@ -193,13 +193,13 @@ public class CatalogListAdapter extends BaseAdapter{
 		Object obj = null;
 		switch(mode) {
 		case DATA_ICATALOG:
-			obj = catalogs.get(position);
+			obj = catalogKinds.get(position);
 			break;
 		case DATA_IVIDEO:
-			obj = videos.get(position);
+			obj = videoKinds.get(position);
 			break;
 		case DATA_FAVORITE:
-			obj = favoriteIds.get(position);
+			obj = favoriteNames.get(position);
 			break;
 		case DATA_HISTORY:
 			obj = histories.get(position);
@@ -265,13 +265,12 @@ public class CatalogListAdapter extends BaseAdapter{
 		switch(mode) {
 		case DATA_ICATALOG:
 			Logger.logDebug(logTag, "getView DATA_ICATALOG, mLocale = "+locale);
-			Logger.logDebug(logTag, "getView DATA_ICATALOG, mCatalogCategoryDataList.get(position).getName(mLocale) = "+catalogs.get(position).getLocalizedName(locale));
+			Logger.logDebug(logTag, "getView DATA_ICATALOG, mCatalogCategoryDataList.get(position).getName(mLocale) = "+catalogKinds.get(position).getLocalizedName(locale));
 			holder.title.setText((String)items.get(position).get("title"));
 			File file = (File)items.get(position).get("file");
 			Logger.logDebug(logTag, "getView DATA_ICATALOG, file = "+file);
 			if(file.exists()) {
-				String imgPath = file.getAbsolutePath();
-				ImageLoader.getInstance().displayImage("file://" + imgPath, holder.photo);
+				ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(), holder.photo);
 				holder.icon.setVisibility(View.GONE);
 				holder.photo.setVisibility(View.VISIBLE);
 			} else {
@@ -295,22 +294,19 @@ public class CatalogListAdapter extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					selectedPosition = position;
-					((CatalogItemClickListener) fragment).onItemClick(position, catalogs.get(position));
+					((CatalogItemClickListener) fragment).onItemClick(position, catalogKinds.get(position));
 					notifyDataSetChanged();
 				}
 			});
 			break;
 		case DATA_IVIDEO:
-			holder.title.setText(videos.get(position).getLocalizedName(locale));
-			File videoFile = videos.get(position).getPicFile();
-			int videoWidth = context.getResources().getDisplayMetrics().widthPixels;
-			int videoHeight = context.getResources().getDisplayMetrics().heightPixels;
+			holder.title.setText(videoKinds.get(position).getLocalizedName(locale));
+			File videoFile = videoKinds.get(position).getPicFile();
 			// The photo is used only when the file exists and the picture URL is non-empty.
 			// Otherwise the default video icon is shown.
-			if(videoFile.exists() && videos.get(position).getPicName().length() > 0) {
+			if(videoFile.exists() && videoKinds.get(position).getPicName().length() > 0) {
 				Logger.logDebug(logTag, "videoFile.exists()");
-				String imgPath = videoFile.getAbsolutePath();
-				ImageLoader.getInstance().displayImage("file://" + imgPath, holder.photo);
+				ImageLoader.getInstance().displayImage("file://" + videoFile.getAbsolutePath(), holder.photo);
 				holder.icon.setVisibility(View.GONE);
 				holder.photo.setVisibility(View.VISIBLE);
 			} else {
@@ -323,9 +319,9 @@ public class CatalogListAdapter extends BaseAdapter{
 			holder.nextArrow.setVisibility(View.GONE);
 			
 			// The count is loaded again every time this row is bound.
-			int videoSize = VideoData.loadByCategory((MainActivity)context, videos.get(position), locale).size();
-			if(videoSize != 0) {
-				holder.countView.setText(String.valueOf(videoSize));
+			int videoCount = VideoData.loadByCategory((MainActivity)context, videoKinds.get(position), locale).size();
+			if(videoCount != 0) {
+				holder.countView.setText(String.valueOf(videoCount));
 				holder.countView.setVisibility(View.VISIBLE);
 			} else {
 				holder.countView.setVisibility(View.GONE);
@@ -335,17 +331,17 @@ public class CatalogListAdapter extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					selectedPosition = position;
-					((CatalogItemClickListener) fragment).onItemClick(position, videos.get(position));
+					((CatalogItemClickListener) fragment).onItemClick(position, videoKinds.get(position));
 					notifyDataSetChanged();
 				}
 			});
 			break;
 		case DATA_FAVORITE:
-			holder.title.setText(favoriteIds.get(position));
+			holder.title.setText(favoriteNames.get(position));
 			holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_favorite));
 			holder.nextArrow.setVisibility(View.GONE);
 			holder.photo.setVisibility(View.GONE);
-			int num2 = 0;
+			int favoriteCount = 0;
 			// In favorite mode the position picks the favorite type. Row 0 counts favorite
 			// catalogs (type 0), row 1 counts favorite videos (type 1), and any other row shows 0.
 			switch(position) {
@@ -380,9 +376,9 @@ public class CatalogListAdapter extends BaseAdapter{
 						}
 					}
 				}
-				num2 = catalogDataList.size();
+				favoriteCount = catalogDataList.size();
 				
-				Logger.logDebug(logTag, "num="+num2);
+				Logger.logDebug(logTag, "num="+favoriteCount);
 				break;
 			case 1:
 				Vector<Favorite> favoriteVideoDataList = Favorite.listByType((MainActivity)context, 1);
@@ -390,20 +386,20 @@ public class CatalogListAdapter extends BaseAdapter{
 					// A favorite video counts only if it is found for the current locale.
 					VideoData videoData = VideoData.findByIdAndLang((MainActivity)context, favoriteVideoData.getDataId(), locale, 1);
 					if(videoData != null) {
-						num2 += 1;
+						favoriteCount += 1;
 					}
 				}
 				break;
 			}
 			// In this mode the count is shown even when it is 0.
-			holder.countView.setText(String.valueOf(num2));
+			holder.countView.setText(String.valueOf(favoriteCount));
 			holder.countView.setVisibility(View.VISIBLE);
 			
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					selectedPosition = position;
-					((CatalogItemClickListener) fragment).onItemClick(position, favoriteIds.get(position));
+					((CatalogItemClickListener) fragment).onItemClick(position, favoriteNames.get(position));
 					notifyDataSetChanged();
 				}
 			});
