@@ -511,6 +511,7 @@ public class VideoTest {
 	static MainActivity videos(boolean member) {
 		MainActivity activity = TestHost.home(member);
 		menu(activity, R.string.slide_title_ivideo);
+		await(() -> ((ListView) activity.findViewById(R.id.lvSecList)).getChildCount() > 0);
 		((ListView) activity.findViewById(R.id.lvSecList)).getChildAt(0).performClick();
 		await(() -> grid(activity) != null && grid(activity).getChildCount() > 0);
 		return activity;
