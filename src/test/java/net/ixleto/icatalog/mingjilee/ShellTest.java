@@ -49,7 +49,7 @@ import stubs.AppStart;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: Home, the sliding menu, back and exit, the toolbar, settings, help, copyright, company info, notifications, web page. */
+/** Home, the sliding menu, back and exit, the toolbar, settings, help, copyright, company info, notifications, web page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 

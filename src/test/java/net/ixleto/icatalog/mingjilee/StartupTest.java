@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: first start, the feature switch, sign-in, guest entry, the data update and the server timeout. */
+/** First start, the feature switch, sign-in, guest entry, the data update and the server timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the video jobs from MainActivity, on the server stand-in's data; then the rules they rest on. */
+/** The video jobs from MainActivity, on the server stand-in's data; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 	static final String STREAM_V101 = "http://files.example/UserFiles/mp4/mingjilee/en/demo1_500.mp4";
