@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
 	Logger.logDebug(this.tag, "mainViewWidth=" + mainViewWidth);
 	mSlidingMenu.setBehindOffset(mainViewWidth);
 	mSlidingMenu.setShadowWidth(50);
-	mSlidingMenu.setMode(0);
+	mSlidingMenu.setMode(SlidingMenu.LEFT);
 	// setMenu inflates the layout that holds R.id.menu_left, so it has to come before the
 	// transaction that fills that container.
 	mSlidingMenu.setMenu(R.layout.slider_menu_layout);// navigation drawer layout
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
 	// checks for SlideMenuFragment.
 	this.frgMgr.beginTransaction().replace(R.id.menu_left, f, fgTag).addToBackStack(fgTag).commit();
 
-	mSlidingMenu.setTouchModeAbove(2);
+	mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 	mSlidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
 
 	    @Override
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
 	    }
 	});
 
-	mSlidingMenu.attachToActivity(this, 0);
+	mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
     }
 
     @Override

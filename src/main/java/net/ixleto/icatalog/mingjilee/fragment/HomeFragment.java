@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.Vector;
 
 import net.ixleto.icatalog.mingjilee.MainActivity;
@@ -123,7 +125,7 @@ public class HomeFragment extends BaseFragment{
         // A fresh, empty figure list is created further down. The loader started in initData
         // appends to it.
         localeHelper = AppPreferences.getInstance(getActivity());
-        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(0);
+        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
         ((MainActivity)getActivity()).showActionBar();
         ((MainActivity)getActivity()).setTitleText(getString(R.string.company_title));

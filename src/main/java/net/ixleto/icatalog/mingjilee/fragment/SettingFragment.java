@@ -14,6 +14,8 @@ import android.widget.ExpandableListView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -92,7 +94,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                 // Opens the update screen with no transition animations.
                 dialog.dismiss();
                 ((MainActivity) getActivity()).replaceFragment(UpdateFragment.newInstance(), 0 ,0);
-                ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+                ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
             }
         })
         .show();
@@ -333,7 +335,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                                                 R.string.setting_update_now)))
                 {
                     ((MainActivity) getActivity()).replaceFragment(UpdateFragment.newInstance(), 0 ,0);
-                    ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+                    ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                 }
                 else if (settingItems.get(groupPosition).getLabels()
                         .get(childPosition)

@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -137,7 +139,7 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             } else if (v.getId() == R.id.imgIfigure) {
                 // Confirms first; yes closes the menu, returns to the back-stack entry named after
-                // this class and sets touch mode 2. Cancel only dismisses the dialog.
+                // this class and sets touch mode none. Cancel only dismisses the dialog.
                 new AlertDialog.Builder(getActivity())
                         .setMessage(getString(R.string.logout))
                         .setPositiveButton(getString(R.string.yes),
@@ -146,7 +148,7 @@ public class SlideMenuFragment extends BaseFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((MainActivity) getActivity()).toggleMenu();
                                         ((MainActivity) getActivity()).popBackByTag(SlideMenuFragment.class.getSimpleName());
-                                        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+                                        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                                     }
                                 })
                         .setNegativeButton(getString(R.string.cancel),
@@ -178,7 +180,7 @@ public class SlideMenuFragment extends BaseFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((MainActivity) getActivity()).toggleMenu();
                                         ((MainActivity) getActivity()).popBackByTag(SlideMenuFragment.class.getSimpleName());
-                                        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+                                        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                                     }
                                 })
                         .setNegativeButton(getString(R.string.cancel),
