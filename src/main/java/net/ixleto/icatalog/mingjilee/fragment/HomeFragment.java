@@ -49,8 +49,8 @@ public class HomeFragment extends BaseFragment{
 
     private final String firstRunKey = "is_first";
     /**
-     * The timer thread sleeps a literal 5000 ms. startIndex + 1 is the first real figure once the
-     * wraparound copies are in place.
+     * The timer thread sleeps intervalMs between ticks. startIndex + 1 is the first real figure
+     * once the wraparound copies are in place.
      */
     private final int intervalMs = 5000, startIndex = 0, unitValue = 1;
 
@@ -412,7 +412,7 @@ public class HomeFragment extends BaseFragment{
             while(true)
             {
                 try {
-                    sleep(5000L);
+                    sleep(intervalMs);
                     Logger.logDebug(tag, "TimeThread COUNT_TIME");
                 } catch (InterruptedException e)
                 {
