@@ -325,8 +325,6 @@ public class CompanyInfoFragment extends Fragment {
 	{
 
 	    if (cursor != null && !cursor.isClosed()) cursor.close();
-	    if(database.isOpen()) {
-	    }
 	}
 
 		// With no company row, the scroll view is hidden and the no-data text is shown instead.

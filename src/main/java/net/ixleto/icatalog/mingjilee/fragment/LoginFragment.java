@@ -431,8 +431,7 @@ public class LoginFragment extends BaseFragment {
 			((SlideMenuFragment) serviceMenu).refresh();
 			((MainActivity) getActivity()).hideActionBar();
 		}
-		if (((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase().isOpen()) {
-		}
+		((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase();
 		if (config.isFirst()) {
 			((MainActivity) getActivity()).replaceFragment(UpdateFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
 		}

@@ -234,9 +234,6 @@ public class QrCodeFragment extends BaseFragment implements
 			}
 		}
 
-		if (db.isOpen()) {
-		}
-
 		Logger.logDebug(tag, "result=" + result);
 
 		Uri uri = Uri.parse(result.getText());

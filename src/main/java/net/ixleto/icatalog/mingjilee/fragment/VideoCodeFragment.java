@@ -158,8 +158,6 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             ((MainActivity) getActivity()).showActionBar();
         }
-        else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        }
 
         // Keep both video frames at a 16:9 ratio of the screen width.
         topFrame.getLayoutParams().width = width;
