@@ -227,7 +227,6 @@ public class HelpFragment extends BaseFragment {
 		// Read the page before the old pager is removed along with the old view tree.
 		savedPage = pager.getCurrentItem();
 		frameLayout.removeAllViews();
-		getActivity().getLayoutInflater();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.frg_help, null);
         frameLayout.addView(v);

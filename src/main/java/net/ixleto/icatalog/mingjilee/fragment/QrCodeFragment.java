@@ -119,8 +119,6 @@ public class QrCodeFragment extends BaseFragment implements
 		// get system parameters
 		Camera.Parameters params = camera.getParameters();
 		params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-		params.getPreviewFormat();
-		params.get("preview-format");
 
 		// get device width and height
 		WindowManager manager = (WindowManager) getActivity().getSystemService(
@@ -167,8 +165,6 @@ public class QrCodeFragment extends BaseFragment implements
 			// get best param set
 			Camera.Parameters params = mCamera.getParameters();
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			params.getPreviewFormat();
-			params.get("preview-format");
 			params.setPreviewSize(mPreviewSize.x, mPreviewSize.y);
 			mCamera.setParameters(params);
 			try {
@@ -415,8 +411,6 @@ public class QrCodeFragment extends BaseFragment implements
 		if (mCamera != null) {
 			Camera.Parameters params = mCamera.getParameters();
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			params.getPreviewFormat();
-			params.get("preview-format");
 			Logger.logDebug(tag,
 					"parameters.getFlashMode()=" + params.getFlashMode());
 			// A null flash mode means the camera reports no flash, and the toggle does nothing.
@@ -599,8 +593,6 @@ public class QrCodeFragment extends BaseFragment implements
 		if (mCamera != null) {
 			Camera.Parameters params = mCamera.getParameters();
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			params.getPreviewFormat();
-			params.get("preview-format");
 			// The torch is switched off before the camera is released.
 			if (Camera.Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode())) {
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
