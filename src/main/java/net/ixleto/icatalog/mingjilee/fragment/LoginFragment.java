@@ -88,13 +88,13 @@ public class LoginFragment extends BaseFragment {
 		public void onClick(DialogInterface dialog, int which) {
 			String[] languageSets = getResources().getStringArray(R.array.setting_language);
 			List<String> languageSetList = Arrays.asList(languageSets);
-			if (languageSetList.get(which).toString().equals(getResources().getString(R.string.setting_language_english))) {
+			if (languageSetList.get(which).equals(getResources().getString(R.string.setting_language_english))) {
 				locale = Locale.ENGLISH;
 			}
-			else if (languageSetList.get(which).toString().equals(getResources().getString(R.string.setting_language_chinese_zh))) {
+			else if (languageSetList.get(which).equals(getResources().getString(R.string.setting_language_chinese_zh))) {
 				locale = Locale.TAIWAN;
 			}
-			else if (languageSetList.get(which).toString().equals(getResources().getString(R.string.setting_language_chinese_cn))) {
+			else if (languageSetList.get(which).equals(getResources().getString(R.string.setting_language_chinese_cn))) {
 				locale = Locale.CHINA;
 			}
 		}

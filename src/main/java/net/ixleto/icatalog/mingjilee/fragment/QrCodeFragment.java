@@ -199,7 +199,7 @@ public class QrCodeFragment extends BaseFragment implements
 
 		String raw = result.getText();
 		
-		if(!raw.toString().contains("http")){
+		if(!raw.contains("http")){
 			if (matchesPattern(raw, this.mUrlPattern)) {
 				raw = "http://" + raw;
 			} 

@@ -556,7 +556,7 @@ public class UpdateFragment extends BaseFragment {
 					Logger.logDebug(TAG, "imgData=" + imgData + ", imgData.length=" + imgData.length);
 
 					for (String obbDataPath : imgData) {
-						Logger.logDebug(TAG, "obbDataPath=" + obbDataPath.toString());
+						Logger.logDebug(TAG, "obbDataPath=" + obbDataPath);
 
 						InputStream is = getResources().getAssets().open("img_data/" + obbDataPath);
 						File zipFile = new File(dir, obbDataPath);

@@ -252,7 +252,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
             codeIndex = 0;
             video = ((MainActivity) getActivity()).getVideoData();
             playVideo(video);
-            ((MainActivity) getActivity()).setVideoData( (VideoData)null);
+            ((MainActivity) getActivity()).setVideoData(null);
         }
     }
     

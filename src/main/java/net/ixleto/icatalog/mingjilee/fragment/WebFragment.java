@@ -105,7 +105,7 @@ public class WebFragment extends BaseFragment {
 					loadingBar.setSecondaryProgress(newProgress);
 				}
 			});
-			if (!url.toString().contains("http://") && !url.toString().contains("https://"))
+			if (!url.contains("http://") && !url.contains("https://"))
 				url = "http://" + url;
 			webView.loadUrl(url);
 		}
