@@ -242,8 +242,7 @@ public class MainActivity extends AppCompatActivity {
 
     public Fragment findFragment(String name) {
 	Logger.logDebug(this.tag, "getFragmentByTag, name=" + name);
-	Fragment f = this.frgMgr.findFragmentByTag(name);
-	return f;
+	return this.frgMgr.findFragmentByTag(name);
     }
 
     /**

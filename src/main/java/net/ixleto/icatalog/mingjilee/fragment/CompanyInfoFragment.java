@@ -131,8 +131,7 @@ public class CompanyInfoFragment extends Fragment {
 	};
 
 	public static CompanyInfoFragment newInstance() {
-		CompanyInfoFragment companyFragment = new CompanyInfoFragment();
-		return companyFragment;
+		return new CompanyInfoFragment();
 	}
 
 	private void bindViews(View rootView) {

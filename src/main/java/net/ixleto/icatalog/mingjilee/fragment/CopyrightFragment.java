@@ -33,8 +33,7 @@ public class CopyrightFragment extends Fragment {
 	private Locale locale;
 	
 	public static Fragment newInstance(){
-		CopyrightFragment fragment=new CopyrightFragment();
-		return fragment;
+		return new CopyrightFragment();
 	}
 
 	private void bindViews(View rootView) {

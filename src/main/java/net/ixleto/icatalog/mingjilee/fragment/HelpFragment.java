@@ -214,8 +214,7 @@ public class HelpFragment extends BaseFragment {
     };
 	
 	public static HelpFragment newInstance() {
-		HelpFragment f = new HelpFragment();
-		return f;
+		return new HelpFragment();
 	}
 	
 	@Override

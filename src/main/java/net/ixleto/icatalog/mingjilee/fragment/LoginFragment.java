@@ -101,8 +101,7 @@ public class LoginFragment extends BaseFragment {
 	};
 
 	public static LoginFragment newInstance() {
-		LoginFragment fragment = new LoginFragment();
-		return fragment;
+		return new LoginFragment();
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class NotificationFragment extends BaseFragment
 
     public static Fragment newInstance()
     {
-        NotificationFragment fragment = new NotificationFragment();
-        return fragment;
+        return new NotificationFragment();
     }
 
     @Override

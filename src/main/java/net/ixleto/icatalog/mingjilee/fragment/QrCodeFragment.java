@@ -341,9 +341,7 @@ public class QrCodeFragment extends BaseFragment implements
 	}
 
 	public static QrCodeFragment newInstance() {
-		QrCodeFragment fragment = new QrCodeFragment();
-
-		return fragment;
+		return new QrCodeFragment();
 	}
 
 	private void showResultText(Result result) {

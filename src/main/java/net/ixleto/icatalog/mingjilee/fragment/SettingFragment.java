@@ -422,9 +422,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
             Bundle savedInstanceState)
     {
         // Not attached here; the fragment manager adds the returned view to the container.
-        View view = inflater.inflate(R.layout.frg_expand_list, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.frg_expand_list, container, false);
 
     }
 

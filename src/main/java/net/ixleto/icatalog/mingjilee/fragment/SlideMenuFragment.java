@@ -58,8 +58,7 @@ public class SlideMenuFragment extends BaseFragment {
 
 
     public static Fragment newInstance() {
-        SlideMenuFragment fragment = new SlideMenuFragment();
-        return fragment;
+        return new SlideMenuFragment();
     }
 
     @Override

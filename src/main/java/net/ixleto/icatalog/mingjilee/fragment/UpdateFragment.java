@@ -166,8 +166,7 @@ public class UpdateFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.frg_update, null);
-		return v;
+		return inflater.inflate(R.layout.frg_update, null);
 	}
 
 	@Override
