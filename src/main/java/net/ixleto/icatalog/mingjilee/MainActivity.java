@@ -166,8 +166,7 @@ public class MainActivity extends AppCompatActivity {
 	this.downloadManager = (DownloadManager) this.getSystemService(DOWNLOAD_SERVICE);
 	// LoginFragment becomes the first back-stack entry, so the stack is never empty after
 	// onCreate.
-	Fragment f = LoginFragment.newInstance();
-	this.replaceFragment(f, 0, 0);
+	this.replaceFragment(LoginFragment.newInstance(), 0, 0);
 	this.inputMethodManager = (InputMethodManager) etSearchKey.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 

@@ -89,13 +89,11 @@ public class CompanyInfoFragment extends Fragment {
 				break;
 
 			case R.id.tvInfoTel:
-				String phone = companyInfo.getTel();
-				showCallDialog(phone);
+				showCallDialog(companyInfo.getTel());
 				break;
 
 			case R.id.tvInfoMail:
-				final String mail = companyInfo.getEmail();
-				showMailDialog(mail);
+				showMailDialog(companyInfo.getEmail());
 				break;
 
 			case R.id.imgQRAndroid:

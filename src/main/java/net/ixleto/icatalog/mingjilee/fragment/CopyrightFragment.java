@@ -81,8 +81,7 @@ public class CopyrightFragment extends Fragment {
 		     // versionName comes from the manifest. If the lookup fails, the error is only printed
 		     // and the version view keeps its layout text.
 		     PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);    
-		     final String versionNum = info.versionName;
-		     versionView.setText(versionNum);
+		     versionView.setText(info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 		     e.printStackTrace();
 		}		

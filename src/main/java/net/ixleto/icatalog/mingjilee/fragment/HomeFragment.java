@@ -201,8 +201,7 @@ public class HomeFragment extends BaseFragment{
         {
             // Pops back to the entry tagged with this class's simple name, then rebuilds the
             // action bar for the home page.
-            String homeFragmentName = HomeFragment.class.getSimpleName();
-            ((MainActivity) getActivity()).popBackByTag(homeFragmentName);
+            ((MainActivity) getActivity()).popBackByTag(HomeFragment.class.getSimpleName());
             ((MainActivity) getActivity()).showActionBar();
         }
     }
@@ -394,8 +393,7 @@ public class HomeFragment extends BaseFragment{
         // banner is ready.
         if(((MainActivity)getActivity()).getVideoData() != null)
         {
-            VideoFragment videoFragment = VideoFragment.newInstance(null, 2, -1, null);
-            ((MainActivity)getActivity()).replaceFragment(videoFragment, R.animator.push_right_in, R.animator.push_left_out);
+            ((MainActivity)getActivity()).replaceFragment(VideoFragment.newInstance(null, 2, -1, null), R.animator.push_right_in, R.animator.push_left_out);
         }
     }
 

@@ -55,8 +55,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                 public void onClick(DialogInterface dialog, int which)
                 {
                     settings.setLanguage(locale);
-                    Intent intent;
-                    intent = new Intent();
+                    Intent intent = new Intent();
                     intent.setClass(getActivity(), MainActivity.class);
                     startActivity(intent);
                     // Finishing the current activity keeps a copy in the old language out of the

@@ -127,12 +127,10 @@ public class SlideMenuFragment extends BaseFragment {
             if (v.getId() == R.id.imgMore) {
                 ((MainActivity) getActivity()).toggleMenu();
                 if (!(((MainActivity) getActivity()).getCurrentFragment() instanceof SettingFragment)) {
-                    Handler out2Seting = new Handler();
-                    out2Seting.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Fragment f = SettingFragment.newInstance();
-                            ((MainActivity) getActivity()).replaceFragment(f, R.animator.push_right_in, R.animator.push_left_out);
+                            ((MainActivity) getActivity()).replaceFragment(SettingFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
                         }
                     }, 300);
                 }
@@ -580,12 +578,10 @@ public class SlideMenuFragment extends BaseFragment {
                 ((MainActivity) getActivity()).dismissProgressDialog();
                 return;
             }
-            Handler out2Seting = new Handler();
-            out2Seting.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Fragment f = SettingFragment.newInstance();
-                    ((MainActivity) getActivity()).replaceFragment(f, R.animator.push_right_in, R.animator.push_left_out);
+                    ((MainActivity) getActivity()).replaceFragment(SettingFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
                     ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                 }
             }, 350);
@@ -597,7 +593,6 @@ public class SlideMenuFragment extends BaseFragment {
             @Override
             public void run() {
 
-                Fragment f = SettingFragment.newInstance();
                 ((MainActivity) getActivity()).dismissProgressDialog();
 
             }
