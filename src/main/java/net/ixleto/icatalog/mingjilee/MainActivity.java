@@ -723,13 +723,13 @@ public class MainActivity extends AppCompatActivity {
 		    // returns the CatalogFragment being removed. Its source and sub type are read after
 		    // the pop request for that reason.
 		    this.frgMgr.popBackStack();
-		    Kind catalogData = ((CatalogFragment) this.getCurrentFragment()).getCatalogSource();
+		    Kind catalogKind = ((CatalogFragment) this.getCurrentFragment()).getCatalogSource();
 		    Vector<Kind> catalogCategoryDataList = ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).getCatalogCategoryDataList();
 		    if (catalogCategoryDataList != null) {
 			for (int i = 0; i < catalogCategoryDataList.size(); i++) {
 			    // The first category whose kind id matches selects the popped fragment's sub type.
 			    // If nothing matches, the list selection is left unchanged.
-			    if (catalogCategoryDataList.get(i).getKindId().equals(catalogData.getKindId())) {
+			    if (catalogCategoryDataList.get(i).getKindId().equals(catalogKind.getKindId())) {
 				Logger.logDebug(this.tag, "onKeyDown, catalogCategoryDataList=catalogCategoryData");
 				int pos = ((CatalogFragment) this.getCurrentFragment()).getDataSubType();
 				Logger.logDebug(this.tag, "onKeyDown, pos=" + pos);
@@ -755,11 +755,11 @@ public class MainActivity extends AppCompatActivity {
 		    // The pop is enqueued, not run yet, so the VideoFragment read below is still the one
 		    // being removed.
 		    this.frgMgr.popBackStack();
-		    VideoKind videoData = ((VideoFragment) this.getCurrentFragment()).getCategory();
+		    VideoKind videoKind = ((VideoFragment) this.getCurrentFragment()).getCategory();
 		    Vector<VideoKind> videoCategoryDataList = ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).getVideoCategoryDataList();
 		    if (videoCategoryDataList != null) {
 			for (int i = 0; i < videoCategoryDataList.size(); i++) {
-			    if (videoCategoryDataList.get(i).getKindId().equals(videoData.getKindId())) {
+			    if (videoCategoryDataList.get(i).getKindId().equals(videoKind.getKindId())) {
 				Logger.logDebug(this.tag, "onKeyDown, videoCategoryDataList=videoCategoryData");
 				int pos = ((VideoFragment) this.getCurrentFragment()).getPosition();
 				Logger.logDebug(this.tag, "onKeyDown, pos=" + pos);
