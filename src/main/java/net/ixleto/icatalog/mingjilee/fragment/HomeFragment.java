@@ -44,7 +44,7 @@ public class HomeFragment extends BaseFragment{
     private DataLoadThread dataLoadThread;
 
     private LinearLayout dotLayout, companyLayout, catalogLayout, settingLayout, managerLayout, favoriteLayout, videoCodeLayout;
-    private AppPreferences localeHelper;
+    private AppPreferences appPreferences;
     private TextView companyText, catalogText, settingText, managerText, favoriteText, videoCodeText;
 
     private final String firstRunKey = "is_first";
@@ -124,7 +124,7 @@ public class HomeFragment extends BaseFragment{
 
         // A fresh, empty figure list is created further down. The loader started in initData
         // appends to it.
-        localeHelper = AppPreferences.getInstance(getActivity());
+        appPreferences = AppPreferences.getInstance(getActivity());
         ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
         ((MainActivity)getActivity()).showActionBar();
