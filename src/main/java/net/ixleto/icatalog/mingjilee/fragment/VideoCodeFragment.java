@@ -263,12 +263,12 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
     protected void registerSensor()
     {
         Logger.logDebug(tag, "setSensor start");
-        List<Sensor> gravities = sensorManager.getSensorList(
+        List<Sensor> orientationSensors = sensorManager.getSensorList(
                 Sensor.TYPE_ORIENTATION);
 
-        if (gravities.size() > 0) {
+        if (orientationSensors.size() > 0) {
             sensorManager.registerListener(this,
-                    gravities.get(0),
+                    orientationSensors.get(0),
                     SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
