@@ -332,25 +332,25 @@ public class CompanyInfoFragment extends Fragment {
 		descView.setText(companyInfo.getDesc(locale));
 		productsView.setText(companyInfo.getItem(locale));
 
-		final String contactPath = companyInfo.getContact(locale);
+		final String contactText = companyInfo.getContact(locale);
 		// A comma-separated contact string becomes one line per entry, e.g. "Sales,Support" gives
 		// two TextViews.
-		final String contact[] = contactPath.split(",");
+		final String contact[] = contactText.split(",");
 		if (contact.length > 1) {
 			// The params are read before removeAllViews, which also removes contactView, so each
 			// new line copies its layout.
 			ViewGroup.LayoutParams layoutParams = contactView.getLayoutParams();
 			contactLayout.removeAllViews();
-			for (final String path : contact) {
+			for (final String entry : contact) {
 				TextView view = new TextView(getActivity());
 				view.setLayoutParams(layoutParams);
-				view.setText(path);
+				view.setText(entry);
 				view.setTextColor(getResources().getColor(R.color.main_tx));
 				view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				contactLayout.addView(view);
 			}
 		} else {
-			contactView.setText(contactPath);
+			contactView.setText(contactText);
 		}
 
 		if (companyInfo.getTel() != null) {
