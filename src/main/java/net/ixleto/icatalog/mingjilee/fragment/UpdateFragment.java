@@ -67,7 +67,7 @@ public class UpdateFragment extends BaseFragment {
 
 	private final String TAG = getClass().getSimpleName();
 	private AppPreferences settings;
-	private ApiUrls dataLoader;
+	private ApiUrls api;
 
 	private final int STEP_COUNT = 4;
 	private Map<String, JSONArray> jsonCache = new HashMap<String, JSONArray>();
@@ -92,7 +92,7 @@ public class UpdateFragment extends BaseFragment {
 	@Override
 	protected void initData() {
 		settings = AppPreferences.getInstance(getActivity());
-		dataLoader = ApiUrls.getInstance(getActivity());
+		api = ApiUrls.getInstance(getActivity());
 		downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		locale = settings.getLanguage();
 
@@ -188,7 +188,7 @@ public class UpdateFragment extends BaseFragment {
 			{
 				switch (step) {
 				case 0:
-					loadSqlAndInsert(dataLoader.uploadSqlUri(), getString(R.string.download_list), 36, 0);
+					loadSqlAndInsert(api.uploadSqlUri(), getString(R.string.download_list), 36, 0);
 					Message message = new Message();
 					message.what = 1;
 					handler.sendMessage(message);
