@@ -961,10 +961,10 @@ public class UpdateFragment extends BaseFragment {
 		}
 	}
 
-	private synchronized void sendProgressMessage(String resId, int current, int second_current) {
+	private synchronized void sendProgressMessage(String text, int current, int second_current) {
 		Message message = new Message();
 		Bundle bundle = new Bundle();
-		bundle.putString("resId", resId);
+		bundle.putString("text", text);
 		bundle.putInt("current", current);
 		bundle.putInt("second_current", second_current);
 		message.setData(bundle);
@@ -1030,9 +1030,9 @@ public class UpdateFragment extends BaseFragment {
 				case 99:
 					Bundle bundle = msg.getData();
 					if (bundle.getInt("current") < 100) {
-						loadingText.setText(bundle.getString("resId") + " " + bundle.getInt("current") + "%");
+						loadingText.setText(bundle.getString("text") + " " + bundle.getInt("current") + "%");
 					} else {
-						loadingText.setText(bundle.getString("resId") + " " + bundle.getInt("second_current") + "%");
+						loadingText.setText(bundle.getString("text") + " " + bundle.getInt("second_current") + "%");
 					}
 					if (isAdded()) {
 						progressBar.setProgress(bundle.getInt("current"));
