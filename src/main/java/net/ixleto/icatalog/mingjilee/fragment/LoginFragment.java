@@ -424,10 +424,10 @@ public class LoginFragment extends BaseFragment {
 	private void showUpdateFragment() {
 		Logger.logDebug(tag, "changeUpdateFragment start, this.mConfig.getFirst()=" + config.isFirst());
 
-		Fragment serviceMenu = ((MainActivity) getActivity()).findFragment(SlideMenuFragment.class.getSimpleName());
-		if (serviceMenu instanceof SlideMenuFragment) {
+		Fragment slideMenu = ((MainActivity) getActivity()).findFragment(SlideMenuFragment.class.getSimpleName());
+		if (slideMenu instanceof SlideMenuFragment) {
 			((MainActivity) getActivity()).showActionBar();
-			((SlideMenuFragment) serviceMenu).refresh();
+			((SlideMenuFragment) slideMenu).refresh();
 			((MainActivity) getActivity()).hideActionBar();
 		}
 		((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase();
