@@ -380,8 +380,8 @@ public class SlideMenuFragment extends BaseFragment {
     }
 
 
-    private void handleSlideItemClick(String str) {
-        Logger.logDebug(tag, "slideItemClicked start, str = " + str);
+    private void handleSlideItemClick(String title) {
+        Logger.logDebug(tag, "slideItemClicked start, title = " + title);
         Logger.logDebug(tag, "slideItemClicked start, getResources().getString(R.string.slide_title_home) = " + getResources().getString(R.string.slide_title_home));
         ((MainActivity) getActivity()).showProgressDialog();
         // A VideoPlayerFragment on screen gets onDestroyView at click time, before the delay and before
@@ -391,7 +391,7 @@ public class SlideMenuFragment extends BaseFragment {
             ((MainActivity) getActivity()).getCurrentFragment().onDestroyView();
         }
 
-        if (str.equals(getString(R.string.slide_title_home))) {
+        if (title.equals(getString(R.string.slide_title_home))) {
 
             ((MainActivity) getActivity()).toggleMenu();
             // The check runs when the runnable fires, 350 ms after toggleMenu, so it sees whatever
@@ -407,7 +407,7 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_company))) {
+        } else if (title.equals(getString(R.string.slide_title_company))) {
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -421,7 +421,7 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_icatalog))) {
+        } else if (title.equals(getString(R.string.slide_title_icatalog))) {
 
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
@@ -447,7 +447,7 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_ivideo))) {
+        } else if (title.equals(getString(R.string.slide_title_ivideo))) {
 
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
@@ -474,7 +474,7 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_favorite))) {
+        } else if (title.equals(getString(R.string.slide_title_favorite))) {
             Logger.logDebug(tag, "slideItemClicked, " + getString(R.string.slide_title_favorite));
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
@@ -516,7 +516,7 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_download_manager))) {
+        } else if (title.equals(getString(R.string.slide_title_download_manager))) {
 
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
@@ -537,7 +537,7 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_video_code))) {
+        } else if (title.equals(getString(R.string.slide_title_video_code))) {
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -548,7 +548,7 @@ public class SlideMenuFragment extends BaseFragment {
                     }
                 }
             }, 350);
-        } else if (str.equals(getString(R.string.slide_title_qr_code))) {
+        } else if (title.equals(getString(R.string.slide_title_qr_code))) {
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -559,7 +559,7 @@ public class SlideMenuFragment extends BaseFragment {
                     }
                 }
             }, 350);
-        } else if (str.equals(getString(R.string.slide_title_notification_list))) {
+        } else if (title.equals(getString(R.string.slide_title_notification_list))) {
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -570,7 +570,7 @@ public class SlideMenuFragment extends BaseFragment {
                     }
                 }
             }, 350);
-        } else if (str.equals(getString(R.string.slide_title_setting))) {
+        } else if (title.equals(getString(R.string.slide_title_setting))) {
             ((MainActivity) getActivity()).toggleMenu();
 
             // Already on settings, so the menu is only toggled and nothing is replaced.
