@@ -427,19 +427,19 @@ public class SlideMenuFragment extends BaseFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Fragment fTmp = ((MainActivity) getActivity()).getCurrentFragment();
+                    Fragment current = ((MainActivity) getActivity()).getCurrentFragment();
                     // In tablet landscape the skip test looks at CatalogFragment with data type 0,
                     // while phones look at CatalogListFragment with data type 0; both push
                     // CatalogListFragment.newInstance(0).
                     if (((MainActivity) getActivity()).isTableLand()) {
-                        if (!(fTmp instanceof CatalogFragment) ||
-                                ((CatalogFragment) fTmp).getDataType() != 0) {
+                        if (!(current instanceof CatalogFragment) ||
+                                ((CatalogFragment) current).getDataType() != 0) {
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(0), R.animator.push_right_in, R.animator.push_left_out);
                             ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
                     } else {
-                        if (!(fTmp instanceof CatalogListFragment) ||
-                                ((CatalogListFragment) fTmp).getType() != 0) {
+                        if (!(current instanceof CatalogListFragment) ||
+                                ((CatalogListFragment) current).getType() != 0) {
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(0), R.animator.push_right_in, R.animator.push_left_out);
                             ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
@@ -453,20 +453,20 @@ public class SlideMenuFragment extends BaseFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Fragment fTmp = ((MainActivity) getActivity()).getCurrentFragment();
+                    Fragment current = ((MainActivity) getActivity()).getCurrentFragment();
                     // Tablet landscape skips only for a VideoFragment with data type 0; phones
                     // skip for a CatalogListFragment with data type 1. Both push
                     // CatalogListFragment.newInstance(1).
                     if (((MainActivity) getActivity()).isTableLand()) {
-                        if (!(fTmp instanceof VideoFragment) ||
-                                ((VideoFragment) fTmp).getDataType() != 0) {
+                        if (!(current instanceof VideoFragment) ||
+                                ((VideoFragment) current).getDataType() != 0) {
 
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(1), R.animator.push_right_in, R.animator.push_left_out);
                             ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
                     } else {
-                        if (!(fTmp instanceof CatalogListFragment) ||
-                                ((CatalogListFragment) fTmp).getType() != 1) {
+                        if (!(current instanceof CatalogListFragment) ||
+                                ((CatalogListFragment) current).getType() != 1) {
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(1), R.animator.push_right_in, R.animator.push_left_out);
                             ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
@@ -481,17 +481,17 @@ public class SlideMenuFragment extends BaseFragment {
                 @Override
                 public void run() {
                     Logger.logDebug(tag, "slideItemClicked, mHandler.postDelayed");
-                    Fragment fTmp = ((MainActivity) getActivity()).getCurrentFragment();
+                    Fragment current = ((MainActivity) getActivity()).getCurrentFragment();
                     if (((MainActivity) getActivity()).isTableLand()) {
                         Logger.logDebug(tag, "slideItemClicked, isTableLand");
                         // In tablet landscape nothing is replaced if the current fragment is a
                         // VideoFragment or a CatalogFragment with data type 1. Otherwise
                         // CatalogListFragment.newInstance(2) is pushed.
-                        if (!(fTmp instanceof VideoFragment) ||
-                                ((VideoFragment) fTmp).getDataType() != 1) {
+                        if (!(current instanceof VideoFragment) ||
+                                ((VideoFragment) current).getDataType() != 1) {
 
-                            if (!(fTmp instanceof CatalogFragment) ||
-                                    ((CatalogFragment) fTmp).getDataType() != 1) {
+                            if (!(current instanceof CatalogFragment) ||
+                                    ((CatalogFragment) current).getDataType() != 1) {
 
                                 ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(2), R.animator.push_right_in, R.animator.push_left_out);
                                 ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
@@ -503,8 +503,8 @@ public class SlideMenuFragment extends BaseFragment {
                         Logger.logDebug(tag, "slideItemClicked, is not TableLand");
                         // On phones, only a CatalogListFragment already showing data type 2 is
                         // kept.
-                        if (fTmp instanceof CatalogListFragment &&
-                                ((CatalogListFragment) fTmp).getType() == 2) {
+                        if (current instanceof CatalogListFragment &&
+                                ((CatalogListFragment) current).getType() == 2) {
                             Logger.logDebug(tag, "slideItemClicked, instanceof SecondListFrgment && DATA_FAVORITE");
                         } else {
                             Logger.logDebug(tag, "slideItemClicked, goto replaceFragment");
@@ -522,14 +522,14 @@ public class SlideMenuFragment extends BaseFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Fragment fTmp = ((MainActivity) getActivity()).getCurrentFragment();
+                    Fragment current = ((MainActivity) getActivity()).getCurrentFragment();
                     // Skipped when a CatalogFragment or a VideoFragment already shows data type 2.
                     // Unlike the other items, this one shows the footer, and does so before the
                     // replacement.
-                    if (!(fTmp instanceof CatalogFragment) ||
-                            ((CatalogFragment) fTmp).getDataType() != 2) {
-                        if (!(fTmp instanceof VideoFragment) ||
-                                ((VideoFragment) fTmp).getDataType() != 2) {
+                    if (!(current instanceof CatalogFragment) ||
+                            ((CatalogFragment) current).getDataType() != 2) {
+                        if (!(current instanceof VideoFragment) ||
+                                ((VideoFragment) current).getDataType() != 2) {
                     ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.VISIBLE);
                     ((MainActivity) getActivity()).replaceFragment(CatalogFragment.newInstance(null, 2, 0, null), R.animator.push_right_in, R.animator.push_left_out);
                         }
