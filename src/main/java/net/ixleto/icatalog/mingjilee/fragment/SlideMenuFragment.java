@@ -296,7 +296,7 @@ public class SlideMenuFragment extends BaseFragment {
 
             } else if (titles.get(i).equals(getString(R.string.slide_title_setting))) {
                 // Setting is left out only when the orientation is not portrait,
-                // isTabletLandscape() is false and push is on. In that case imgMore in the header
+                // isTableLand() is false and push is on. In that case imgMore in the header
                 // still opens SettingFragment.
                 if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ||
                         ((MainActivity) getActivity()).isTableLand() || !AppPreferences.getInstance(getActivity()).isPush()
@@ -587,7 +587,7 @@ public class SlideMenuFragment extends BaseFragment {
             }, 350);
         }
 
-        // Posted once per click after the branch above has run, 1000 ms after startMenuTransition;
+        // Posted once per click after the branch above has run, 1000 ms after the click;
         // it does not wait for the 350 ms replacement to finish first.
         new Handler().postDelayed(new Runnable() {
             @Override
