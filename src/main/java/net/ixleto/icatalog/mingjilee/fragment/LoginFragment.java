@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment {
 		signInButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View argO) {
+			public void onClick(View v) {
 				Logger.logDebug(tag, "btSignIn.setOnClickListener");
 				signIn();
 			}
