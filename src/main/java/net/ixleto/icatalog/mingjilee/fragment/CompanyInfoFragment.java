@@ -60,13 +60,13 @@ public class CompanyInfoFragment extends Fragment {
 	private TextView mailTitleView;
 	private TextView shareTitleView;
 	private TextView productTitleView;
-	private TextView tvTitleWebsiteDotView;
-	private TextView tvTitleContactDotView;
-	private TextView tvTitleTelDotView;
-	private TextView tvTitleFaxDotView;
-	private TextView tvTitleMailDotView;
-	private TextView tvTitleShareDotView;
-	private TextView tvTitleProductDotView;
+	private TextView websiteDotView;
+	private TextView contactDotView;
+	private TextView telDotView;
+	private TextView faxDotView;
+	private TextView mailDotView;
+	private TextView shareDotView;
+	private TextView productDotView;
 	private float textSize;
 	private Locale locale;
 
@@ -159,13 +159,13 @@ public class CompanyInfoFragment extends Fragment {
 		productTitleView = (TextView) rootView.findViewById(R.id.tvTitleProduct);
 		shareTitleView = (TextView) rootView.findViewById(R.id.tvTitleShare);
 
-		tvTitleWebsiteDotView = (TextView) rootView.findViewById(R.id.tvTitleWebsiteDot);
-		tvTitleContactDotView = (TextView) rootView.findViewById(R.id.tvTitleContactDot);
-		tvTitleTelDotView = (TextView) rootView.findViewById(R.id.tvTitleTelDot);
-		tvTitleFaxDotView = (TextView) rootView.findViewById(R.id.tvTitleFaxDot);
-		tvTitleMailDotView = (TextView) rootView.findViewById(R.id.tvTitleMailDot);
-		tvTitleShareDotView = (TextView) rootView.findViewById(R.id.tvTitleShareDot);
-		tvTitleProductDotView = (TextView) rootView.findViewById(R.id.tvTitleProductDot);
+		websiteDotView = (TextView) rootView.findViewById(R.id.tvTitleWebsiteDot);
+		contactDotView = (TextView) rootView.findViewById(R.id.tvTitleContactDot);
+		telDotView = (TextView) rootView.findViewById(R.id.tvTitleTelDot);
+		faxDotView = (TextView) rootView.findViewById(R.id.tvTitleFaxDot);
+		mailDotView = (TextView) rootView.findViewById(R.id.tvTitleMailDot);
+		shareDotView = (TextView) rootView.findViewById(R.id.tvTitleShareDot);
+		productDotView = (TextView) rootView.findViewById(R.id.tvTitleProductDot);
 		
 		qrAndroidView = (ImageView) rootView.findViewById(R.id.imgQRAndroid);
 		qrIosView = (ImageView) rootView.findViewById(R.id.imgQRIos);
@@ -195,13 +195,13 @@ public class CompanyInfoFragment extends Fragment {
 		shareTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		productTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	
-		tvTitleWebsiteDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleContactDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleTelDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleFaxDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleMailDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleShareDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleProductDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);	
+		websiteDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		contactDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		telDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		faxDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		mailDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		shareDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		productDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);	
 
 		websiteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		contactView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
