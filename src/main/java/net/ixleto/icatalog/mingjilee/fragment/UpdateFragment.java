@@ -106,8 +106,8 @@ public class UpdateFragment extends BaseFragment {
 		jsonCache.clear();
 
 		ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetwork = connManager.getActiveNetworkInfo();
-		if (mNetwork != null && mNetwork.isConnected()) {
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+		if (activeNetwork != null && activeNetwork.isConnected()) {
 			downloadListThread.start();
 		} else {
 			new AlertDialog.Builder(getActivity())
