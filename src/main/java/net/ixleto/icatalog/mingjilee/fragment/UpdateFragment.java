@@ -234,15 +234,15 @@ public class UpdateFragment extends BaseFragment {
 					if (getActivity() != null) {
 						if (settings.isDownloadFirst()) {
 							Vector<Download> vDownload = Download.loadAll((MainActivity) getActivity());
-							Vector<Catalog> vCatelog = Catalog.loadAll((MainActivity) getActivity());
+							Vector<Catalog> vCatalog = Catalog.loadAll((MainActivity) getActivity());
 							SQLiteDatabase database = ((MainActivity) getActivity()).getDatabaseHelper()
 									.getWritableDatabase();
 							if(vDownload.size() == 0)
 							{
-							    for(int i=0; i<vCatelog.size();i++)
+							    for(int i=0; i<vCatalog.size();i++)
 							    {
 							        ContentValues values = new ContentValues();
-                                    values.put("downloaddata_id", vCatelog.get(i).getIcatalogId());
+                                    values.put("downloaddata_id", vCatalog.get(i).getIcatalogId());
                                     database.insert("DownloadTable" , null , values);
 							    }
 							}
