@@ -92,7 +92,7 @@ public class HelpFragment extends BaseFragment {
 		// Remove the dots from the previous call, or each reload would add another row.
 		dotLayout.removeAllViews();
 		
-		View child;
+		ImageView child;
 		
 		// There is one dot per title, not per image, so the string array length sets the dot
 		// count.
@@ -102,9 +102,9 @@ public class HelpFragment extends BaseFragment {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 			child.setPadding(5, 5, 5, 5);
 			if(i == 0) {
-				((ImageView) child).setImageDrawable(getResources().getDrawable(R.drawable.dot_choosed));
+				child.setImageDrawable(getResources().getDrawable(R.drawable.dot_choosed));
 			}else {
-				((ImageView) child).setImageDrawable(getResources().getDrawable(R.drawable.dot_non));
+				child.setImageDrawable(getResources().getDrawable(R.drawable.dot_non));
 			} 
 			dotLayout.addView(child);
 		}
