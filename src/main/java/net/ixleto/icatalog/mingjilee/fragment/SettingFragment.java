@@ -110,7 +110,6 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
         settings = AppPreferences.getInstance(getActivity());
         settingItems = new Vector<ListItem>();
         final List<String> items = Arrays.asList(getResources().getStringArray(R.array.list_setting));
-        AppPreferences.getInstance(getActivity());
         
         int i = 0;
         for (i = 0; i < items.size(); i++) {
@@ -228,7 +227,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                 JPushInterface.stopPush(getActivity());
             }
             
-            AppPreferences.getInstance(getActivity()).setNotification(Boolean.valueOf(value));
+            AppPreferences.getInstance(getActivity()).setNotification(value);
         }
 
     }
