@@ -135,24 +135,24 @@ public class MainActivity extends AppCompatActivity {
 	// The catalog indicator is shown and the video indicator hidden at start; the download-tab
 	// handlers swap the two.
 	this.llvideoSelect.setVisibility(View.INVISIBLE);
-	switch (MainActivity.this.textSizeLevel) {
+	switch (this.textSizeLevel) {
 	case 0:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-	    MainActivity.this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-	    MainActivity.this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-	    MainActivity.this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 	    break;
 	case 1:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-	    MainActivity.this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-	    MainActivity.this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-	    MainActivity.this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 	    break;
 	case 2:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-	    MainActivity.this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-	    MainActivity.this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-	    MainActivity.this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 	    break;
 	}
 	this.tvCatalogDown.setText(this.getString(R.string.slide_title_icatalog));
@@ -293,13 +293,13 @@ public class MainActivity extends AppCompatActivity {
 	this.tvTitle.setText(title);
 	switch (this.getTextSizeLevel()) {
 	case 0:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 	    break;
 	case 1:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 	    break;
 	case 2:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 	    break;
 	}
     }
