@@ -179,13 +179,13 @@ public class MainActivity extends AppCompatActivity {
 
 	    @Override
 	    public void onTextChanged(CharSequence s, int start, int before, int count) {
-		Logger.logDebug(tag, "afterTextChanged");
+		Logger.logDebug(tag, "onTextChanged");
 		Logger.logDebug(tag, "getCurrentFragment()=" + (MainActivity.this.getCurrentFragment()));
 		if (MainActivity.this.findFragment(CatalogFragment.class.getSimpleName()) != null) {
-		    Logger.logDebug(tag, "getFragmentByTag(ICatalogFragment.class.getSimpleName()) != null");
+		    Logger.logDebug(tag, "findFragment(CatalogFragment.class.getSimpleName()) != null");
 		    ((CatalogFragment) MainActivity.this.findFragment(CatalogFragment.class.getSimpleName())).filter(s.toString());
 		} else if (MainActivity.this.findFragment(VideoFragment.class.getSimpleName()) != null) {
-		    Logger.logDebug(tag, "getFragmentByTag(IVideoFragment.class.getSimpleName()) != null");
+		    Logger.logDebug(tag, "findFragment(VideoFragment.class.getSimpleName()) != null");
 		    ((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).filter(s.toString());
 		} else {
 		    Logger.logDebug(tag, "not get");
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public Fragment findFragment(String name) {
-	Logger.logDebug(this.tag, "getFragmentByTag, name=" + name);
+	Logger.logDebug(this.tag, "findFragment, name=" + name);
 	return this.frgMgr.findFragmentByTag(name);
     }
 
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
      * call adds a back-stack entry, including the first LoginFragment.
      */
     public void replaceFragment(Fragment f, int inAnima, int outAnima) {
-	Logger.logDebug(this.tag, "**addFragment()**");
+	Logger.logDebug(this.tag, "**replaceFragment()**");
 	this.lastFrg = f;
 	String fgTag = this.lastFrg.getClass().getSimpleName();
 	Logger.logDebug(this.tag, "fgTag=" + fgTag);
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
      * orientation is neither portrait nor landscape, the offset stays -1.
      */
     public void setupSlideMenu() {
-	Logger.logDebug(this.tag, "**setSlideMenu**");
+	Logger.logDebug(this.tag, "**setupSlideMenu**");
 	// configure the SlidingMenu
 	mSlidingMenu = new SlidingMenu(this);
 	int mainLayoutWidth;
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
 		} else if (this.getCurrentFragment() instanceof CatalogFragment && ((CatalogFragment) this.getCurrentFragment()).isForcePortrait()
 			&& this.isTableLand() && this.getCurrentBackFragment().getTag().equals(CatalogListFragment.class.getSimpleName())) {
 		    Logger.logDebug(this.tag,
-			    "onKeyDown, (getCurrentFragment() instanceof ICatalogFragment && (getCurrentBackFragment()).getTag().equals(SecondListFrgment.class.getSimpleName()) && isTableLand()");
+			    "onKeyDown, (getCurrentFragment() instanceof CatalogFragment && (getCurrentBackFragment()).getTag().equals(CatalogListFragment.class.getSimpleName()) && isTableLand()");
 		    // Removes both the current fragment and the CatalogListFragment entry under it, then
 		    // clears the list selection with -1.
 		    this.frgMgr.popBackStack();
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity {
 		    ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).setNowSelected(-1);
 		} else if (this.getCurrentFragment() instanceof CatalogFragment && ((CatalogFragment) this.getCurrentFragment()).isForcePortrait()
 			&& this.isTableLand()) {
-		    Logger.logDebug(this.tag, "onKeyDown, ((ICatalogFragment)getCurrentFragment()).isAtFrmRight()");
+		    Logger.logDebug(this.tag, "onKeyDown, ((CatalogFragment)getCurrentFragment()).isForcePortrait()");
 		    // popBackStack only enqueues the pop, so getCurrentFragment on the next lines still
 		    // returns the CatalogFragment being removed. Its source and sub type are read after
 		    // the pop request for that reason.
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity {
 		    this.frgMgr.popBackStack();
 		    ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).setNowSelected(-1);
 		} else if (this.getCurrentFragment() instanceof VideoFragment && ((VideoFragment) this.getCurrentFragment()).isWideLayout() && this.isTableLand()) {
-		    Logger.logDebug(this.tag, "onKeyDown, ((IVideoFragment)getCurrentFragment()).isAtFrmRight()");
+		    Logger.logDebug(this.tag, "onKeyDown, ((VideoFragment)getCurrentFragment()).isWideLayout()");
 		    // The pop is enqueued, not run yet, so the VideoFragment read below is still the one
 		    // being removed.
 		    this.frgMgr.popBackStack();
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity {
 			    }
 			}
 		    } else {
-			Logger.logDebug(this.tag, "onKeyDown, catalogCategoryDataList=null");
+			Logger.logDebug(this.tag, "onKeyDown, videoCategoryDataList=null");
 		    }
 		} else if (this.getCurrentFragment() instanceof VideoFragment) {
 		    Logger.logDebug(this.tag, "onKeyDown, test4");
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
      * dismissProgressDialog, showTimeoutDialog or onDestroy remove it.
      */
     public void showProgressDialog() {
-	Logger.logDebug(this.tag, "showProgressBar start");
+	Logger.logDebug(this.tag, "showProgressDialog start");
 	if (this.mProgressDialog == null) {
 	    Logger.logDebug(this.tag, "mProgressDialog == null");
 	    this.mProgressDialog = new ProgressDialog(this);
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void dismissProgressDialog() {
-	Logger.logDebug(this.tag, "dismissProgressBar start");
+	Logger.logDebug(this.tag, "dismissProgressDialog start");
 	if (this.mProgressDialog != null) {
 	    this.mProgressDialog.dismiss();
 	    this.mProgressDialog = null;
@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity {
 	    if (i == R.id.imgRightSec && MainActivity.this.getCurrentFragment() instanceof CatalogFragment
 		    || (i == R.id.imgRightSec && MainActivity.this.getCurrentFragment() instanceof CatalogListFragment && MainActivity.this.isTableLand()
 			    && MainActivity.this.getCurrentFragment().getChildFragmentManager().findFragmentByTag(CatalogFragment.class.getSimpleName()) != null)) {
-		Logger.logDebug(MainActivity.this.tag, "imgRightSec, i == R.id.imgRightSec && getCurrentFragment() instanceof ICatalogFragment or SecondListFrgment");
+		Logger.logDebug(MainActivity.this.tag, "imgRightSec, i == R.id.imgRightSec && getCurrentFragment() instanceof CatalogFragment or CatalogListFragment");
 		// The Handler is created here, on the thread that delivers the click, so the icon updates
 		// posted from the worker thread run on that thread.
 		final Handler handler = new Handler();
@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity {
 			    && MainActivity.this.getCurrentFragment().getChildFragmentManager().findFragmentByTag(VideoFragment.class.getSimpleName()) != null)) {
 
 		Logger.logDebug(MainActivity.this.tag,
-			"imgRightSec, i == R.id.imgRightSec && getCurrentFragment() instanceof IVideoFragment or VideoOnlyFragment or SecondListFrgment");
+			"imgRightSec, i == R.id.imgRightSec && getCurrentFragment() instanceof VideoFragment or VideoPlayerFragment or CatalogListFragment");
 		Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment()=" + VideoFragment.class.getSimpleName());
 		Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment()=" + VideoPlayerFragment.class.getSimpleName());
 		Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment()=" + CatalogListFragment.class.getSimpleName());
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
 			    MainActivity.this.appPreferences.setIvideoColum("colum_list");
 
 			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoPlayerFragment) {
-				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
+				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof VideoFragment");
 				// A player opened from the video code screen has no video list under it.
 				VideoFragment videoList = (VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName());
 				if (videoList != null) {
@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity {
 			    } else if (MainActivity.this.getCurrentFragment() instanceof CatalogListFragment && MainActivity.this.isTableLand()) {
 				// In tablet landscape the VideoFragment is a child of CatalogListFragment, so it
 				// is looked up in the child fragment manager.
-				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof SecondListFrgment && isTableLand()");
+				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof CatalogListFragment && isTableLand()");
 				FragmentManager fm = MainActivity.this.getCurrentFragment().getChildFragmentManager();
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, fm != null");
 				((VideoFragment) fm.findFragmentByTag(VideoFragment.class.getSimpleName())).setGridViewSquare(1);
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity {
 			} else {
 			    MainActivity.this.appPreferences.setIvideoColum("colum_large");
 			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoPlayerFragment) {
-				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
+				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof VideoFragment");
 				VideoFragment videoList = (VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName());
 				if (videoList != null) {
 				    videoList.setGridViewSquare(0);
@@ -1032,11 +1032,11 @@ public class MainActivity extends AppCompatActivity {
 				    MainActivity.this.dismissProgressDialog();
 				}
 			    } else if (MainActivity.this.getCurrentFragment() instanceof CatalogListFragment && MainActivity.this.isTableLand()) {
-				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof SecondListFrgment && isTableLand()");
+				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof CatalogListFragment && isTableLand()");
 				FragmentManager childFm = MainActivity.this.getCurrentFragment().getChildFragmentManager();
 
 				if (childFm.findFragmentByTag(VideoFragment.class.getSimpleName()) != null) {
-				    Logger.logDebug(MainActivity.this.tag, "imgRightSec, fm != null");
+				    Logger.logDebug(MainActivity.this.tag, "imgRightSec, childFm != null");
 				    ((VideoFragment) childFm.findFragmentByTag(VideoFragment.class.getSimpleName())).setGridViewSquare(0);
 				}
 
