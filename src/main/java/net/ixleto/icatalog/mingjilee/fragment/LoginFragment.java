@@ -184,7 +184,7 @@ public class LoginFragment extends BaseFragment {
 
 	@Override
 	protected void initListeners() {
-		Logger.logDebug(tag, "setListener");
+		Logger.logDebug(tag, "initListeners");
 		signInButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -229,7 +229,7 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void fetchFunctionJson(final Uri uri) {
-		Logger.logInfo(tag, "**getFunctionJOSNcode()**");
+		Logger.logInfo(tag, "**fetchFunctionJson()**");
 		final StringBuilder textBuilder = new StringBuilder();
 		functionThread = new Thread(new Runnable() {
 
@@ -302,14 +302,14 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void fetchLoginJson(final Uri uri) {
-		Logger.logInfo(tag, "**getLoginJOSNcode()**");
+		Logger.logInfo(tag, "**fetchLoginJson()**");
 		final StringBuilder textBuilder = new StringBuilder();
 		loginJson = null;
 		loginThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				Logger.logDebug(tag, "**getNoticeJOSNcode Thread()**");
+				Logger.logDebug(tag, "**fetchLoginJson Thread()**");
 				HttpURLConnection conn = null;
 				try {
 					URL url = new URL(uri.toString());
@@ -422,7 +422,7 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void showUpdateFragment() {
-		Logger.logDebug(tag, "changeUpdateFragment start, this.mConfig.getFirst()=" + config.isFirst());
+		Logger.logDebug(tag, "showUpdateFragment start, config.isFirst()=" + config.isFirst());
 
 		Fragment slideMenu = ((MainActivity) getActivity()).findFragment(SlideMenuFragment.class.getSimpleName());
 		if (slideMenu instanceof SlideMenuFragment) {
@@ -465,7 +465,7 @@ public class LoginFragment extends BaseFragment {
 		password = passwordInput.getText().toString();
 
 		if (activeNetwork != null && activeNetwork.isConnected()) {
-			Logger.logDebug(tag, "getLoginJOSNcode, api.getLogin(mUsername, mPassword)");
+			Logger.logDebug(tag, "fetchLoginJson, api.iloginUri(username, password)");
 			fetchLoginJson(api.iloginUri(username, password));
 		}
 		// offline: accept the remembered credentials
@@ -502,7 +502,7 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void parseLoginJson() {
-		Logger.logInfo(tag, "**parseLoginJOSN()**");
+		Logger.logInfo(tag, "**parseLoginJson()**");
 		String loginResult;
 		try {
 			if (loginJson != null && loginJson.length() > 0) {
@@ -521,11 +521,11 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void parseFunctionJson() {
-		Logger.logInfo(tag, "**parseFunctionJOSN()**");
+		Logger.logInfo(tag, "**parseFunctionJson()**");
 		String functionString;
 		try {
 			if (functionJson != null && functionJson.length() > 0) {
-				Logger.logDebug(tag, "mFunctionJsonStr=" + functionJson);
+				Logger.logDebug(tag, "functionJson=" + functionJson);
 				JSONObject jsonObj = new JSONObject(functionJson);
 				functionString = jsonObj.getString("com_appfun");
 				try {
@@ -586,7 +586,7 @@ public class LoginFragment extends BaseFragment {
 			}
 		}
 		catch (JSONException e) {
-			Logger.logError(tag, "parseFunctionJOSN, JSONException=" + e.toString());
+			Logger.logError(tag, "parseFunctionJson, JSONException=" + e.toString());
 			config.setDebugEnabled(true);
 			showUpdateFragment();
 		}
