@@ -249,7 +249,7 @@ public class CompanyInfoFragment extends Fragment {
 	private void initVars() {
 		Logger.logDebug(TAG, "initVars start");
 		locale = AppPreferences.getInstance(getActivity()).getLanguage();
-		Logger.logDebug(TAG, "mLocale=" + locale);
+		Logger.logDebug(TAG, "locale=" + locale);
 
 	}
 
@@ -281,7 +281,7 @@ public class CompanyInfoFragment extends Fragment {
 
 	private void populateData() {
 
-		Logger.logDebug(TAG, "setData start");
+		Logger.logDebug(TAG, "populateData start");
 		SQLiteDatabase database = ((MainActivity)getActivity()).getDatabaseHelper().getWritableDatabase();
 
 		// Every row is read, but each one overwrites companyInfo, so only the last row is shown.

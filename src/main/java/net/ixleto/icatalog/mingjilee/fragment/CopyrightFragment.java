@@ -76,7 +76,7 @@ public class CopyrightFragment extends Fragment {
 	}
 
 	private void loadCopyright() {
-		Logger.logDebug(tag,"setData start");
+		Logger.logDebug(tag,"loadCopyright start");
 		try {
 		     // versionName comes from the manifest. If the lookup fails, the error is only printed
 		     // and the version view keeps its layout text.
@@ -87,11 +87,11 @@ public class CopyrightFragment extends Fragment {
 		}		
 		
 		companyInfos = Company.loadAll((MainActivity) getActivity());
-		Logger.logDebug(tag,"mCompanyData=" + companyInfos);
+		Logger.logDebug(tag,"companyInfos=" + companyInfos);
 		// An empty vector means no company row yet, and nothing is shown. Only the first company is
 		// shown.
 		if (companyInfos != null && !companyInfos.isEmpty()) {
-			Logger.logDebug(tag,"(mCompanyData.getCopyrightHTML(mLocale)=" + companyInfos.get(0).getCopyright(locale));
+			Logger.logDebug(tag,"companyInfos.get(0).getCopyright(locale)=" + companyInfos.get(0).getCopyright(locale));
 			// With a null base URL, the HTML loads with a blank origin and is read as UTF-8.
 			webView.loadDataWithBaseURL(null, companyInfos.get(0).getCopyright(locale),
 					"text/html", "UTF-8", null);

@@ -56,7 +56,7 @@ public class HelpFragment extends BaseFragment {
 	 */
 	@Override
 	protected void initData() {
-		Logger.logDebug(tag, "initVars start");
+		Logger.logDebug(tag, "initData start");
 		
 		imageResIds = new Vector<Integer>();
 		titles = new Vector<String>();

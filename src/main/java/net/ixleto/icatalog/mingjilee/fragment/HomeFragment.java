@@ -360,7 +360,7 @@ public class HomeFragment extends BaseFragment{
      */
     private void populateBanner()
     {
-        Logger.logDebug(tag, "setData() start");
+        Logger.logDebug(tag, "populateBanner() start");
 
         dotLayout.removeAllViews();
 

@@ -74,7 +74,7 @@ public class QrCodeFragment extends BaseFragment implements
 
 	private Point findBestPreviewSize(final Camera.Parameters parameters,
 			final Point screenSize, final boolean isPortrait) {
-		Logger.logDebug(tag, "findPreviewPoint start");
+		Logger.logDebug(tag, "findBestPreviewSize start");
 		Point previewPoint = null;
 		int bestDistance = Integer.MAX_VALUE;
 
@@ -181,7 +181,7 @@ public class QrCodeFragment extends BaseFragment implements
 		            }, 1000);
 		        }
 			}catch (RuntimeException e) {
-				Logger.logError(tag, "setOnClickListener, autoFocus failed, RuntimeException e="+e.toString());
+				Logger.logError(tag, "initCamera, autoFocus failed, RuntimeException e="+e.toString());
 			}
 		} catch (Exception e) {
 			Logger.logWarning(tag, e.toString());
@@ -189,7 +189,7 @@ public class QrCodeFragment extends BaseFragment implements
 	}
 
 	private void handleScanResult(Result result) {
-		Logger.logDebug(tag, "openResult start");
+		Logger.logDebug(tag, "handleScanResult start");
 
 		@SuppressLint("SimpleDateFormat")
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
@@ -224,9 +224,9 @@ public class QrCodeFragment extends BaseFragment implements
 					new String[] { raw });
 		} else {
 			if (db.insert("history", null, values) != -1) {
-				Logger.logError(tag, "insert Favorite succes!");
+				Logger.logError(tag, "insert history succes!");
 			} else {
-				Logger.logError(tag, "insert Favorite fail!");
+				Logger.logError(tag, "insert history fail!");
 			}
 		}
 
@@ -355,7 +355,7 @@ public class QrCodeFragment extends BaseFragment implements
 
 	@Override
 	protected void initData() {
-		Logger.logDebug(tag, "initVars start");
+		Logger.logDebug(tag, "initData start");
 
 		mScanPaused = false;
 
@@ -374,7 +374,7 @@ public class QrCodeFragment extends BaseFragment implements
 
 	@Override
 	protected void initListeners() {
-		Logger.logDebug(tag, "setListener start");
+		Logger.logDebug(tag, "initListeners start");
 
 		lightButton.setOnClickListener(clickListener);
 		historyButton.setOnClickListener(clickListener);
@@ -404,7 +404,7 @@ public class QrCodeFragment extends BaseFragment implements
 	}
 
 	public void toggleFlashLight() {
-		Logger.logDebug(tag, "setFlashLight start");
+		Logger.logDebug(tag, "toggleFlashLight start");
 
 		if (mCamera != null) {
 			Camera.Parameters params = mCamera.getParameters();

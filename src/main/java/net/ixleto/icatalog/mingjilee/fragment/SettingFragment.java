@@ -293,7 +293,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                     int groupPosition, int childPosition, long id)
             {
                 Logger.logDebug(tag, "**setOnChildClickListener**");
-                Logger.logDebug(tag, "(mSettingDataList.get(groupPosition).getSubStrList().get(childPosition)="+ settingItems.get(
+                Logger.logDebug(tag, "settingItems.get(groupPosition).getLabels().get(childPosition)="+ settingItems.get(
                         groupPosition).getLabels().get(childPosition));
                 
                 if (settingItems

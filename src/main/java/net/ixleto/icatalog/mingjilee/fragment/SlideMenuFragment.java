@@ -63,7 +63,7 @@ public class SlideMenuFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        Logger.logDebug(tag, "initVars start");
+        Logger.logDebug(tag, "initData start");
         handler = new Handler();
         // A fresh vector on every call, so refresh and configuration changes rebuild the menu
         // instead of appending to the old items.
@@ -160,11 +160,11 @@ public class SlideMenuFragment extends BaseFragment {
 
     @Override
     protected void initListeners() {
-        Logger.logDebug(tag, "**setListener()**");
+        Logger.logDebug(tag, "**initListeners()**");
         moreButton.setOnClickListener(headerClickListener);
         loginButton.setOnClickListener(headerClickListener);
-        Logger.logDebug(tag, "mListView=" + slideListView);
-        Logger.logDebug(tag, "mGridView=" + slideGridView);
+        Logger.logDebug(tag, "slideListView=" + slideListView);
+        Logger.logDebug(tag, "slideGridView=" + slideGridView);
         // Same confirmation and actions as the imgIfigure branch of headerClickListener.
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class SlideMenuFragment extends BaseFragment {
         // Only one of the two views is set by initView, so exactly one branch normally attaches a
         // listener.
         if (slideListView != null) {
-            Logger.logDebug(tag, "mListView.setOnItemClickListener");
+            Logger.logDebug(tag, "slideListView.setOnItemClickListener");
             slideListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -202,7 +202,7 @@ public class SlideMenuFragment extends BaseFragment {
             });
         }
         if (slideGridView != null) {
-            Logger.logDebug(tag, "mGridView.setOnItemClickListener");
+            Logger.logDebug(tag, "slideGridView.setOnItemClickListener");
             slideGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -217,7 +217,7 @@ public class SlideMenuFragment extends BaseFragment {
      * replacing the fragment.
      */
     public void refresh() {
-        Logger.logDebug(tag, "refrash start");
+        Logger.logDebug(tag, "refresh start");
         rootLayout.removeAllViews();
         final View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.sliding_menu_contain, null);
         rootLayout.addView(rootView);
@@ -286,7 +286,7 @@ public class SlideMenuFragment extends BaseFragment {
                 menuItems.add(imgItem);
 
             } else if (titles.get(i).equals(getString(R.string.slide_title_notification_list))) {
-                Logger.logDebug(tag, "Config.getInstance(getActivity()).getPush()=" + AppPreferences.getInstance(getActivity()).isPush());
+                Logger.logDebug(tag, "AppPreferences.getInstance(getActivity()).isPush()=" + AppPreferences.getInstance(getActivity()).isPush());
                 // The push flag is read at build time, so a change only shows in the menu after
                 // the next initData.
                 if (AppPreferences.getInstance(getActivity()).isPush()) {
@@ -318,14 +318,14 @@ public class SlideMenuFragment extends BaseFragment {
                     || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE
                     ) {
                 if (slideListView != null) {
-                    Logger.logDebug(tag, "mListView != null");
+                    Logger.logDebug(tag, "slideListView != null");
                     listAdapter = LeftMenuListAdapter.create(getActivity(), menuItems);
                     slideListView.setAdapter(listAdapter);
                 }
             } else if (orientation == Configuration.ORIENTATION_LANDSCAPE
                     ) {
                 if (slideGridView != null) {
-                    Logger.logDebug(tag, "mGridView != null");
+                    Logger.logDebug(tag, "slideGridView != null");
                     gridAdapter = LeftMenuGridAdapter.create(getActivity(), menuItems);
                     slideGridView.setAdapter(gridAdapter);
                 }
@@ -381,8 +381,8 @@ public class SlideMenuFragment extends BaseFragment {
 
 
     private void handleSlideItemClick(String title) {
-        Logger.logDebug(tag, "slideItemClicked start, title = " + title);
-        Logger.logDebug(tag, "slideItemClicked start, getResources().getString(R.string.slide_title_home) = " + getResources().getString(R.string.slide_title_home));
+        Logger.logDebug(tag, "handleSlideItemClick start, title = " + title);
+        Logger.logDebug(tag, "handleSlideItemClick start, getResources().getString(R.string.slide_title_home) = " + getResources().getString(R.string.slide_title_home));
         ((MainActivity) getActivity()).showProgressDialog();
         // A VideoPlayerFragment on screen gets onDestroyView at click time, before the delay and before
         // any replacement. This happens for every menu item, including ones that end up replacing
@@ -475,15 +475,15 @@ public class SlideMenuFragment extends BaseFragment {
             }, 350);
 
         } else if (title.equals(getString(R.string.slide_title_favorite))) {
-            Logger.logDebug(tag, "slideItemClicked, " + getString(R.string.slide_title_favorite));
+            Logger.logDebug(tag, "handleSlideItemClick, " + getString(R.string.slide_title_favorite));
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.logDebug(tag, "slideItemClicked, mHandler.postDelayed");
+                    Logger.logDebug(tag, "handleSlideItemClick, handler.postDelayed");
                     Fragment current = ((MainActivity) getActivity()).getCurrentFragment();
                     if (((MainActivity) getActivity()).isTableLand()) {
-                        Logger.logDebug(tag, "slideItemClicked, isTableLand");
+                        Logger.logDebug(tag, "handleSlideItemClick, isTableLand");
                         // In tablet landscape nothing is replaced if the current fragment is a
                         // VideoFragment or a CatalogFragment with data type 1. Otherwise
                         // CatalogListFragment.newInstance(2) is pushed.
@@ -500,14 +500,14 @@ public class SlideMenuFragment extends BaseFragment {
 
                         }
                     } else {
-                        Logger.logDebug(tag, "slideItemClicked, is not TableLand");
+                        Logger.logDebug(tag, "handleSlideItemClick, is not TableLand");
                         // On phones, only a CatalogListFragment already showing data type 2 is
                         // kept.
                         if (current instanceof CatalogListFragment &&
                                 ((CatalogListFragment) current).getType() == 2) {
-                            Logger.logDebug(tag, "slideItemClicked, instanceof SecondListFrgment && DATA_FAVORITE");
+                            Logger.logDebug(tag, "handleSlideItemClick, instanceof CatalogListFragment && DATA_FAVORITE");
                         } else {
-                            Logger.logDebug(tag, "slideItemClicked, goto replaceFragment");
+                            Logger.logDebug(tag, "handleSlideItemClick, goto replaceFragment");
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(2), R.animator.push_right_in, R.animator.push_left_out);
                             ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }

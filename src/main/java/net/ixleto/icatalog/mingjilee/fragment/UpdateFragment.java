@@ -631,7 +631,7 @@ public class UpdateFragment extends BaseFragment {
 				}
 			}
 
-			Logger.logDebug(TAG, "CopyAssetsDataThread end");
+			Logger.logDebug(TAG, "InstallImageDataThread end");
 
 			Message message = new Message();
 			message.what = 3;
@@ -654,7 +654,7 @@ public class UpdateFragment extends BaseFragment {
 
 					@Override
 					public void run() {
-						Logger.logDebug(TAG, "mTvLoad.setText," + getString(R.string.install_img_data));
+						Logger.logDebug(TAG, "loadingText.setText," + getString(R.string.install_img_data));
 
 						loadingText.setText(getString(R.string.install_img_data) + " " + secondProgress + "%");
 					}
@@ -687,7 +687,7 @@ public class UpdateFragment extends BaseFragment {
 								secondProgress = secondProgress + 1;
 							}
 						}
-						Logger.logDebug(TAG, "CheckCatalogPicThread startSecProgress=" + secondProgress);
+						Logger.logDebug(TAG, "CheckCatalogPicThread secondProgress=" + secondProgress);
 
 						if (isAdded()) {
 							Logger.logDebug(TAG, "CheckCatalogPicThread setProgress," + maxProgress + "," + secondProgress);
@@ -721,7 +721,7 @@ public class UpdateFragment extends BaseFragment {
 								secondProgress = secondProgress + 1;
 							}
 						}
-						Logger.logDebug(TAG, "CheckCatalogPicThread startSecProgress=" + secondProgress);
+						Logger.logDebug(TAG, "CheckCatalogPicThread secondProgress=" + secondProgress);
 
 						if (isAdded()) {
 							Logger.logDebug(TAG, "CheckCatalogPicThread setProgress," + maxProgress + "," + secondProgress);
@@ -803,7 +803,7 @@ public class UpdateFragment extends BaseFragment {
 			super.run();
 
 			if (getActivity() != null) {
-				Logger.logDebug(TAG, "CheckIfigurePicThread Start.");
+				Logger.logDebug(TAG, "CheckFigurePicThread Start.");
 				vCheckFigurePic = Ifigure.listAll((MainActivity) getActivity());
 				Logger.logDebug(TAG, "picList.size=" + vCheckFigurePic.size());
 				for (int i = 0; i < vCheckFigurePic.size(); i++) {
@@ -917,7 +917,7 @@ public class UpdateFragment extends BaseFragment {
 
 
 	private synchronized void downloadFile(Uri uri, String path, String fileName) {
-		Logger.logDebug(TAG, "dowmloadFile, uri = " + uri + ", path = " + path + ", fileName = "+fileName);
+		Logger.logDebug(TAG, "downloadFile, uri = " + uri + ", path = " + path + ", fileName = "+fileName);
 		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(uri.toString());
@@ -947,13 +947,13 @@ public class UpdateFragment extends BaseFragment {
 			}
 		}
 		catch (FileNotFoundException e) {
-			Logger.logError(TAG, "dowmloadFile, FileNotFoundException e = " + e.toString());
+			Logger.logError(TAG, "downloadFile, FileNotFoundException e = " + e.toString());
 		}
 		catch (MalformedURLException e) {
-			Logger.logError(TAG, "dowmloadFile, path = " + path + ", MalformedURLException e = " + e.toString());
+			Logger.logError(TAG, "downloadFile, path = " + path + ", MalformedURLException e = " + e.toString());
 			showErrorDialog();
 		} catch (IOException e) {
-			Logger.logError(TAG, "dowmloadFile, path = " + path + ", IOException e = " + e.toString());
+			Logger.logError(TAG, "downloadFile, path = " + path + ", IOException e = " + e.toString());
 			showErrorDialog();
 		} finally {
 			connection.disconnect();

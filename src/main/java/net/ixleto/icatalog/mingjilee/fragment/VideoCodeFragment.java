@@ -60,7 +60,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
      */
     private void playVideo(VideoData video)
     {
-        Logger.logDebug(tag, "setVideo");
+        Logger.logDebug(tag, "playVideo");
         this.video = video;
         if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoPlayerFragment) {
             getFragmentManager().popBackStack();
@@ -123,7 +123,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
             break;
         }
         
-        Logger.logDebug(tag, "sfv_view=" + screenState);
+        Logger.logDebug(tag, "screenState=" + screenState);
         
         // No saved state, or the frame was hidden: keep the video frame hidden, and show the
         // placeholder frame in portrait only.
@@ -189,7 +189,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
                 if (codeInput.getText().length() > 0) {
                     videoData = VideoData.findBySid((MainActivity) getActivity(),
                             codeInput.getText().toString());
-                    Logger.logDebug(tag, "mBtSubmit click ,videoData="
+                    Logger.logDebug(tag, "submitButton click ,videoData="
                             + videoData);
                     if (videoData != null) {
                         if (topFrame.getVisibility() == View.GONE) {
@@ -262,7 +262,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
      */
     protected void registerSensor()
     {
-        Logger.logDebug(tag, "setSensor start");
+        Logger.logDebug(tag, "registerSensor start");
         List<Sensor> orientationSensors = sensorManager.getSensorList(
                 Sensor.TYPE_ORIENTATION);
 
