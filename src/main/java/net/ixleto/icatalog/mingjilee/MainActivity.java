@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
 	int mainViewWidth = -1;
 	Logger.logDebug(this.tag, "metrics=" + metrics);
 
-	if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+	if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		    || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 		Logger.logDebug(this.tag, "平板");
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
 		mainLayoutWidth = metrics.widthPixels;
 		mainViewWidth = mainLayoutWidth / 4 * 1;
 	    }
-	} else if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+	} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    Logger.logDebug(this.tag, "橫向");
 	    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		    || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean isTableLand() {
 	if (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		|| (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
-		&& this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+		&& this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    return true;
 	} else {
 	    return false;
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
 	DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 	int mainLayoutWidth;
 	int mainViewWidth = -1;
-	if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+	if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		    || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 		Logger.logDebug(this.tag, "平板");
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
 		mainLayoutWidth = displayMetrics.widthPixels;
 		mainViewWidth = mainLayoutWidth / 4;
 	    }
-	} else if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+	} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		    || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 		mainLayoutWidth = displayMetrics.widthPixels;

@@ -78,7 +78,7 @@ public class QrCodeFragment extends BaseFragment implements
 		Point previewPoint = null;
 		int bestDistance = Integer.MAX_VALUE;
 
-		for (android.hardware.Camera.Size supportPreviewSize : parameters
+		for (Camera.Size supportPreviewSize : parameters
 				.getSupportedPreviewSizes()) {
 			// Camera sizes are listed in landscape, so in portrait the width and height are
 			// swapped before comparing.
