@@ -296,7 +296,6 @@ public class UpdateFragment extends BaseFragment {
 								if (videoData == null) {
 									continue;
 								}
-								ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 								Uri externalMp4Uri = null;
 								File externalMp4File = null;
 								externalMp4File = videoData.getMp4File(getActivity());
