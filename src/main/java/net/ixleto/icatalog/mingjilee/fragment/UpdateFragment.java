@@ -296,10 +296,8 @@ public class UpdateFragment extends BaseFragment {
 								if (videoData == null) {
 									continue;
 								}
-								Uri externalMp4Uri = null;
-								File externalMp4File = null;
-								externalMp4File = videoData.getMp4File(getActivity());
-								externalMp4Uri = videoData.getPlayUri(getActivity());
+								File externalMp4File = videoData.getMp4File(getActivity());
+								Uri externalMp4Uri = videoData.getPlayUri(getActivity());
 								if (externalMp4File.exists()) {
 									int filesize = 0;
 									try {
