@@ -503,11 +503,10 @@ public class LoginFragment extends BaseFragment {
 
 	private void parseLoginJson() {
 		Logger.logInfo(tag, "**parseLoginJson()**");
-		String loginResult;
 		try {
 			if (loginJson != null && loginJson.length() > 0) {
 				JSONObject loginJSON = new JSONObject(loginJson);
-				loginResult = loginJSON.getString("ilogin_status");
+				String loginResult = loginJSON.getString("ilogin_status");
 				if (loginResult.contains("ok"))
 					onSignInSuccess();
 				else onSignInFailed();
@@ -522,12 +521,11 @@ public class LoginFragment extends BaseFragment {
 
 	private void parseFunctionJson() {
 		Logger.logInfo(tag, "**parseFunctionJson()**");
-		String functionString;
 		try {
 			if (functionJson != null && functionJson.length() > 0) {
 				Logger.logDebug(tag, "functionJson=" + functionJson);
 				JSONObject jsonObj = new JSONObject(functionJson);
-				functionString = jsonObj.getString("com_appfun");
+				String functionString = jsonObj.getString("com_appfun");
 				try {
 					if (jsonObj.has("com_app_updtime")) {
 						String updateTimeStr = jsonObj.getString("com_app_updtime");

@@ -111,8 +111,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
         settingItems = new Vector<ListItem>();
         final List<String> items = Arrays.asList(getResources().getStringArray(R.array.list_setting));
         
-        int i = 0;
-        for (i = 0; i < items.size(); i++) {
+        for (int i = 0; i < items.size(); i++) {
             // Equality with the localized title decides the row type. Renaming a string in only
             // one of the array and the string resources makes that row disappear.
             if (items.toArray()[i].equals(
