@@ -92,12 +92,10 @@ public class HelpFragment extends BaseFragment {
 		// Remove the dots from the previous call, or each reload would add another row.
 		dotLayout.removeAllViews();
 		
-		ImageView child;
-		
 		// There is one dot per title, not per image, so the string array length sets the dot
 		// count.
 		for(int i=0; i<titles.size(); i++) {
-			child = new ImageView(getActivity());
+			ImageView child = new ImageView(getActivity());
 			child.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 			child.setPadding(5, 5, 5, 5);
