@@ -135,24 +135,24 @@ public class MainActivity extends AppCompatActivity {
 	// The catalog indicator is shown and the video indicator hidden at start; the download-tab
 	// handlers swap the two.
 	this.llvideoSelect.setVisibility(View.INVISIBLE);
-	switch (MainActivity.this.textSizeLevel) {
+	switch (this.textSizeLevel) {
 	case 0:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-	    MainActivity.this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-	    MainActivity.this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
-	    MainActivity.this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 	    break;
 	case 1:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-	    MainActivity.this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-	    MainActivity.this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
-	    MainActivity.this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 	    break;
 	case 2:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-	    MainActivity.this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-	    MainActivity.this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
-	    MainActivity.this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    this.etSearchKey.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    this.tvCatalogDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    this.tvVideoDown.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 	    break;
 	}
 	this.tvCatalogDown.setText(this.getString(R.string.slide_title_icatalog));
@@ -166,8 +166,7 @@ public class MainActivity extends AppCompatActivity {
 	this.downloadManager = (DownloadManager) this.getSystemService(DOWNLOAD_SERVICE);
 	// LoginFragment becomes the first back-stack entry, so the stack is never empty after
 	// onCreate.
-	Fragment f = LoginFragment.newInstance();
-	this.replaceFragment(f, 0, 0);
+	this.replaceFragment(LoginFragment.newInstance(), 0, 0);
 	this.inputMethodManager = (InputMethodManager) etSearchKey.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
@@ -180,13 +179,13 @@ public class MainActivity extends AppCompatActivity {
 
 	    @Override
 	    public void onTextChanged(CharSequence s, int start, int before, int count) {
-		Logger.logDebug(tag, "afterTextChanged");
+		Logger.logDebug(tag, "onTextChanged");
 		Logger.logDebug(tag, "getCurrentFragment()=" + (MainActivity.this.getCurrentFragment()));
 		if (MainActivity.this.findFragment(CatalogFragment.class.getSimpleName()) != null) {
-		    Logger.logDebug(tag, "getFragmentByTag(ICatalogFragment.class.getSimpleName()) != null");
+		    Logger.logDebug(tag, "findFragment(CatalogFragment.class.getSimpleName()) != null");
 		    ((CatalogFragment) MainActivity.this.findFragment(CatalogFragment.class.getSimpleName())).filter(s.toString());
 		} else if (MainActivity.this.findFragment(VideoFragment.class.getSimpleName()) != null) {
-		    Logger.logDebug(tag, "getFragmentByTag(IVideoFragment.class.getSimpleName()) != null");
+		    Logger.logDebug(tag, "findFragment(VideoFragment.class.getSimpleName()) != null");
 		    ((VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName())).filter(s.toString());
 		} else {
 		    Logger.logDebug(tag, "not get");
@@ -241,9 +240,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public Fragment findFragment(String name) {
-	Logger.logDebug(this.tag, "getFragmentByTag, name=" + name);
-	Fragment f = this.frgMgr.findFragmentByTag(name);
-	return f;
+	Logger.logDebug(this.tag, "findFragment, name=" + name);
+	return this.frgMgr.findFragmentByTag(name);
     }
 
     /**
@@ -283,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
      * call adds a back-stack entry, including the first LoginFragment.
      */
     public void replaceFragment(Fragment f, int inAnima, int outAnima) {
-	Logger.logDebug(this.tag, "**addFragment()**");
+	Logger.logDebug(this.tag, "**replaceFragment()**");
 	this.lastFrg = f;
 	String fgTag = this.lastFrg.getClass().getSimpleName();
 	Logger.logDebug(this.tag, "fgTag=" + fgTag);
@@ -295,13 +293,13 @@ public class MainActivity extends AppCompatActivity {
 	this.tvTitle.setText(title);
 	switch (this.getTextSizeLevel()) {
 	case 0:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_small));
 	    break;
 	case 1:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_nomal));
 	    break;
 	case 2:
-	    MainActivity.this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
+	    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.tx_main_size_large));
 	    break;
 	}
     }
@@ -412,14 +410,14 @@ public class MainActivity extends AppCompatActivity {
      * orientation is neither portrait nor landscape, the offset stays -1.
      */
     public void setupSlideMenu() {
-	Logger.logDebug(this.tag, "**setSlideMenu**");
+	Logger.logDebug(this.tag, "**setupSlideMenu**");
 	// configure the SlidingMenu
 	mSlidingMenu = new SlidingMenu(this);
 	int mainLayoutWidth;
 	int mainViewWidth = -1;
 	Logger.logDebug(this.tag, "metrics=" + metrics);
 
-	if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+	if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		    || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 		Logger.logDebug(this.tag, "平板");
@@ -430,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
 		mainLayoutWidth = metrics.widthPixels;
 		mainViewWidth = mainLayoutWidth / 4 * 1;
 	    }
-	} else if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+	} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    Logger.logDebug(this.tag, "橫向");
 	    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		    || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
@@ -446,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
 	Logger.logDebug(this.tag, "mainViewWidth=" + mainViewWidth);
 	mSlidingMenu.setBehindOffset(mainViewWidth);
 	mSlidingMenu.setShadowWidth(50);
-	mSlidingMenu.setMode(0);
+	mSlidingMenu.setMode(SlidingMenu.LEFT);
 	// setMenu inflates the layout that holds R.id.menu_left, so it has to come before the
 	// transaction that fills that container.
 	mSlidingMenu.setMenu(R.layout.slider_menu_layout);// navigation drawer layout
@@ -457,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
 	// checks for SlideMenuFragment.
 	this.frgMgr.beginTransaction().replace(R.id.menu_left, f, fgTag).addToBackStack(fgTag).commit();
 
-	mSlidingMenu.setTouchModeAbove(2);
+	mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 	mSlidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
 
 	    @Override
@@ -468,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
 	    }
 	});
 
-	mSlidingMenu.attachToActivity(this, 0);
+	mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
     }
 
     @Override
@@ -543,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean isTableLand() {
 	if (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		|| (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
-		&& this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+		&& this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    return true;
 	} else {
 	    return false;
@@ -584,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
 	DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 	int mainLayoutWidth;
 	int mainViewWidth = -1;
-	if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+	if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		    || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 		Logger.logDebug(this.tag, "平板");
@@ -594,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
 		mainLayoutWidth = displayMetrics.widthPixels;
 		mainViewWidth = mainLayoutWidth / 4;
 	    }
-	} else if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+	} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		    || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 		mainLayoutWidth = displayMetrics.widthPixels;
@@ -711,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
 		} else if (this.getCurrentFragment() instanceof CatalogFragment && ((CatalogFragment) this.getCurrentFragment()).isForcePortrait()
 			&& this.isTableLand() && this.getCurrentBackFragment().getTag().equals(CatalogListFragment.class.getSimpleName())) {
 		    Logger.logDebug(this.tag,
-			    "onKeyDown, (getCurrentFragment() instanceof ICatalogFragment && (getCurrentBackFragment()).getTag().equals(SecondListFrgment.class.getSimpleName()) && isTableLand()");
+			    "onKeyDown, (getCurrentFragment() instanceof CatalogFragment && (getCurrentBackFragment()).getTag().equals(CatalogListFragment.class.getSimpleName()) && isTableLand()");
 		    // Removes both the current fragment and the CatalogListFragment entry under it, then
 		    // clears the list selection with -1.
 		    this.frgMgr.popBackStack();
@@ -720,18 +718,18 @@ public class MainActivity extends AppCompatActivity {
 		    ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).setNowSelected(-1);
 		} else if (this.getCurrentFragment() instanceof CatalogFragment && ((CatalogFragment) this.getCurrentFragment()).isForcePortrait()
 			&& this.isTableLand()) {
-		    Logger.logDebug(this.tag, "onKeyDown, ((ICatalogFragment)getCurrentFragment()).isAtFrmRight()");
+		    Logger.logDebug(this.tag, "onKeyDown, ((CatalogFragment)getCurrentFragment()).isForcePortrait()");
 		    // popBackStack only enqueues the pop, so getCurrentFragment on the next lines still
 		    // returns the CatalogFragment being removed. Its source and sub type are read after
 		    // the pop request for that reason.
 		    this.frgMgr.popBackStack();
-		    Kind catalogData = ((CatalogFragment) this.getCurrentFragment()).getCatalogSource();
+		    Kind catalogKind = ((CatalogFragment) this.getCurrentFragment()).getCatalogSource();
 		    Vector<Kind> catalogCategoryDataList = ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).getCatalogCategoryDataList();
 		    if (catalogCategoryDataList != null) {
 			for (int i = 0; i < catalogCategoryDataList.size(); i++) {
 			    // The first category whose kind id matches selects the popped fragment's sub type.
 			    // If nothing matches, the list selection is left unchanged.
-			    if (catalogCategoryDataList.get(i).getKindId().equals(catalogData.getKindId())) {
+			    if (catalogCategoryDataList.get(i).getKindId().equals(catalogKind.getKindId())) {
 				Logger.logDebug(this.tag, "onKeyDown, catalogCategoryDataList=catalogCategoryData");
 				int pos = ((CatalogFragment) this.getCurrentFragment()).getDataSubType();
 				Logger.logDebug(this.tag, "onKeyDown, pos=" + pos);
@@ -753,15 +751,15 @@ public class MainActivity extends AppCompatActivity {
 		    this.frgMgr.popBackStack();
 		    ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).setNowSelected(-1);
 		} else if (this.getCurrentFragment() instanceof VideoFragment && ((VideoFragment) this.getCurrentFragment()).isWideLayout() && this.isTableLand()) {
-		    Logger.logDebug(this.tag, "onKeyDown, ((IVideoFragment)getCurrentFragment()).isAtFrmRight()");
+		    Logger.logDebug(this.tag, "onKeyDown, ((VideoFragment)getCurrentFragment()).isWideLayout()");
 		    // The pop is enqueued, not run yet, so the VideoFragment read below is still the one
 		    // being removed.
 		    this.frgMgr.popBackStack();
-		    VideoKind videoData = ((VideoFragment) this.getCurrentFragment()).getCategory();
+		    VideoKind videoKind = ((VideoFragment) this.getCurrentFragment()).getCategory();
 		    Vector<VideoKind> videoCategoryDataList = ((CatalogListFragment) this.findFragment(CatalogListFragment.class.getSimpleName())).getVideoCategoryDataList();
 		    if (videoCategoryDataList != null) {
 			for (int i = 0; i < videoCategoryDataList.size(); i++) {
-			    if (videoCategoryDataList.get(i).getKindId().equals(videoData.getKindId())) {
+			    if (videoCategoryDataList.get(i).getKindId().equals(videoKind.getKindId())) {
 				Logger.logDebug(this.tag, "onKeyDown, videoCategoryDataList=videoCategoryData");
 				int pos = ((VideoFragment) this.getCurrentFragment()).getPosition();
 				Logger.logDebug(this.tag, "onKeyDown, pos=" + pos);
@@ -773,7 +771,7 @@ public class MainActivity extends AppCompatActivity {
 			    }
 			}
 		    } else {
-			Logger.logDebug(this.tag, "onKeyDown, catalogCategoryDataList=null");
+			Logger.logDebug(this.tag, "onKeyDown, videoCategoryDataList=null");
 		    }
 		} else if (this.getCurrentFragment() instanceof VideoFragment) {
 		    Logger.logDebug(this.tag, "onKeyDown, test4");
@@ -862,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
      * dismissProgressDialog, showTimeoutDialog or onDestroy remove it.
      */
     public void showProgressDialog() {
-	Logger.logDebug(this.tag, "showProgressBar start");
+	Logger.logDebug(this.tag, "showProgressDialog start");
 	if (this.mProgressDialog == null) {
 	    Logger.logDebug(this.tag, "mProgressDialog == null");
 	    this.mProgressDialog = new ProgressDialog(this);
@@ -877,7 +875,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void dismissProgressDialog() {
-	Logger.logDebug(this.tag, "dismissProgressBar start");
+	Logger.logDebug(this.tag, "dismissProgressDialog start");
 	if (this.mProgressDialog != null) {
 	    this.mProgressDialog.dismiss();
 	    this.mProgressDialog = null;
@@ -939,7 +937,7 @@ public class MainActivity extends AppCompatActivity {
 	    if (i == R.id.imgRightSec && MainActivity.this.getCurrentFragment() instanceof CatalogFragment
 		    || (i == R.id.imgRightSec && MainActivity.this.getCurrentFragment() instanceof CatalogListFragment && MainActivity.this.isTableLand()
 			    && MainActivity.this.getCurrentFragment().getChildFragmentManager().findFragmentByTag(CatalogFragment.class.getSimpleName()) != null)) {
-		Logger.logDebug(MainActivity.this.tag, "imgRightSec, i == R.id.imgRightSec && getCurrentFragment() instanceof ICatalogFragment or SecondListFrgment");
+		Logger.logDebug(MainActivity.this.tag, "imgRightSec, i == R.id.imgRightSec && getCurrentFragment() instanceof CatalogFragment or CatalogListFragment");
 		// The Handler is created here, on the thread that delivers the click, so the icon updates
 		// posted from the worker thread run on that thread.
 		final Handler handler = new Handler();
@@ -983,7 +981,7 @@ public class MainActivity extends AppCompatActivity {
 			    && MainActivity.this.getCurrentFragment().getChildFragmentManager().findFragmentByTag(VideoFragment.class.getSimpleName()) != null)) {
 
 		Logger.logDebug(MainActivity.this.tag,
-			"imgRightSec, i == R.id.imgRightSec && getCurrentFragment() instanceof IVideoFragment or VideoOnlyFragment or SecondListFrgment");
+			"imgRightSec, i == R.id.imgRightSec && getCurrentFragment() instanceof VideoFragment or VideoPlayerFragment or CatalogListFragment");
 		Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment()=" + VideoFragment.class.getSimpleName());
 		Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment()=" + VideoPlayerFragment.class.getSimpleName());
 		Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment()=" + CatalogListFragment.class.getSimpleName());
@@ -1001,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
 			    MainActivity.this.appPreferences.setIvideoColum("colum_list");
 
 			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoPlayerFragment) {
-				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
+				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof VideoFragment");
 				// A player opened from the video code screen has no video list under it.
 				VideoFragment videoList = (VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName());
 				if (videoList != null) {
@@ -1012,7 +1010,7 @@ public class MainActivity extends AppCompatActivity {
 			    } else if (MainActivity.this.getCurrentFragment() instanceof CatalogListFragment && MainActivity.this.isTableLand()) {
 				// In tablet landscape the VideoFragment is a child of CatalogListFragment, so it
 				// is looked up in the child fragment manager.
-				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof SecondListFrgment && isTableLand()");
+				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof CatalogListFragment && isTableLand()");
 				FragmentManager fm = MainActivity.this.getCurrentFragment().getChildFragmentManager();
 				Logger.logDebug(MainActivity.this.tag, "imgRightSec, fm != null");
 				((VideoFragment) fm.findFragmentByTag(VideoFragment.class.getSimpleName())).setGridViewSquare(1);
@@ -1026,7 +1024,7 @@ public class MainActivity extends AppCompatActivity {
 			} else {
 			    MainActivity.this.appPreferences.setIvideoColum("colum_large");
 			    if (MainActivity.this.getCurrentFragment() instanceof VideoFragment || MainActivity.this.getCurrentFragment() instanceof VideoPlayerFragment) {
-				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof IVideoFragment");
+				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof VideoFragment");
 				VideoFragment videoList = (VideoFragment) MainActivity.this.findFragment(VideoFragment.class.getSimpleName());
 				if (videoList != null) {
 				    videoList.setGridViewSquare(0);
@@ -1034,11 +1032,11 @@ public class MainActivity extends AppCompatActivity {
 				    MainActivity.this.dismissProgressDialog();
 				}
 			    } else if (MainActivity.this.getCurrentFragment() instanceof CatalogListFragment && MainActivity.this.isTableLand()) {
-				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof SecondListFrgment && isTableLand()");
+				Logger.logDebug(MainActivity.this.tag, "imgRightSec, getCurrentFragment() instanceof CatalogListFragment && isTableLand()");
 				FragmentManager childFm = MainActivity.this.getCurrentFragment().getChildFragmentManager();
 
 				if (childFm.findFragmentByTag(VideoFragment.class.getSimpleName()) != null) {
-				    Logger.logDebug(MainActivity.this.tag, "imgRightSec, fm != null");
+				    Logger.logDebug(MainActivity.this.tag, "imgRightSec, childFm != null");
 				    ((VideoFragment) childFm.findFragmentByTag(VideoFragment.class.getSimpleName())).setGridViewSquare(0);
 				}
 

@@ -60,13 +60,13 @@ public class CompanyInfoFragment extends Fragment {
 	private TextView mailTitleView;
 	private TextView shareTitleView;
 	private TextView productTitleView;
-	private TextView tvTitleWebsiteDotView;
-	private TextView tvTitleContactDotView;
-	private TextView tvTitleTelDotView;
-	private TextView tvTitleFaxDotView;
-	private TextView tvTitleMailDotView;
-	private TextView tvTitleShareDotView;
-	private TextView tvTitleProductDotView;
+	private TextView websiteDotView;
+	private TextView contactDotView;
+	private TextView telDotView;
+	private TextView faxDotView;
+	private TextView mailDotView;
+	private TextView shareDotView;
+	private TextView productDotView;
 	private float textSize;
 	private Locale locale;
 
@@ -89,13 +89,11 @@ public class CompanyInfoFragment extends Fragment {
 				break;
 
 			case R.id.tvInfoTel:
-				String phone = companyInfo.getTel();
-				showCallDialog(phone);
+				showCallDialog(companyInfo.getTel());
 				break;
 
 			case R.id.tvInfoMail:
-				final String mail = companyInfo.getEmail();
-				showMailDialog(mail);
+				showMailDialog(companyInfo.getEmail());
 				break;
 
 			case R.id.imgQRAndroid:
@@ -131,8 +129,7 @@ public class CompanyInfoFragment extends Fragment {
 	};
 
 	public static CompanyInfoFragment newInstance() {
-		CompanyInfoFragment companyFragment = new CompanyInfoFragment();
-		return companyFragment;
+		return new CompanyInfoFragment();
 	}
 
 	private void bindViews(View rootView) {
@@ -162,13 +159,13 @@ public class CompanyInfoFragment extends Fragment {
 		productTitleView = (TextView) rootView.findViewById(R.id.tvTitleProduct);
 		shareTitleView = (TextView) rootView.findViewById(R.id.tvTitleShare);
 
-		tvTitleWebsiteDotView = (TextView) rootView.findViewById(R.id.tvTitleWebsiteDot);
-		tvTitleContactDotView = (TextView) rootView.findViewById(R.id.tvTitleContactDot);
-		tvTitleTelDotView = (TextView) rootView.findViewById(R.id.tvTitleTelDot);
-		tvTitleFaxDotView = (TextView) rootView.findViewById(R.id.tvTitleFaxDot);
-		tvTitleMailDotView = (TextView) rootView.findViewById(R.id.tvTitleMailDot);
-		tvTitleShareDotView = (TextView) rootView.findViewById(R.id.tvTitleShareDot);
-		tvTitleProductDotView = (TextView) rootView.findViewById(R.id.tvTitleProductDot);
+		websiteDotView = (TextView) rootView.findViewById(R.id.tvTitleWebsiteDot);
+		contactDotView = (TextView) rootView.findViewById(R.id.tvTitleContactDot);
+		telDotView = (TextView) rootView.findViewById(R.id.tvTitleTelDot);
+		faxDotView = (TextView) rootView.findViewById(R.id.tvTitleFaxDot);
+		mailDotView = (TextView) rootView.findViewById(R.id.tvTitleMailDot);
+		shareDotView = (TextView) rootView.findViewById(R.id.tvTitleShareDot);
+		productDotView = (TextView) rootView.findViewById(R.id.tvTitleProductDot);
 		
 		qrAndroidView = (ImageView) rootView.findViewById(R.id.imgQRAndroid);
 		qrIosView = (ImageView) rootView.findViewById(R.id.imgQRIos);
@@ -198,13 +195,13 @@ public class CompanyInfoFragment extends Fragment {
 		shareTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		productTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	
-		tvTitleWebsiteDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleContactDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleTelDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleFaxDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleMailDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleShareDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		tvTitleProductDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);	
+		websiteDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		contactDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		telDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		faxDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		mailDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		shareDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		productDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);	
 
 		websiteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		contactView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -252,7 +249,7 @@ public class CompanyInfoFragment extends Fragment {
 	private void initVars() {
 		Logger.logDebug(TAG, "initVars start");
 		locale = AppPreferences.getInstance(getActivity()).getLanguage();
-		Logger.logDebug(TAG, "mLocale=" + locale);
+		Logger.logDebug(TAG, "locale=" + locale);
 
 	}
 
@@ -284,7 +281,7 @@ public class CompanyInfoFragment extends Fragment {
 
 	private void populateData() {
 
-		Logger.logDebug(TAG, "setData start");
+		Logger.logDebug(TAG, "populateData start");
 		SQLiteDatabase database = ((MainActivity)getActivity()).getDatabaseHelper().getWritableDatabase();
 
 		// Every row is read, but each one overwrites companyInfo, so only the last row is shown.
@@ -325,8 +322,6 @@ public class CompanyInfoFragment extends Fragment {
 	{
 
 	    if (cursor != null && !cursor.isClosed()) cursor.close();
-	    if(database.isOpen()) {
-	    }
 	}
 
 		// With no company row, the scroll view is hidden and the no-data text is shown instead.
@@ -337,25 +332,25 @@ public class CompanyInfoFragment extends Fragment {
 		descView.setText(companyInfo.getDesc(locale));
 		productsView.setText(companyInfo.getItem(locale));
 
-		final String contactPath = companyInfo.getContact(locale);
+		final String contactText = companyInfo.getContact(locale);
 		// A comma-separated contact string becomes one line per entry, e.g. "Sales,Support" gives
 		// two TextViews.
-		final String contact[] = contactPath.split(",");
+		final String contact[] = contactText.split(",");
 		if (contact.length > 1) {
 			// The params are read before removeAllViews, which also removes contactView, so each
 			// new line copies its layout.
 			ViewGroup.LayoutParams layoutParams = contactView.getLayoutParams();
 			contactLayout.removeAllViews();
-			for (final String path : contact) {
+			for (final String entry : contact) {
 				TextView view = new TextView(getActivity());
 				view.setLayoutParams(layoutParams);
-				view.setText(path);
+				view.setText(entry);
 				view.setTextColor(getResources().getColor(R.color.main_tx));
 				view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				contactLayout.addView(view);
 			}
 		} else {
-			contactView.setText(contactPath);
+			contactView.setText(contactText);
 		}
 
 		if (companyInfo.getTel() != null) {

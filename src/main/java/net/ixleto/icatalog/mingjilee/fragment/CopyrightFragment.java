@@ -33,8 +33,7 @@ public class CopyrightFragment extends Fragment {
 	private Locale locale;
 	
 	public static Fragment newInstance(){
-		CopyrightFragment fragment=new CopyrightFragment();
-		return fragment;
+		return new CopyrightFragment();
 	}
 
 	private void bindViews(View rootView) {
@@ -77,23 +76,22 @@ public class CopyrightFragment extends Fragment {
 	}
 
 	private void loadCopyright() {
-		Logger.logDebug(tag,"setData start");
+		Logger.logDebug(tag,"loadCopyright start");
 		try {
 		     // versionName comes from the manifest. If the lookup fails, the error is only printed
 		     // and the version view keeps its layout text.
 		     PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);    
-		     final String versionNum = info.versionName;
-		     versionView.setText(versionNum);
+		     versionView.setText(info.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 		     e.printStackTrace();
 		}		
 		
 		companyInfos = Company.loadAll((MainActivity) getActivity());
-		Logger.logDebug(tag,"mCompanyData=" + companyInfos);
+		Logger.logDebug(tag,"companyInfos=" + companyInfos);
 		// An empty vector means no company row yet, and nothing is shown. Only the first company is
 		// shown.
 		if (companyInfos != null && !companyInfos.isEmpty()) {
-			Logger.logDebug(tag,"(mCompanyData.getCopyrightHTML(mLocale)=" + companyInfos.get(0).getCopyright(locale));
+			Logger.logDebug(tag,"companyInfos.get(0).getCopyright(locale)=" + companyInfos.get(0).getCopyright(locale));
 			// With a null base URL, the HTML loads with a blank origin and is read as UTF-8.
 			webView.loadDataWithBaseURL(null, companyInfos.get(0).getCopyright(locale),
 					"text/html", "UTF-8", null);

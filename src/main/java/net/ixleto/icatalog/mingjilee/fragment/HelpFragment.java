@@ -56,7 +56,7 @@ public class HelpFragment extends BaseFragment {
 	 */
 	@Override
 	protected void initData() {
-		Logger.logDebug(tag, "initVars start");
+		Logger.logDebug(tag, "initData start");
 		
 		imageResIds = new Vector<Integer>();
 		titles = new Vector<String>();
@@ -92,19 +92,17 @@ public class HelpFragment extends BaseFragment {
 		// Remove the dots from the previous call, or each reload would add another row.
 		dotLayout.removeAllViews();
 		
-		View child;
-		
 		// There is one dot per title, not per image, so the string array length sets the dot
 		// count.
 		for(int i=0; i<titles.size(); i++) {
-			child = new ImageView(getActivity());
+			ImageView child = new ImageView(getActivity());
 			child.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 			child.setPadding(5, 5, 5, 5);
 			if(i == 0) {
-				((ImageView) child).setImageDrawable(getResources().getDrawable(R.drawable.dot_choosed));
+				child.setImageDrawable(getResources().getDrawable(R.drawable.dot_choosed));
 			}else {
-				((ImageView) child).setImageDrawable(getResources().getDrawable(R.drawable.dot_non));
+				child.setImageDrawable(getResources().getDrawable(R.drawable.dot_non));
 			} 
 			dotLayout.addView(child);
 		}
@@ -214,8 +212,7 @@ public class HelpFragment extends BaseFragment {
     };
 	
 	public static HelpFragment newInstance() {
-		HelpFragment f = new HelpFragment();
-		return f;
+		return new HelpFragment();
 	}
 	
 	@Override
@@ -227,7 +224,6 @@ public class HelpFragment extends BaseFragment {
 		// Read the page before the old pager is removed along with the old view tree.
 		savedPage = pager.getCurrentItem();
 		frameLayout.removeAllViews();
-		getActivity().getLayoutInflater();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.frg_help, null);
         frameLayout.addView(v);

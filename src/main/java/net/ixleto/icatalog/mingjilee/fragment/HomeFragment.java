@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.Vector;
 
 import net.ixleto.icatalog.mingjilee.MainActivity;
@@ -42,13 +44,13 @@ public class HomeFragment extends BaseFragment{
     private DataLoadThread dataLoadThread;
 
     private LinearLayout dotLayout, companyLayout, catalogLayout, settingLayout, managerLayout, favoriteLayout, videoCodeLayout;
-    private AppPreferences localeHelper;
+    private AppPreferences appPreferences;
     private TextView companyText, catalogText, settingText, managerText, favoriteText, videoCodeText;
 
     private final String firstRunKey = "is_first";
     /**
-     * The timer thread sleeps a literal 5000 ms. startIndex + 1 is the first real figure once the
-     * wraparound copies are in place.
+     * The timer thread sleeps intervalMs between ticks. startIndex + 1 is the first real figure
+     * once the wraparound copies are in place.
      */
     private final int intervalMs = 5000, startIndex = 0, unitValue = 1;
 
@@ -122,8 +124,8 @@ public class HomeFragment extends BaseFragment{
 
         // A fresh, empty figure list is created further down. The loader started in initData
         // appends to it.
-        localeHelper = AppPreferences.getInstance(getActivity());
-        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(0);
+        appPreferences = AppPreferences.getInstance(getActivity());
+        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
         ((MainActivity)getActivity()).showActionBar();
         ((MainActivity)getActivity()).setTitleText(getString(R.string.company_title));
@@ -199,8 +201,7 @@ public class HomeFragment extends BaseFragment{
         {
             // Pops back to the entry tagged with this class's simple name, then rebuilds the
             // action bar for the home page.
-            String homeFragmentName = HomeFragment.class.getSimpleName();
-            ((MainActivity) getActivity()).popBackByTag(homeFragmentName);
+            ((MainActivity) getActivity()).popBackByTag(HomeFragment.class.getSimpleName());
             ((MainActivity) getActivity()).showActionBar();
         }
     }
@@ -359,7 +360,7 @@ public class HomeFragment extends BaseFragment{
      */
     private void populateBanner()
     {
-        Logger.logDebug(tag, "setData() start");
+        Logger.logDebug(tag, "populateBanner() start");
 
         dotLayout.removeAllViews();
 
@@ -392,8 +393,7 @@ public class HomeFragment extends BaseFragment{
         // banner is ready.
         if(((MainActivity)getActivity()).getVideoData() != null)
         {
-            VideoFragment videoFragment = VideoFragment.newInstance(null, 2, -1, null);
-            ((MainActivity)getActivity()).replaceFragment(videoFragment, R.animator.push_right_in, R.animator.push_left_out);
+            ((MainActivity)getActivity()).replaceFragment(VideoFragment.newInstance(null, 2, -1, null), R.animator.push_right_in, R.animator.push_left_out);
         }
     }
 
@@ -410,7 +410,7 @@ public class HomeFragment extends BaseFragment{
             while(true)
             {
                 try {
-                    sleep(5000L);
+                    sleep(intervalMs);
                     Logger.logDebug(tag, "TimeThread COUNT_TIME");
                 } catch (InterruptedException e)
                 {

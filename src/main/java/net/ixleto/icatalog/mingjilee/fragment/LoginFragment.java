@@ -88,21 +88,20 @@ public class LoginFragment extends BaseFragment {
 		public void onClick(DialogInterface dialog, int which) {
 			String[] languageSets = getResources().getStringArray(R.array.setting_language);
 			List<String> languageSetList = Arrays.asList(languageSets);
-			if (languageSetList.get(which).toString().equals(getResources().getString(R.string.setting_language_english))) {
+			if (languageSetList.get(which).equals(getResources().getString(R.string.setting_language_english))) {
 				locale = Locale.ENGLISH;
 			}
-			else if (languageSetList.get(which).toString().equals(getResources().getString(R.string.setting_language_chinese_zh))) {
+			else if (languageSetList.get(which).equals(getResources().getString(R.string.setting_language_chinese_zh))) {
 				locale = Locale.TAIWAN;
 			}
-			else if (languageSetList.get(which).toString().equals(getResources().getString(R.string.setting_language_chinese_cn))) {
+			else if (languageSetList.get(which).equals(getResources().getString(R.string.setting_language_chinese_cn))) {
 				locale = Locale.CHINA;
 			}
 		}
 	};
 
 	public static LoginFragment newInstance() {
-		LoginFragment fragment = new LoginFragment();
-		return fragment;
+		return new LoginFragment();
 	}
 
 	@Override
@@ -185,11 +184,11 @@ public class LoginFragment extends BaseFragment {
 
 	@Override
 	protected void initListeners() {
-		Logger.logDebug(tag, "setListener");
+		Logger.logDebug(tag, "initListeners");
 		signInButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View argO) {
+			public void onClick(View v) {
 				Logger.logDebug(tag, "btSignIn.setOnClickListener");
 				signIn();
 			}
@@ -230,7 +229,7 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void fetchFunctionJson(final Uri uri) {
-		Logger.logInfo(tag, "**getFunctionJOSNcode()**");
+		Logger.logInfo(tag, "**fetchFunctionJson()**");
 		final StringBuilder textBuilder = new StringBuilder();
 		functionThread = new Thread(new Runnable() {
 
@@ -303,14 +302,14 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void fetchLoginJson(final Uri uri) {
-		Logger.logInfo(tag, "**getLoginJOSNcode()**");
+		Logger.logInfo(tag, "**fetchLoginJson()**");
 		final StringBuilder textBuilder = new StringBuilder();
 		loginJson = null;
 		loginThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				Logger.logDebug(tag, "**getNoticeJOSNcode Thread()**");
+				Logger.logDebug(tag, "**fetchLoginJson Thread()**");
 				HttpURLConnection conn = null;
 				try {
 					URL url = new URL(uri.toString());
@@ -423,16 +422,15 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void showUpdateFragment() {
-		Logger.logDebug(tag, "changeUpdateFragment start, this.mConfig.getFirst()=" + config.isFirst());
+		Logger.logDebug(tag, "showUpdateFragment start, config.isFirst()=" + config.isFirst());
 
-		Fragment serviceMenu = ((MainActivity) getActivity()).findFragment(SlideMenuFragment.class.getSimpleName());
-		if (serviceMenu instanceof SlideMenuFragment) {
+		Fragment slideMenu = ((MainActivity) getActivity()).findFragment(SlideMenuFragment.class.getSimpleName());
+		if (slideMenu instanceof SlideMenuFragment) {
 			((MainActivity) getActivity()).showActionBar();
-			((SlideMenuFragment) serviceMenu).refresh();
+			((SlideMenuFragment) slideMenu).refresh();
 			((MainActivity) getActivity()).hideActionBar();
 		}
-		if (((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase().isOpen()) {
-		}
+		((MainActivity) getActivity()).getDatabaseHelper().getWritableDatabase();
 		if (config.isFirst()) {
 			((MainActivity) getActivity()).replaceFragment(UpdateFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
 		}
@@ -467,7 +465,7 @@ public class LoginFragment extends BaseFragment {
 		password = passwordInput.getText().toString();
 
 		if (activeNetwork != null && activeNetwork.isConnected()) {
-			Logger.logDebug(tag, "getLoginJOSNcode, api.getLogin(mUsername, mPassword)");
+			Logger.logDebug(tag, "fetchLoginJson, api.iloginUri(username, password)");
 			fetchLoginJson(api.iloginUri(username, password));
 		}
 		// offline: accept the remembered credentials
@@ -504,12 +502,11 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void parseLoginJson() {
-		Logger.logInfo(tag, "**parseLoginJOSN()**");
-		String loginResult;
+		Logger.logInfo(tag, "**parseLoginJson()**");
 		try {
 			if (loginJson != null && loginJson.length() > 0) {
 				JSONObject loginJSON = new JSONObject(loginJson);
-				loginResult = loginJSON.getString("ilogin_status");
+				String loginResult = loginJSON.getString("ilogin_status");
 				if (loginResult.contains("ok"))
 					onSignInSuccess();
 				else onSignInFailed();
@@ -523,13 +520,12 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	private void parseFunctionJson() {
-		Logger.logInfo(tag, "**parseFunctionJOSN()**");
-		String functionString;
+		Logger.logInfo(tag, "**parseFunctionJson()**");
 		try {
 			if (functionJson != null && functionJson.length() > 0) {
-				Logger.logDebug(tag, "mFunctionJsonStr=" + functionJson);
+				Logger.logDebug(tag, "functionJson=" + functionJson);
 				JSONObject jsonObj = new JSONObject(functionJson);
-				functionString = jsonObj.getString("com_appfun");
+				String functionString = jsonObj.getString("com_appfun");
 				try {
 					if (jsonObj.has("com_app_updtime")) {
 						String updateTimeStr = jsonObj.getString("com_app_updtime");
@@ -588,7 +584,7 @@ public class LoginFragment extends BaseFragment {
 			}
 		}
 		catch (JSONException e) {
-			Logger.logError(tag, "parseFunctionJOSN, JSONException=" + e.toString());
+			Logger.logError(tag, "parseFunctionJson, JSONException=" + e.toString());
 			config.setDebugEnabled(true);
 			showUpdateFragment();
 		}

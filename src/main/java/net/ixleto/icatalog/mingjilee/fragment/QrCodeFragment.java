@@ -74,11 +74,11 @@ public class QrCodeFragment extends BaseFragment implements
 
 	private Point findBestPreviewSize(final Camera.Parameters parameters,
 			final Point screenSize, final boolean isPortrait) {
-		Logger.logDebug(tag, "findPreviewPoint start");
+		Logger.logDebug(tag, "findBestPreviewSize start");
 		Point previewPoint = null;
 		int bestDistance = Integer.MAX_VALUE;
 
-		for (android.hardware.Camera.Size supportPreviewSize : parameters
+		for (Camera.Size supportPreviewSize : parameters
 				.getSupportedPreviewSizes()) {
 			// Camera sizes are listed in landscape, so in portrait the width and height are
 			// swapped before comparing.
@@ -119,8 +119,6 @@ public class QrCodeFragment extends BaseFragment implements
 		// get system parameters
 		Camera.Parameters params = camera.getParameters();
 		params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-		params.getPreviewFormat();
-		params.get("preview-format");
 
 		// get device width and height
 		WindowManager manager = (WindowManager) getActivity().getSystemService(
@@ -167,8 +165,6 @@ public class QrCodeFragment extends BaseFragment implements
 			// get best param set
 			Camera.Parameters params = mCamera.getParameters();
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			params.getPreviewFormat();
-			params.get("preview-format");
 			params.setPreviewSize(mPreviewSize.x, mPreviewSize.y);
 			mCamera.setParameters(params);
 			try {
@@ -185,7 +181,7 @@ public class QrCodeFragment extends BaseFragment implements
 		            }, 1000);
 		        }
 			}catch (RuntimeException e) {
-				Logger.logError(tag, "setOnClickListener, autoFocus failed, RuntimeException e="+e.toString());
+				Logger.logError(tag, "initCamera, autoFocus failed, RuntimeException e="+e.toString());
 			}
 		} catch (Exception e) {
 			Logger.logWarning(tag, e.toString());
@@ -193,7 +189,7 @@ public class QrCodeFragment extends BaseFragment implements
 	}
 
 	private void handleScanResult(Result result) {
-		Logger.logDebug(tag, "openResult start");
+		Logger.logDebug(tag, "handleScanResult start");
 
 		@SuppressLint("SimpleDateFormat")
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
@@ -203,7 +199,7 @@ public class QrCodeFragment extends BaseFragment implements
 
 		String raw = result.getText();
 		
-		if(!raw.toString().contains("http")){
+		if(!raw.contains("http")){
 			if (matchesPattern(raw, this.mUrlPattern)) {
 				raw = "http://" + raw;
 			} 
@@ -228,13 +224,10 @@ public class QrCodeFragment extends BaseFragment implements
 					new String[] { raw });
 		} else {
 			if (db.insert("history", null, values) != -1) {
-				Logger.logError(tag, "insert Favorite succes!");
+				Logger.logError(tag, "insert history succes!");
 			} else {
-				Logger.logError(tag, "insert Favorite fail!");
+				Logger.logError(tag, "insert history fail!");
 			}
-		}
-
-		if (db.isOpen()) {
 		}
 
 		Logger.logDebug(tag, "result=" + result);
@@ -348,9 +341,7 @@ public class QrCodeFragment extends BaseFragment implements
 	}
 
 	public static QrCodeFragment newInstance() {
-		QrCodeFragment fragment = new QrCodeFragment();
-
-		return fragment;
+		return new QrCodeFragment();
 	}
 
 	private void showResultText(Result result) {
@@ -364,7 +355,7 @@ public class QrCodeFragment extends BaseFragment implements
 
 	@Override
 	protected void initData() {
-		Logger.logDebug(tag, "initVars start");
+		Logger.logDebug(tag, "initData start");
 
 		mScanPaused = false;
 
@@ -383,7 +374,7 @@ public class QrCodeFragment extends BaseFragment implements
 
 	@Override
 	protected void initListeners() {
-		Logger.logDebug(tag, "setListener start");
+		Logger.logDebug(tag, "initListeners start");
 
 		lightButton.setOnClickListener(clickListener);
 		historyButton.setOnClickListener(clickListener);
@@ -413,13 +404,11 @@ public class QrCodeFragment extends BaseFragment implements
 	}
 
 	public void toggleFlashLight() {
-		Logger.logDebug(tag, "setFlashLight start");
+		Logger.logDebug(tag, "toggleFlashLight start");
 
 		if (mCamera != null) {
 			Camera.Parameters params = mCamera.getParameters();
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			params.getPreviewFormat();
-			params.get("preview-format");
 			Logger.logDebug(tag,
 					"parameters.getFlashMode()=" + params.getFlashMode());
 			// A null flash mode means the camera reports no flash, and the toggle does nothing.
@@ -602,8 +591,6 @@ public class QrCodeFragment extends BaseFragment implements
 		if (mCamera != null) {
 			Camera.Parameters params = mCamera.getParameters();
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			params.getPreviewFormat();
-			params.get("preview-format");
 			// The torch is switched off before the camera is released.
 			if (Camera.Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode())) {
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);

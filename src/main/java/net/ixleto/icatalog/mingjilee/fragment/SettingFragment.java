@@ -14,6 +14,8 @@ import android.widget.ExpandableListView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -53,8 +55,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                 public void onClick(DialogInterface dialog, int which)
                 {
                     settings.setLanguage(locale);
-                    Intent intent;
-                    intent = new Intent();
+                    Intent intent = new Intent();
                     intent.setClass(getActivity(), MainActivity.class);
                     startActivity(intent);
                     // Finishing the current activity keeps a copy in the old language out of the
@@ -92,7 +93,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                 // Opens the update screen with no transition animations.
                 dialog.dismiss();
                 ((MainActivity) getActivity()).replaceFragment(UpdateFragment.newInstance(), 0 ,0);
-                ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+                ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
             }
         })
         .show();
@@ -109,10 +110,8 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
         settings = AppPreferences.getInstance(getActivity());
         settingItems = new Vector<ListItem>();
         final List<String> items = Arrays.asList(getResources().getStringArray(R.array.list_setting));
-        AppPreferences.getInstance(getActivity());
         
-        int i = 0;
-        for (i = 0; i < items.size(); i++) {
+        for (int i = 0; i < items.size(); i++) {
             // Equality with the localized title decides the row type. Renaming a string in only
             // one of the array and the string resources makes that row disappear.
             if (items.toArray()[i].equals(
@@ -227,7 +226,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                 JPushInterface.stopPush(getActivity());
             }
             
-            AppPreferences.getInstance(getActivity()).setNotification(Boolean.valueOf(value));
+            AppPreferences.getInstance(getActivity()).setNotification(value);
         }
 
     }
@@ -293,7 +292,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                     int groupPosition, int childPosition, long id)
             {
                 Logger.logDebug(tag, "**setOnChildClickListener**");
-                Logger.logDebug(tag, "(mSettingDataList.get(groupPosition).getSubStrList().get(childPosition)="+ settingItems.get(
+                Logger.logDebug(tag, "settingItems.get(groupPosition).getLabels().get(childPosition)="+ settingItems.get(
                         groupPosition).getLabels().get(childPosition));
                 
                 if (settingItems
@@ -333,7 +332,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
                                                 R.string.setting_update_now)))
                 {
                     ((MainActivity) getActivity()).replaceFragment(UpdateFragment.newInstance(), 0 ,0);
-                    ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+                    ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                 }
                 else if (settingItems.get(groupPosition).getLabels()
                         .get(childPosition)
@@ -420,9 +419,7 @@ public class SettingFragment extends BaseFragment implements SettingListAdapter.
             Bundle savedInstanceState)
     {
         // Not attached here; the fragment manager adds the returned view to the container.
-        View view = inflater.inflate(R.layout.frg_expand_list, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.frg_expand_list, container, false);
 
     }
 

@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -56,13 +58,12 @@ public class SlideMenuFragment extends BaseFragment {
 
 
     public static Fragment newInstance() {
-        SlideMenuFragment fragment = new SlideMenuFragment();
-        return fragment;
+        return new SlideMenuFragment();
     }
 
     @Override
     protected void initData() {
-        Logger.logDebug(tag, "initVars start");
+        Logger.logDebug(tag, "initData start");
         handler = new Handler();
         // A fresh vector on every call, so refresh and configuration changes rebuild the menu
         // instead of appending to the old items.
@@ -126,18 +127,16 @@ public class SlideMenuFragment extends BaseFragment {
             if (v.getId() == R.id.imgMore) {
                 ((MainActivity) getActivity()).toggleMenu();
                 if (!(((MainActivity) getActivity()).getCurrentFragment() instanceof SettingFragment)) {
-                    Handler out2Seting = new Handler();
-                    out2Seting.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Fragment f = SettingFragment.newInstance();
-                            ((MainActivity) getActivity()).replaceFragment(f, R.animator.push_right_in, R.animator.push_left_out);
+                            ((MainActivity) getActivity()).replaceFragment(SettingFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
                         }
                     }, 300);
                 }
             } else if (v.getId() == R.id.imgIfigure) {
                 // Confirms first; yes closes the menu, returns to the back-stack entry named after
-                // this class and sets touch mode 2. Cancel only dismisses the dialog.
+                // this class and sets touch mode none. Cancel only dismisses the dialog.
                 new AlertDialog.Builder(getActivity())
                         .setMessage(getString(R.string.logout))
                         .setPositiveButton(getString(R.string.yes),
@@ -146,7 +145,7 @@ public class SlideMenuFragment extends BaseFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((MainActivity) getActivity()).toggleMenu();
                                         ((MainActivity) getActivity()).popBackByTag(SlideMenuFragment.class.getSimpleName());
-                                        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+                                        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                                     }
                                 })
                         .setNegativeButton(getString(R.string.cancel),
@@ -161,11 +160,11 @@ public class SlideMenuFragment extends BaseFragment {
 
     @Override
     protected void initListeners() {
-        Logger.logDebug(tag, "**setListener()**");
+        Logger.logDebug(tag, "**initListeners()**");
         moreButton.setOnClickListener(headerClickListener);
         loginButton.setOnClickListener(headerClickListener);
-        Logger.logDebug(tag, "mListView=" + slideListView);
-        Logger.logDebug(tag, "mGridView=" + slideGridView);
+        Logger.logDebug(tag, "slideListView=" + slideListView);
+        Logger.logDebug(tag, "slideGridView=" + slideGridView);
         // Same confirmation and actions as the imgIfigure branch of headerClickListener.
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +177,7 @@ public class SlideMenuFragment extends BaseFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((MainActivity) getActivity()).toggleMenu();
                                         ((MainActivity) getActivity()).popBackByTag(SlideMenuFragment.class.getSimpleName());
-                                        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(2);
+                                        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                                     }
                                 })
                         .setNegativeButton(getString(R.string.cancel),
@@ -192,7 +191,7 @@ public class SlideMenuFragment extends BaseFragment {
         // Only one of the two views is set by initView, so exactly one branch normally attaches a
         // listener.
         if (slideListView != null) {
-            Logger.logDebug(tag, "mListView.setOnItemClickListener");
+            Logger.logDebug(tag, "slideListView.setOnItemClickListener");
             slideListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -203,7 +202,7 @@ public class SlideMenuFragment extends BaseFragment {
             });
         }
         if (slideGridView != null) {
-            Logger.logDebug(tag, "mGridView.setOnItemClickListener");
+            Logger.logDebug(tag, "slideGridView.setOnItemClickListener");
             slideGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -218,7 +217,7 @@ public class SlideMenuFragment extends BaseFragment {
      * replacing the fragment.
      */
     public void refresh() {
-        Logger.logDebug(tag, "refrash start");
+        Logger.logDebug(tag, "refresh start");
         rootLayout.removeAllViews();
         final View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.sliding_menu_contain, null);
         rootLayout.addView(rootView);
@@ -287,7 +286,7 @@ public class SlideMenuFragment extends BaseFragment {
                 menuItems.add(imgItem);
 
             } else if (titles.get(i).equals(getString(R.string.slide_title_notification_list))) {
-                Logger.logDebug(tag, "Config.getInstance(getActivity()).getPush()=" + AppPreferences.getInstance(getActivity()).isPush());
+                Logger.logDebug(tag, "AppPreferences.getInstance(getActivity()).isPush()=" + AppPreferences.getInstance(getActivity()).isPush());
                 // The push flag is read at build time, so a change only shows in the menu after
                 // the next initData.
                 if (AppPreferences.getInstance(getActivity()).isPush()) {
@@ -297,7 +296,7 @@ public class SlideMenuFragment extends BaseFragment {
 
             } else if (titles.get(i).equals(getString(R.string.slide_title_setting))) {
                 // Setting is left out only when the orientation is not portrait,
-                // isTabletLandscape() is false and push is on. In that case imgMore in the header
+                // isTableLand() is false and push is on. In that case imgMore in the header
                 // still opens SettingFragment.
                 if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ||
                         ((MainActivity) getActivity()).isTableLand() || !AppPreferences.getInstance(getActivity()).isPush()
@@ -319,14 +318,14 @@ public class SlideMenuFragment extends BaseFragment {
                     || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE
                     ) {
                 if (slideListView != null) {
-                    Logger.logDebug(tag, "mListView != null");
+                    Logger.logDebug(tag, "slideListView != null");
                     listAdapter = LeftMenuListAdapter.create(getActivity(), menuItems);
                     slideListView.setAdapter(listAdapter);
                 }
             } else if (orientation == Configuration.ORIENTATION_LANDSCAPE
                     ) {
                 if (slideGridView != null) {
-                    Logger.logDebug(tag, "mGridView != null");
+                    Logger.logDebug(tag, "slideGridView != null");
                     gridAdapter = LeftMenuGridAdapter.create(getActivity(), menuItems);
                     slideGridView.setAdapter(gridAdapter);
                 }
@@ -381,9 +380,9 @@ public class SlideMenuFragment extends BaseFragment {
     }
 
 
-    private void handleSlideItemClick(String str) {
-        Logger.logDebug(tag, "slideItemClicked start, str = " + str);
-        Logger.logDebug(tag, "slideItemClicked start, getResources().getString(R.string.slide_title_home) = " + getResources().getString(R.string.slide_title_home));
+    private void handleSlideItemClick(String title) {
+        Logger.logDebug(tag, "handleSlideItemClick start, title = " + title);
+        Logger.logDebug(tag, "handleSlideItemClick start, getResources().getString(R.string.slide_title_home) = " + getResources().getString(R.string.slide_title_home));
         ((MainActivity) getActivity()).showProgressDialog();
         // A VideoPlayerFragment on screen gets onDestroyView at click time, before the delay and before
         // any replacement. This happens for every menu item, including ones that end up replacing
@@ -392,7 +391,7 @@ public class SlideMenuFragment extends BaseFragment {
             ((MainActivity) getActivity()).getCurrentFragment().onDestroyView();
         }
 
-        if (str.equals(getString(R.string.slide_title_home))) {
+        if (title.equals(getString(R.string.slide_title_home))) {
 
             ((MainActivity) getActivity()).toggleMenu();
             // The check runs when the runnable fires, 350 ms after toggleMenu, so it sees whatever
@@ -408,7 +407,7 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_company))) {
+        } else if (title.equals(getString(R.string.slide_title_company))) {
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -422,25 +421,25 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_icatalog))) {
+        } else if (title.equals(getString(R.string.slide_title_icatalog))) {
 
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Fragment fTmp = ((MainActivity) getActivity()).getCurrentFragment();
+                    Fragment current = ((MainActivity) getActivity()).getCurrentFragment();
                     // In tablet landscape the skip test looks at CatalogFragment with data type 0,
                     // while phones look at CatalogListFragment with data type 0; both push
                     // CatalogListFragment.newInstance(0).
                     if (((MainActivity) getActivity()).isTableLand()) {
-                        if (!(fTmp instanceof CatalogFragment) ||
-                                ((CatalogFragment) fTmp).getDataType() != 0) {
+                        if (!(current instanceof CatalogFragment) ||
+                                ((CatalogFragment) current).getDataType() != 0) {
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(0), R.animator.push_right_in, R.animator.push_left_out);
                             ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
                     } else {
-                        if (!(fTmp instanceof CatalogListFragment) ||
-                                ((CatalogListFragment) fTmp).getType() != 0) {
+                        if (!(current instanceof CatalogListFragment) ||
+                                ((CatalogListFragment) current).getType() != 0) {
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(0), R.animator.push_right_in, R.animator.push_left_out);
                             ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
@@ -448,26 +447,26 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_ivideo))) {
+        } else if (title.equals(getString(R.string.slide_title_ivideo))) {
 
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Fragment fTmp = ((MainActivity) getActivity()).getCurrentFragment();
+                    Fragment current = ((MainActivity) getActivity()).getCurrentFragment();
                     // Tablet landscape skips only for a VideoFragment with data type 0; phones
                     // skip for a CatalogListFragment with data type 1. Both push
                     // CatalogListFragment.newInstance(1).
                     if (((MainActivity) getActivity()).isTableLand()) {
-                        if (!(fTmp instanceof VideoFragment) ||
-                                ((VideoFragment) fTmp).getDataType() != 0) {
+                        if (!(current instanceof VideoFragment) ||
+                                ((VideoFragment) current).getDataType() != 0) {
 
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(1), R.animator.push_right_in, R.animator.push_left_out);
                             ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
                     } else {
-                        if (!(fTmp instanceof CatalogListFragment) ||
-                                ((CatalogListFragment) fTmp).getType() != 1) {
+                        if (!(current instanceof CatalogListFragment) ||
+                                ((CatalogListFragment) current).getType() != 1) {
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(1), R.animator.push_right_in, R.animator.push_left_out);
                             ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
@@ -475,24 +474,24 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_favorite))) {
-            Logger.logDebug(tag, "slideItemClicked, " + getString(R.string.slide_title_favorite));
+        } else if (title.equals(getString(R.string.slide_title_favorite))) {
+            Logger.logDebug(tag, "handleSlideItemClick, " + getString(R.string.slide_title_favorite));
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.logDebug(tag, "slideItemClicked, mHandler.postDelayed");
-                    Fragment fTmp = ((MainActivity) getActivity()).getCurrentFragment();
+                    Logger.logDebug(tag, "handleSlideItemClick, handler.postDelayed");
+                    Fragment current = ((MainActivity) getActivity()).getCurrentFragment();
                     if (((MainActivity) getActivity()).isTableLand()) {
-                        Logger.logDebug(tag, "slideItemClicked, isTableLand");
+                        Logger.logDebug(tag, "handleSlideItemClick, isTableLand");
                         // In tablet landscape nothing is replaced if the current fragment is a
                         // VideoFragment or a CatalogFragment with data type 1. Otherwise
                         // CatalogListFragment.newInstance(2) is pushed.
-                        if (!(fTmp instanceof VideoFragment) ||
-                                ((VideoFragment) fTmp).getDataType() != 1) {
+                        if (!(current instanceof VideoFragment) ||
+                                ((VideoFragment) current).getDataType() != 1) {
 
-                            if (!(fTmp instanceof CatalogFragment) ||
-                                    ((CatalogFragment) fTmp).getDataType() != 1) {
+                            if (!(current instanceof CatalogFragment) ||
+                                    ((CatalogFragment) current).getDataType() != 1) {
 
                                 ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(2), R.animator.push_right_in, R.animator.push_left_out);
                                 ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
@@ -501,14 +500,14 @@ public class SlideMenuFragment extends BaseFragment {
 
                         }
                     } else {
-                        Logger.logDebug(tag, "slideItemClicked, is not TableLand");
+                        Logger.logDebug(tag, "handleSlideItemClick, is not TableLand");
                         // On phones, only a CatalogListFragment already showing data type 2 is
                         // kept.
-                        if (fTmp instanceof CatalogListFragment &&
-                                ((CatalogListFragment) fTmp).getType() == 2) {
-                            Logger.logDebug(tag, "slideItemClicked, instanceof SecondListFrgment && DATA_FAVORITE");
+                        if (current instanceof CatalogListFragment &&
+                                ((CatalogListFragment) current).getType() == 2) {
+                            Logger.logDebug(tag, "handleSlideItemClick, instanceof CatalogListFragment && DATA_FAVORITE");
                         } else {
-                            Logger.logDebug(tag, "slideItemClicked, goto replaceFragment");
+                            Logger.logDebug(tag, "handleSlideItemClick, goto replaceFragment");
                             ((MainActivity) getActivity()).replaceFragment(CatalogListFragment.newInstance(2), R.animator.push_right_in, R.animator.push_left_out);
                             ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                         }
@@ -517,20 +516,20 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_download_manager))) {
+        } else if (title.equals(getString(R.string.slide_title_download_manager))) {
 
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Fragment fTmp = ((MainActivity) getActivity()).getCurrentFragment();
+                    Fragment current = ((MainActivity) getActivity()).getCurrentFragment();
                     // Skipped when a CatalogFragment or a VideoFragment already shows data type 2.
                     // Unlike the other items, this one shows the footer, and does so before the
                     // replacement.
-                    if (!(fTmp instanceof CatalogFragment) ||
-                            ((CatalogFragment) fTmp).getDataType() != 2) {
-                        if (!(fTmp instanceof VideoFragment) ||
-                                ((VideoFragment) fTmp).getDataType() != 2) {
+                    if (!(current instanceof CatalogFragment) ||
+                            ((CatalogFragment) current).getDataType() != 2) {
+                        if (!(current instanceof VideoFragment) ||
+                                ((VideoFragment) current).getDataType() != 2) {
                     ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.VISIBLE);
                     ((MainActivity) getActivity()).replaceFragment(CatalogFragment.newInstance(null, 2, 0, null), R.animator.push_right_in, R.animator.push_left_out);
                         }
@@ -538,7 +537,7 @@ public class SlideMenuFragment extends BaseFragment {
                 }
             }, 350);
 
-        } else if (str.equals(getString(R.string.slide_title_video_code))) {
+        } else if (title.equals(getString(R.string.slide_title_video_code))) {
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -549,7 +548,7 @@ public class SlideMenuFragment extends BaseFragment {
                     }
                 }
             }, 350);
-        } else if (str.equals(getString(R.string.slide_title_qr_code))) {
+        } else if (title.equals(getString(R.string.slide_title_qr_code))) {
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -560,7 +559,7 @@ public class SlideMenuFragment extends BaseFragment {
                     }
                 }
             }, 350);
-        } else if (str.equals(getString(R.string.slide_title_notification_list))) {
+        } else if (title.equals(getString(R.string.slide_title_notification_list))) {
             ((MainActivity) getActivity()).toggleMenu();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -571,7 +570,7 @@ public class SlideMenuFragment extends BaseFragment {
                     }
                 }
             }, 350);
-        } else if (str.equals(getString(R.string.slide_title_setting))) {
+        } else if (title.equals(getString(R.string.slide_title_setting))) {
             ((MainActivity) getActivity()).toggleMenu();
 
             // Already on settings, so the menu is only toggled and nothing is replaced.
@@ -579,24 +578,21 @@ public class SlideMenuFragment extends BaseFragment {
                 ((MainActivity) getActivity()).dismissProgressDialog();
                 return;
             }
-            Handler out2Seting = new Handler();
-            out2Seting.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Fragment f = SettingFragment.newInstance();
-                    ((MainActivity) getActivity()).replaceFragment(f, R.animator.push_right_in, R.animator.push_left_out);
+                    ((MainActivity) getActivity()).replaceFragment(SettingFragment.newInstance(), R.animator.push_right_in, R.animator.push_left_out);
                     ((MainActivity) getActivity()).getDownloadChangeLayout().setVisibility(View.GONE);
                 }
             }, 350);
         }
 
-        // Posted once per click after the branch above has run, 1000 ms after startMenuTransition;
+        // Posted once per click after the branch above has run, 1000 ms after the click;
         // it does not wait for the 350 ms replacement to finish first.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                Fragment f = SettingFragment.newInstance();
                 ((MainActivity) getActivity()).dismissProgressDialog();
 
             }

@@ -67,7 +67,7 @@ public class UpdateFragment extends BaseFragment {
 
 	private final String TAG = getClass().getSimpleName();
 	private AppPreferences settings;
-	private ApiUrls dataLoader;
+	private ApiUrls api;
 
 	private final int STEP_COUNT = 4;
 	private Map<String, JSONArray> jsonCache = new HashMap<String, JSONArray>();
@@ -92,7 +92,7 @@ public class UpdateFragment extends BaseFragment {
 	@Override
 	protected void initData() {
 		settings = AppPreferences.getInstance(getActivity());
-		dataLoader = ApiUrls.getInstance(getActivity());
+		api = ApiUrls.getInstance(getActivity());
 		downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 		locale = settings.getLanguage();
 
@@ -106,8 +106,8 @@ public class UpdateFragment extends BaseFragment {
 		jsonCache.clear();
 
 		ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetwork = connManager.getActiveNetworkInfo();
-		if (mNetwork != null && mNetwork.isConnected()) {
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+		if (activeNetwork != null && activeNetwork.isConnected()) {
 			downloadListThread.start();
 		} else {
 			new AlertDialog.Builder(getActivity())
@@ -166,8 +166,7 @@ public class UpdateFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.frg_update, null);
-		return v;
+		return inflater.inflate(R.layout.frg_update, null);
 	}
 
 	@Override
@@ -189,7 +188,7 @@ public class UpdateFragment extends BaseFragment {
 			{
 				switch (step) {
 				case 0:
-					loadSqlAndInsert(dataLoader.uploadSqlUri(), getString(R.string.download_list), 36, 0);
+					loadSqlAndInsert(api.uploadSqlUri(), getString(R.string.download_list), 36, 0);
 					Message message = new Message();
 					message.what = 1;
 					handler.sendMessage(message);
@@ -235,15 +234,15 @@ public class UpdateFragment extends BaseFragment {
 					if (getActivity() != null) {
 						if (settings.isDownloadFirst()) {
 							Vector<Download> vDownload = Download.loadAll((MainActivity) getActivity());
-							Vector<Catalog> vCatelog = Catalog.loadAll((MainActivity) getActivity());
+							Vector<Catalog> vCatalog = Catalog.loadAll((MainActivity) getActivity());
 							SQLiteDatabase database = ((MainActivity) getActivity()).getDatabaseHelper()
 									.getWritableDatabase();
 							if(vDownload.size() == 0)
 							{
-							    for(int i=0; i<vCatelog.size();i++)
+							    for(int i=0; i<vCatalog.size();i++)
 							    {
 							        ContentValues values = new ContentValues();
-                                    values.put("downloaddata_id", vCatelog.get(i).getIcatalogId());
+                                    values.put("downloaddata_id", vCatalog.get(i).getIcatalogId());
                                     database.insert("DownloadTable" , null , values);
 							    }
 							}
@@ -297,11 +296,8 @@ public class UpdateFragment extends BaseFragment {
 								if (videoData == null) {
 									continue;
 								}
-								ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-								Uri externalMp4Uri = null;
-								File externalMp4File = null;
-								externalMp4File = videoData.getMp4File(getActivity());
-								externalMp4Uri = videoData.getPlayUri(getActivity());
+								File externalMp4File = videoData.getMp4File(getActivity());
+								Uri externalMp4Uri = videoData.getPlayUri(getActivity());
 								if (externalMp4File.exists()) {
 									int filesize = 0;
 									try {
@@ -556,7 +552,7 @@ public class UpdateFragment extends BaseFragment {
 					Logger.logDebug(TAG, "imgData=" + imgData + ", imgData.length=" + imgData.length);
 
 					for (String obbDataPath : imgData) {
-						Logger.logDebug(TAG, "obbDataPath=" + obbDataPath.toString());
+						Logger.logDebug(TAG, "obbDataPath=" + obbDataPath);
 
 						InputStream is = getResources().getAssets().open("img_data/" + obbDataPath);
 						File zipFile = new File(dir, obbDataPath);
@@ -632,7 +628,7 @@ public class UpdateFragment extends BaseFragment {
 				}
 			}
 
-			Logger.logDebug(TAG, "CopyAssetsDataThread end");
+			Logger.logDebug(TAG, "InstallImageDataThread end");
 
 			Message message = new Message();
 			message.what = 3;
@@ -655,7 +651,7 @@ public class UpdateFragment extends BaseFragment {
 
 					@Override
 					public void run() {
-						Logger.logDebug(TAG, "mTvLoad.setText," + getString(R.string.install_img_data));
+						Logger.logDebug(TAG, "loadingText.setText," + getString(R.string.install_img_data));
 
 						loadingText.setText(getString(R.string.install_img_data) + " " + secondProgress + "%");
 					}
@@ -688,7 +684,7 @@ public class UpdateFragment extends BaseFragment {
 								secondProgress = secondProgress + 1;
 							}
 						}
-						Logger.logDebug(TAG, "CheckCatalogPicThread startSecProgress=" + secondProgress);
+						Logger.logDebug(TAG, "CheckCatalogPicThread secondProgress=" + secondProgress);
 
 						if (isAdded()) {
 							Logger.logDebug(TAG, "CheckCatalogPicThread setProgress," + maxProgress + "," + secondProgress);
@@ -722,7 +718,7 @@ public class UpdateFragment extends BaseFragment {
 								secondProgress = secondProgress + 1;
 							}
 						}
-						Logger.logDebug(TAG, "CheckCatalogPicThread startSecProgress=" + secondProgress);
+						Logger.logDebug(TAG, "CheckCatalogPicThread secondProgress=" + secondProgress);
 
 						if (isAdded()) {
 							Logger.logDebug(TAG, "CheckCatalogPicThread setProgress," + maxProgress + "," + secondProgress);
@@ -804,7 +800,7 @@ public class UpdateFragment extends BaseFragment {
 			super.run();
 
 			if (getActivity() != null) {
-				Logger.logDebug(TAG, "CheckIfigurePicThread Start.");
+				Logger.logDebug(TAG, "CheckFigurePicThread Start.");
 				vCheckFigurePic = Ifigure.listAll((MainActivity) getActivity());
 				Logger.logDebug(TAG, "picList.size=" + vCheckFigurePic.size());
 				for (int i = 0; i < vCheckFigurePic.size(); i++) {
@@ -918,7 +914,7 @@ public class UpdateFragment extends BaseFragment {
 
 
 	private synchronized void downloadFile(Uri uri, String path, String fileName) {
-		Logger.logDebug(TAG, "dowmloadFile, uri = " + uri + ", path = " + path + ", fileName = "+fileName);
+		Logger.logDebug(TAG, "downloadFile, uri = " + uri + ", path = " + path + ", fileName = "+fileName);
 		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(uri.toString());
@@ -948,13 +944,13 @@ public class UpdateFragment extends BaseFragment {
 			}
 		}
 		catch (FileNotFoundException e) {
-			Logger.logError(TAG, "dowmloadFile, FileNotFoundException e = " + e.toString());
+			Logger.logError(TAG, "downloadFile, FileNotFoundException e = " + e.toString());
 		}
 		catch (MalformedURLException e) {
-			Logger.logError(TAG, "dowmloadFile, path = " + path + ", MalformedURLException e = " + e.toString());
+			Logger.logError(TAG, "downloadFile, path = " + path + ", MalformedURLException e = " + e.toString());
 			showErrorDialog();
 		} catch (IOException e) {
-			Logger.logError(TAG, "dowmloadFile, path = " + path + ", IOException e = " + e.toString());
+			Logger.logError(TAG, "downloadFile, path = " + path + ", IOException e = " + e.toString());
 			showErrorDialog();
 		} finally {
 			connection.disconnect();
@@ -962,10 +958,10 @@ public class UpdateFragment extends BaseFragment {
 		}
 	}
 
-	private synchronized void sendProgressMessage(String resId, int current, int second_current) {
+	private synchronized void sendProgressMessage(String text, int current, int second_current) {
 		Message message = new Message();
 		Bundle bundle = new Bundle();
-		bundle.putString("resId", resId);
+		bundle.putString("text", text);
 		bundle.putInt("current", current);
 		bundle.putInt("second_current", second_current);
 		message.setData(bundle);
@@ -1031,9 +1027,9 @@ public class UpdateFragment extends BaseFragment {
 				case 99:
 					Bundle bundle = msg.getData();
 					if (bundle.getInt("current") < 100) {
-						loadingText.setText(bundle.getString("resId") + " " + bundle.getInt("current") + "%");
+						loadingText.setText(bundle.getString("text") + " " + bundle.getInt("current") + "%");
 					} else {
-						loadingText.setText(bundle.getString("resId") + " " + bundle.getInt("second_current") + "%");
+						loadingText.setText(bundle.getString("text") + " " + bundle.getInt("second_current") + "%");
 					}
 					if (isAdded()) {
 						progressBar.setProgress(bundle.getInt("current"));

@@ -60,7 +60,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
      */
     private void playVideo(VideoData video)
     {
-        Logger.logDebug(tag, "setVideo");
+        Logger.logDebug(tag, "playVideo");
         this.video = video;
         if (((MainActivity) getActivity()).getCurrentFragment() instanceof VideoPlayerFragment) {
             getFragmentManager().popBackStack();
@@ -123,7 +123,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
             break;
         }
         
-        Logger.logDebug(tag, "sfv_view=" + screenState);
+        Logger.logDebug(tag, "screenState=" + screenState);
         
         // No saved state, or the frame was hidden: keep the video frame hidden, and show the
         // placeholder frame in portrait only.
@@ -158,8 +158,6 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             ((MainActivity) getActivity()).showActionBar();
         }
-        else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        }
 
         // Keep both video frames at a 16:9 ratio of the screen width.
         topFrame.getLayoutParams().width = width;
@@ -191,7 +189,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
                 if (codeInput.getText().length() > 0) {
                     videoData = VideoData.findBySid((MainActivity) getActivity(),
                             codeInput.getText().toString());
-                    Logger.logDebug(tag, "mBtSubmit click ,videoData="
+                    Logger.logDebug(tag, "submitButton click ,videoData="
                             + videoData);
                     if (videoData != null) {
                         if (topFrame.getVisibility() == View.GONE) {
@@ -254,7 +252,7 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
             codeIndex = 0;
             video = ((MainActivity) getActivity()).getVideoData();
             playVideo(video);
-            ((MainActivity) getActivity()).setVideoData( (VideoData)null);
+            ((MainActivity) getActivity()).setVideoData(null);
         }
     }
     
@@ -264,13 +262,13 @@ public class VideoCodeFragment extends BaseFragment implements SensorEventListen
      */
     protected void registerSensor()
     {
-        Logger.logDebug(tag, "setSensor start");
-        List<Sensor> gravities = sensorManager.getSensorList(
+        Logger.logDebug(tag, "registerSensor start");
+        List<Sensor> orientationSensors = sensorManager.getSensorList(
                 Sensor.TYPE_ORIENTATION);
 
-        if (gravities.size() > 0) {
+        if (orientationSensors.size() > 0) {
             sensorManager.registerListener(this,
-                    gravities.get(0),
+                    orientationSensors.get(0),
                     SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
