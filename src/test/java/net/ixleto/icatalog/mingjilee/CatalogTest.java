@@ -392,18 +392,19 @@ public class CatalogTest {
 		ContentValues pending = new ContentValues();
 		pending.put("downloadtemp_id", "A101");
 		activity.getDatabaseHelper().getWritableDatabase().insert("DownloadTemp", null, pending);
-		long open = databaseHandles();
+		long open = databaseHandles(activity);
 		TestHost.runStartedServices();
 		TestHost.settle(1000);
 		assertEquals(0, DownloadTemp.loadAll(activity).size());
-		assertEquals(open, databaseHandles());
+		assertEquals(open, databaseHandles(activity));
 	}
 
-	/** The process's open files on the app's database. */
-	private static long databaseHandles() throws Exception {
+	/** The process's open files on this test's database (earlier tests' leftovers may close meanwhile). */
+	private static long databaseHandles(MainActivity activity) throws Exception {
+		String path = activity.getDatabasePath("iappdb.Db").getCanonicalPath();
 		long count = 0;
 		for (File fd : new File("/proc/self/fd").listFiles()) {
-			count += fd.getCanonicalPath().endsWith("/iappdb.Db") ? 1 : 0;
+			count += fd.getCanonicalPath().equals(path) ? 1 : 0;
 		}
 		return count;
 	}
