@@ -370,8 +370,17 @@ public class CatalogFragment extends BaseFragment {
             }
         }
 
-        // catalogPages stays index-aligned with catalogItems: entry i is the first UploadItem of
-        // catalog i, or null for a catalog without pages.
+        loadFirstPages();
+
+        setGridViewSquare(); // 顯示方格
+    }
+
+    /**
+     * Refills catalogPages so it stays index-aligned with catalogItems: entry i is the first
+     * UploadItem of catalog i, or null for a catalog without pages.
+     */
+    private void loadFirstPages() {
+        catalogPages.clear();
         for (int i = 0; i < catalogItems.size(); i++) {
             Logger.logDebug(logTag,
                     "mCatalogDataList.get(i) = " + catalogItems.get(i));
@@ -380,8 +389,6 @@ public class CatalogFragment extends BaseFragment {
                     (MainActivity) getActivity(), catalogItems.get(i));
             catalogPages.add(list.isEmpty() ? null : list.get(0));
         }
-
-        setGridViewSquare(); // 顯示方格
     }
 
     @Override
@@ -447,19 +454,7 @@ public class CatalogFragment extends BaseFragment {
                         noInformationText.setVisibility(View.VISIBLE);
                     }
 
-                    catalogPages.clear();
-                    for (int i = 0; i < catalogItems.size(); i++) {
-                        Logger.logDebug(
-                                logTag,
-                                "mCatalogDataList.get(i) = "
-                                        + catalogItems.get(i));
-                        Vector<UploadItem> list = UploadItem
-                                .listByTabFromActivity(
-                                        ((MainActivity) getActivity()),
-                                        catalogItems.get(i));
-
-                        catalogPages.add(list.isEmpty() ? null : list.get(0));
-                    }
+                    loadFirstPages();
 
                     adapter = CatalogAdapter.create(getActivity(),
                             CatalogFragment.this, catalogItems, catalogPages,
@@ -704,11 +699,7 @@ public class CatalogFragment extends BaseFragment {
                                     contentLayout.setVisibility(View.GONE);
                                     noInformationText.setVisibility(View.VISIBLE);
                                 }
-                                catalogPages.clear();
-                                for (Catalog catalog : catalogItems) {
-                                    Vector<UploadItem> list = UploadItem.listByTabFromActivity(((MainActivity) getActivity()), catalog);
-                                    catalogPages.add(list.isEmpty() ? null : list.get(0));
-                                }
+                                loadFirstPages();
                                 setGridViewSquare();
                             }
 
