@@ -193,26 +193,31 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 			break;
 		// downloaded videos
 		case 2:
-			videoList = new Vector<VideoData>();
-			Vector<DownloadVideo> downloadVideos = DownloadVideo.loadByLanguage((MainActivity) getActivity(),
-					ApiUrls.langCode(locale));
-			Logger.logVerbose(tag, "mdownloadvideodata" + downloadVideos.size());
-			if (downloadVideos.size() > 0) {
-				for (int i = 0; i < downloadVideos.size(); i++) {
-					String videoId = downloadVideos.get(i).getId();
-					Logger.logVerbose(tag, "mdownloadvideodata " + videoId);
-					VideoData downloadedVideo = VideoData.findOnlineByIdFromActivity((MainActivity) getActivity(),
-							videoId);
-					// a video taken offline since its download is not listed
-					if (downloadedVideo != null)
-						videoList.add(downloadedVideo);
-				}
-			}
+			loadDownloadedVideos();
 			if (videoList.size() <= 0) {
 				contentLayout.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
 			}
 			break;
+		}
+	}
+
+	/**
+	 * Fills videoList with the downloaded videos of the current language; a video taken offline
+	 * since its download is not listed.
+	 */
+	private void loadDownloadedVideos() {
+		videoList = new Vector<VideoData>();
+		Vector<DownloadVideo> downloadVideos = DownloadVideo.loadByLanguage((MainActivity) getActivity(),
+				ApiUrls.langCode(locale));
+		Logger.logVerbose(tag, "mdownloadvideodata" + downloadVideos.size());
+		for (int i = 0; i < downloadVideos.size(); i++) {
+			String videoId = downloadVideos.get(i).getId();
+			Logger.logVerbose(tag, "mdownloadvideodata " + videoId);
+			VideoData downloadedVideo = VideoData.findOnlineByIdFromActivity((MainActivity) getActivity(),
+					videoId);
+			if (downloadedVideo != null)
+				videoList.add(downloadedVideo);
 		}
 	}
 
@@ -372,20 +377,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 									SQLiteDatabase db = dbHelper.getWritableDatabase();
 									db.delete("DownloadVideo", "downloaddata_id=?",
 											new String[] { adapter.getVideo(position).getVideoId() });
-									videoList = new Vector<VideoData>();
-									Vector<DownloadVideo> downloadVideos = DownloadVideo.loadByLanguage(
-											(MainActivity) getActivity(), ApiUrls.langCode(locale));
-									Logger.logVerbose(tag, "mdownloadvideodata" + downloadVideos.size());
-									if (downloadVideos.size() > 0) {
-										for (int i = 0; i < downloadVideos.size(); i++) {
-											String videoId = downloadVideos.get(i).getId();
-											Logger.logVerbose(tag, "mdownloadvideodata " + videoId);
-											VideoData downloadedVideo = VideoData
-													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoId);
-											if (downloadedVideo != null)
-												videoList.add(downloadedVideo);
-										}
-									}
+									loadDownloadedVideos();
 
 									if (videoList.size() <= 0) {
 										contentLayout.setVisibility(View.GONE);
@@ -525,18 +517,7 @@ public class VideoFragment extends BaseFragment implements SensorEventListener, 
 								if (dataType == 2) {
 									db.delete("DownloadVideo", "downloaddata_id=?",
 											new String[] { videoData.getVideoId() });
-									videoList = new Vector<VideoData>();
-									Vector<DownloadVideo> downloadVideos = DownloadVideo.loadByLanguage(
-											(MainActivity) getActivity(), ApiUrls.langCode(locale));
-									if (downloadVideos.size() > 0) {
-										for (int i = 0; i < downloadVideos.size(); i++) {
-											String videoId = downloadVideos.get(i).getId();
-											VideoData downloadedVideo = VideoData
-													.findOnlineByIdFromActivity((MainActivity) getActivity(), videoId);
-											if (downloadedVideo != null)
-												videoList.add(downloadedVideo);
-										}
-									}
+									loadDownloadedVideos();
 									if (videoList.size() > 0) {
 										contentLayout.setVisibility(View.VISIBLE);
 										emptyView.setVisibility(View.GONE);
